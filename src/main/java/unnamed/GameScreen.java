@@ -1,172 +1,184 @@
 package unnamed;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.util.Vector;
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
+import javax.microedition.media.Controllable;
+import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
+import javax.microedition.media.control.VolumeControl;
+import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
     private volatile int pauseState;
     public volatile boolean running;
     private Object lock;
-    public short[][] frameTables;
-    public int frameCount;
-    private static int globalState;
+    public short[][] slots;
+    public int scrollOffset;
+    private static int count2;
     public static Sprite mainMenu;
-    public static Sprite cursorSkin;
-    public static Sprite iconSprite;
+    public static Sprite currentScene;
+    public static Sprite hintFont;
     public static Sprite confirmMenu;
     public static Sprite arrowIcons;
     public static Sprite gridIcons;
     public static Sprite bannerSkin;
-    public static Sprite buttonSprite;
-    public static Sprite panelSprite;
-    public static Sprite smallFont;
+    public static Sprite cursorSkin;
+    public static Sprite listFont;
+    public static Sprite buttonSkin;
     public static Sprite titleFont;
     public static Sprite exitMenu;
     public static GameScreen instance;
-    public static short[] cellIcons;
-    public static Vector pendingItems = null;
+    public static short[] levelIcons;
+    public static Vector entries = null;
     public static int selectedIndex;
-    public static Object firstSlot;
-    public static Object secondSlot;
-    public static Object thirdSlot;
-    public static Object fourthSlot;
-    public static Object fifthSlot;
-    public static Object sixthSlot;
-    public static Object seventhSlot;
-    public static Object eighthSlot;
-    public static Object ninthSlot;
-    public static Object tenthSlot;
-    public static Object eleventhSlot;
-    public static Object twelfthSlot;
+    public static Object musicLock;
+    public static Object screenSnapshot;
+    public static Object backCommand;
+    public static Object exitCommand;
+    public static Object menuIcon3;
+    public static Object helpCommand;
+    public static Object cancelCommand;
+    public static Object drawLock;
+    public static Object menuIcon7;
+    public static Object menuCommand;
+    public static Object menuIcon9;
+    public static Object dialogLock;
     // Dirty bits of the layouts that still have to be recomputed.
     public static int currentPage;
     public static short[] animTable;
     // Scroll frame stack, eight shorts per frame:
     // 0 position, 1 step, 2 limit, 3 divisor, 4 count, 5 previous position, 6 mode, 7 paged.
     private short[] shortTable;
-    private Thread thread;
+    private Thread gameThread;
     private Object[] images;
-    private long lastTime;
-    private byte[] rawData;
-    private int loadStep;
+    private long lastFrameTime;
+    private byte[] byteBuffer;
+    private int returnScreen;
     private boolean loaded;
-    private int[] keyStates;
-    private Object pendingObject;
-    private Sprite activeSprite;
-    private String langPath;
-    private int keyCode;
-    private long startTime;
+    private int[] indexBuffer;
+    private Object activeKey;
+    private Sprite currentFont;
+    private String csvRow;
+    private int blinkCounter;
+    private long elapsedA;
     private boolean paintPending;
-    private int[] bonusValues;
-    private String statusText;
-    private int checksum;
-    private char[][] answerLines;
-    private int[] scores;
-    private long pressTime;
-    private Object cachedFirst;
-    private boolean debugMode;
-    private int depth;
-    private Vector touchPoints;
-    private Object cachedSecond;
-    private int endTime;
-    private short[] iconIds;
+    private int[] flagsA;
+    private String langPath;
+    private int cursor;
+    private char[][] labels;
+    private int[] counters;
+    private long elapsedB;
+    private Object pauseTarget;
+    private boolean dirty;
+    private int cursor2;
+    private Vector eventQueue;
+    private Object eventTarget;
+    private int cursorRow;
+    private short[] frameTable;
     private StringBuffer textBuffer;
-    private int focusCol;
-    private Vector events;
+    private int cursorCol;
+    private Vector commandList;
+    private int cursorColumn;
+    private int pageIndex;
+    private int depth;
     private int idleTimer;
-    private int hudHeight;
-    private int cameraX;
-    private int cameraY;
-    private int scrollTargetY;
-    private int totalHeight;
+    private int pendingCommand;
+    private int frameCount;
     // Index of the topmost scroll frame, -1 when the stack is empty.
     private int activeRow;
-    private int levelIndex;
-    private int flashStart;
-    private int animCode;
-    private int[] rowOffsets;
-    private int lastShowRow;
-    private int lastCheckY;
-    private int currentOffset;
-    private int[] colorTable;
-    private int dragX;
-    private int dragY;
-    private int contentY;
-    public int level;
-    public char[][] textBank;
+    private int activeRow2;
+    private int animX;
+    private int charIndex;
+    private int[] columnOffsets;
+    private int pendingCount;
+    private int baseWidth;
+    private int inactiveTicks;
+    private int[] backgroundIds;
+    private int flagJ;
+    private int barHeight;
+    public int animFrame;
+    public char[][] menuLabels;
+    public Image logoImage;
+    public boolean hasFocus;
+    public int focus;
+    public boolean active;
+    public char[][] dialogLines;
+    public short[] cellColors;
+    public int[][] grid;
+    public int currentMenu;
+    public char[][] hintLines;
+    public GameEngine engine;
+    public int currentStep;
+    public int levelIndex;
+    public int count;
+    public char[] headerText;
     public Image backgroundImage;
+    public short[] iconIds;
+    public boolean dataLoaded;
+    public String[] resourceNames;
+    public int flashStart;
+    public int level;
+    public int endTime;
+    public int[] bonusValues;
+    public int menuIndex;
+    public int columnCount;
+    public int[] highScores;
+    public char[][] keyNames;
+    public int best;
+    public char[][] answerLines;
+    public Image background;
     public boolean gameOver;
     public int code;
-    public boolean firstRun;
-    public char[][] menuLabels;
-    public short[] menuCodes;
-    public int[][] gridValues;
-    public int count;
-    public char[][] extraTexts;
-    public Layout layout;
-    public int currentStep;
-    public int animFrame;
-    public int focus;
-    public char[] hint;
-    public Image background;
-    public short[] cellColors;
-    public boolean demoDone;
-    public String[] labels;
-    public int cursor;
-    public int currentCommand;
-    public int pressState;
-    public int[] bonusTable;
-    public int itemCount;
-    public int selection;
-    public int[] itemValues;
-    public char[][] titleLines;
-    public int titleIndex;
-    public char[][] altTextBank;
-    public Image maskImage;
-    public boolean finished;
-    public int touchPointX;
-    public int touchPointY;
-    public char[][] bodyLines;
-    public char[][] footerLines;
-    public int codePreviewLen;
-    public Sprite headerFont;
-    public int lastPointerEventX;
-    public int lastPointerEventY;
-    public Sprite footerFont;
-    public int pointerDownHomeIdx;
-    public int sumTouch;
-    public int savedFontIndex;
-    public char[][] dialogLines;
-    public char[] headerText;
-    public char[] currentText;
-    public char[] dialogTitle;
-    public Object pendingImage;
-    public Object pendingSound;
-    public Sprite dialogFont;
-    public byte[][] dataChunks;
-    public String[] resourceNames;
-    public Player player;
-    public Object playerState;
-    public boolean soundOn;
-    public int volume;
-    public int soundIndex;
-    public boolean hasFocus;
-    public Sprite textFont;
+    public int hudHeight;
+    public char[][] helpLines;
+    public char[][] hintTitles;
+    public int energy;
+    public Sprite activeFont;
+    public int checksum;
+    public int focusCol;
+    public Sprite cachedScreen;
+    public int cameraX;
+    public int maxDigits;
+    public int maxLetters;
+    public char[][] letterGroups;
+    public char[] digitChars;
+    public char[] codeChars;
+    public char[] inputB;
+    public Object cachedFirst;
+    public Object cachedSecond;
+    public Sprite defaultMenu;
+    public byte[][] audioData;
+    public String[] labelNames;
+    public Player musicPlayer;
+    public Object appMode;
     public boolean alternate;
-    public boolean active;
-    public int scoreValue;
-    public int textBankIndex;
-    public char[] scoreText;
-    public boolean isPressing;
-    public GameEngine engine;
-    public char[] levelText;
-    public int bestScore;
+    public int currentSound;
+    public int fpsCounter;
+    public boolean debugMode;
+    public Sprite activeMenu;
+    public boolean firstRun;
+    public int bestTime;
+    public int savedFontIndex;
+    public char[] currentText;
+    public boolean demoDone;
+    public Navigator navigator;
+    public char[] hint;
+    public int offset;
+    private int buttonTop;
+    public int queuedPage;
+    public int minSize;
+    private int stage;
 
     static {
-        globalState = 0;
+        count2 = 0;
     }
 
     // Moves the position of the topmost scroll frame according to the pressed keys.
@@ -431,11 +443,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// args optionally holds placeholder values for each pair.
 	public static int measureItems(short[] items, char[][][] args) {
 		int widest = 0;
-		int savedIndex = instance.textBankIndex;
-		char[][] savedBank = instance.textBank;
-		char[][] savedAltBank = instance.altTextBank;
-		char[][] savedExtra = instance.extraTexts;
-		Sprite font = instance.textFont;
+		int savedIndex = instance.savedFontIndex;
+		char[][] savedBank = instance.menuLabels;
+		char[][] savedAltBank = instance.answerLines;
+		char[][] savedExtra = instance.hintLines;
+		Sprite font = instance.activeMenu;
 		int length = items.length;
 		try {
 			for (int i = 0; i < length; i += 2) {
@@ -447,19 +459,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// else resolveText on extraTexts.
 					if (items[i + 1] != 0) {
 						if (items[i + 1] != 1) {
-							text = instance.resolveText(items[i], instance.extraTexts, 2);
+							text = instance.resolveText(items[i], instance.hintLines, 2);
 						} else {
-							text = loadExtraText(items[i]);
+							text = getAnswerText(items[i]);
 						}
 					} else {
-						text = loadText(items[i]);
+						text = getText(items[i]);
 					}
 					if (args != null && args[i / 2] != null) {
 						// Only the first wrapped line is measured, with the full screen width as
 						// wrap limit.
 						text = instance.wrapText(font, text, Layout.screenWidth, args[i / 2])[0];
 					}
-					itemWidth = font.measureChars(text);
+					itemWidth = font.measureText(text);
 				}
 				widest = Math.max(widest, itemWidth);
 			}
@@ -467,9 +479,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// measureItems may switch text banks while loading, so the caller's bank and index are put
 		// back.
 		instance.selectText(savedIndex);
-		instance.textBank = savedBank;
-		instance.altTextBank = savedAltBank;
-		instance.extraTexts = savedExtra;
+		instance.menuLabels = savedBank;
+		instance.answerLines = savedAltBank;
+		instance.hintLines = savedExtra;
 		return widest;
 	}
 
@@ -479,7 +491,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((currentPage & 2) != 0) {
 			currentPage &= ~2;
 			Sprite f = exitMenu;
-			Sprite activeMenu1 = instance.textFont;
+			Sprite activeMenu1 = instance.activeMenu;
 
 			// computes the offsets of title and menu items
 			arrowIcons.getFrameRect(0, null);
@@ -534,7 +546,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Layout.boardTitleY = Layout.boardY + scaleHeight(4);
 			Layout.boardNameY = Layout.boardTitleY + titleFont.getWidth();
 			Layout.boardScoreY = Layout.boardNameY
-					+ instance.textFont.getWidth();
+					+ instance.activeMenu.getWidth();
 			Layout.slotWidth = Layout.iconSize;
 			Layout.slotHeight = Layout.lineGap;
 			Layout.slotGap = scaleWidth(2);
@@ -620,12 +632,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Layout.headerHeight = 0;
 			Layout.headerHeight = Math.max(Layout.headerHeight, headerRect[3]);
 			Layout.topBarHeight = Layout.headerHeight;
-			Layout.titleBarHeight = instance.textFont.getWidth() + scaleSpacing(3);
+			Layout.titleBarHeight = instance.activeMenu.getWidth() + scaleWidthAlt(3);
 			Layout.titleCenterY = Layout.topBarHeight + Layout.titleBarHeight / 2;
 			Layout.bodyTop = Layout.topBarHeight + Layout.titleBarHeight;
 			Layout.bodyHeight = Layout.screenHeight - Layout.bodyTop;
-			Layout.itemPadding = scaleSpacing(8);
-			Layout.itemMargin = scaleSpacing(11);
+			Layout.itemPadding = scaleWidthAlt(8);
+			Layout.itemMargin = scaleWidthAlt(11);
 			// The list is as wide as its widest label, at least scaleWidth(130) and at most the
 			// screen minus 8.
 			Layout.listWidth = Math.max(measureItems(codes, null), scaleWidth(130));
@@ -662,7 +674,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Layout.menuBarCenterY = Layout.topBarHeight + Layout.titleBarHeight / 2;
 			Layout.edgeMargin = scaleWidth(5);
 			Layout.rightEdge = Layout.screenWidth - Layout.edgeMargin;
-			int n18 = instance.textFont.getWidth();
+			int n18 = instance.activeMenu.getWidth();
 			int n19 = (n18 + Layout.lineGap) * 3;
 			int n20 = scaleHeight(5);
 			int n21 = scaleHeight(1);
@@ -677,14 +689,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int n23 = (n20 + n18 + n21 + Layout.lineGap) * 2 + n18 + Layout.lineGap;
 			int n24 = scaleHeight(3) + n18;
 			int n25;
-			if (Layout.panelHeight - instance.textFont.getWidth() - n23 > n24) {
+			if (Layout.panelHeight - instance.activeMenu.getWidth() - n23 > n24) {
 				Layout.headerGap = scaleHeight(3);
-				n25 = n24 + (Layout.panelHeight - n23 - n24 - instance.textFont.getWidth()) / 2;
+				n25 = n24 + (Layout.panelHeight - n23 - n24 - instance.activeMenu.getWidth()) / 2;
 			} else {
 				// -1 marks that no header gap fits; the panel is then centred using the leftover
 				// space.
 				Layout.headerGap = -1;
-				n25 = (Layout.panelHeight - n23 - -instance.textFont.getWidth()) / 2;
+				n25 = (Layout.panelHeight - n23 - -instance.activeMenu.getWidth()) / 2;
 			}
 			Layout.panelTop = n25;
 			Layout.slotWidth = Layout.iconSize;
@@ -696,7 +708,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Layout.scrollBarHeight = scrollRect[3];
 			Layout.helpWidth = scaleWidth(140);
 			Layout.helpHeight = scaleHeight(110);
-			Layout.helpHeight = Math.max(Layout.helpHeight, instance.textFont
+			Layout.helpHeight = Math.max(Layout.helpHeight, instance.activeMenu
 					.getWidth() * 9);
 			Layout.helpHeight = Math.min(Layout.helpHeight, Layout.screenHeight);
 			int n30 = Layout.contentBottom;
@@ -756,7 +768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Layout.footerBottom = Layout.footerY + Layout.footerHeight;
 			if (Layout.footerBottom < Layout.topBarHeight + Layout.titleBarHeight + headerRect[3])
 				Layout.footerBottom = Layout.topBarHeight + Layout.titleBarHeight + headerRect[3];
-			int n17 = instance.textFont.getWidth();
+			int n17 = instance.activeMenu.getWidth();
 			int n18 = n17 + 1;
 			// Fits as many text rows (line height plus one) as the height allows after arrow room
 			// at top and bottom.
@@ -770,4 +782,5753 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
+    // The constructor steps run in a fixed order: full-screen mode first, then pauseState,
+    // then the fields below; initBuffers must run before the resource loads that follow it.
+    public GameScreen() {
+        // GameCanvas(false) keeps the normal keyPressed/keyReleased callbacks, which markKey
+        // relies on.
+        super(false);
+        ((Canvas) this).setFullScreenMode(true);
+        this.pauseState = 0;
+        this.debugMode = false;
+        this.pendingCommand = -1;
+        this.animX = 0;
+        this.commandList = new Vector();
+        this.lock = new Object();
+        this.labels = new char[3][];
+        this.initBuffers();
+        this.addLine("#2005");
+        this.addLine("#2006");
+        this.running = true;
+        // Each entry in langPath is a fixed-width "/text_xx.utf8" record: 6 + 2 + 5 = 13
+        // characters. selectText uses this width as its stride.
+        this.scrollOffset = "/text_".length() + 2 + ".utf8".length();
+        this.csvRow = "";
+        this.langPath = "";
+        this.images = new Object[8];
+        this.cellColors = new short[] { 4, 5, 5, 6, 5 };
+        this.focus = -1;
+        this.slots = new short[9][2];
+        this.byteBuffer = new byte[69];
+        this.frameTable = new short[] { 0, 0, 9, 6, 3, 0 };
+        this.columnCount = 0;
+        this.bonusValues = Layout.createBonusValues();
+        dataLoaded = false;
+        // Entries come in pairs of resource name and MIME type.
+        resourceNames = new String[]{"?27?", "audio/midi", "?28?", "audio/midi", "", "audio/midi", "?29?", "audio/midi", "?210?", "audio/midi",
+                "/tablewin.mid", "audio/midi", "/tableloss.mid", "audio/midi", "/reward.mid", "audio/midi", "/menusel.mid", "audio/midi", "/fireball.mid", "audio/midi",
+                "/table.mid", "audio/midi", "/themereggae.mid", "audio/midi", "/themelasvegas.mid", "audio/midi", "/themelondon.mid", "audio/midi",
+                "/themebeijing.mid", "audio/midi", "/thememontecarlo.mid", "audio/midi"};
+        backgroundIds = new int[10];
+        // The last screen created becomes the shared instance used by the static helpers.
+        instance = this;
+        currentPage = -1;
+        System.currentTimeMillis();
+        firstRun = true;
+    }
+
+    // Reads the string file at path and returns the lines that belong to the given section.
+    public final char[][] loadSection(String path, int section) {
+        char[][] result = null;
+        try {
+            DataInputStream stream = Sprite.openResource(path);
+            try {
+                // The header is a count of sections followed by one start/end line-number pair per
+                // section, so the buffer holds twice the count.
+                indexBuffer = new int[stream.readShort() * 2];
+                for (int k = 0; k < indexBuffer.length; k++) {
+                    indexBuffer[k] = stream.readInt();
+                }
+                int count = 0;
+                // Section 2, for example, uses entries 4 and 5 as its half-open line range [start,
+                // end).
+                int start = indexBuffer[section * 2];
+                int end = indexBuffer[section * 2 + 1];
+                // If end is below start this throws, and the catch leaves the result null.
+                char[][] lines = new char[end - start][];
+                int lineNumber = 0;
+                while (true) {
+                    // Assigned on every pass so that whatever lines were already collected are
+                    // still returned when reading ends with an exception.
+                    result = lines;
+                    String text = stream.readUTF();
+                    if (text == null) {
+                        break;
+                    }
+                    // Lines outside the range are still read, because the file holds only one
+                    // length-prefixed string after another and they must be skipped in order.
+                    if (lineNumber >= start && lineNumber < end) {
+                        lines[count] = text.toCharArray();
+                        count++;
+                    }
+                    lineNumber++;
+                }
+            } finally {
+                stream.close();
+            }
+        } catch (Exception ex) {
+            // Reading stops at the end of the stream; the lines read so far are returned.
+        }
+        return result;
+    }
+
+    public final void drawScreenBackground(Graphics graphics, int boxX, int boxY, int boxWidth, int boxHeight, int topHeight, int bottomHeight, boolean showCenterFrame) {
+        graphics.setColor(222464);
+        int roundHeight = boxHeight + 1;
+        graphics.fillRect(0, 0, GameEngine.screenWidth, topHeight);
+        graphics.setColor(12544);
+        int roundTop = boxY - 1;
+        // Steps two stripe heights at a time, so painted and unpainted stripes alternate.
+        for (int stripeY = 0; stripeY < topHeight; stripeY = stripeY + GameEngine.stripeHeight + GameEngine.stripeHeight) {
+            graphics.fillRect(0, stripeY, GameEngine.screenWidth, GameEngine.stripeHeight);
+        }
+        arrowIcons.drawFrame(graphics, 5, -1, 0, 0);
+        arrowIcons.drawFrame(graphics, 6, -1, GameEngine.screenWidth, 0);
+        if (showCenterFrame) {
+            arrowIcons.drawFrame(graphics, 0, -1, GameEngine.screenWidth / 2, topHeight / 2);
+        }
+        int areaStripeY = 0;
+        // The lower panel starts headerOverlap pixels above the bottom of the top band.
+        int panelY = topHeight - GameEngine.headerOverlap;
+        int areaShift = bottomHeight - GameEngine.panelDepth + panelY;
+        graphics.setColor(0);
+        graphics.fillRect(0, GameEngine.panelOffset + panelY, GameEngine.screenWidth, bottomHeight);
+        graphics.setColor(15441692);
+        graphics.fillRect(0, GameEngine.panelOffset + panelY, GameEngine.screenWidth, 1);
+        graphics.fillRect(0, GameEngine.panelOffset + panelY + bottomHeight - 1, GameEngine.screenWidth, 1);
+        graphics.setColor(8704);
+        graphics.fillRect(0, GameEngine.areaOffset + areaShift, GameEngine.screenWidth, GameEngine.areaHeight - areaShift);
+        graphics.setColor(18176);
+        for (; areaStripeY < GameEngine.areaHeight - areaShift; areaStripeY = areaStripeY + GameEngine.stripeHeight + GameEngine.stripeHeight) {
+            graphics.fillRect(0, areaStripeY + GameEngine.areaOffset + areaShift, GameEngine.screenWidth, GameEngine.stripeHeight);
+        }
+        int rightWidth = 0;
+        graphics.setColor(8704);
+        graphics.fillRoundRect(boxX - 1, roundTop, boxWidth + 2, roundHeight, GameEngine.arcWidth, GameEngine.arcHeight);
+        graphics.setColor(18176);
+        graphics.drawRoundRect(boxX - 1, roundTop, boxWidth + 2, roundHeight, GameEngine.arcWidth, GameEngine.arcHeight);
+        int leftWidth = 0;
+        if (instance.cachedFirst != null) {
+            // The extra pixel leaves a one-pixel margin beside the soft-key text. A width of 0
+            // means no label, and no backing or corner is drawn.
+            leftWidth = 1 + measureText((char[]) instance.cachedFirst);
+        }
+        if (instance.cachedSecond != null) {
+            rightWidth = 1 + measureText((char[]) instance.cachedSecond);
+        }
+        graphics.setColor(8704);
+        if (leftWidth != 0) {
+            graphics.fillRect(0, GameEngine.contentBottom, leftWidth, GameEngine.softkeyBarHeight);
+            arrowIcons.drawFrame(graphics, 1, -1, leftWidth, GameEngine.screenHeight);
+        }
+        if (rightWidth != 0) {
+            graphics.fillRect(GameEngine.screenWidth - rightWidth, GameEngine.contentBottom, rightWidth, GameEngine.softkeyBarHeight);
+            arrowIcons.drawFrame(graphics, 2, -1, GameEngine.screenWidth - rightWidth, GameEngine.screenHeight);
+        }
+        arrowIcons.drawFrame(graphics, 3, -1, 0, GameEngine.screenHeight);
+        arrowIcons.drawFrame(graphics, 4, -1, GameEngine.screenWidth, GameEngine.screenHeight);
+    }
+
+    public final void drawItemList(final Graphics graphics, final int x, final int y, final int w, final int h, final Sprite font) {
+        final int frameWidth = this.activeMenu.getWidth();
+        final int width = this.activeMenu.getWidth() + 1;
+        final char[][][] items = font.getFrames();
+        final int padLocal = GameEngine.arrowHeight + 1 + 1;
+        final int listHeight = h - 2 * padLocal;
+        final int itemCount = font.getFrameTotal();
+        // Rows visible at once, capped by the item count. For example, with h = 100, arrowHeight =
+        // 6 and a row pitch of 13, the padding is 8, listHeight is 84, and 6 rows fit.
+        final int frameTotal = Math.min(listHeight / width, itemCount);
+        // Centres the block of visible rows vertically between the top and bottom arrow areas.
+        final int fy = y + padLocal + (listHeight - (frameTotal - 1) * width - frameWidth) / 2;
+        final int fy2 = fy - 1 + (frameTotal - 1) * width + frameWidth + 2;
+        boolean showUpArrow = false;
+        int rowClipOffset = 0;
+        graphics.clipRect(x, fy - 1, w, fy2 - (fy - 1));
+        boolean showDownArrow = false;
+        int rowY;
+        // Positions -8 and -9 scroll by the target index and set the arrows from the offset. Other
+        // positions scroll only when the list overflows.
+        if (font.getPosition() != -8 && font.getPosition() != -9) {
+            if (itemCount > frameTotal) {
+                showDownArrow = true;
+                final int target = font.getTargetIndex();
+                showUpArrow = true;
+                // The list scrolls only once the target row would pass the middle of the list
+                // area. It then keeps the target near the centre.
+                if (width * target > listHeight / 2) {
+                    int scroll = width * (target - frameTotal / 2) + (items[font.getOffset()].length - 1) * width / 2;
+                    final int maxScroll = (itemCount - frameTotal) * width;
+                    // Clamped so the last item never rises above the bottom of the list area.
+                    if (scroll >= maxScroll) {
+                        scroll = maxScroll;
+                    }
+                    rowY = fy - scroll;
+                }
+                else {
+                    rowY = fy;
+                }
+            }
+            else {
+                rowY = fy;
+            }
+        }
+        else {
+            font.setLimit(frameTotal);
+            rowY = fy - width * font.getTargetIndex();
+            if (font.getOffset() > 0) {
+                showUpArrow = true;
+            }
+            if (font.getOffset() < font.getFrames().length - frameTotal) {
+                showDownArrow = true;
+            }
+        }
+        // Bit 0 marks the list as needing a redraw.
+        if ((GameScreen.selectedIndex & 0x1) != 0x0) {
+            // Clears the redraw flag so the rows are drawn only once until the bit is set again.
+            GameScreen.selectedIndex &= 0xFFFFFFFE;
+            for (int item = 0; item < items.length; ++item) {
+                // A row cut by the top edge is shifted down by the hidden amount, so its text
+                // starts at the clip line.
+                if (rowY < fy && fy < rowY + width) {
+                    rowClipOffset = fy - rowY;
+                }
+                final int offset = font.getOffset();
+                // Only position -2 draws the highlight on the item at the current offset.
+                final boolean selected = offset == item && font.getPosition() == -2;
+                int lineLenMax = 0;
+                for (int line = 0; line < items[item].length; ++line) {
+                    lineLenMax = Math.max(lineLenMax, measureText(items[item][line]));
+                }
+                if (selected) {
+                    int highlightY = rowY + rowClipOffset;
+                    final int lineHeight = this.activeMenu.getWidth();
+                    graphics.setColor(12292919);
+                    graphics.fillRect(x, highlightY - 1, w, 1);
+                    graphics.setColor(6717030);
+                    int drawn = 0;
+                    // One filled band per line of the item, framed by a one-pixel line above and
+                    // below.
+                    while (drawn < items[item].length) {
+                        ++drawn;
+                        graphics.fillRect(x, highlightY, w, lineHeight);
+                        highlightY += frameWidth;
+                    }
+                    graphics.setColor(12292919);
+                    graphics.fillRect(x, highlightY, w, 1);
+                }
+                graphics.setColor(16777215);
+                this.columnCount = rowY + rowClipOffset;
+                for (int line = 0; line < items[item].length; ++line) {
+                    // Lines that would reach past the bottom edge are skipped rather than drawn
+                    // half clipped.
+                    if (this.columnCount + frameWidth < fy2) {
+                        this.activeMenu.drawCharsAt(graphics, items[item][line], x + w / 2, this.columnCount + width / 2, 3);
+                    }
+                    this.columnCount += frameWidth;
+                }
+                // Advances by the full row pitch per line, so items with several lines take
+                // several rows.
+                rowY += items[item].length * width;
+            }
+        }
+        // The full-screen clip is restored before the arrows are drawn, because they sit in the
+        // padding outside the list clip.
+        graphics.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+        if (showUpArrow) {
+            graphics.setColor(0);
+            graphics.fillRect(x + w / 2 - GameEngine.arrowWidth / 2, y, GameEngine.arrowWidth, GameEngine.arrowHeight);
+            // animFrame & 1 moves the arrow by one pixel on alternate frames.
+            GameScreen.arrowIcons.drawFrame(graphics, 7, -1, x + w / 2, y + (this.animFrame & 0x1));
+        }
+        if (showDownArrow) {
+            final int y4 = y + h;
+            graphics.setColor(0);
+            graphics.fillRect(x + w / 2 - GameEngine.arrowWidth / 2, y4 - GameEngine.arrowHeight, GameEngine.arrowWidth, GameEngine.arrowHeight);
+            GameScreen.arrowIcons.drawFrame(graphics, 8, -1, x + w / 2, y4 - (this.animFrame & 0x1));
+        }
+    }
+
+	/**
+	 * Draws the frame for the state returned by currentState(), holding paintLock for the whole
+	 * pass so state and dirtyFlags are not changed by another thread mid-frame. States outside the
+	 * listed cases draw nothing except the wipe and the overlay.
+	 */
+	public final void paint( Graphics g ) {
+		synchronized (lock) {
+			int state = currentState();
+			switch (state) {
+			case 0:
+			case 1:
+				g.setColor(0xffffff);
+				g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+				if (logoImage != null)
+					g.drawImage(logoImage, (Layout.screenWidth / 2) - (logoImage.getWidth() / 2), (Layout.screenHeight / 2)
+							- (logoImage.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
+				break;
+			case 2:
+			case 4:
+			case 5:
+			case 10:
+			case 11:
+			case 12: {
+				cachedFirst = null;
+				cachedSecond = null;
+				if ((state == 2) || (state == 10)) {
+
+					if (state == 2) {
+						g.setColor(0xffffff);
+						g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+
+						if (logoImage != null)
+							g.drawImage(logoImage, (Layout.screenWidth / 2) - (logoImage.getWidth() / 2), (Layout.screenHeight / 2)
+									- (logoImage.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
+
+					} else {
+						Sprite cloudImage = buttonSkin;
+						Sprite mForest = titleFont;
+						g.setColor(0x2800);
+						g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+
+						if (mainMenu != null) {
+
+							if (Layout.scoresTitleY >= 0) {
+								this.activeMenu.drawCharsAt(g, getText(96), Layout.screenWidth / 2, Layout.scoresTitleY, 17);
+							}
+
+							int cy = Layout.scoresTop;
+							// Three levels per page. A page ending at or past level 9 is pinned to
+							// levels 6 to 8, so the last page is always full and never reads past
+							// level 8.
+							int curLevel = flagJ * 3;
+							int endLevel = (flagJ + 1) * 3;
+
+							if (endLevel >= 9) {
+								curLevel = 6;
+								endLevel = 9;
+							}
+
+							for (; curLevel < endLevel; ++curLevel) {
+								mForest.drawCharsAt(g, getText(59 + curLevel), Layout.edgeMargin, cy, 20);
+								int rowY = cy + (mForest.getWidth() + Layout.scoresGap);
+
+								for (int j = 0; j < 5; j++) {
+									// An icon id whose low byte is -1 (0xFF) marks an empty slot,
+									// which is skipped.
+									if ((byte) iconIds[curLevel * 5 + j] != -1) {
+										Layout.drawIcon(g, iconIds[curLevel * 5 + j], -1,
+												Layout.edgeMargin + j * (Layout.iconWidth + Layout.slotGap) - Layout.iconShiftX,
+												rowY - Layout.iconShiftY, true, false);
+									}
+								}
+
+								// Score entries are offset by one: level curLevel reads
+								// scores[curLevel + 1].
+								cloudImage.drawCharsAt(g, (new StringBuffer()).append("").append(Layout.baseValues[curLevel + 1]).toString().toCharArray(),
+										Layout.rightEdge, rowY + (Layout.scoreRowHeight - cloudImage.getWidth()) / 2 + 1, 24);
+
+								cy = rowY + Layout.scoreRowHeight;
+							}
+						}
+					}
+
+				} else {
+					g.setColor(0x2800);
+					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+				}
+
+				int st = computeProgress();
+				// -4096 means there is no progress to show. Any other value draws the progress
+				// display in place of the prompt.
+				if (st != -4096) {
+					drawProgress(g, state, st);
+
+				} else {
+					if (state == 10)
+					{
+						// The prompt blinks, visible for the second half of each second.
+						if( (currentTime() % 1000) > 500) {
+
+							titleFont.drawCharsAt(g, getText(32),
+											Layout.promptLeft + Layout.promptWidth / 2, Layout.screenHeight - 1, 33);
+						}
+					}
+				}
+
+				break;
+			}
+
+			case 6:
+			case 7:
+			case 8:
+			case 13: {
+				GameScreen obj = instance;
+				Sprite font = cachedScreen;
+
+				initScreenMetrics();
+				initLayout();
+				g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+
+				switch (font.getPosition()) {
+				case -10:
+				case -3: {
+					int tc = Layout.arrowWidth + 4;
+					obj.drawScreenBackground(g, obj.bonusValues[0] - (tc / 2),
+							obj.bonusValues[1], obj.bonusValues[2] + (tc / 2), obj.bonusValues[3],
+							Layout.topBarHeight, Layout.titleBarHeight, true);
+
+					if (font.getTextRows() != null) {
+
+						obj.drawLabel(g, font.getTextRows()[0], Layout.titleY);
+					}
+
+					// When the lines are at least as tall as the box, the text is drawn from the
+					// top of a box narrowed by the arrow column, with scroll arrows. Otherwise it
+					// is centred vertically in the full box.
+					if (font.getFrames()[0].length * obj.activeMenu.getWidth() >= obj.bonusValues[3]) {
+						drawTextLines(g, obj.activeMenu, font.getFrames()[0],
+								obj.bonusValues[0] - (tc / 2), obj.bonusValues[1], obj.bonusValues[2],
+								obj.getCurrentSlotA(), obj.getCurrentSlotB(), 17);
+
+
+						// The arrow column sits at the right edge of the widened frame. With
+						// arrowWidth 8, tc is 12 and the column starts 6 pixels before the right
+						// edge.
+						int c0 = obj.bonusValues[0] + obj.bonusValues[2] - (tc - tc / 2);
+
+
+						g.setColor(0x4700);
+						g.fillRect(c0 + 1, obj.bonusValues[1] + 2, Layout.arrowWidth - 2, obj.bonusValues[3] - 4);
+
+
+						g.setColor(0x000000);
+						if (!obj.isZeroAt()) {
+							g.fillRect(c0, obj.bonusValues[1], Layout.arrowWidth, Layout.arrowHeight);
+
+							arrowIcons.drawFrame(g, 7, -1,
+									c0 + Layout.arrowWidth / 2,
+									obj.bonusValues[1] + (obj.animFrame & 1) + 1);
+						}
+
+						if (!obj.canAdvance()) {
+							g.fillRect(c0, obj.bonusValues[1] + obj.bonusValues[3] - Layout.arrowHeight,
+									Layout.arrowWidth, Layout.arrowHeight);
+
+							arrowIcons.drawFrame(g, 8, -1,
+									c0 + Layout.arrowWidth / 2,
+									obj.bonusValues[1] + obj.bonusValues[3] -
+									(obj.animFrame & 1) - 1);
+						}
+
+					} else {
+						drawTextLines(g, obj.activeMenu, font.getFrames()[0],
+								obj.bonusValues[0], obj.bonusValues[1] + (obj.bonusValues[3] / 2),
+								obj.bonusValues[2], obj.getCurrentSlotA(), obj.getCurrentSlotB(), 3);
+					}
+
+					obj = instance;
+					obj.drawTitleBar(g, (char[])obj.cachedFirst, (char[])obj.cachedSecond);
+				}
+				break;
+
+				case -9:
+				case -8:
+				case -5:
+				case -4:
+				case -2:
+					if ((selectedIndex & 0x0004) != 0) {
+
+						selectedIndex &= ~0x0004;
+						int ox = obj.bonusValues[0];
+						int by = obj.bonusValues[1];
+						int tm = 0;
+
+						// The title strip is reserved unless the dialog is at the bottom position,
+						// and that position must also differ from the full-dialog position.
+						if ((obj.bonusValues[1] == Layout.fullDialogY) || (obj.bonusValues[1] != Layout.bottomDialogY)) {
+							tm = Layout.topBarHeight;
+						}
+
+						obj.drawScreenBackground(g, ox, by, obj.bonusValues[2], obj.bonusValues[3], tm, Layout.titleBarHeight, true);
+					}
+
+					if ((selectedIndex & 0x0002) != 0) {
+						selectedIndex &= ~0x0002;
+						if (font.getTextRows() != null) {
+							if ((obj.bonusValues[1] == Layout.fullDialogY) || (obj.bonusValues[1] != Layout.bottomDialogY))
+							{
+								obj.drawLabel(g, font.getTextRows()[0], Layout.titleY);
+
+							} else {
+								obj.drawLabel(g, font.getTextRows()[0], 0);
+							}
+						}
+					}
+
+					if (obj.hasOperatorProperty()) {
+						int yb = obj.bonusValues[1];
+
+						if (font.getPosition() == -9) {
+							g.setColor(0xffffff);
+							int yTmp = yb + obj.activeMenu.getWidth();
+
+							for (int i = 0; i < obj.helpLines.length; i++) {
+								obj.activeMenu.drawCharsAt(g, obj.helpLines[i], Layout.screenWidth / 2, yTmp, 273);
+								yTmp += obj.activeMenu.getWidth();
+							}
+
+							yb = yTmp;
+						}
+
+						// A one-pixel gap below the help lines, or below the top edge when there
+						// are none, before the widget. The widget's height shrinks by the space
+						// used above it.
+						++yb;
+
+						if (font.getFrames() != null) {
+							obj.drawItemList(g, obj.bonusValues[0], yb,
+									obj.bonusValues[2], obj.bonusValues[3] - (yb - obj.bonusValues[1]), font);
+						}
+
+					} else {
+						if (font.getFrames() != null) {
+							obj.drawItemList(g, obj.bonusValues[0], obj.bonusValues[1],
+									obj.bonusValues[2], obj.bonusValues[3], font);
+						}
+					}
+
+					if ((selectedIndex & 0x0008) != 0) {
+						selectedIndex &= ~0x0008;
+						obj = instance;
+						obj.drawTitleBar(g, (char[])obj.cachedFirst, (char[])obj.cachedSecond);
+					}
+					break;
+
+				case -7:
+					g.setColor(0x0);
+					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+					if (obj.background != null) {
+						g.drawImage(obj.background, (Layout.screenWidth / 2) - (obj.background.getWidth() / 2),
+								(Layout.screenHeight / 2) - (obj.background.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
+					}
+
+					if (instance.dataLoaded) {
+						if (obj.gameOver)
+						{
+							drawTextLines(g, obj.activeMenu, font.getFrames()[0], 0, Layout.screenHeight - 2,
+									Layout.screenWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
+						}
+					} else {
+						char[][] ehint = {getText(115)};
+						drawTextLines(g, obj.activeMenu, ehint, 0,
+								Layout.screenHeight - 2, Layout.screenWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
+					}
+
+					obj = instance;
+					obj.drawTitleBar(g, (char[])obj.cachedFirst, (char[])obj.cachedSecond);
+					break;
+
+				case -6:
+					g.setColor(0x14D00);
+					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+					g.drawImage(instance.backgroundImage, (Layout.screenWidth / 2) -
+							(instance.backgroundImage.getWidth() / 2),
+							( Layout.screenHeight / 2) -
+							(instance.backgroundImage.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
+
+					drawTextLines(g, obj.activeMenu, font.getFrames()[0], 0, Layout.screenHeight - 2, Layout.screenWidth,
+							instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
+
+					obj = instance;
+					obj.drawTitleBar(g, (char[])obj.cachedFirst, (char[])obj.cachedSecond);
+					break;
+
+				default:
+					break;
+				}
+
+				break;
+			}
+
+			case 9:
+				if (currentMenu == 1) {
+					engine.draw(g);
+				}
+				break;
+
+			case 14: {
+				if (instance.computeProgress() == -4096) {
+					if (Layout.footerHeight != 0) {
+						layoutFooter();
+
+						Sprite cursorMenu = confirmMenu;
+						Sprite imgMouse = bannerSkin;
+						Sprite imgArrows = arrowIcons;
+						Sprite mForest = this.activeMenu;
+
+						int lineHeight = mForest.getWidth();
+						int rowHeight = lineHeight + 1;
+						int visibleRows = Layout.footerRows;
+						int y = Layout.footerRowsY;
+
+						// The background and frame are redrawn when bit 1 or bit 4 is set, but
+						// only bit 4 is cleared here; bit 1 stays set for the row redraw below,
+						// which clears it.
+						if ((selectedIndex & 0x0005) != 0) {
+							selectedIndex &= ~0x0004;
+							g.setColor(0x5127);
+							g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+
+
+							instance.drawScreenBackground(g, Layout.footerX, Layout.footerY, Layout.footerWidth,
+									Layout.footerHeight, Layout.topBarHeight, Layout.titleBarHeight, false);
+
+							g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+						}
+
+						if ((selectedIndex & 0x0010) != 0) {
+							selectedIndex &= ~0x0010;
+							cursorMenu.drawFrame(g, 5 + pageIndex, -1,
+									Layout.footerIconWidth, Layout.footerTop);
+						}
+
+						if ((selectedIndex & 0x0001) != 0) {
+							selectedIndex &= ~0x0001;
+							// The highlight row is the cursor's position relative to the first
+							// visible row (depth). It lies inside the frame only while depth <=
+							// cursorColumn < depth + listRows.
+							int curY = y + (cursorColumn - depth) * rowHeight;
+							g.setColor(0xBB9337);
+							g.fillRect(Layout.footerX, curY - 1, Layout.footerWidth, 1);
+							g.fillRect(Layout.footerX, curY + lineHeight, Layout.footerWidth, 1);
+
+							int curRow = 0;
+							g.setColor(0x667E66);
+							g.fillRect(Layout.footerX, curY, Layout.footerWidth,
+									lineHeight);
+
+							while (curRow < visibleRows) {
+								int level = curRow + depth;
+								// A page can hold fewer levels than listRows, so the loop stops at
+								// the end of grid[menuPage].
+								if (level >= grid[pageIndex].length) {
+									break;
+								}
+
+								// rowY is the vertical centre of the current row. Adding the rest
+								// of rowHeight below moves y to the top of the next row. With
+								// rowHeight 11: rowY = y + 5, then y = rowY + 6.
+								int rowY = y + rowHeight / 2;
+								char[][] help;
+								char[] key;
+								int width;
+
+								// A grid value of 1 shows a numbered label (level + 1). Any other
+								// value shows label 208, and 0 additionally draws the lock icon.
+								if (grid[pageIndex][level] == 1) {
+									help = new char[1][];
+									help[0] =
+
+													( new String( "" + ( level + 1 ) ) ).toCharArray();
+									key = getText(37);
+									width = Layout.screenWidth;
+
+								} else {
+									help = null;
+									key = getAnswerText(208);
+									width = Layout.screenWidth;
+								}
+
+								mForest.drawCharsAt
+								(g, wrapText(mForest, key, width, help)[0],
+								 Layout.footerItemsX, rowY, 6);
+
+								if (grid[pageIndex][level] == 0) {
+									cursorMenu.drawFrame(g, 4, -1,
+											Layout.footerLeftArrowX, rowY);
+								}
+
+								int flags = getFlatIndex(pageIndex, level);
+
+								int c;
+
+								// Each bit of the row flags selects a lit badge frame (1, 2 or 3).
+								// Frame 0 is drawn when the bit is clear, so the three badge slots
+								// are always painted.
+								c = instance.testBit(1, flags) ? 1 : 0;
+								imgMouse.drawFrame(g, c, -1, Layout.footerFirstX, rowY);
+
+								c = instance.testBit(2, flags) ? 2 : 0;
+								imgMouse.drawFrame(g, c, -1, Layout.footerSecondX, rowY);
+
+								c = instance.testBit(4, flags) ? 3 : 0;
+								imgMouse.drawFrame(g, c, -1, Layout.footerThirdX, rowY);
+
+								++curRow;
+								y = rowY + (rowHeight - rowHeight / 2);
+							}
+						}
+
+						g.setColor(0);
+
+						if (depth > 0) {
+							g.fillRect(Layout.footerX + (Layout.footerWidth / 2) - Layout.arrowWidth / 2,
+									Layout.footerY, Layout.arrowWidth, Layout.arrowHeight);
+
+							imgArrows.drawFrame(g, 7, -1,
+									Layout.footerX + (Layout.footerWidth / 2), Layout.footerY + (animFrame % 2));
+						}
+
+						// The down arrow appears only while rows remain below the visible window.
+						// The up arrow above appears only when depth > 0.
+						if (depth + visibleRows < grid[pageIndex].length) {
+							int y0;
+
+							y0 = Layout.footerY + Layout.footerHeight;
+							g.fillRect(Layout.footerX + (Layout.footerWidth / 2) - Layout.arrowWidth / 2, y0
+									- Layout.arrowHeight, Layout.arrowWidth, Layout.arrowHeight);
+
+							imgArrows.drawFrame(g, 8, -1,
+									Layout.footerX + (Layout.footerWidth / 2), y0 - (animFrame % 2));
+						}
+
+						if (pageIndex > 0) {
+							g.fillRect(Layout.menuBarLeft, Layout.titleCenterY -
+									(Layout.scrollBarHeight / 2),
+									Layout.scrollBarWidth, Layout.scrollBarHeight);
+
+							imgArrows.drawFrame(g, 9, -1,
+									Layout.menuBarLeft + (animFrame % 2), Layout.titleCenterY);
+						}
+
+						// The right arrow is hidden on page 4, so this screen assumes pages 0 to
+						// 4.
+						if (pageIndex < 4) {
+							g.fillRect(Layout.menuBarRight - Layout.scrollBarWidth, Layout.titleCenterY -
+									(Layout.scrollBarHeight / 2), Layout.scrollBarWidth, Layout.scrollBarHeight);
+
+							imgArrows.drawFrame(g, 10, -1, Layout.menuBarRight - (animFrame % 2), Layout.titleCenterY );
+						}
+
+						if ((selectedIndex & 0x0002) != 0) {
+							selectedIndex &= ~0x0002;
+							instance.drawLabel(g, getText(43 + pageIndex), Layout.titleY);
+						}
+
+						if ((selectedIndex & 0x0008) != 0) {
+							selectedIndex &= ~0x0008;
+							instance.drawTitleBar(g, (char[]) instance.cachedFirst, (char[]) instance.cachedSecond);
+						}
+					}
+				} else {
+					g.setColor(0);
+					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+					instance.drawProgress(g, 4, instance.computeProgress());
+				}
+				break;
+			}
+
+			case 15:
+				layoutMainMenu();
+				if ((selectedIndex & 0x0001) != 0) {
+					selectedIndex &= ~0x0001;
+					Sprite gb = this.activeMenu;
+					Sprite b2 = exitMenu;
+					Sprite sbstatus = gridIcons;
+					g.setColor(0x5127);
+					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+
+					instance.drawScreenBackground(g, Layout.gridX, Layout.gridY, Layout.gridWidth, Layout.gridHeight, 0, Layout.titleBarHeight, false);
+
+					instance.drawTitleBar(g, null, (char[]) instance.cachedSecond);
+
+					// The 3x3 grid index is row*3 + column, so 0 to 8. levelStats, levelTargets
+					// and the text ids are all indexed from it.
+					int cY = this.cursorRow * 3 + cursorCol;
+					instance.drawLabel(g, getText(59 + cY), Layout.titleY + (0 - Layout.topBarHeight));
+					int px = Layout.tileWidth + Layout.tileGapX;
+					int py = Layout.tileHeight + Layout.tileGapY;
+					for (int pic = 0; pic < 9; ++pic) {
+						sbstatus.drawFrame(g, 0 + pic, -1, Layout.firstTileX + (pic % 3) * px,
+								Layout.firstTileY + (pic / 3) * py);
+					}
+
+					g.setColor(0xffffff);
+					g.drawRect(Layout.firstTileX - 1 + (cY % 3) * px - Layout.tileWidth / 2,
+							Layout.firstTileY - 1 + (cY / 3) * py - Layout.tileHeight / 2,
+							Layout.tileWidth + 1, Layout.tileHeight + 1);
+
+					int y3 = Layout.firstTileY + 3 * py -
+							Layout.tileHeight / 2;
+					short items = slots[cY][1];
+					char[] key = Integer.toString(slots[cY][0]).toCharArray();
+					char[][] d = null;
+
+					// A count of 5 or more means there is no further target, so no hint is built.
+					// Otherwise the next target is read from levelTargets[cY*6 + items + 1]. Text
+					// 111 is used when the target is 1 and text 110 otherwise.
+					if (items < 5) {
+						char[][] args = new char[1][];
+
+						short value = Layout.rankThresholds[cY * 6 + items + 1];
+
+						args[0] = Integer.toString(value).toCharArray();
+
+						int id;
+
+						if (value == 1) {
+							id = 111;
+						} else {
+							id = 110;
+						}
+
+						d = wrapText(gb, getText(id), Layout.gridWidth,
+								args);
+					}
+
+					int space = Layout.gridY + Layout.gridHeight - y3 - b2.getWidth() * 2;
+					int lineHeight = gb.getWidth();
+					int lines;
+					if (d != null)  {
+						lines = d.length;
+					} else {
+						lines = 0;
+					}
+
+					// The leftover height is split evenly above and below the two-line key/status
+					// block. If the hint does not fit, s goes negative.
+					int s = (space - lineHeight * lines) / 2;
+					y3 += s;
+					b2.drawCharsAt(g, key, Layout.screenWidth / 2, y3, 1);
+
+					y3 += b2.getWidth();
+					b2.drawCharsAt(g, getText(103 + items), Layout.screenWidth / 2, y3,
+							1);
+					y3 += b2.getWidth() + s;
+					if (d != null) {
+						for (int z = 0; z < d.length; z++) {
+							gb.drawCharsAt(g, d[z], Layout.screenWidth / 2, y3,
+									1 );
+							y3 += gb.getWidth();
+						}
+					}
+				}
+				break;
+
+			case 16: {
+				layoutScoreBoard();
+
+				Sprite font = this.activeMenu;
+				Sprite gb = titleFont;
+				int ht = font.getWidth();
+				Sprite mouse = bannerSkin;
+				Sprite arrow = arrowIcons;
+				g.setColor(0x5127);
+				g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+
+				instance.drawScreenBackground(g, Layout.boardX, Layout.boardY, Layout.boardWidth, Layout.boardHeight, 0, Layout.titleBarHeight, true);
+
+				instance.drawTitleBar(g, (char[]) instance.cachedFirst, (char[]) instance.cachedSecond);
+
+				// Page 5 uses title text 31. Pages 0 to 4 use texts 50 to 54.
+				int key = (cursor2 != 5) ? (50 + cursor2) : 31;
+
+				char[] d = getText( key );
+				int w = measureText( d );
+				// The left arrow sits just outside the title tab. Math.min and Math.max below keep
+				// both arrows at least as far out as their default positions.
+				int x =
+
+
+						(Layout.screenWidth / 2) - ( Layout.tabPadding + Layout.scrollBarWidth + 1 ) - (w / 2);
+
+				arrow.drawFrame(g, 9, -1, Math.min( x, Layout.menuBarLeft ) + ( animFrame & 1 ), Layout.titleCenterY + (0 - Layout.topBarHeight));
+
+				arrow.drawFrame(g, 10, -1, Math.max( x + ( w + 2 * ( Layout.tabPadding + Layout.scrollBarWidth + 1 ) ), Layout.menuBarRight ) - ( animFrame & 1 ),
+						Layout.titleCenterY + (0 - Layout.topBarHeight));
+
+				g.setColor(0xFFAC1F);
+				g.fillRoundRect(Layout.screenWidth / 2 - (w / 2) - Layout.tabPadding,
+						Layout.titleY +
+						(0 - Layout.topBarHeight), w + 2 * Layout.tabPadding, Layout.titleBarHeight, Layout.tabPadding, Layout.tabArc);
+
+				font.drawCharsAt(g, d, (Layout.screenWidth / 2), Layout.tabTextY + (0 - Layout.topBarHeight), 3);
+
+				switch (cursor2) {
+				case 2: {
+					gb.drawCharsAt(g, getText(59 + cursor), (Layout.screenWidth / 2),
+							Layout.boardTitleY, 17);
+					char[][] ItemK = {Integer.toString(Layout.baseValues[cursor + 1]).toCharArray()};
+					d = instance.wrapText
+							(font,
+							 getText(95), Layout.screenWidth, ItemK)[0];
+
+					font.drawCharsAt(g, d, (Layout.screenWidth / 2),
+							Layout.boardNameY, 17);
+
+					for (int i = 0; i < 5; ++i) {
+						Layout.drawIcon(g, levelIcons[cursor * 5 + i], -1,
+								Layout.slotsX + (i * (Layout.slotWidth + Layout.slotGap)), Layout.boardScoreY, true, false);
+					}
+					break;
+				}
+
+				case 3: {
+					gb.drawCharsAt(g, getText(77 + cursor), (Layout.screenWidth / 2),
+							Layout.boardLabelY, 17);
+					break;
+				}
+
+				case 4: {
+					int schoolWidth = gb.measureText(getText(92 + cursor)) / 2;
+					mouse.drawFrame(g, 1 + cursor, -1, (Layout.screenWidth / 2) - schoolWidth - Layout.boardBannerWidth, Layout.boardHintY + (gb.getWidth() / 2));
+					d = getText(92 + cursor);
+					gb.drawCharsAt(g, d, (Layout.screenWidth / 2) + Layout.boardBannerWidth, Layout.boardHintY, 17);
+					break;
+				}
+
+				default:
+					break;
+				}
+
+				g.setClip(Layout.boardX, Layout.boardY, Layout.boardWidth, Layout.boardHeight);
+				int r = 0;
+				int cy0 = getCurrentSlotA();
+				for (int yi = 0; yi < hintTitles.length; yi++) {
+					// Rows start at the scroll offset. Drawing stops at the first line that would
+					// pass the bottom of the frame, and r then shows the down arrow.
+					if (yi + cy0 < hintTitles.length) {
+						if (energy + (yi + 1) * ht > Layout.boardY + Layout.boardHeight) {
+							r = 1;
+							break;
+						}
+
+						font.drawCharsAt(g,
+								hintTitles[yi + cy0], (Layout.screenWidth / 2),
+								energy + yi * ht, 17);
+					}
+				}
+				g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+
+				// The detail pages 2, 3 and 4 always show both arrows, because up and down there
+				// move between entries rather than scroll the text.
+				if ((cursor2 == 3) || (cursor2 == 2) || (cursor2 == 4)) {
+					arrow.drawFrame(g, 7, -1, (Layout.screenWidth / 2),
+							Layout.boardArrowUpY + (animFrame & 1));
+					arrow.drawFrame(g, 8, -1, (Layout.screenWidth / 2),
+							Layout.boardArrowDownY - (animFrame & 1));
+				} else {
+
+					if (cy0 > 0) {
+						arrow.drawFrame(g, 7, -1, (Layout.screenWidth / 2),
+								Layout.boardArrowUpY + (animFrame & 1));
+					}
+
+					if (r != 0) {
+						arrow.drawFrame(g, 8, -1, (Layout.screenWidth / 2),
+								Layout.boardArrowDownY - (animFrame & 1));
+					}
+				}
+
+			}
+
+			break;
+
+			case 17: {
+				g.setColor(0x5127);
+				g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+				Sprite gb = listFont;
+				int m = Layout.arrowWidth + 4;
+				{
+					int xtmp;
+					instance.drawScreenBackground(g, Layout.helpX -
+							(m / 2), Layout.helpY,
+							Layout.helpWidth + (m / 2), Layout.helpHeight, Layout.helpTopOffset, Layout.titleBarHeight, true);
+
+					instance.drawLabel(g, getText(102),
+							Layout.helpTopOffset);
+
+					// Same scroll layout as the dialog case: the text is drawn top-aligned with
+					// arrows only when its lines fill the help frame.
+					if (dialogLines.length * gb.getWidth() >= Layout.helpHeight) {
+						drawTextLines(g, gb, dialogLines, Layout.helpX -
+								(m / 2),
+								Layout.helpY,
+								Layout.helpWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 17 );
+
+						xtmp = Layout.helpX +
+								Layout.helpWidth -
+								(m - (m / 2));
+
+						g.setColor(0);
+						if (!isZeroAt()) {
+							g.fillRect(xtmp, Layout.helpY, Layout.arrowWidth, Layout.arrowHeight);
+							arrowIcons.drawFrame(g, 7,
+									-1, xtmp + (Layout.arrowWidth / 2),
+									Layout.helpY +
+									(animFrame & 1));
+						}
+
+						if (!canAdvance()) {
+							g.fillRect(xtmp, Layout.helpY + Layout.helpHeight -
+									Layout.arrowHeight, Layout.arrowWidth, Layout.arrowHeight);
+							arrowIcons.drawFrame(g, 8, -1,
+									xtmp + (Layout.arrowWidth / 2),
+									Layout.helpY + Layout.helpHeight -
+									(animFrame & 1));
+						}
+					} else {
+						drawTextLines(g, gb, dialogLines,
+								Layout.helpX,
+								Layout.helpY + Layout.helpHeight / 2,
+								Layout.helpWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 3 );
+					}
+
+					instance.drawTitleBar(g, (char[]) instance.cachedFirst, (char[]) instance.cachedSecond);
+				}
+
+			}
+
+			break;
+
+			default:
+				break;
+			}
+
+			// screen wipe transition
+			if (this.flashStart != 0) {
+				int yi = 0;
+				int cp = Layout.screenHeight / 20;
+				int tc = currentTime() - this.flashStart;
+				int y2 = -1;
+
+				if (tc < 500) {
+					// First 500 ms: the band's leading edge travels from 3*cp above the top down
+					// the screen, and yi trails it by 6*cp. With screenHeight 320, cp is 16, so
+					// the band is 96 pixels tall.
+					y2 = Layout.interpolate(0, Layout.screenHeight, 0, tc, 500) - 3 * cp;
+					yi = y2 + 6 * cp;
+				} else {
+					if (tc < 1000) {
+						yi = Layout.interpolate(0, Layout.screenHeight, 0, tc - 500, 500) - 3 * cp;
+						// During the second half of the wipe every dirty bit is set, so each
+						// partial redraw below repaints its whole region on the following frames
+						// and nothing from before the wipe is left behind.
+						selectedIndex |= 0xFFFFFFFF;
+						y2 = yi + 6 * cp;
+					}
+				}
+
+				// y2 stays -1 once 1000 ms have passed, so nothing is drawn after that even though
+				// transitionStart is still non-zero.
+				if (y2 >= 0) {
+					g.setColor(0x000000);
+					for (int cy = 0; cy < Layout.screenHeight; cy += cp) {
+						// Stripe height tapers from cp down to 0 across the band and is clamped to
+						// [1, cp], so every stripe is at least one pixel and never overlaps the
+						// next stripe.
+						int h = Layout.interpolate(cp, 0, y2, cy, yi);
+						if (h < 1) {
+							h = 1;
+						}
+
+						if (h > cp) {
+							h = cp;
+						}
+						g.fillRect(0, cy, Layout.screenWidth, h);
+					}
+				}
+			}
+
+			System.currentTimeMillis();
+
+			// text overlay in the top-left corner
+			if (labels[0] != null ||
+			                (labels[2] != null && defaultMenu != null)) {
+				// The overlay is clipped to a fixed 128x128 box in the top-left corner whatever
+				// the screen size. Rows stay three apart even when a label is null, so each label
+				// keeps its own row.
+				g.setClip(0, 0, 128, 128);
+				int rheight = defaultMenu.getWidth() + 1;
+				int y = 0;
+				for (int i = 0; i < 3; i++) {
+					char[] d = labels[i];
+					if (d != null) {
+						int w = defaultMenu.measureRange(d, 0, d.length);
+						g.setColor(0x00FF00FF);
+						g.fillRect(0, y, w, rheight);
+						g.setColor(0);
+						defaultMenu.drawChars( g, d, 0, d.length, 0, y, 20 );
+					}
+					y += rheight;
+				}
+
+			}
+		}
+	}
+
+    // Wraps the text for the current text mode into lines and sets their top offset
+    private void prepareLines(boolean flag) {
+        Sprite f = activeMenu;
+        switch (cursor2) {
+            case 0:
+                hintTitles = instance.wrapText(f, getText(56), GameEngine.boardInnerWidth, (char[][]) null);
+                energy = GameEngine.boardTextY;
+                break;
+            case 1: {
+                // Both entries are overwritten at once, so the getString(34) and getString(18)
+                // lookups only add calls; the two values passed are strings 113 and 114.
+                char[][] lines = {getText(34), getText(18)};
+                lines[0] = getText(113);
+                lines[1] = getText(114);
+                hintTitles = instance.wrapText(f, getText(55), GameEngine.screenWidth - 2, lines);
+                energy = GameEngine.boardIconY;
+                break;
+            }
+            case 2:
+                // cursor selects one string in a run starting at index 68, e.g. cursor 3 reads
+                // string 71; cases 3 and 4 do the same from 83 and 89.
+                hintTitles = instance.wrapText(f, getText(68 + cursor), GameEngine.boardInnerWidth, (char[][]) null);
+                energy = GameEngine.summaryY;
+                break;
+            case 3:
+                hintTitles = instance.wrapText(f, getText(83 + cursor), GameEngine.boardInnerWidth, (char[][]) null);
+                energy = GameEngine.boardValueY;
+                break;
+            case 4:
+                hintTitles = instance.wrapText(f, getText(89 + cursor), GameEngine.screenWidth - 2, (char[][]) null);
+                energy = GameEngine.boardHintValueY;
+                break;
+            case 5: { // application name, version and vendor
+                char[][] bo = new char[3][];
+                String s = ((MIDlet) MidletHolder.getMidlet()).getAppProperty("MIDlet-Name");
+                // Each manifest property falls back to a placeholder when getAppProperty returns
+                // null, so the wrapped text always receives three non-null entries.
+                bo[0] = (s != null ? s : "??").toCharArray();
+                s = ((MIDlet) MidletHolder.getMidlet()).getAppProperty("MIDlet-Version");
+                bo[1] = (s != null ? s : "?.?.?").toCharArray();
+                s = ((MIDlet) MidletHolder.getMidlet()).getAppProperty("MIDlet-Vendor");
+                bo[2] = (s != null ? s : "??").toCharArray();
+                hintTitles = instance.wrapText(f, getAnswerText(116), GameEngine.boardInnerWidth, bo);
+                energy = GameEngine.boardTextY;
+                break;
+            }
+            default:
+                break;
+        }
+        // The view is reset only when asked, before the new frame is pushed.
+        if (flag) {
+            decrementRow();
+        }
+        // Runs on every call, even when cursor2 matches no case, so hintTitles must already be set
+        // or hintTitles.length fails.
+        pushFrame(GameEngine.boardY + GameEngine.boardHeight - energy, hintTitles.length, f.getWidth(), 0, false);
+    }
+
+   /**
+    * Builds the screen for screenId by setting the header, queueing numbered text rows and calling
+    * buildTable or a menu builder. Ids the switch does not handle, and branches that break without
+    * building, return cachedScreen unchanged. Each call first resets bonusValues to the default
+    * palette, so any per-case palette or color change lasts only until the next call.
+    */
+   public final Sprite buildScreen(int screenId) {
+      Sprite screen = this.cachedScreen;
+      instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
+      switch(screenId) {
+      case 0:
+         // Only builds the table list when hasMultipleTables holds; otherwise control breaks out
+         // and cachedScreen is returned. One row is queued per index from 0 to count2 - 1, so
+         // count2 of zero gives a header with no rows.
+         if(hasMultipleTables()) {
+            showDialog(0, -2, getAnswerText(129), -2, -3, menuIcon3, exitCommand);
+
+            for(int row = 0; row < count2; ++row) {
+               this.queueText(0, row, this.getCsvField(row), (char[][])null, -1);
+            }
+
+            return this.buildTable();
+         }
+         break;
+      case 1:
+         // This case swaps in the alert palette in place of the default set just above, so the
+         // replacement must stay after the default assignment.
+         instance.bonusValues = GameEngine.makeRect(GameEngine.dialogX, GameEngine.dialogY, GameEngine.dialogWidth, GameEngine.dialogHeight);
+         showDialog(1, -3, getAnswerText(133), -2, -1, getHelpCommand(), cancelCommand);
+         char[] countText = null;
+         char[][] countArgs = new char[1][];
+         countArgs[0] = Integer.toString(this.blinkCounter).toCharArray();
+         // Text choice depends on both alternate and whether blinkCounter is exactly 1, giving
+         // four variants: 122 or 120 when alternate is false, 123 or 121 when it is true. The
+         // count itself is always passed as the single format argument.
+         if(!this.alternate) {
+            if(this.blinkCounter == 1) {
+               countText = getAnswerText(122);
+            } else {
+               countText = getAnswerText(120);
+            }
+         } else if(this.blinkCounter != 1) {
+            countText = getAnswerText(121);
+         } else {
+            countText = getAnswerText(123);
+         }
+
+         this.queueText(1, 0, countText, countArgs, -1);
+         Sprite countScreen = this.buildTable();
+         // The delay set here is also used by screens 3 and 4.
+         countScreen.setDelay(600);
+         return countScreen;
+      default:
+         // All ids from 21 to 45 are built only when hasOperatorProperty holds; otherwise the
+         // outer break returns cachedScreen. Any inner case that breaks falls through to the
+         // shared buildTable call after the inner switch.
+         if(hasOperatorProperty()) {
+            switch(screenId) {
+            case 21:
+               // With frameCount at -1 both the style value and the right command change (-3 and
+               // null instead of -1 and dialogLock), so the command only appears when frameCount
+               // is set.
+               showDialog(21, -3, (char[])null, -3, this.returnScreen != -1?-1:-3, (Object)null, this.returnScreen != -1?dialogLock:null);
+               this.queueText(21, 0, getAnswerText(137), (char[][])null, -1);
+               screen = this.buildTable();
+               // Returns directly rather than breaking, because setCount must be applied to the
+               // built table.
+               screen.setCount(60000);
+               return screen;
+            case 22:
+               showDialog(22, -2, getAnswerText(164), -1, -3, menuIcon3, exitCommand);
+               this.queueText(22, 0, (new StringBuffer()).append(new String(getAnswerText(138))).append(" ").append(new String(this.getCurrentText(true))).toString().toCharArray(), (char[][])null, -1);
+               this.queueText(22, 1, getAnswerText(165), (char[][])null, -1);
+               break;
+            case 23:
+               showDialog(23, -3, getAnswerText(164), -1, -3, getText(112), exitCommand);
+               this.queueText(23, 0, (new StringBuffer()).append(new String(getAnswerText(138))).append(" ").append(new String(this.getCurrentText(true))).toString().toCharArray(), (char[][])null, -1);
+               break;
+            case 24:
+               showDialog(24, -2, getAnswerText(163), -1, -3, menuIcon3, exitCommand);
+               this.queueText(24, 0, getAnswerText(!getOperatorCommunity().equals("SPR")?179:140), (char[][])null, -1);
+               this.queueText(24, 1, getAnswerText(165), (char[][])null, -1);
+               break;
+            case 25:
+               char[] code;
+               if(getOperatorCommunity().equals("SPR")) {
+                  code = this.codeChars;
+                  if(!this.isReady()) {
+                     // When isReady is false the entered code is shown with a trailing character
+                     // 95 (underscore) appended on a copy, so codeChars itself is never modified.
+                     // The commands still test codeChars.length, not the displayed length.
+                     char[] withCursor = new char[code.length + 1];
+                     System.arraycopy(code, 0, withCursor, 0, code.length);
+                     withCursor[withCursor.length - 1] = 95;
+                     code = withCursor;
+                  }
+
+                  char[] pin = this.inputB;
+                  showDialog(25, -4, getAnswerText(141), -1, -1, this.codeChars.length == 0?null:menuIcon3, this.codeChars.length == 0?exitCommand:menuCommand);
+                  this.queueText(25, 1, getAnswerText(142), (char[][])null, -1);
+                  // An empty array is replaced by another empty array; this leaves the content
+                  // unchanged.
+                  if(code.length == 0) {
+                     code = new char[0];
+                  }
+
+                  this.queueText(25, 2, code, (char[][])null, -1);
+                  this.queueText(25, 3, getAnswerText(143), (char[][])null, -1);
+                  if(pin.length == 0) {
+                     pin = new char[0];
+                  }
+
+                  this.queueText(25, 4, pin, (char[][])null, -1);
+               } else {
+                  code = this.codeChars;
+                  if(!this.isReady()) {
+                     char[] withCursor = new char[code.length + 1];
+                     System.arraycopy(code, 0, withCursor, 0, code.length);
+                     code = withCursor;
+                     withCursor[withCursor.length - 1] = 95;
+                  }
+
+                  showDialog(25, -4, getAnswerText(141), -1, -1, this.codeChars.length == 0?null:backCommand, this.codeChars.length != 0?menuCommand:exitCommand);
+                  this.queueText(25, 1, getAnswerText(142), (char[][])null, -1);
+                  this.queueText(25, 2, code, (char[][])null, -1);
+                  // In the non-SPR path the method returns here with position 0 and skips the PIN
+                  // rows; the SPR path breaks and uses the shared buildTable, so no position is
+                  // set there.
+                  screen = this.buildTable();
+                  screen.setPosition(0);
+                  return screen;
+               }
+               break;
+            case 26:
+               if(getOperatorCommunity().equals("SPR")) {
+                  char[] pin = this.inputB;
+                  // The PIN always gets the trailing underscore in this case, whatever isReady
+                  // returns, so pinWithCursor is never empty and the later length check never
+                  // replaces it. setPosition(3) is applied to the result.
+                  char[] pinWithCursor = new char[pin.length + 1];
+                  System.arraycopy(pin, 0, pinWithCursor, 0, pin.length);
+                  pinWithCursor[pinWithCursor.length - 1] = 95;
+                  char[] codeText = this.codeChars;
+                  char[] title = getAnswerText(141);
+                  Object leftCommand = this.inputB.length == 0?null:menuIcon3;
+                  Object rightCommand = this.inputB.length == 0?exitCommand:menuCommand;
+                  showDialog(26, -5, title, -1, -1, (Object)leftCommand, (Object)rightCommand);
+                  this.queueText(26, 1, getAnswerText(142), (char[][])null, -1);
+                  if(codeText.length == 0) {
+                     codeText = new char[0];
+                  }
+
+                  this.queueText(26, 2, codeText, (char[][])null, -1);
+                  this.queueText(26, 3, getAnswerText(143), (char[][])null, -1);
+                  if(pinWithCursor.length == 0) {
+                     pinWithCursor = new char[0];
+                  }
+
+                  this.queueText(26, 4, pinWithCursor, (char[][])null, -1);
+                  screen = this.buildTable();
+                  screen.setPosition(3);
+                  return screen;
+               }
+
+               // For variants other than SPR, id 26 returns cachedScreen without queueing
+               // anything.
+               return screen;
+            case 27:
+               int hintStyle = 25;
+               char[] hintText = this.hint;
+               // An offset in the range -39 to 0 replaces the stored hint with variant text and
+               // sets the style to -1; outside that range hint is shown with style 25.
+               if(this.offset <= 0 && this.offset > -40) {
+                  hintStyle = -1;
+                  if(getOperatorCommunity().equals("SPR")) {
+                     hintText = getAnswerText(145);
+                  } else {
+                     hintText = getAnswerText(180);
+                  }
+               }
+
+               showDialog(27, -3, (char[])null, -2, -3, backCommand, (Object)null);
+               this.queueText(27, 0, hintText, (char[][])null, hintStyle);
+               break;
+            case 28:
+               showDialog(28, -3, (char[])null, -2, -3, backCommand, (Object)null);
+               // A variant that is neither SPR nor IPC gets a header with no text row.
+               if(getOperatorCommunity().equals("SPR")) {
+                  this.queueText(28, 0, getAnswerText(167), (char[][])null, -1);
+               } else if(getOperatorCommunity().equals("IPC")) {
+                  this.queueText(28, 0, getAnswerText(182), (char[][])null, -1);
+               }
+               break;
+            case 29:
+               showDialog(29, -3, (char[])null, -2, -3, backCommand, exitCommand);
+               this.queueText(29, 0, this.hint, (char[][])null, -1);
+               break;
+            case 30:
+               showDialog(30, -2, getAnswerText(158), -2, 35, menuIcon3, exitCommand);
+               // IPC fills only rows 5 to 9 with its own strings; every other variant fills rows 0
+               // to 9 with texts 188 to 197. Case 31 relies on the same index-to-text mapping.
+               if(!getOperatorCommunity().equals("IPC")) {
+                  this.queueText(30, 0, getAnswerText(188), (char[][])null, -1);
+                  this.queueText(30, 1, getAnswerText(189), (char[][])null, -1);
+                  this.queueText(30, 2, getAnswerText(190), (char[][])null, -1);
+                  this.queueText(30, 3, getAnswerText(191), (char[][])null, -1);
+                  this.queueText(30, 4, getAnswerText(192), (char[][])null, -1);
+                  this.queueText(30, 5, getAnswerText(193), (char[][])null, -1);
+                  this.queueText(30, 6, getAnswerText(194), (char[][])null, -1);
+                  this.queueText(30, 7, getAnswerText(195), (char[][])null, -1);
+                  this.queueText(30, 8, getAnswerText(196), (char[][])null, -1);
+                  this.queueText(30, 9, getAnswerText(197), (char[][])null, -1);
+               } else {
+                  this.queueText(30, 5, getAnswerText(183), (char[][])null, -1);
+                  this.queueText(30, 6, getAnswerText(184), (char[][])null, -1);
+                  this.queueText(30, 7, getAnswerText(185), (char[][])null, -1);
+                  this.queueText(30, 8, getAnswerText(186), (char[][])null, -1);
+                  this.queueText(30, 9, getAnswerText(187), (char[][])null, -1);
+               }
+               break;
+            case 31:
+               int choice = this.hudHeight;
+               if(!getOperatorCommunity().equals("SPR")) {
+                  if(getOperatorCommunity().equals("IPC")) {
+                     char[][] choiceArgs = new char[1][];
+                     // hudHeight selects which option name is inserted: 5 to 9 for IPC, 0 to 9 for
+                     // SPR. Any other value leaves choiceArgs[0] null.
+                     switch(choice) {
+                     case 5:
+                        choiceArgs[0] = getAnswerText(183);
+                        break;
+                     case 6:
+                        choiceArgs[0] = getAnswerText(184);
+                        break;
+                     case 7:
+                        choiceArgs[0] = getAnswerText(185);
+                        break;
+                     case 8:
+                        choiceArgs[0] = getAnswerText(186);
+                        break;
+                     case 9:
+                        choiceArgs[0] = getAnswerText(187);
+                     }
+
+                     showDialog(31, -3, (char[])null, -2, 30, menuIcon9, exitCommand);
+                     this.queueText(31, 0, getAnswerText(181), choiceArgs, -1);
+                  } else {
+                     showDialog(31, -3, (char[])null, -2, 30, menuIcon9, exitCommand);
+                     this.queueText(31, 0, getAnswerText(159), (char[][])null, -1);
+                  }
+               } else {
+                  char[][] choiceArgs = new char[1][];
+                  switch(choice) {
+                  case 0:
+                     choiceArgs[0] = getAnswerText(188);
+                     break;
+                  case 1:
+                     choiceArgs[0] = getAnswerText(189);
+                     break;
+                  case 2:
+                     choiceArgs[0] = getAnswerText(190);
+                     break;
+                  case 3:
+                     choiceArgs[0] = getAnswerText(191);
+                     break;
+                  case 4:
+                     choiceArgs[0] = getAnswerText(192);
+                     break;
+                  case 5:
+                     choiceArgs[0] = getAnswerText(193);
+                     break;
+                  case 6:
+                     choiceArgs[0] = getAnswerText(194);
+                     break;
+                  case 7:
+                     choiceArgs[0] = getAnswerText(195);
+                     break;
+                  case 8:
+                     choiceArgs[0] = getAnswerText(196);
+                     break;
+                  case 9:
+                     choiceArgs[0] = getAnswerText(197);
+                  }
+
+                  showDialog(31, -3, (char[])null, -2, 30, menuIcon9, exitCommand);
+                  this.queueText(31, 0, getAnswerText(160), choiceArgs, -1);
+               }
+
+               return this.buildTable();
+            case 32:
+               showDialog(32, -3, (char[])null, -2, -3, menuIcon9, exitCommand);
+               this.queueText(32, 0, getAnswerText(161), (char[][])null, -1);
+               break;
+            case 33:
+               showDialog(33, -3, (char[])null, -2, -3, backCommand, exitCommand);
+               this.queueText(33, 0, getAnswerText(155), (char[][])null, -1);
+               break;
+            case 34:
+               instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.scrollTop, GameEngine.listWidth, GameEngine.scrollHeight);
+               showDialog(34, -9, getOperatorCommunity().equals("IPC")?getAnswerText(198):getAnswerText(205), getOperatorCommunity().equals("IPC")?-3:-2, 35, (Object)null, exitCommand);
+               // Info rows start at index 1, leaving row 0 for the "no entries" text when
+               // entryCount is zero. labels and values must hold at least entryCount items.
+               if(this.activeFont.entryCount != 0) {
+                  int entryCount = this.activeFont.entryCount;
+
+                  for(int index = 0; index < entryCount; ++index) {
+                     this.queueText(34, index + 1, formatInfo(index + 1, this.activeFont.labels[index].toCharArray(), this.activeFont.values[index]), (char[][])null, -1);
+                  }
+               } else {
+                  this.queueText(34, 0, getAnswerText(162), (char[][])null, -1);
+               }
+
+               // Uses the text color of the info palette set at the top of this case, so it must
+               // be read after that assignment.
+               int infoColor = instance.bonusValues[2];
+               char[][] versionArgs;
+               GameScreen target;
+               Sprite menu;
+               char[] versionText;
+               // A formatVersion of 0 selects the text without a version number; otherwise the
+               // number is passed as its decimal string.
+               if(this.activeFont.formatVersion != 0) {
+                  versionArgs = new char[1][];
+                  versionArgs[0] = (new StringBuffer()).append("").append(this.activeFont.formatVersion).toString().toCharArray();
+                  target = instance;
+                  menu = this.activeMenu;
+                  versionText = getAnswerText(199);
+               } else {
+                  target = instance;
+                  menu = this.activeMenu;
+                  versionText = getAnswerText(200);
+                  versionArgs = (char[][])null;
+               }
+
+               this.helpLines = target.wrapText(menu, versionText, infoColor, versionArgs);
+               break;
+            case 35:
+               showDialog(35, -2, getOperatorCommunity().equals("SPR")?getAnswerText(147):getAnswerText(178), -2, 5, menuIcon3, exitCommand);
+               char[] intro = null;
+               if(!getOperatorCommunity().equals("IPC")) {
+                  if(!getOperatorCommunity().equals("SPR")) {
+                     intro = getAnswerText(154);
+                  } else {
+                     intro = getAnswerText(148);
+                  }
+               } else {
+                  intro = getAnswerText(148);
+               }
+
+               this.queueText(35, 0, intro, (char[][])null, -1);
+               this.queueText(35, 1, getAnswerText(152), (char[][])null, -1);
+               // Row 3 is queued before row 2; the inner SPR check repeats the outer one and
+               // always holds.
+               if(getOperatorCommunity().equals("SPR")) {
+                  this.queueText(35, 3, getAnswerText(150), (char[][])null, -1);
+                  if(getOperatorCommunity().equals("SPR")) {
+                     this.queueText(35, 2, getAnswerText(153), (char[][])null, -1);
+                  }
+               }
+               break;
+            case 36:
+               if(getOperatorCommunity().equals("SPR")) {
+                  showDialog(36, -3, (char[])null, -2, -3, backCommand, exitCommand);
+                  // The header uses id 36, but the text row is queued under 37.
+                  this.queueText(37, 0, getAnswerText(151), (char[][])null, -1);
+                  break;
+               }
+
+               return screen;
+            case 37:
+               if(getOperatorCommunity().equals("SPR")) {
+                  showDialog(37, -3, getAnswerText(150), -3, 35, (Object)null, exitCommand);
+                  StringBuffer listBuffer = new StringBuffer();
+                  // The list is the heading, a blank line, then the entries. The first entry is
+                  // preceded by a space and later ones by a comma with no space, e.g. " a,b,c". An
+                  // empty entries vector leaves only the heading; a null one throws.
+                  listBuffer.insert(0, getAnswerText(156));
+                  listBuffer.append("\n\n");
+
+                  for(int index = 0; index < entries.size(); ++index) {
+                     String entry = (String)entries.elementAt(index);
+                     if(index != 0) {
+                        listBuffer.append(',');
+                     } else {
+                        listBuffer.append(' ');
+                     }
+
+                     listBuffer.append(entry);
+                  }
+
+                  char[] listText = new char[listBuffer.length()];
+                  listBuffer.getChars(0, listBuffer.length(), listText, 0);
+                  this.queueText(37, 0, listText, (char[][])null, -1);
+                  break;
+               }
+
+               return screen;
+            case 38:
+               if(getOperatorCommunity().equals("SPR")) {
+                  showDialog(38, -3, (char[])null, -3, 35, backCommand, exitCommand);
+                  this.queueText(38, 0, getAnswerText(157), (char[][])null, -1);
+                  break;
+               }
+
+               return screen;
+            default:
+               return screen;
+            case 43:
+               showDialog(43, -3, (char[])null, -1, -1, getHelpCommand(), cancelCommand);
+               this.queueText(43, 0, getAnswerText(204), (char[][])null, -1);
+               break;
+            case 44:
+               showDialog(44, -3, (char[])null, -2, -3, backCommand, (Object)null);
+               this.queueText(44, 0, getAnswerText(201), (char[][])null, -1);
+               break;
+            case 45:
+               showDialog(45, -3, (char[])null, -2, -3, backCommand, (Object)null);
+               this.queueText(45, 0, this.hint != null?this.hint:getAnswerText(203), (char[][])null, -1);
+            }
+
+            return this.buildTable();
+         }
+         break;
+      case 3:
+         // This changes only the text color inside the default palette from the top of the method,
+         // so it depends on that assignment running first.
+         instance.bonusValues[2] = GameEngine.statusTextColor;
+         showDialog(3, -6, (char[])null, -3, -3, backCommand, exitCommand);
+         // With gameOver false an empty text row is still queued, so the table keeps a row 0.
+         this.queueText(3, 0, this.gameOver?getText(32):"".toCharArray(), (char[][])null, -1);
+         screen = this.buildTable();
+         screen.setDelay(600);
+         screen.setCount(10000);
+         return screen;
+      case 4:
+         instance.bonusValues[2] = GameEngine.statusTextColor;
+         showDialog(4, -7, (char[])null, -3, -3, backCommand, exitCommand);
+         this.queueText(4, 0, !this.gameOver?"".toCharArray():getText(32), (char[][])null, 3);
+         screen = this.buildTable();
+         screen.setDelay(600);
+         screen.setCount(2000);
+         // Building the end screen clears both cached references.
+         this.cachedFirst = this.cachedSecond = null;
+         return screen;
+      case 5:
+         showDialog(5, -2, getAnswerText(130), -2, 13, menuIcon3, drawLock);
+         // Row indices are not consecutive; some rows are added only under conditions (flag, demo
+         // mode, operator property, catalog property).
+         if(this.isFlag5()) {
+            this.queueText(5, 0, getAnswerText(117), (char[][])null, -1);
+         }
+
+         this.queueText(5, 2, getAnswerText(119), (char[][])null, -1);
+         this.queueText(5, 3, getAnswerText(118), (char[][])null, -1);
+         if(!isDemoMode() && hasOperatorProperty() && !this.demoDone) {
+            this.queueText(5, 35, getAnswerText(!getOperatorCommunity().equals("SPR")?178:147), (char[][])null, 35);
+         }
+
+         this.queueText(5, 7, getText(49), (char[][])null, -1);
+         if(isIpcMode()) {
+            hasOperatorProperty();
+         }
+
+         this.queueText(5, 4, getText(33), (char[][])null, 6);
+         if(!isDemoMode()) {
+            boolean hasCatalog = false;
+            // The catalog row is shown only when the MIDlet has the UNITYGAMECATALOGURL
+            // application property; the value itself is not read.
+            if(((MIDlet)MidletHolder.getMidlet()).getAppProperty("UNITYGAMECATALOGURL") != null) {
+               hasCatalog = true;
+            }
+
+            if(hasCatalog) {
+               this.queueText(5, 5, getAnswerText(125), (char[][])null, 8);
+            }
+         }
+
+         if(!isDemoMode() && !hasOperatorProperty()) {
+            this.queueText(5, 9, getAnswerText(128), (char[][])null, 9);
+         }
+
+         this.queueText(5, 8, getText(20), (char[][])null, -1);
+         this.queueText(5, 11, getText(15), (char[][])null, 13);
+         return this.buildTable();
+      case 6:
+         isIpcMode();
+         return this.buildOptionsMenu(5, 6);
+      case 7:
+      case 10:
+      case 20:
+         break;
+      case 8:
+         showDialog(8, -3, (char[])null, -1, 5, getHelpCommand(), cancelCommand);
+         this.queueText(8, 0, getAnswerText(124), (char[][])null, -1);
+         return this.buildTable();
+      case 9:
+         return this.buildMenu(9, (Object)null, -3, exitCommand, 5);
+      case 11:
+         return this.buildMenu(11, backCommand, -2, (Object)null, -3);
+      case 13:
+         showDialog(13, -3, (char[])null, -1, 5, getHelpCommand(), cancelCommand);
+         this.queueText(13, 0, getAnswerText(134), (char[][])null, -1);
+         return this.buildTable();
+      case 14:
+         if(hasMultipleTables()) {
+            showDialog(14, -2, getAnswerText(129), -2, 6, menuIcon3, exitCommand);
+
+            for(int row = 0; row < count2; ++row) {
+               this.queueText(14, row, this.getCsvField(row), (char[][])null, -1);
+            }
+
+            return this.buildTable();
+         }
+         break;
+      case 15:
+         if(!hasOperatorProperty()) {
+            ;
+         }
+
+         showDialog(15, -3, (char[])null, -1, 5, getHelpCommand(), cancelCommand);
+         this.queueText(15, 0, getAnswerText(127), (char[][])null, -1);
+         return this.buildTable();
+      case 16:
+         char[] code = this.codeChars;
+         // The cursor copy is made the same way as in case 25; while codeChars is empty the left
+         // command is null and the right one is exitCommand.
+         if(!this.isReady()) {
+            char[] withCursor = new char[code.length + 1];
+            System.arraycopy(code, 0, withCursor, 0, code.length);
+            code = withCursor;
+            withCursor[withCursor.length - 1] = 95;
+         }
+
+         Object leftCommand = this.codeChars.length == 0?null:backCommand;
+         showDialog(16, -4, (char[])null, this.codeChars.length != 0?-1:-3, -1, leftCommand, this.codeChars.length != 0?menuCommand:exitCommand);
+         this.queueText(16, 0, getAnswerText(126), (char[][])null, -1);
+         this.queueText(16, 1, code, (char[][])null, -1);
+         return this.buildTable();
+      case 17:
+         showDialog(17, -3, (char[])null, -2, -3, backCommand, exitCommand);
+         this.queueText(17, 0, getAnswerText(131), (char[][])null, -1);
+         return this.buildTable();
+      case 18:
+         instance.bonusValues = GameEngine.makeRect(GameEngine.popupX, GameEngine.popupY, GameEngine.popupWidth, GameEngine.popupHeight);
+         showDialog(18, -3, getAnswerText(132), -1, -1, getHelpCommand(), cancelCommand);
+         this.queueText(18, 0, getAnswerText(206), (char[][])null, -1);
+         return this.buildTable();
+      }
+
+      return screen;
+   }
+
+   // animTable rows hold 14 entries; negative entries are stored in hundreds.
+   public final int getDelay() {
+      short value;
+      // Reads column 9 of the current row (row index bestTime, 14 shorts per row); a negative
+      // entry is scaled back, e.g. -6 gives 600, while 450 stays 450. Zero returns 0.
+      return (value = animTable[this.bestTime * 14 + 9]) >= 0?value:-value * 100;
+   }
+
+   public final int getRecoveryTime() {
+      short value;
+      // Same decoding as getDelay, applied to column 10 of the row selected by bestTime; a stored
+      // -3 yields 300.
+      return (value = animTable[this.bestTime * 14 + 10]) >= 0?value:-value * 100;
+   }
+
+   public final int getSpeed() {
+      // Column 12 of the bestTime row; negative shorts are stored in hundreds, so -12 becomes 1200
+      // and non-negative values pass through unchanged.
+      short value = animTable[this.bestTime * 14 + 12];
+      int result = value;
+      if(value < 0) {
+         result = -value * 100;
+      }
+
+      return result;
+   }
+
+   public final int getCost() {
+      // Column 1 of the bestTime row; raw * -100 equals -raw * 100, so -5 becomes 500. bestTime
+      // must index an existing row or the read throws.
+      int raw = animTable[this.bestTime * 14 + 1];
+      int cost = raw;
+      if(raw < 0) {
+         cost = raw * -100;
+      }
+
+      // When isSlotEmpty holds the decoded cost is multiplied by 1000, e.g. 500 becomes 500000; a
+      // decoded value above about 2147483 would overflow int here.
+      if(this.isSlotEmpty()) {
+         cost *= 1000;
+      }
+
+      return cost;
+   }
+
+	/**
+	 * Synchronized so a scene switch does not interleave with another call on the same lock; the
+	 * timers restart from zero on every switch.
+	 */
+	public final synchronized void setScene(int sceneId) {
+		this.cameraX = sceneId;
+		this.elapsedA = 0L;
+		this.elapsedB = 0L;
+		
+		GameScreen screen = instance;
+		int sceneType = screen.currentState();
+		Sprite scene = null;
+		int oldSceneId = screen.cachedScreen.getPosition();
+		
+		switch (sceneType) {
+			case 2:
+			case 4:
+			case 5:
+			case 6:
+			case 7:
+				scene = instance.buildScreen(sceneId);
+				break;
+			case 8:
+			case 10:
+				// The content rectangle is rebuilt before any menu is laid out, because panelSize
+				// for codes -10 and -3 reads its fourth value.
+				instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
+				scene = screen.cachedScreen;
+
+				switch (sceneId) {
+					case 6:
+						if (2 > 1) {
+							scene = screen.buildOptionsMenu(39, 6);
+						}
+						break;
+					case 39:
+						screen.showDialog(39, -2, getText(8), -2, -1, menuIcon3, exitCommand);
+						screen.queueText(39, 0, getText(3), (char[][]) null, -1);
+						screen.queueText(39, 1, getText(4), (char[][]) null, 42);
+						if (2 == 1) {
+							screen.buildOptionsMenu(39, 39);
+						} else if (2 > 1) {
+							screen.queueText(39, 2, getText(33), (char[][]) null, 6);
+						}
+						screen.queueText(39, 4, getText(20), (char[][]) null, -1);
+						screen.queueText(39, 5, getText(7), (char[][]) null, 40);
+						scene = screen.buildTable();
+						break;
+					case 40:
+						screen.showDialog(40, -3, null, -1, 39, getHelpCommand(), cancelCommand);
+						screen.queueText(40, 0, getText(6), (char[][]) null, -4);
+						scene = screen.buildTable();
+						break;
+					case 41:
+						scene = null;
+						break;
+					case 42:
+						screen.showDialog(42, -3, null, -1, 39, getHelpCommand(), cancelCommand);
+						screen.queueText(42, 0, getText(5), (char[][]) null, -4);
+						scene = screen.buildTable();
+						break;
+				}
+				break;
+			case 13:
+				instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
+				screen.showDialog(2, -3, getText(8), -3, -3, (Object) null, null);
+				screen.queueText(2, 0, getText(32), (char[][]) null, -1);
+				scene = screen.buildTable();
+		}
+
+		// Only sceneType 8 and 10 with sceneId 41 leave scene null on purpose; a sceneType outside
+		// the listed cases also leaves it null, and getPosition() then throws.
+		switch (scene.getPosition()) {
+			case -10:
+			case -3:
+				screen.menuIndex = screen.bonusValues[3];
+				break;
+			case -9:
+			case -8:
+			case -5:
+			case -4:
+			case -2:
+				screen.menuIndex = GameEngine.listHeight;
+		}
+
+		// Pending items of the outgoing screen are cleared only when its position code is valid,
+		// before the new frame is pushed.
+		if (isValidCode(oldSceneId)) {
+			instance.decrementRow();
+		}
+
+		if (isValidCode(scene.getPosition())) {
+			// Position -3 uses the full panel height; other codes reserve padding plus one on both
+			// edges, so padding 3 subtracts 8.
+			int offset = scene.getPosition() == -3 ? 0 : 2 * (GameEngine.padding + 1);
+			instance.pushFrame(screen.menuIndex - offset, scene.getFrameTotal(), screen.activeMenu.getWidth(), 0, false);
+		}
+
+		// The cached slots are read after the new scene is stored, so slots 4 and 5 always come
+		// from the incoming scene.
+		this.cachedScreen = scene;
+		instance.cachedFirst = this.cachedScreen.getSlot(4);
+		instance.cachedSecond = this.cachedScreen.getSlot(5);
+	}
+
+	// Restores the saved state from record "a"; read errors are ignored.
+	public final void loadData() {
+		byte[] data = readRecordStore("a");
+		if (data != null) {
+			ByteArrayInputStream bais = new ByteArrayInputStream(data);
+			DataInputStream dis = new DataInputStream(bais);
+			try {
+				this.headerText = dis.readUTF().toCharArray();
+				this.best = dis.readInt();
+				int size = dis.readInt();
+				// A negative size makes the array allocation throw; the catch then leaves earlier
+				// fields set and the rest at their old values.
+				this.keyNames = new char[size][];
+				this.highScores = new int[size];
+
+				for (int i = 0; i < size; ++i) {
+					this.keyNames[i] = dis.readUTF().toCharArray();
+					this.highScores[i] = dis.readInt();
+				}
+
+				this.currentText = dis.readUTF().toCharArray();
+				this.checksum = dis.readInt();
+				// Fills slotBytes only up to the bytes left in the record and does not check how
+				// many were read.
+				dis.read(this.byteBuffer);
+			} catch (Exception ignored) {
+			} finally {
+				try {
+					dis.close();
+				} catch (Exception ignored) {
+				}
+			}
+		}
+
+		// Set even when the record is missing or unreadable.
+		this.loaded = true;
+	}
+
+    public final void run() {
+        initBuffers();
+        this.lastFrameTime = System.currentTimeMillis();
+        long fpsTimer = System.currentTimeMillis();
+        int fps = 0;
+        System.currentTimeMillis();
+        while (running) {
+            // debug label toggles and cheat codes
+            if (this.pendingCommand != -1) {
+                if (this.pendingCommand == 0) {
+                    // Command 0 toggles the fps label between shown and hidden.
+                    labels[0] = labels[0] == null ? "N/A".toCharArray() : null;
+                } else if (this.pendingCommand == 1) {
+                    // Command 1 shows or hides both memory labels together, driven by label 2.
+                    char[] memoryText = labels[2] != null ? null : "N/A".toCharArray();
+                    labels[1] = memoryText;
+                    labels[2] = memoryText;
+                } else {
+                    String code = (String) commandList.elementAt(this.pendingCommand);
+                    if (code.equals("#3325")) {
+                        if (currentState() == 9) {
+                            engine.setLevelMode(1);
+                            engine.setPhase(0);
+                        }
+                    } else if (code.equals("#4483")) {
+                        if (currentState() == 9) {
+                            engine.setTime(engine.getTime() + 2000);
+                            // With focus, the displayed and target times jump straight to the new
+                            // time instead of moving toward it.
+                            if (hasFocus) {
+                                engine.displayedTime = engine.getTime();
+                                engine.targetTime = engine.getTime();
+                            }
+                            engine.refresh();
+                        }
+                    } else if (code.equals("#8253")) {
+                        if (currentState() == 9) {
+                            int time;
+                            // Subtracting time is clamped at 0.
+                            if (engine.getTime() - 2000 > 0) {
+                                time = engine.getTime() - 2000;
+                            } else {
+                                time = 0;
+                            }
+                            engine.setTime(time);
+                            if (hasFocus) {
+                                engine.displayedTime = engine.getTime();
+                                engine.targetTime = engine.getTime();
+                            }
+                            engine.refresh();
+                        }
+                    } else if (code.equals("#6654")) {
+                        engine.cheatActive = true;
+                    } else if (code.equals("#3000")) {
+                        if (currentState() == 6) {
+                            currentText = null;
+                            selectIndex(-1);
+                        }
+                    } else if (code.equals("#9468")) {
+                        if (currentState() == 9) {
+                            if (hasFocus) {
+                                // With focus, time is set to the target and state 7 is used.
+                                // Otherwise 2000 is added and state 6 is used. Either way
+                                // stateChanged is raised.
+                                engine.setTime(getEntryTimeMillis());
+                                engine.displayedTime = engine.getTime();
+                                engine.targetTime = engine.getTime();
+                                engine.state = 7;
+                            } else {
+                                engine.setTime(engine.getTime() + 2000);
+                                engine.state = 6;
+                            }
+                            engine.refresh();
+                            engine.stateChanged = true;
+                        }
+                    } else if (code.equals("#8463")) {
+                        if (currentState() == 9) {
+                            engine.revealed = true;
+                        }
+                    } else if (code.equals("#0008")) {
+                        active = true;
+                    } else if (code.equals("#7547") && currentState() == 9) {
+                        // Skips every following step with the same row count, then moves one step
+                        // past them.
+                        while (countRows(currentStep) == countRows(currentStep + 1)) {
+                            currentStep++;
+                        }
+                        currentStep++;
+                    }
+                }
+                // The command is consumed after one frame whether or not it matched.
+                this.pendingCommand = -1;
+            }
+
+            // Key flags are written from outside this thread under activeKey, so the copy and the
+            // aging must not interleave with those writes.
+            synchronized (activeKey) {
+                // Snapshot the 23 key flags into counters before they are aged, so this frame
+                // reads the state as it stood when the frame began.
+                System.arraycopy(flagsA, 0, counters, 0, 23);
+                for (int i = 0; i < 23; i++) {
+                    // Aging rule: a flag of 7 or 3 is cleared after one frame, and any other
+                    // non-zero flag gets bit 4 set. A key still set after this frame is therefore
+                    // told apart from one just set.
+                    if (flagsA[i] == 7 || flagsA[i] == 3) {
+                        flagsA[i] = 0;
+                    } else if (flagsA[i] != 0) {
+                        flagsA[i] |= 4;
+                    }
+                }
+            }
+
+            synchronized (lock) {
+                try {
+                    int oldWidth = Layout.screenWidth;
+                    int oldHeight = Layout.screenHeight;
+                    Layout.screenWidth = instance.getWidth();
+                    Layout.screenHeight = instance.getHeight();
+                    // An old width of 0 means this is the first frame, so nothing is rebuilt then.
+                    // Later, any change in width or height resets the layout state and reallocates
+                    // the engine's off-screen buffer at the new size.
+                    if (oldWidth != 0 && (oldWidth != Layout.screenWidth || oldHeight != Layout.screenHeight)) {
+                        currentPage = -1;
+                        if (engine != null) {
+                            engine.disposeBuffer();
+                            engine.buffer = Image.createImage(Layout.screenWidth, Layout.screenHeight);
+                        }
+                        // OR-ing with all ones sets every redraw bit, forcing a full repaint after
+                        // a resize.
+                        selectedIndex |= 0xffffffff;
+                    }
+                    this.animFrame++;
+                    if (!isPending()) {
+                        if (baseWidth > 0) {
+                            // queued load steps run for at most 50 ms per frame
+                            long loadBegin = System.currentTimeMillis();
+                            do {
+                                // pendingCount is the read position in columnOffsets. It wraps
+                                // modulo the array length, and baseWidth holds how many steps are
+                                // still to run.
+                                int step = columnOffsets[pendingCount];
+                                switch (step) {
+                                    case 0:
+                                        count2 = 0;
+                                        try {
+                                            // The language file is a short count followed by that
+                                            // many UTF strings. Entries alternate between a
+                                            // language name and the file part that follows it, so
+                                            // the count covers both. For example, a count of 4
+                                            // gives two languages.
+                                            DataInputStream stream = Sprite.openFile("/langs.utf8");
+                                            try {
+                                                short count = stream.readShort();
+                                                boolean pathNext = false;
+                                                for (int n = 0; n < count; n++) {
+                                                    String entry = stream.readUTF();
+                                                    if (pathNext) {
+                                                        pathNext = false;
+                                                        langPath = langPath + "/text_" + entry + ".utf8";
+                                                    } else {
+                                                        // Names are gathered comma-separated into csvRow.
+                                                        // Each name also counts as one language, and the
+                                                        // entry after it goes into the text file path.
+                                                        csvRow = csvRow + entry + ',';
+                                                        count2++;
+                                                        pathNext = true;
+                                                    }
+                                                }
+                                            } finally {
+                                                stream.close();
+                                            }
+                                        } catch (Exception e) {
+                                            // If the language file is missing or cannot be read,
+                                            // fall back to a single language and a fixed text
+                                            // path.
+                                            langPath = "/text_.utf8";
+                                            count2 = 1;
+                                        }
+                                        menuLabels = findLine(0);
+                                        break;
+                                    case 1: {
+                                        Layout.seedRandom(System.currentTimeMillis());
+                                        backgroundImage = Sprite.loadImage("/splash.png");
+                                        cachedScreen = new Sprite(false);
+                                        GameScreen screen = instance;
+                                        screen.activeRow = -1;
+                                        screen.shortTable = new short[40];
+                                        headerText = new char[0];
+                                        instance.setSoundEnabled(false);
+                                        addLine("#3325");
+                                        addLine("#4483");
+                                        addLine("#8253");
+                                        addLine("#0101");
+                                        addLine("#6654");
+                                        addLine("#3733");
+                                        addLine("#8463");
+                                        addLine("#0008");
+                                        addLine("#9468");
+                                        addLine("#3000");
+                                        checksum = -1;
+                                        focusCol = -1;
+                                        selectText(-1);
+                                        digitChars = "0123456789".toCharArray();
+                                        // Phone keypad groups indexed by digit key. Pressing a key
+                                        // several times cycles through its group. Key 0 also gives
+                                        // '_'.
+                                        letterGroups = new char[][]{"0_".toCharArray(), "1".toCharArray(),
+                                                "ABC2".toCharArray(), "DEF3".toCharArray(), "GHI4".toCharArray(),
+                                                "JKL5".toCharArray(), "MNO6".toCharArray(), "PQRS7".toCharArray(),
+                                                "TUV8".toCharArray(), "WXYZ9".toCharArray()};
+                                        codeChars = new char[0];
+                                        inputB = new char[0];
+                                        maxDigits = 10;
+                                        maxLetters = 15;
+                                        // maxLetters is assigned twice, and the value that holds
+                                        // is 10.
+                                        maxLetters = 10;
+                                        keyNames = new char[5][];
+                                        highScores = new int[5];
+                                        // The high score table is seeded with five default entries
+                                        // only when no scores exist yet.
+                                        if (countKeys() == 0) {
+                                            insertKeyedText("ACE".toCharArray(), 50000);
+                                            insertKeyedText("ZIP".toCharArray(), 30000);
+                                            insertKeyedText("KIX".toCharArray(), 20000);
+                                            insertKeyedText("DOT".toCharArray(), 15000);
+                                            insertKeyedText("REX".toCharArray(), 5000);
+                                        }
+                                        break;
+                                    }
+                                    case 2:
+                                    case 4:
+                                        if (step != 2) {
+                                            instance.menuLabels = findLine(0);
+                                            answerLines = findLine(1);
+                                            break;
+                                        }
+                                        background = Sprite.loadImage("?21?");
+                                        blinkCounter = 10;
+                                        break;
+                                    case 3:
+                                    case 18:
+                                        break;
+                                    case 5:
+                                    case 6:
+                                    case 7:
+                                    case 8:
+                                    case 9: {
+                                        GameScreen screen = instance;
+                                        switch (step) {
+                                            case 5: {
+                                                confirmMenu = null;
+                                                gridIcons = null;
+                                                if (engine != null) {
+                                                    engine.release();
+                                                }
+                                                // At step 26 musicLock is cleared instead of being
+                                                // loaded from text 34.
+                                                musicLock = instance.currentStep == 26 ? null : getText(34);
+                                                screenSnapshot = getMenuIcon7();
+                                                // Collect garbage after the engine and large sprites
+                                                // are released and before new text is loaded, to
+                                                // limit peak memory.
+                                                System.gc();
+                                                hintLines = findLine(2);
+                                                instance.wrapText(this.activeMenu, Layout.getText(211), Layout.screenWidth,
+                                                        (char[][]) null);
+                                                break;
+                                            }
+                                            case 6: {
+                                                // The row count for the current step sets
+                                                // levelIndex. hintFont is loaded with the mask 1 <<
+                                                // (levelIndex + 1). For example, 2 rows gives a mask
+                                                // of 8.
+                                                levelIndex = screen.countRows(currentStep);
+                                                int steps = levelIndex + 1;
+                                                if (mainMenu == null) {
+                                                    mainMenu = Sprite.loadSheet("?10?", "?11?,?12?", null, null, false,
+                                                            false, -1);
+                                                }
+                                                if (hintFont == null) {
+                                                    hintFont = Sprite.loadSheet("?13?", "?14?", null, null, false, false,
+                                                            1 << steps);
+                                                }
+                                                cursorSkin = Sprite.loadSheet("?15?", "?16?", null, null, false, false, -1);
+                                                if (currentScene == null) {
+                                                    currentScene = Sprite.loadSheet("?17?", "?18?,?19?,?110?", null, null,
+                                                            false, false, -1);
+                                                }
+                                                createInfoMenu();
+                                                break;
+                                            }
+                                            case 7: {
+                                                int enterft = instance.countRows(screen.currentStep);
+                                                // Without focus, or at step 26, the message index is
+                                                // forced to 0. Counts above 4 get an empty message.
+                                                if (!instance.hasFocus || screen.currentStep == 26) {
+                                                    enterft = 0;
+                                                }
+                                                String msg = "";
+                                                switch (enterft) {
+                                                    case 0:
+                                                        msg = "?08?";
+                                                        break;
+                                                    case 1:
+                                                        msg = "?09?";
+                                                        break;
+                                                    case 2:
+                                                        msg = "?010?";
+                                                        break;
+                                                    case 3:
+                                                        msg = "?011?";
+                                                        break;
+                                                    case 4:
+                                                        msg = "?012?";
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                                screen.setImageAt(3 + enterft, msg);
+                                                int steps = levelIndex + 1;
+                                                if (screen.hasFocus) {
+                                                    hintFont.clampSteps(steps);
+                                                }
+                                                if (!screen.hasFocus) {
+                                                    hintFont.clampSteps(steps);
+                                                }
+                                                break;
+                                            }
+                                            case 8:
+                                                screenSnapshot = getMenuIcon7();
+                                                bestTime = currentStep;
+                                                // The screen is captured before the engine is built,
+                                                // and startStep records the step it was built for.
+                                                engine = new Layout(buildLayoutArgs());
+                                                engine.init();
+                                                break;
+                                            default:
+                                                break;
+                                        }
+                                        break;
+                                    }
+                                    case 11:
+                                        loadData();
+                                        break;
+                                    case 12: {
+                                        final byte[] data = readRecordStore("b");
+                                        if (data != null) {
+                                            final ByteArrayInputStream bais = new ByteArrayInputStream(data);
+                                            final DataInputStream dis = new DataInputStream(bais);
+                                            try {
+                                                // The stored settings are read in this order: sound
+                                                // on/off, text selection, first-run flag. A short or
+                                                // damaged record leaves the rest at their current
+                                                // values.
+                                                setSoundEnabled(dis.readBoolean());
+                                                selectText(dis.readInt());
+                                                firstRun = dis.readBoolean();
+                                            } catch (final Exception e) {
+                                            } finally {
+                                                try {
+                                                    dis.close();
+                                                } catch (final Exception ignored) {
+                                                }
+                                            }
+                                        }
+                                        // paintPending is set whether or not the settings record
+                                        // existed.
+                                        paintPending = true;
+                                        break;
+                                    }
+                                    case 13: {
+                                        backCommand = getText(13);
+                                        exitCommand = getText(14);
+                                        menuIcon3 = getText(17);
+                                        helpCommand = getText(11);
+                                        cancelCommand = getText(12);
+                                        drawLock = getText(15);
+                                        menuIcon7 = getText(18);
+                                        menuCommand = getText(16);
+                                        menuIcon9 = getText(19);
+                                        dialogLock = getText(21);
+                                        getText(28);
+                                        getText(29);
+                                        break;
+                                    }
+                                    case 14:
+                                        Sprite.registerSprite(new int[]{8}, "?25?", "?26?");
+                                        Sprite.registerSprite(new int[]{72}, "?23?", "?24?");
+                                        Sprite.registerSprite(new int[]{72}, "?23?", "?24?");
+                                        Sprite.registerSprite(new int[]{8}, "?25?", "?26?");
+                                        listFont = new Sprite(8, false);
+                                        buttonSkin = new Sprite(8, false);
+                                        titleFont = new Sprite(72, false);
+                                        exitMenu = new Sprite(72, false);
+                                        defaultMenu = listFont;
+                                        this.activeMenu = listFont;
+                                        initScreenMetrics();
+                                        break;
+                                    case 15: {
+                                        DataInputStream dis = Sprite.openStream("?22?");
+                                        try {
+                                            // Arrays are read in a fixed order from one stream.
+                                            // Two arrays are read and discarded only to keep the
+                                            // following reads aligned, so the order must not
+                                            // change.
+                                            Layout.baseValues = (int[]) readArray(dis, 0, 2);
+                                            Layout.minValues = (int[]) readArray(dis, 0, 2);
+                                            Layout.maxValues = (int[]) readArray(dis, 0, 2);
+                                            Layout.pairValues = (int[]) readArray(dis, 2, 2);
+                                            Layout.rankThresholds = (short[]) readArray(dis, 1, 1);
+                                            animTable = (short[]) readArray(dis, 1, 1);
+                                            Layout.extraValues = (int[]) readArray(dis, 2, 2);
+                                            readArray(dis, 2, 2);
+                                            readArray(dis, 2, 2);
+                                            levelIcons = (short[]) readArray(dis, 0, 1);
+                                            instance.iconIds = (short[]) readArray(dis, 1, 1);
+                                        } finally {
+                                            try {
+                                                dis.close();
+                                            } catch (final Exception err) {
+                                            }
+                                        }
+                                        // best is reset before loadData, so only loaded data can
+                                        // raise it.
+                                        best = 0;
+                                        loadData();
+                                        selectIndex(-1);
+                                        loadSavedLevel();
+                                        // each of the 9 slots gets its rank from six thresholds
+                                        for (int i = 0; i < 9; i++) {
+                                            slots[i][0] = (short) readInt(8 + i * 4);
+                                            for (int j = 0; j < 5; j++) {
+                                                if (slots[i][0] >= Layout.rankThresholds[i * 6 + j]
+                                                        && slots[i][0] < Layout.rankThresholds[i * 6 + j + 1]) {
+                                                    slots[i][1] = (short) j;
+                                                    break;
+                                                }
+                                                // This test sees the last threshold on every pass.
+                                                // Only the pass with j = 4 leaves the final rank of
+                                                // 5.
+                                                if (slots[i][0] >= Layout.rankThresholds[i * 6 + 6 - 1]) {
+                                                    slots[i][1] = (short) (j + 1);
+                                                }
+                                            }
+                                        }
+                                        break;
+                                    }
+                                    case 16:
+                                        try {
+                                            // Busy-wait of about 3 seconds that yields the CPU, so
+                                            // other threads can run during this load step.
+                                            final long t1 = System.currentTimeMillis() + 3000;
+                                            do {
+                                                Thread.yield();
+                                            } while (System.currentTimeMillis() < t1);
+                                            break;
+                                        } catch (final Exception e) {
+                                            break;
+                                        }
+                                    case 17: {
+                                        boolean loadFinished;
+                                        // Repeats until confirmMenu, bannerSkin and panelSheet all
+                                        // exist. Only then are the metrics and layout built and
+                                        // confirmMenu released.
+                                        do {
+                                            if (arrowIcons == null) {
+                                                arrowIcons = Sprite.loadSheet("?02?", "?03?", null, null, false, false, -1);
+                                            }
+                                            this.activeMenu.setText("-".toCharArray());
+                                            ensureMainMenu(false);
+                                            createInfoMenu();
+                                            ensureOptionsMenu(true);
+                                            if (confirmMenu != null && arrowIcons != null && bannerSkin != null) {
+                                                initScreenMetrics();
+                                                initLayout();
+                                                confirmMenu = null;
+                                                loadFinished = true;
+                                            } else {
+                                                loadFinished = false;
+                                            }
+                                        } while (!loadFinished);
+                                        break;
+                                    }
+                                    case 19:
+                                        ensureMainMenu(true);
+                                        break;
+                                    case 20:
+                                        createInfoMenu();
+                                        break;
+                                    default:
+                                        if (step == 10) {
+                                            if (navigator == null) {
+                                                navigator = new Navigator();
+                                            }
+                                            demoDone = true;
+                                        }
+                                        break;
+                                }
+                                // The modulo lets the queue be read circularly. The step count in
+                                // baseWidth, not the array length, decides when loading stops.
+                                pendingCount = (pendingCount + 1) % columnOffsets.length;
+                                // When the last queued step has run, the queue is dropped and the
+                                // slice ends early, whatever time is left.
+                                if (--baseWidth <= 0) {
+                                    baseWidth = 0;
+                                    columnOffsets = null;
+                                    break;
+                                }
+                            } while (System.currentTimeMillis() - loadBegin < 50);
+                        } else {
+                            inactiveTicks = 0;
+                        }
+                    }
+                    switch (currentState()) {
+                        case 0:
+                            logoImage = Sprite.loadImage("?20?");
+                            setScreen(2);
+                            break;
+                        case 2:
+                        case 4:
+                        case 11:
+                            // Intro screens advance once computeProgress reports -4096. Modes 2, 4
+                            // and 11 go to screen 6, and mode 5 goes to screen 7.
+                            if (computeProgress() == -4096) {
+                                setScreen(6);
+                            }
+                            break;
+                        case 5:
+                            if (computeProgress() == -4096) {
+                                setScreen(7);
+                            }
+                            break;
+                        case 6:
+                        case 7:
+                        case 8:
+                        case 13: {
+                            if (this.cameraX == 1 && false) {
+                                onTick();
+                            }
+                            if (this.cameraX == 4) {
+                                if (!dataLoaded) {
+                                    // resourceNames holds pairs of resource path and label name.
+                                    // Entry i / 2 of audioData and labelNames receives each pair.
+                                    // Sounds already present or that fail to load are skipped.
+                                    int count = resourceNames.length / 2;
+                                    audioData = new byte[count][];
+                                    labelNames = new String[count];
+                                    currentSound = -1;
+                                    fpsCounter = 0;
+                                    appMode = new Object();
+                                    for (int i = 0; i < resourceNames.length; i += 2) {
+                                        try {
+                                            if (resourceNames[i] == "") {
+                                                continue;
+                                            }
+                                            if (audioData[i / 2] != null) {
+                                                continue;
+                                            }
+                                        } catch (Exception e) {
+                                            continue;
+                                        }
+                                        try {
+                                            byte[] repoBytes = Sprite.loadBytes(resourceNames[i + 0]);
+                                            int id = i / 2;
+                                            String name = resourceNames[i + 1];
+                                            if (isNonNegative(id) && repoBytes != null && audioData[id] == null) {
+                                                audioData[id] = repoBytes;
+                                                labelNames[id] = name;
+                                            }
+                                        } catch (Exception e) {
+                                        } finally {
+                                            // Collect garbage after each sound to keep peak memory
+                                            // low while many byte arrays are loaded.
+                                            System.gc();
+                                        }
+                                    }
+                                    // loaded ensures the sound table is built only the first time
+                                    // menu 4 is shown.
+                                    dataLoaded = true;
+                                }
+                                if (isFlagSet(14)) {
+                                    restart();
+                                    break;
+                                }
+                            }
+                            // Positions -4 and -5 select the letter entry and digit entry
+                            // handlers. Any other position uses flags 16 and 15 to page the menu.
+                            if (cachedScreen.getPosition() != -2) {
+                                instance.updateFrame();
+                            }
+                            if (cachedScreen.getPosition() != -4) {
+                                if (cachedScreen.getPosition() != -5) {
+                                    if (cachedScreen.getPosition() != -4 && cachedScreen.getPosition() != -5
+                                            && instance.isFlagSet(16)) {
+                                        selectedIndex = -1;
+                                        cachedScreen.nextFrame();
+                                    } else if (cachedScreen.getPosition() != -4 && cachedScreen.getPosition() != -5
+                                            && instance.isFlagSet(15)) {
+                                        selectedIndex = -1;
+                                        cachedScreen.prevFrame();
+                                    }
+                                } else {
+                                    // numeric entry
+                                    GameScreen screen = instance;
+                                    if (screen.isFlagSet(15)) {
+                                        screen.retryRound();
+                                    } else if (screen.isFlagSet(16)) {
+                                        screen.confirmRetry();
+                                    } else if (screen.isFlagSet(17)) {
+                                        screen.removeLastInputB();
+                                    } else {
+                                        // Each digit key appends its digit while inputB is shorter
+                                        // than maxDigits (10). The screen is refreshed even when
+                                        // the input is full.
+                                        for (int i = 0; i < screen.digitChars.length; i++) {
+                                            if (screen.isFlagSet(i)) {
+                                                final char ch = screen.digitChars[i];
+                                                if (screen.inputB.length < screen.maxDigits) {
+                                                    char[] temp = new char[screen.inputB.length + 1];
+                                                    System.arraycopy(screen.inputB, 0, temp, 0, screen.inputB.length);
+                                                    temp[screen.inputB.length] = ch;
+                                                    screen.inputB = temp;
+                                                }
+                                                screen.refreshScreen();
+                                            }
+                                        }
+                                    }
+                                }
+                            } else {
+                                // multi-tap letter entry
+                                GameScreen screen = instance;
+                                if (screen.isFlagSet(15)) {
+                                    screen.retryRound();
+                                } else if (screen.isFlagSet(16)) {
+                                    screen.confirmRetry();
+                                } else if (screen.isFlagSet(17)) {
+                                    screen.removeLastInput();
+                                } else {
+                                    for (int i = 0; i < screen.letterGroups.length; i++) {
+                                        if (screen.isFlagSet(i)) {
+                                            // A different key starts a new letter with the first
+                                            // character of its group, but only while below
+                                            // maxLetters.
+                                            if (screen.activeRow2 != i) {
+                                                if (screen.codeChars.length < screen.maxLetters) {
+                                                    screen.activeRow2 = i;
+                                                    screen.charIndex = 0;
+                                                    screen.dirty = true;
+                                                    char ch = screen.letterGroups[i][0];
+                                                    if (screen.codeChars.length < screen.maxLetters) {
+                                                        char[] temp = new char[screen.codeChars.length + 1];
+                                                        System.arraycopy(screen.codeChars, 0, temp, 0, screen.codeChars.length);
+                                                        temp[screen.codeChars.length] = ch;
+                                                        screen.codeChars = temp;
+                                                    }
+                                                    screen.refreshScreen();
+                                                }
+                                            } else {
+                                                // Pressing the same key again replaces the last
+                                                // letter with the next one in its group. For
+                                                // example, pressing 2 three times gives A, then B,
+                                                // then C, and a fourth press returns to A, since the
+                                                // group "ABC2" has four characters.
+                                                screen.charIndex = (screen.charIndex + 1) % screen.letterGroups[screen.activeRow2].length;
+                                                char ch = screen.letterGroups[screen.activeRow2][screen.charIndex];
+                                                screen.codeChars[screen.codeChars.length - 1] = ch;
+                                                screen.refreshScreen();
+                                            }
+                                            // Any key press restarts the idle timeout.
+                                            screen.idleTimer = 0;
+                                        }
+                                    }
+                                    // idleTimer grows by one 100 ms frame. After more than 1000
+                                    // ms, which is 10 frames with no key, the current letter is
+                                    // committed, and the next press of the same key starts a new
+                                    // letter.
+                                    screen.idleTimer += 100;
+                                    if (screen.idleTimer > 1000) {
+                                        screen.idleTimer = 0;
+                                        screen.activeRow2 = -1;
+                                        screen.charIndex = 0;
+                                        screen.dirty = false;
+                                        screen.refreshScreen();
+                                    }
+                                }
+                            }
+                            if (!instance.isFlagSet(14)) {
+                                if (!instance.isFlagSet(21)) {
+                                    if (instance.isFlagSet(22)) {
+                                        selectedIndex = -1;
+                                        Object dialog = instance.cachedSecond;
+                                        if (dialog != null) {
+                                            // indexOfSlot returns -2 to clear the selection, -1 to
+                                            // hand the command to handleAction, and otherwise a
+                                            // result index.
+                                            int index = cachedScreen.indexOfSlot(dialog);
+                                            if (index == -2) {
+                                                handleSelection();
+                                            } else if (index == -1) {
+                                                instance.handleAction(cachedScreen, this.cameraX, dialog);
+                                            } else {
+                                                setScene(index);
+                                            }
+                                        }
+                                    }
+                                } else {
+                                    selectedIndex = -1;
+                                    Object dialog = instance.cachedFirst;
+                                    if (dialog != null) {
+                                        int index = cachedScreen.indexOfSlot(dialog);
+                                        if (index == -2) {
+                                            handleSelection();
+                                        } else if (index == -1) {
+                                            instance.handleAction(cachedScreen, this.cameraX, dialog);
+                                        } else {
+                                            setScene(index);
+                                        }
+                                    }
+                                }
+                            } else {
+                                selectedIndex = -1;
+                                handleSelection();
+                            }
+                            // Both timers advance by the fixed 100 ms frame length, not by
+                            // measured time.
+                            elapsedA += 100;
+                            elapsedB += 100;
+                            // Slot 0 entries 5 and 6 hold the two timer periods in ms. A value of
+                            // -1 turns that timer off.
+                            int timer1 = ((int[]) cachedScreen.getSlot(0))[5];
+                            if (timer1 != -1 && elapsedA >= timer1) {
+                                int menu = this.cameraX;
+                                int mode = instance.currentState();
+                                if (mode == 6 || mode == 7) {
+                                    GameScreen screen = instance;
+                                    switch (menu) {
+                                        case 3:
+                                            instance.backgroundImage = null;
+                                            instance.background = null;
+                                            // Once the timer on menu 3 expires, the splash images
+                                            // are released. The game resumes if possible,
+                                            // otherwise result 5 is applied.
+                                            if (isDemoMode()) {
+                                                screen.exitDemo();
+                                                break;
+                                            }
+                                            screen.setScene(5);
+                                            break;
+                                        case 4:
+                                            screen.restart();
+                                            break;
+                                        default:
+                                            if (screen.hasOperatorProperty() && menu == 21) {
+                                                screen.advanceScript();
+                                                switch (screen.getPendingRequest()) {
+                                                    case 0:
+                                                        screen.startScript();
+                                                        break;
+                                                    case 3:
+                                                        screen.showScriptHint();
+                                                        break;
+                                                    case 22:
+                                                    case 23:
+                                                        screen.markCell(-1);
+                                                        break;
+                                                    case 25:
+                                                    case 26:
+                                                        screen.showPrompt(null, -1);
+                                                        break;
+                                                    case 30:
+                                                        screen.showScriptBonus();
+                                                        break;
+                                                    case 43:
+                                                        screen.endScript();
+                                                        break;
+                                                    default:
+                                                        break;
+                                                }
+                                            }
+                                            break;
+                                    }
+                                }
+                                elapsedA = 0L;
+                            }
+                            int timer2 = ((int[]) cachedScreen.getSlot(0))[6];
+                            if (timer2 != -1 && elapsedB >= timer2) {
+                                elapsedB = 0L;
+                                int menu = this.cameraX;
+                                int mode = instance.currentState();
+                                if (mode == 6 || mode == 7) {
+                                    GameScreen screen = instance;
+                                    if (menu == 4 || menu == 3) {
+                                        screen.gameOver = !screen.gameOver;
+                                        screen.redrawMenu(menu);
+                                    } else if (menu == 1) {
+                                        screen.blinkCounter--;
+                                        // Menu 1 counts blinkCounter down once per timer period.
+                                        // At this point the round either moves on or result 17 is
+                                        // applied when there is no next round.
+                                        if (screen.blinkCounter < 0) {
+                                            if (!screen.nextRound(-1)) {
+                                                screen.setScene(17);
+                                            } else if (!screen.hasOperatorProperty()) {
+                                                screen.setScene(4);
+                                            } else if (screen.getCurrentText(false) != null
+                                                    && screen.getCurrentText(false).length != 0) {
+                                                screen.setScene(23);
+                                            } else {
+                                                screen.setPendingMode(23, 28);
+                                                screen.navigator.open(screen);
+                                            }
+                                        } else {
+                                            screen.redrawMenu(menu);
+                                        }
+                                    }
+                                }
+                            }
+                            break;
+                        }
+                        case 9:
+                            // The engine advances by 100 ms per frame, only while menu 1 is shown
+                            // and nothing is pending.
+                            if (currentMenu == 1 && !instance.isPending()) {
+                                engine.update(100);
+                            }
+                            break;
+                        case 10:
+                            if (baseWidth == 0 && instance.isFlagSet(134217742)) {
+                                flagJ++;
+                                // Screen 9 is queued on the third qualifying frame only, and only
+                                // once the load queue is empty.
+                                if (flagJ == 3) {
+                                    setLevel2(9);
+                                }
+                            }
+                            break;
+                        case 12:
+                            if (computeProgress() == -4096) {
+                                setScreen(6);
+                            }
+                            break;
+                        case 14:
+                            if (instance.computeProgress() == -4096) {
+                                layoutFooter();
+                                if (instance.isFlagSet(17) && pageIndex > 0) {
+                                    selectedIndex = -1;
+                                    depth = 0;
+                                    cursorColumn = 0;
+                                    pageIndex--;
+                                }
+                                if (instance.isFlagSet(18) && pageIndex < 4) {
+                                    selectedIndex = -1;
+                                    depth = 0;
+                                    cursorColumn = 0;
+                                    pageIndex++;
+                                }
+                                if (instance.isFlagSet(15) && cursorColumn > 0) {
+                                    selectedIndex = -1;
+                                    cursorColumn--;
+                                }
+                                if (instance.isFlagSet(16) && cursorColumn < grid[pageIndex].length - 1) {
+                                    selectedIndex = -1;
+                                    cursorColumn++;
+                                }
+                                final int oldDepth = depth;
+                                // Keeps the cursor inside the visible window. For example, with 4
+                                // visible rows and the cursor at 5, depth becomes at least 2.
+                                // Moving the cursor above depth pulls depth back to the cursor.
+                                if (depth < cursorColumn + 1 - Layout.footerRows) {
+                                    depth = cursorColumn + 1 - Layout.footerRows;
+                                }
+                                if (depth > cursorColumn) {
+                                    depth = cursorColumn;
+                                }
+                                if (oldDepth != depth) {
+                                    selectedIndex = -1;
+                                }
+                                if ((instance.isFlagSet(21) || instance.isFlagSet(5) || instance.isFlagSet(14))
+                                        && grid[pageIndex][cursorColumn] == 1) {
+                                    // A level of 0 returns to the menu and exits. Any other level
+                                    // jumps to that step. Only cells equal to 1 can be chosen.
+                                    final int levelID = getFlatIndex(pageIndex, cursorColumn);
+                                    if (levelID == 0) {
+                                        instance.popState();
+                                        exitGame();
+                                    } else {
+                                        startStep(levelID);
+                                    }
+                                } else if (instance.isFlagSet(22)) {
+                                    selectedIndex = -1;
+                                    confirmMenu = null;
+                                    instance.popState();
+                                } else {
+                                    // The soft key labels change with the cell: confirm appears
+                                    // only on a selectable cell.
+                                    instance.cachedFirst = grid[pageIndex][cursorColumn] == 1 ? getText(38) : null;
+                                    instance.cachedSecond = getText(14);
+                                }
+                            }
+                            break;
+                        case 15:
+                            if (instance.isFlagSet(22)) {
+                                selectedIndex = -1;
+                                if (instance.cachedSecond != null) {
+                                    gridIcons = null;
+                                    resetState();
+                                    instance.setScreen(6);
+                                    setScene(5);
+                                }
+                            } else if (instance.isFlagSet(16)) {
+                                selectedIndex = -1;
+                                // The option grid is 3 by 3 and wraps on both axes. Adding 3
+                                // before the modulo keeps -1 at 2 instead of a negative index.
+                                cursorRow = (++cursorRow) % 3;
+                            } else if (instance.isFlagSet(15)) {
+                                selectedIndex = -1;
+                                cursorRow = (--cursorRow + 3) % 3;
+                            } else if (instance.isFlagSet(18)) {
+                                selectedIndex = -1;
+                                cursorCol = (cursorCol + 1) % 3;
+                            } else if (instance.isFlagSet(17)) {
+                                selectedIndex = -1;
+                                cursorCol = (cursorCol - 1 + 3) % 3;
+                            }
+                            break;
+                        case 16: {
+                            // The number of pages is one less while an engine exists.
+                            int pages;
+                            if (engine != null) {
+                                pages = 5;
+                            } else {
+                                pages = 6;
+                            }
+                            boolean repaint = true;
+                            if (instance.isFlagSet(22)) {
+                                if (engine == null) {
+                                    mainMenu = null;
+                                }
+                                confirmMenu = null;
+                                decrementRow();
+                                instance.cachedFirst = pauseTarget;
+                                instance.cachedSecond = eventTarget;
+                                instance.popState();
+                            } else {
+                                if (instance.isFlagSet(18)) {
+                                    cursor2 = (++cursor2) % pages;
+                                    this.cursor = 0;
+                                    this.prepareLines(true);
+                                    repaint = false;
+                                } else if (instance.isFlagSet(17)) {
+                                    cursor2 = (--cursor2 + pages) % pages;
+                                    this.cursor = 0;
+                                    this.prepareLines(true);
+                                    repaint = false;
+                                } else if (instance.isFlagSet(16)) {
+                                    // Paging within a section is skipped when its frame count is
+                                    // 0. Without that check the modulo would divide by zero.
+                                    if (this.frameTable[cursor2] != 0 && canAdvance()) {
+                                        this.cursor = ++this.cursor % this.frameTable[cursor2];
+                                        this.prepareLines(true);
+                                        repaint = false;
+                                    }
+                                } else if (instance.isFlagSet(15) && this.frameTable[cursor2] != 0 && isZeroAt()) {
+                                    this.cursor = (--this.cursor + this.frameTable[cursor2]) % this.frameTable[cursor2];
+                                    this.prepareLines(true);
+                                    repaint = false;
+                                }
+                                if (repaint) {
+                                    updateFrame();
+                                }
+                            }
+                            break;
+                        }
+                        case 17: {
+                            updateFrame();
+                            int nextStep;
+                            if (instance.isFlagSet(14) || instance.isFlagSet(21) || instance.isFlagSet(5)) {
+                                decrementRow();
+                                // A focus of -1 is left unchanged. Any other value is reset to 0
+                                // before going to step 26.
+                                if (focus != -1) {
+                                    focus = 0;
+                                }
+                                nextStep = 26;
+                            } else {
+                                if (!instance.isFlagSet(22)) {
+                                    break;
+                                }
+                                decrementRow();
+                                if (focus == -1) {
+                                    nextStep = getFlatIndex(pageIndex, cursorColumn);
+                                } else {
+                                    nextStep = 27;
+                                }
+                            }
+                            startStep(nextStep);
+                            break;
+                        }
+                        default:
+                            break;
+                    }
+
+                    // delayed screen switch
+                    if (flashStart != 0) {
+                        final int time = currentTime();
+                        if (time - flashStart > 1000) {
+                            flashStart = 0;
+                            endTime = 0;
+                        }
+                        if (endTime - flashStart < 500 && time - flashStart >= 500 && level != -1) {
+                            if (currentState() == 10) {
+                                flagJ = 0;
+                            }
+                            setScreen(level);
+                            // Switching to screen 4 also drops the engine.
+                            if (level == 4) {
+                                engine = null;
+                            }
+                            // Setting level to -1 prevents a second switch during the same window.
+                            level = -1;
+                        }
+                        endTime = time;
+                    }
+                } catch (final Exception e) {
+                }
+            }
+
+            repaint();
+            fps++;
+            serviceRepaints();
+            frameCount++;
+            synchronized (this) {
+                // pauseState 1 flushes the frame, marks the state as 2 and parks this thread until
+                // notified. State 3 flushes and returns to 0 without waiting.
+                if (pauseState == 1) {
+                    flushFrame();
+                    onTick();
+                    pauseState = 2;
+                    try {
+                        this.wait();
+                    } catch (final Exception e) {
+                    }
+                } else if (pauseState == 3) {
+                    flushFrame();
+                    onTick();
+                    pauseState = 0;
+                }
+            }
+
+            // hold each frame to 100 ms
+            System.currentTimeMillis();
+            // Holds each frame to 100 ms by sleeping for the rest of the frame. If a frame
+            // overran, the next one starts at once, with no catch-up.
+            for (; ; ) {
+                long currentTime = System.currentTimeMillis();
+                int waitTime = (int) (100 - (currentTime - lastFrameTime));
+                if (waitTime <= 0) {
+                    lastFrameTime = currentTime;
+                    final char[][] sb = labels;
+                    // The fps figure is refreshed about once a second, only while label 0 is
+                    // shown.
+                    if (currentTime - fpsTimer > 1000) {
+                        if (sb[0] != null) {
+                            sb[0] = Integer.toString(fps).toCharArray();
+                        }
+                        fps = 0;
+                        fpsTimer = currentTime;
+                    }
+                    // Memory figures are refreshed every frame while label 2 is shown. Label 1
+                    // follows label 2.
+                    if (sb[2] != null) {
+                        sb[2] = Integer.toString((int) Runtime.getRuntime().totalMemory()).toCharArray();
+                        sb[1] = Integer.toString((int) Runtime.getRuntime().freeMemory()).toCharArray();
+                    }
+                    break;
+                }
+                try {
+                    Thread.sleep(waitTime);
+                } catch (final Exception e) {
+                }
+            }
+        }
+
+        // After the loop stops, the MIDlet is told it is destroyed when one is registered.
+        if (MidletHolder.getMidlet() != null) {
+            ((MIDlet) MidletHolder.getMidlet()).notifyDestroyed();
+        }
+    }
+
+    /**
+     * Bit 0x8000000 selects the latched flag table; a key that is not set may
+     * fall back to an equivalent key depending on the current scene.
+     */
+    public final boolean isFlagSet(int flagKey) {
+        // Bit 0x8000000 picks the latched table flagsA; without it the key indexes counters.
+        // Example: 0x800000E reads flagsA[14], and 14 reads counters[14].
+        boolean isRef = (flagKey & 0x8000000) != 0;
+        // Clears only the table-select bit, so idx is the plain index into whichever table was
+        // picked.
+        int idx = flagKey & 0xF7FFFFFF;
+        int[] target = isRef ? flagsA : counters;
+        // A latched key also counts as set when the plain counter at the same index is set, so a
+        // set counter always makes its latched form true.
+        if (isRef && isFlagSet(idx)) {
+            return true;
+        }
+        // A flag counts as set only when bit 1 is on and bit 4 is off; bit 4 overrides bit 1.
+        boolean result = (target[idx] & 1) != 0 && (target[idx] & 4) == 0;
+        if (!result) {
+            int view = currentState();
+            int mapped = -1;
+            // Outside scene kind 6, or in kind 6 with cameraX not 16, 25 or 26, keys 14 to 18 fall
+            // back to another key. In kind 6 with cameraX 16, 25 or 26 nothing is remapped,
+            // because the else-if branch tests view == 9, which cannot hold there.
+            if ((view == 6 && cameraX != 16 && cameraX != 26 && cameraX != 25) || view != 6) {
+                switch (idx) {
+                case 14: // '\016'
+                    mapped = 5;
+                    break;
+
+                case 15: // '\017'
+                    mapped = 2;
+                    break;
+
+                case 18: // '\022'
+                    mapped = 6;
+                    break;
+
+                case 17: // '\021'
+                    mapped = 4;
+                    break;
+
+                case 16: // '\020'
+                    mapped = 8;
+                    break;
+                }
+            } else if (view == 9) {
+                switch (idx) {
+                case 17: // '\021'
+                    mapped = 4;
+                    break;
+
+                case 18: // '\022'
+                    mapped = 6;
+                    break;
+                }
+            }
+            // idx is overwritten here, so the latch write below applies to the fallback index, not
+            // the index that was asked for. When no fallback exists idx is -1.
+            idx = mapped;
+            if (idx != -1) {
+                // The select bit is carried over, so a fallback lookup stays in the same table.
+                // Fallback keys 2, 4, 5, 6 and 8 have no mapping of their own, so the recursion
+                // stops after one step.
+                result = isFlagSet(idx | flagKey & 0x8000000);
+            }
+        }
+        // Marks the entry as read with bit 2. If no fallback existed and result is false, this is
+        // skipped, so idx == -1 is never used as an index.
+        if (isRef && result) {
+            flagsA[idx] |= 2;
+        }
+        return result;
+    }
+
+    public final void selectOption(int index, boolean flag, int scene) {
+        // With several tables, option 0 opens state 14 instead of toggling.
+        if (hasMultipleTables() && index == 0) {
+            setScene(14);
+            return;
+        } else if (index == 1 || index == 2 || index == 3) {
+            if (index == 1) {
+                setSoundEnabled(!alternate);
+            }
+            if (index == 3) {
+                firstRun = !firstRun;
+            }
+            saveSettings(-1);
+            if (alternate && index == 1) {
+                int action = 0;
+                if (!flag) {
+                    applyCount(1);
+                } else {
+                    action = 3;
+                }
+                resumePending();
+                playSound(action, 1);
+            }
+            // The frame offset is kept across the state change so the cursor stays on the same
+            // item.
+            int rel = cachedScreen.getOffset();
+            setScene(scene);
+            cachedScreen.setFrameIndex(rel);
+        }
+    }
+
+    public final void handleAction(Sprite source, int index, Object data) {
+        int src = currentState();
+        // Scene kinds 6 and 7 go to the menu handler. Only kind 8 is handled here.
+        if (src != 6 && src != 7) {
+            if (src == 8) {
+                GameScreen self = instance;
+                Sprite engine = self.activeMenu;
+                switch (index) {
+                case 39: // '\''
+                    if (data == exitCommand) {
+                        instance.restoreCommands();
+                        if (self.engine != null) {
+                            self.engine.stop();
+                            popState();
+                            return;
+                        }
+                    }
+                    return;
+
+                case 40: // '('
+                    if (data == getHelpCommand()) {
+                        instance.focus = -1;
+                        self.engine.reset();
+                        if (instance.hasFocus) {
+                            if (instance.currentStep != 26 && instance.currentStep != 27) {
+                                if (!instance.isSlotEmpty() && instance.engine.completed && instance.engine.remaining <= 0
+                                        || instance.isSlotEmpty() && (instance.engine.remaining <= 0 || self.engine.progress >= self.getEntryField11())) {
+                                    instance.setSlotFlag(4, instance.currentStep);
+                                }
+                                self.engine.submitScore(self.engine.score);
+                                instance.checkRound();
+                                instance.isCompleteFor(-1);
+                            } else if (instance.currentStep == 27) {
+                                int i = self.engine.score;
+                                instance.loadData();
+                                for (int j = 0; j < 9; j++) {
+                                    instance.writeSlot(j, instance.slots[j][0]);
+                                }
+                                if (i > instance.best) {
+                                    instance.best = i;
+                                }
+                                instance.isCompleteFor(-1);
+                            }
+                        }
+                        self.resetState();
+                        self.restoreCommands();
+                        self.setScreen(4);
+                        // The engine is cleared only after its score has been stored above.
+                        self.engine = null;
+                        return;
+                    }
+                    break;
+
+                case 42: // '*'
+                    if (data == getHelpCommand()) {
+                        self.resetState();
+                        self.engine.setMode(0);
+                        // Restarts play with mode 0 and limits 0 to 8000.
+                        self.engine.setLimits(0, 8000);
+                        self.engine.restart();
+                        self.restoreCommands();
+                        self.setScreen(9);
+                        self.engine.reset();
+                        Sprite sprite = Sprite.newSprite(2);
+                        self.engine.attachSprite(sprite);
+                        return;
+                    }
+                    break;
+
+                default:
+                    return;
+                }
+                self.setScene(39);
+                return;
+            }
+        } else {
+            instance.handleCommand(source, index, data);
+        }
+    }
+
+    public final Sprite buildOptionsMenu(int kind, int menuId) {
+        if (menuId == 6) {
+            showDialog(6, -2, getText(33), -2, kind, menuIcon3, exitCommand);
+        }
+        if (kind == 5 && isIpcMode()) {
+            queueText(menuId, 0, getAnswerText(129), (char[][]) null, -1);
+        }
+        // The label reflects the current state: 26/27 for sound, 98/100 for firstRun.
+        queueText(menuId, 1, getText(alternate ? 26 : 27), (char[][]) null, -1);
+        queueText(menuId, 3, getText(firstRun ? 98 : 100), (char[][]) null, -1);
+        if (menuId == 6) {
+            return buildTable();
+        }
+        return null;
+    }
+
+    public final char[][] findLine(int lineNumber) {
+        char[][] chars = null;
+        if (!hasMultipleTables()) {
+            // The language path is read as fixed-width chunks of scrollOffset characters, count2
+            // of them. The first chunk whose lines load is selected as the current text table.
+            for (int j = 0; j < count2 * scrollOffset; j += scrollOffset) {
+                int offset = j + scrollOffset;
+                // The last chunk may be shorter than scrollOffset, so the end is clamped to the
+                // path length.
+                if (offset >= langPath.length()) {
+                    offset = langPath.length();
+                }
+                String substring = langPath.substring(j, offset);
+                if ((chars = loadSection(substring, lineNumber)) != null) {
+                    selectText(j / scrollOffset);
+                    break;
+                }
+            }
+            return chars;
+        }
+        // With several tables, only the saved table is searched. -1 means none is saved, and then
+        // table 0 is used.
+        int k = savedFontIndex == -1 ? 0 : savedFontIndex;
+        String substring1 = langPath.substring(k * scrollOffset, k * scrollOffset + scrollOffset);
+        return loadSection(substring1, lineNumber);
+    }
+
+    /**
+     * The counter and the byte flags at 4 and 5 change only once the choice count has reached
+     * currentStep. byte 4 holds the next step, and the grid is rebuilt from it.
+     */
+    public final void checkRound() {
+        int i = getChoiceCount();
+        int j = currentStep;
+        if (!isSlotEmpty()) {
+            if (i <= j) {
+                int k = engine.remaining;
+                // A negative remaining value is stored as 0.
+                if (k < 0) {
+                    k = 0;
+                }
+                writeInt(0, k);
+                if (k < instance.getCost() || j > 0) {
+                    byteBuffer[5] = (byte) ('\001' & 0xFF);
+                }
+                if (k <= 0) {
+                    byteBuffer[4] = (byte) (j + 1);
+                    buildGrid(byteBuffer[4]);
+                }
+            }
+        } else if ((i <= j) && ((engine.remaining <= 0) || (engine.progress >= getEntryField11()))) {
+            byteBuffer[4] = (byte) (j + 1);
+            buildGrid(byteBuffer[4]);
+        }
+    }
+
+    public final void buildGrid(int cells) {
+        grid = new int[cellColors.length][];
+        for (int k = 0; k < cellColors.length; k++) {
+            grid[k] = new int[cellColors[k]];
+        }
+        grid[0][0] = 1;
+        int i;
+        // An active screen starts with every cell set. The count below can only add to this.
+        if (active) {
+            for (int k = 0; k < grid.length; k++) {
+                for (i = 0; i < grid[k].length; i++) {
+                    grid[k][i] = 1;
+                }
+            }
+        }
+        for (int k = 0; k < grid.length; k++) {
+            i = grid[k].length;
+            if (cells < i) {
+                i = cells + 1;
+                cells = -1;
+            } else {
+                cells -= i;
+            }
+            // In demo mode only grid[0][0] and the active fill are kept.
+            if (!isDemoMode()) {
+                for (int i1 = 0; i1 < i; i1++) {
+                    grid[k][i1] = 1;
+                }
+            }
+            if (cells == -1) {
+                break;
+            }
+        }
+    }
+
+    /**
+     * Turns a flat index into a row by subtracting row sizes. Example: sizes {3,4}, index 5 gives
+     * row 1. Steps 26 and 27 are special: 27 gives focus, 26 gives 0.
+     */
+    public final int countRows(int parts) {
+        int count = 0;
+        int b = parts;
+
+        switch (parts) {
+        case 27: // '\033'
+            return focus;
+
+        case 26: // '\032'
+            return 0;
+        }
+
+        for (int i = 0; (i < cellColors.length) && (b >= cellColors[i]); i++) {
+            count++;
+            b -= cellColors[i];
+        }
+        return count;
+    }
+
+    /**
+     * Column within the row found by countRows. Example: sizes {3,4}, index 5 gives column 2.
+     */
+    public final int getColumnOffset(int parts) {
+        int i;
+        for (i = 0; (i < cellColors.length) && (parts >= cellColors[i]); i++) {
+            parts -= cellColors[i];
+        }
+
+        return parts;
+    }
+
+    /**
+     * Tests the mask against the 25 flag bytes held at byteBuffer[44..68].
+     */
+    public final boolean hasAnyBit(int bitMask) {
+        for (int i = 0; i < 25; i++) {
+            if ((byteBuffer[44 + i] & bitMask) != 0) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    public final boolean testBit(int i, int slot) {
+        boolean result = (byteBuffer[44 + slot] & i) != 0;
+        return result;
+    }
+
+    public final boolean testFlag6(int mask) {
+        return (byteBuffer[6] & mask) == 0 ? false : true;
+    }
+
+    public final boolean isFlag5() {
+        boolean flag5 = byteBuffer[5] != 0 ? true : false;
+        return flag5;
+    }
+
+    public final boolean isReady() {
+        boolean ready = !dirty && codeChars.length < minSize ? false : true;
+        return ready;
+    }
+
+    /**
+     * True only when several tables exist and the mode is "IPC" or no mode is set.
+     */
+    public final boolean isIpcMode() {
+        String mode = getOperatorCommunity();
+        if (mode != null && !mode.equals("IPC")) {
+            return false;
+        }
+        return hasMultipleTables();
+    }
+
+    public final void resetState() {
+        eventQueue = null;
+        if ((cachedScreen != null) && (isValidCode(cachedScreen.getPosition()))) {
+            decrementRow();
+        }
+        cameraX = 0;
+        cachedScreen.setMode(-1);
+        cachedScreen.setTextRows((char[][]) null);
+        cachedScreen.setTarget((Object) null, -3);
+        cachedScreen.setPayload(null, -3);
+        cachedScreen.setCount(-1);
+        cachedScreen.setDelay(-1);
+        cachedScreen.resetCounters();
+    }
+
+    public final void nextRound() {
+        focus = GameEngine.randomInt(0, 2);
+        // The first round only clears the firstRun flag. Later rounds open scene 10 at step 27.
+        if (firstRun) {
+            firstRun = false;
+            saveSettings(-1);
+            pushInfoScreen();
+        } else {
+            currentStep = 27;
+            hasFocus = true;
+            setScreen(10);
+        }
+    }
+
+    /** Returns the current text, cut to 12 characters ending in "..." when shortened. */
+    public final char[] getCurrentText(boolean t) {
+        if (currentText == null) {
+            currentText = "".toCharArray();
+        }
+        char[] t2 = currentText;
+        if ((t) && (currentText.length > 12)) {
+            t2 = new char[12];
+            System.arraycopy(currentText, 0, t2, 0, 12);
+            System.arraycopy("...".toCharArray(), 0, t2, 12 - "...".length(), "...".length());
+        }
+        return t2;
+    }
+
+    public final boolean hasOperatorProperty() {
+        return ((MIDlet) MidletHolder.getMidlet()).getAppProperty("OPERATORCOMMUNITY") != null && !isDemoMode();
+    }
+
+    public static boolean isDemoMode() {
+        return "Y".equals(((MIDlet) MidletHolder.getMidlet()).getAppProperty("UNITYDEMOMODE"));
+    }
+
+    public final boolean hasElapsed() {
+        // True once 500 ms have passed since flashStart.
+        return currentTime() - flashStart >= 500;
+    }
+
+    public final boolean isPending() {
+        boolean pending = flashStart > 0;
+        return pending;
+    }
+
+    public static boolean hasMultipleTables() {
+        return count2 > 1;
+    }
+
+
+
+    /**
+     * Drops the last code character and resets the entry position. Returns false with no change
+     * when the code is empty.
+     */
+    public final boolean removeLastInput() {
+        if (codeChars.length != 0) {
+            char[] t2 = new char[codeChars.length - 1];
+            System.arraycopy(codeChars, 0, t2, 0, codeChars.length - 1);
+            codeChars = t2;
+            refreshScreen();
+            charIndex = 0;
+            activeRow2 = -1;
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean removeLastInputB() {
+        if (inputB.length != 0) {
+            char[] t2 = new char[inputB.length - 1];
+            System.arraycopy(inputB, 0, t2, 0, inputB.length - 1);
+            inputB = t2;
+            refreshScreen();
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean canAdvance() {
+        // activeRow == -1 always allows advancing. Otherwise, entry 0 of the 8-short row must
+        // reach entry 4 minus entry 1.
+        if (activeRow != -1) {
+            int a = activeRow * 8;
+            if (shortTable[a + 0] < shortTable[a + 4] - shortTable[a + 1]) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    public final boolean isZeroAt() {
+        if ((activeRow != -1) && (shortTable[activeRow * 8 + 0] != 0)) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean isSlotEmpty() {
+        // Each animTable entry is 14 shorts. Element 0 of entry bestTime decides the result.
+        boolean result = animTable[bestTime * 14 + 0] != 0;
+        return result;
+    }
+
+    /**
+     * True when the index is the last cell of its row. Example: sizes {3,4}, index 2 is last in
+     * row 0.
+     */
+    public final boolean isLastInGroup(int t) {
+        if (cellColors[countRows(t)] == getColumnOffset(t) + 1) {
+            return true;
+        }
+        return false;
+    }
+
+    /**
+     * -1, -2, -4 and -5 are reserved codes. Every other value, including -3, counts as valid.
+     */
+    public static boolean isValidCode(int code) {
+        return (code != -1) && (code != -2) && (code != -4) && (code != -5);
+    }
+
+    private static boolean isNonNegative(int v) {
+        return v >= 0;
+    }
+
+    public final int getSelection() {
+        return hasMultipleTables() ? savedFontIndex : 0;
+    }
+
+    public final void retryRound() {
+        selectedIndex = -1;
+        if ((cameraX == 26) && (getOperatorCommunity().equals("SPR"))) {
+            setScene(25);
+        }
+    }
+
+    public final void confirmRetry() {
+        selectedIndex = -1;
+        if ((cameraX == 25) && (getOperatorCommunity().equals("SPR"))) {
+            setScene(26);
+        }
+    }
+
+    public final void refreshScreen() {
+        selectedIndex = -1;
+        setScene(cameraX);
+    }
+
+    public final void showHelpPanel() {
+        setScene(33);
+    }
+
+    public final void showOptionsPanel() {
+        setScene(32);
+    }
+
+    public final void showCreditsPanel() {
+        setScene(44);
+    }
+
+    public final void showRulesPanel() {
+        setScene(38);
+    }
+
+    public final void showSettingsPanel() {
+        setScene(31);
+    }
+
+    public final void clearTextLines() {
+        hintLines = null;
+    }
+
+    /**
+     * pauseState 1 is turned into 3 rather than cleared. State 3 is left alone. Any other state
+     * wakes waiting threads with 0.
+     */
+    public final synchronized void signalWorker() {
+        if (pauseState == 1) {
+            pauseState = 3;
+        } else if (pauseState != 3) {
+            pauseState = 0;
+            notifyAll();
+        }
+    }
+
+    /**
+     * The worker thread is created only once, and only while running. Later calls just signal it.
+     */
+    public final synchronized void startWorker() {
+        if ((gameThread == null) && (running)) {
+            pauseState = 0;
+
+            gameThread = new Thread(this);
+            gameThread.start();
+        } else {
+            signalWorker();
+        }
+    }
+
+    /** Appends a value to the circular queue, growing it by 10 slots when full. */
+    public final void enqueue(int x) {
+        // An empty queue gets a new 10-slot buffer and restarts the head and tick count.
+        if (baseWidth == 0) {
+            columnOffsets = new int[10];
+            pendingCount = 0;
+            inactiveTicks = 0;
+        }
+
+        int capacity = columnOffsets.length;
+        int tail;
+        int[] newBuf;
+        // When full, the buffer is unrolled so the head lands at 0. Example: capacity 10, head 7:
+        // slots 7 to 9 go to 0 to 2, slots 0 to 6 go to 3 to 9, and capacity becomes 20.
+        if (baseWidth == capacity) {
+            tail = capacity - pendingCount;
+            newBuf = new int[capacity + 10];
+            System.arraycopy(columnOffsets, pendingCount, newBuf, 0, tail);
+            System.arraycopy(columnOffsets, 0, newBuf, tail, pendingCount);
+            columnOffsets = newBuf;
+            capacity += 10;
+            pendingCount = 0;
+        }
+
+        // The write position wraps around after the head. Example: head 8, size 3, capacity 10
+        // gives slot 1.
+        int write = (pendingCount + baseWidth) % capacity;
+        columnOffsets[write] = x;
+        baseWidth += 1;
+        inactiveTicks += 1;
+    }
+
+    /**
+     * running is cleared before signalling so that a woken worker sees the stop request. The score
+     * is stored only when the engine is in state 0.
+     */
+    public final void finishRound() {
+        running = false;
+
+        signalWorker();
+        if ((engine != null) && (engine.state == 0)) {
+            if (instance.currentStep == 27) {
+                int i = engine.score;
+
+                instance.loadData();
+                // Nine slots are copied from the first column of slots.
+                for (int j = 0; j < 9; j++) {
+                    instance.writeSlot(j, instance.slots[j][0]);
+                }
+                if (i > instance.best) {
+                    instance.best = i;
+                }
+            } else {
+                engine.submitScore(engine.score);
+                instance.checkRound();
+            }
+        }
+        instance.isCompleteFor(-1);
+        saveSettings(-1);
+    }
+
+    /**
+     * eventQueue holds pairs of (text rows, int[]{frame, index value}), so the table count is
+     * size/2. The built sprite is moved into cachedScreen, and currentFont is cleared for the next
+     * build.
+     */
+    public final Sprite buildTable() {
+        if (eventQueue != null) {
+            currentFont.allocTables(eventQueue.size() / 2);
+            for (int t = 0; t < eventQueue.size(); t += 2) {
+                int[] ptr = (int[]) eventQueue.elementAt(t + 1);
+                currentFont.setFrames(t / 2, (char[][]) eventQueue.elementAt(t + 0), ptr[0]);
+                currentFont.setIndexValue(t / 2, ptr[1]);
+            }
+            eventQueue = null;
+        }
+        cachedScreen = currentFont;
+        currentFont = null;
+        return cachedScreen;
+    }
+
+    /** Runs the set-up for the given state, depending on the state that was left. */
+    private void updateState(int previous, int state) {
+        selectedIndex = -1;
+        switch (state) {
+        case 2:
+            enqueue(14);
+            enqueue(15);
+            if (hasOperatorProperty()) {
+                enqueue(10);
+            }
+            enqueue(1);
+            enqueue(12);
+            enqueue(0);
+            enqueue(12);
+            enqueue(2);
+            enqueue(11);
+            enqueue(4);
+            enqueue(13);
+            enqueue(3);
+            enqueue(16);
+            enqueue(17);
+            enqueue(18);
+            return;
+
+        case 4:
+            // Text and screen state are dropped only when coming back from a game-related state.
+            if (previous == 8 || previous == 9 || previous == 10) {
+                clearTextLines();
+                resetState();
+            }
+            cachedFirst = null;
+            cachedSecond = null;
+            // Assumes an engine is present when state 4 is entered.
+            instance.engine.release();
+            mainMenu = null;
+            enqueue(4);
+            enqueue(16);
+            enqueue(17);
+            return;
+
+        case 5:
+            if (previous == 8 || previous == 10) {
+                clearTextLines();
+                resetState();
+            }
+            cachedFirst = null;
+            cachedSecond = null;
+            enqueue(4);
+            enqueue(16);
+            enqueue(17);
+            return;
+
+        case 6:
+            if (previous == 7) {
+                setScene(5);
+                return;
+            }
+            if (previous == 4) {
+                applyCount(1);
+                resumePending();
+                playSound(0, 1);
+                setScene(5);
+                return;
+            }
+            if (previous == 2) {
+                if (hasMultipleTables() && savedFontIndex == -1 && !isIpcMode()) {
+                    selectText(0);
+                }
+                if (hasMultipleTables() && savedFontIndex == -1) {
+                    setScene(0);
+                    return;
+                }
+                setScene(1);
+                return;
+            }
+            if (previous == 11) {
+                setScene(6);
+                return;
+            }
+            if (previous == 12) {
+                setScene(1);
+                return;
+            }
+            // Returns to the screen saved in buttonTop by handleInterrupt.
+            if (previous == 13) {
+                setScene(buttonTop);
+                return;
+            }
+            setScene(5);
+            return;
+
+        case 7:
+            if (!isDemoMode()) {
+                if (!hasOperatorProperty()) {
+                    setScene(11);
+                    return;
+                }
+                if (getOperatorCommunity().equals("SPR")) {
+                    setPendingMode(43, 44);
+                    setPage(best);
+                    return;
+                }
+                setScene(43);
+                return;
+            }
+            break;
+
+        case 8:
+            if ((previous == 9) || (previous == 10)) {
+                if (previous == 9) {
+                    resumePending();
+                }
+                setScene(39);
+            }
+            return;
+
+        case 9:
+            if (previous == 10) {
+                currentMenu = 1;
+            } else if (previous == 8) {
+                resetAnim(0);
+                currentMenu = 1;
+            }
+            return;
+
+        case 10:
+            ensureOptionsMenu(true);
+            GameEngine.setFont(mainMenu);
+            if (previous != 8) {
+                resetState();
+                if (previous == 6) {
+                    answerLines = null;
+                    logoImage = null;
+                    resetState();
+                }
+                enqueue(5);
+                enqueue(6);
+                enqueue(7);
+                enqueue(8);
+            }
+            resetAnim(0);
+            cachedFirst = null;
+            cachedSecond = null;
+            return;
+
+        case 11:
+        case 12:
+            enqueue(0);
+            enqueue(13);
+            enqueue(4);
+            enqueue(16);
+            return;
+
+        case 13:
+            setScene(2);
+            return;
+
+        case 14:
+            cursorColumn = 0;
+            pageIndex = 0;
+            depth = 0;
+            currentStep = getChoiceCount();
+            // With count 1, the cursor starts at the row and column of the current step.
+            if (count == 1) {
+                pageIndex = countRows(currentStep);
+                cursorColumn = getColumnOffset(currentStep);
+            }
+            instance.enqueue(19);
+            instance.enqueue(20);
+            instance.cachedFirst = null;
+            instance.cachedSecond = null;
+            instance.flushQueue();
+            return;
+
+        case 15:
+            if (gridIcons == null) {
+                gridIcons = Sprite.loadSheet("?00?", "?01?", null, null, false, false, -1);
+            }
+            layoutMainMenu();
+            showDialog(19, -11, getText(49), -1, 5, null, exitCommand);
+            buildTable();
+            instance.cachedSecond = exitCommand;
+            instance.cachedFirst = null;
+            return;
+
+        case 16:
+            focusCol = 0;
+            ensureOptionsMenu(true);
+            createInfoMenu();
+            layoutScoreBoard();
+            pauseTarget = instance.cachedFirst;
+            eventTarget = instance.cachedSecond;
+            cachedFirst = null;
+            cachedSecond = exitCommand;
+            prepareLines(false);
+            return;
+
+        case 17:
+            dialogLines = wrapText(listFont, getText(101), GameEngine.helpWidth, null);
+            instance.pushFrame(GameEngine.helpHeight, dialogLines.length, listFont.getWidth(), 0, false);
+            return;
+
+        default:
+            break;
+        }
+    }
+
+    public final void handleInterrupt() {
+        int kind = currentState();
+        if (kind == 9) {
+            if (engine != null) {
+                // The game is paused only while play is live. The engine is stopped in any case.
+                if ((engine.state != 2) && (engine.state != 3) && (!engine.isOver()) && (!isPending())) {
+                    saveCommands();
+                }
+                engine.stop();
+            }
+        } else if (kind == 6 && (cameraX == 4 || cameraX == 3 || cameraX == 1)) {
+            buttonTop = cameraX;
+            pushState(13);
+        }
+
+        // Sets selectedIndex to -1, the same value as the plain resets elsewhere.
+        selectedIndex |= 0xFFFFFFFF;
+    }
+
+    /** Sends a page request, or queues it while another request is still open. */
+    public final void setPage(int t) {
+        if (checksum != -1) {
+            queuedPage = t;
+            navigator.request(checksum, "", null, this);
+            return;
+        }
+        checksum = t;
+        navigator.request(t, "", null, this);
+    }
+
+    public final void setLevel2(int s) {
+        // The flash start is recorded only once. flashStart 0 means none is running.
+        if (flashStart == 0) {
+            flashStart = currentTime();
+            endTime = currentTime();
+        }
+        level = s;
+    }
+
+    public final void onBack(int e) {
+        if (e == -40) {
+            setScene(24);
+            return;
+        }
+        setScene(28);
+        demoDone = true;
+    }
+
+    public final void keyPressed(int key) {
+        // '#' starts a new key sequence. A command from commandList is recognized once the typed
+        // sequence matches it exactly.
+        if (key == 35) {
+            textBuffer = new StringBuffer();
+        }
+        if (textBuffer != null) {
+            // Digits are taken only up to animX characters. '*' and '#' are always appended. Any
+            // other key drops the sequence.
+            if (((textBuffer.length() < animX) && (key >= 48) && (key <= 57)) || (key == 42) || (key == 35)) {
+                textBuffer.append((char) key);
+                int c = commandList.indexOf(textBuffer.toString());
+                if (c != -1) {
+                    textBuffer = null;
+                    pendingCommand = c;
+                }
+            } else {
+                textBuffer = null;
+            }
+        }
+        System.currentTimeMillis();
+        markKey(key, 1);
+    }
+
+    private char[] formatInfo(int width, char[] start, int startX) {
+        StringBuffer sb = new StringBuffer();
+        sb.append(width);
+        sb.append(getAnswerText(136));
+        sb.append(" ");
+        StringBuffer bt = new StringBuffer();
+        // Start text longer than 3 characters is cut to 3 plus a suffix string.
+        if (start.length > 3) {
+            bt.append(start, 0, 3);
+            bt.append(getText(10));
+        } else if (start.length > 0) {
+            bt.append(start, 0, start.length);
+        }
+        sb.append(bt.toString().toCharArray());
+        sb.append(" ");
+        sb.append(getAnswerText(135));
+        sb.append(" ");
+        sb.append(startX);
+        return sb.toString().toCharArray();
+    }
+
+    /** Returns the comma-separated field at the given index, or null if there is none. */
+    public final char[] getCsvField(int index) {
+        int field = 0;
+        int start = 0;
+        for (int pos = 0; pos < csvRow.length(); pos++) {
+            // An empty csvRow never enters the loop and always returns null.
+            if (csvRow.charAt(pos) == ',' || pos == csvRow.length() - 1) {
+                if (field == index) {
+                    return csvRow.substring(start, pos).toCharArray();
+                }
+                field++;
+                start = pos + 1;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * The inverse of countRows and getColumnOffset: the sum of the earlier row sizes plus the
+     * column.
+     */
+    public final int getFlatIndex(int row, int column) {
+        int offset = 0;
+        for (int r = 0; r < row; r++) {
+            offset += cellColors[r];
+        }
+        return offset + column;
+    }
+
+	public final void advanceSlot() {
+		int base = this.activeRow * 8;
+		short value = this.shortTable[base + 0];
+		short max = this.shortTable[base + 4];
+		short step = this.shortTable[base + 1];
+
+		short next;
+		// The slot advances by step only while value + step stays below max, and it is capped at
+		// max - 1 so it never reaches max. For example, value 3, step 4, max 10 gives 7; with
+		// value 7 the test 7 < 6 fails, so the value stays at 7. Each row takes 8 shorts: offset 0
+		// is the value, 1 the step, 4 the max, and 5 holds the value from before the update.
+		if (value < max - step) {
+			next = (short) Math.min(value + step, max - 1);
+		} else {
+			next = value;
+		}
+
+		this.shortTable[base + 5] = value;
+		this.shortTable[base + 0] = next;
+	}
+
+	public final void updateScroll() {
+		int lastIndex = this.lastFilledIndex();
+		int step = this.currentStep;
+		if (this.isSlotEmpty()) {
+			this.engine.rate = this.getSpeed();
+		} else {
+			int rate = this.readInt(0);
+			Layout target;
+			if (lastIndex > step || rate <= 0) {
+				target = this.engine;
+				rate = this.getCost();
+			} else {
+				target = this.engine;
+			}
+
+			target.rate = rate;
+		}
+	}
+
+	public final int lastFilledIndex() {
+		int total = 0;
+
+		for (int row = 0; row < this.grid.length; row++) {
+			for (int col = 0; col < this.grid[row].length; col++) {
+				if (this.grid[row][col] == 0) {
+					// Returns the flat index just before the first zero cell, counted across rows
+					// in order. For example, rows of 3 and 4 with the first zero at row 1, col 2
+					// give 3 + 2 - 1 = 4. A zero in the very first cell returns -1, and a grid
+					// with no zeros returns the total cell count minus one.
+					return total + col - 1;
+				}
+			}
+
+			total += this.grid[row].length;
+		}
+
+		return total - 1;
+	}
+
+	public final int insertKeyedText(char[] text, int key) {
+		int idx = 0;
+
+		// highScores is kept in descending order. A new key goes in front of the first score
+		// strictly lower than it, so ties keep their older entry first. The last entry drops off
+		// the end, and the method returns a 1-based rank, or -1 if the key does not place.
+		while (idx < this.highScores.length) {
+			if (key <= this.highScores[idx]) {
+				idx++;
+				continue;
+			}
+
+			// keyNames and highScores shift in step so names stay paired with their scores. The
+			// copy length drops the last element, which keeps the arrays the same size.
+			System.arraycopy(this.keyNames, idx, this.keyNames, idx + 1, this.keyNames.length - idx - 1);
+			System.arraycopy(this.highScores, idx, this.highScores, idx + 1, this.highScores.length - idx - 1);
+			this.keyNames[idx] = text;
+			this.highScores[idx] = key;
+			return idx + 1;
+		}
+
+		return -1;
+	}
+
+	public final char[][] splitText(char[] text, char[][] lines, boolean wide) {
+		if (wide) {
+			// A wide split wraps to the full screen width; otherwise it wraps to bonusValues[2].
+			return this.instance.wrapText(this.activeMenu, text, Layout.screenWidth, lines);
+		}
+
+		return this.instance.wrapText(this.activeMenu, text, this.bonusValues[2], lines);
+	}
+
+	public final void queueText(int kind, int first, char[] text, char[][] lines, int second) {
+		char[][] split = this.instance.splitText(text, lines, false);
+		if (this.eventQueue == null) {
+			this.eventQueue = new Vector(2);
+		}
+
+		// Each queued entry takes two elements, the split lines followed by an int pair {first,
+		// second}, so readers must consume elements in pairs. kind is not stored.
+		this.eventQueue.addElement(split);
+		this.eventQueue.addElement(new int[] { first, second });
+	}
+
+	public final void setImageAt(int index, String path) {
+		Image image = null;
+		if (path != null) {
+			image = Sprite.loadImage(path);
+		}
+
+		// A null path clears the slot; index must be below 8, the size of images.
+		this.images[index] = image;
+	}
+
+	public final void drawTitleBar(Graphics graphics, char[] left, char[] right) {
+		int textWidth = this.activeMenu.getWidth();
+		// The text sits at the bottom edge, one sprite height above the screen bottom; the
+		// right-hand text is right-aligned one pixel in from the edge.
+		int y = Layout.screenHeight - textWidth;
+		graphics.setColor(16777215);
+		if (left != null) {
+			this.activeMenu.drawCharsAt(graphics, left, 1, y, 20);
+		}
+
+		if (right != null) {
+			this.activeMenu.drawCharsAt(graphics, right, Layout.screenWidth - this.measureText(right) - 1, y, 20);
+		}
+	}
+
+	public final void drawLabel(Graphics graphics, char[] text, int y) {
+		int width = this.measureText(text);
+		graphics.setColor(16755743);
+		// The rounded box is centred horizontally and sized to the text plus padding on both
+		// sides; anchor 3 centres the text on the screen midline.
+		graphics.fillRoundRect(Layout.screenWidth / 2 - width / 2 - Layout.tabPadding, y,
+				width + 2 * Layout.tabPadding, Layout.titleBarHeight, Layout.tabPadding, Layout.tabArc);
+		graphics.setColor(16777215);
+		this.activeMenu.drawCharsAt(graphics, text, Layout.screenWidth / 2,
+				y + (Layout.labelTextTop - Layout.labelTextShift), 3);
+	}
+
+	public final void setPendingMode(int mode, int frame) {
+		this.code = mode;
+		this.returnScreen = frame;
+		this.setScene(21);
+	}
+
+	public final void setMessage(String text, int offset) {
+		this.offset = offset;
+		// text must not be null; toCharArray would throw before the state changes.
+		this.hint = text.toCharArray();
+		this.setScene(27);
+	}
+
+	public final void showPrompt(String text) {
+		this.currentText = this.codeChars;
+		this.selectIndex(-1);
+		this.isCompleteFor(-1);
+		this.hint = text.toCharArray();
+		this.setScene(29);
+		this.demoDone = false;
+	}
+
+	public final void showInput(String text) {
+		this.currentText = text.toCharArray();
+		this.selectIndex(-1);
+		this.isCompleteFor(-1);
+		this.setScene(23);
+	}
+
+	public final void setWidget(Sprite widget) {
+		this.activeFont = widget;
+		this.setScene(this.widgetState());
+	}
+
+	public final void setSoundEnabled(boolean enabled) {
+		this.alternate = enabled;
+		// Turning alternate off immediately replays the current sound through resumePending.
+		if (!this.alternate) {
+			this.resumePending();
+		}
+	}
+
+	public final void selectText(int index) {
+		this.savedFontIndex = index;
+		if (index != -1) {
+			// each entry in langPath is "/text_" + two-letter code + ".utf8"
+			String langCode = this.langPath.substring(
+					index * this.scrollOffset + "/text_".length(),
+					index * this.scrollOffset + "/text_".length() + 2);
+
+			Sprite.setMidlet(MidletHolder.get(), langCode);
+		}
+	}
+
+	private void reopenNavigator() {
+		if (this.checksum != -1) {
+			this.navigator.open(this.checksum, "", this);
+		}
+	}
+
+	public static void createInfoMenu() {
+		if (bannerSkin == null) {
+			bannerSkin = Sprite.loadSheet("?04?", "?05?", null, null, false, false, -1);
+		}
+	}
+
+	public static void ensureOptionsMenu(boolean flag) {
+		if (mainMenu == null) {
+			boolean invert;
+
+			// The invert argument is the opposite of flag. A sheet loads only once, and later
+			// calls keep the first sheet whatever flag they pass.
+			if (flag) {
+				invert = false;
+			} else {
+				invert = true;
+			}
+
+			mainMenu = Sprite.loadSheet("?10?", "?11?,?12?", null, null, invert, false, -1);
+		}
+	}
+
+	public static void ensureMainMenu(boolean flag) {
+		if (confirmMenu == null) {
+			boolean invert;
+
+			if (flag) {
+				invert = false;
+			} else {
+				invert = true;
+			}
+
+			confirmMenu = Sprite.loadSheet(
+					"?06?",
+					"?07?,?08?,?09?,?010?,?011?,?012?",
+					null,
+					null,
+					invert,
+					false,
+					-1);
+		}
+	}
+
+	// 20.12 fixed-point ratio; -4096 when there is nothing to measure
+	public final int computeProgress() {
+		if (this.inactiveTicks != 0) {
+			// The result is (ticks - baseWidth) / ticks in 20.12 fixed point (4096 = 1.0). For
+			// example, ticks 200 and baseWidth 50 give 3072, i.e. 0.75. Shifting both values left
+			// by 12 limits them to about 2^19 before an int overflows.
+			int progress = Layout.fixedDiv((this.inactiveTicks - this.baseWidth) << 12, this.inactiveTicks << 12);
+
+			if (0 != 0) {
+				if (0 == 0) {
+					return 0 + Layout.fixedMul(4096 - 0, progress);
+				}
+
+				return 0;
+			}
+
+			return progress;
+		}
+
+		return -4096;
+	}
+
+	public final boolean isCompleteFor(int index) {
+		if (this.isDemoRunning() && this.demoDone) {
+			return true;
+		}
+
+		return this.saveGame(index);
+	}
+
+	public final int countKeys() {
+		int index;
+
+		// Counts names from the front, up to 5, stopping at the first null. This means keyNames
+		// needs at least 5 entries unless a null appears earlier.
+		for (index = 0; index < 5 && this.keyNames[index] != null; index++) {
+		}
+
+		return index;
+	}
+
+	public final Sprite buildMenu(int menuId, Object obj1, int arg1, Object obj2, int arg2) {
+		int k = 0;
+		this.showDialog(menuId, -8, getAnswerText(128), arg1, arg2, obj1, obj2);
+
+		int total = this.countKeys();
+		for (; k < total; k++) {
+			this.queueText(menuId, k + 1, this.formatInfo(k + 1, this.keyNames[k], this.highScores[k]),
+					(char[][]) null, -1);
+		}
+
+		return this.buildTable();
+	}
+
+	public final char[] resolveText(int key, char[][] table, int slot) {
+		char[] entry = null;
+
+		// indexBuffer holds pairs, and the first value of pair `slot` is the base key that
+		// table[0] corresponds to. A key outside the table, a null entry or an empty entry all
+		// produce the "!MTF!" marker instead of null, so callers never get null.
+		if (slot * 2 < this.indexBuffer.length) {
+			int idx = key - this.indexBuffer[slot * 2];
+			if (idx >= 0 && idx < table.length) {
+				entry = table[idx];
+				if (entry != null && entry.length == 0) {
+					entry = null;
+				}
+			}
+		}
+
+		if (entry == null) {
+			return "!MTF!".toCharArray();
+		}
+		return entry;
+	}
+
+	public final void resumePending() {
+		if (this.appMode != null) {
+			// playSound is called while holding the appMode monitor, so it cannot interleave with
+			// other code that locks the same object. When appMode is null, nothing is replayed.
+			synchronized (this.appMode) {
+				if (this.currentSound != -1) {
+					this.stopSound(this.currentSound);
+				}
+
+				return;
+			}
+		}
+	}
+
+	public final synchronized void stopPlayer() {
+		try {
+			this.musicPlayer.stop();
+		} catch (Exception ex) {
+		}
+
+		// A pauseState of 2 is never lowered to 1 here, and nothing changes once running is false.
+		// A failure to stop the player is swallowed, so the state still updates.
+		if (this.running && this.pauseState != 2) {
+			this.pauseState = 1;
+		}
+	}
+
+	public final void restart() {
+		// Failures while releasing resources, resuming sound or resetting progress are swallowed,
+		// so the state always ends at 3.
+		instance.logoImage = null;
+
+		try {
+			applyCount(1);
+			this.resumePending();
+			playSound(0, 1);
+		} catch (Exception ex) {
+		}
+
+		this.setScene(3);
+	}
+
+	public final void setPendingList(Vector list) {
+		int cmd;
+
+		if (!list.isEmpty()) {
+			// A non-empty list is stored in the static entries field and moves to state 37; an
+			// empty list moves to state 36 and leaves entries as it was.
+			cmd = 37;
+			entries = list;
+		} else {
+			cmd = 36;
+		}
+
+		this.setScene(cmd);
+	}
+
+	public static void initScreenMetrics() {
+		// Bit 0x40 in currentPage means the menu metrics need recomputing. Clearing it first makes
+		// the recomputation run once per request, and menuSpacing never drops below 4 pixels.
+		if ((currentPage & 0x40) != 0) {
+			currentPage &= ~0x40;
+			Layout.menuWidth = scaleWidth(124);
+			Layout.menuSpacing = Math.max(scaleHeight(8), 4);
+			Layout.menuLeft = (Layout.screenWidth - Layout.menuWidth) / 2;
+			Layout.menuTop = scaleHeight(201);
+		}
+	}
+
+	public static void launchUrl(String url) {
+		try {
+			((MIDlet) MidletHolder.get()).platformRequest(url);
+			// destroyApp runs only if platformRequest did not throw; any failure in either call is
+			// swallowed, leaving the app running.
+			MidletHolder.get().destroyApp(true);
+		} catch (Exception ex) {
+		}
+	}
+
+	public static int measureText(char[] text) {
+		return instance.activeMenu.measureText(text);
+	}
+
+	// scales a value designed for a 176x220 screen
+	public static final int scaleHeight(int value) {
+		// Rounds to the nearest value: adding half the design size (110 or 88) before dividing
+		// makes the division round rather than truncate. On a 240x320 screen, scaleHeight(201) =
+		// (64320 + 110) / 220 = 292.
+		return (value * Layout.screenHeight + 110) / 220;
+	}
+
+	public static final int scaleWidth(int value) {
+		return (value * Layout.screenWidth + 88) / 176;
+	}
+
+	public static final int scaleWidthAlt(int value) {
+		return (value * Layout.screenWidth + 88) / 176;
+	}
+
+	public final int getCurrentSlotA() {
+		int index = this.activeRow * 8 + 0;
+		return this.shortTable[index];
+	}
+
+	public final int getCurrentSlotB() {
+		return this.shortTable[this.activeRow * 8 + 1];
+	}
+
+	public final int getEntryField8() {
+		return animTable[this.bestTime * 14 + 8];
+	}
+
+	public final int getEntryField6() {
+		return animTable[this.bestTime * 14 + 6];
+	}
+
+	public final int getEntryField11() {
+		return animTable[this.bestTime * 14 + 11];
+	}
+
+	public final int getEntryField7() {
+		return animTable[this.bestTime * 14 + 7];
+	}
+
+	public final int getEntryField4() {
+		return animTable[this.bestTime * 14 + 4];
+	}
+
+	public final int getEntryField2() {
+		return animTable[this.bestTime * 14 + 2];
+	}
+
+	public final int getEntryField3() {
+		return animTable[this.bestTime * 14 + 3];
+	}
+
+	public final int getEntryField5() {
+		return animTable[this.bestTime * 14 + 5];
+	}
+
+	public final int getEntryTimeMillis() {
+		// Field 13 of each 14-short animTable entry is in seconds and is converted to milliseconds
+		// here.
+		return animTable[this.bestTime * 14 + 13] * 1000;
+	}
+
+	public final void resetNavigator() {
+		this.navigator.dispose();
+		this.navigator = new Navigator();
+	}
+
+	public final void initBuffers() {
+		this.flagsA = new int[23];
+		this.counters = new int[23];
+		this.activeKey = new Object();
+	}
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+
+	@Override
+	public final void keyReleased(int key) {
+		this.markKey(key, 2);
+	}
+
+
+
+
+
+
+
+
+
+
+
+	public final void requestCommand(String name) {
+		// A focusCol of -1 means no column is pending: the name becomes the hint and the state
+		// switches to 45. Otherwise the pending column is consumed (reset to -1) and passed to the
+		// navigator through checksum.
+		if (this.focusCol == -1) {
+			this.checksum = -1;
+			this.hint = null;
+
+			char[] chars;
+			if (name == null) {
+				chars = null;
+			} else {
+				chars = name.toCharArray();
+			}
+
+			this.hint = chars;
+
+			if (!this.getOperatorCommunity().equals("SPR")) {
+			}
+
+			this.setScene(45);
+		} else {
+			this.checksum = this.focusCol;
+			this.focusCol = -1;
+			this.navigator.openWith(this.checksum, "", null, this);
+		}
+	}
+
+	public static byte[] readRecordStore(String name) {
+		RecordStore store;
+		Exception failure;
+
+		try {
+			store = RecordStore.openRecordStore(name, false);
+		} catch (Exception ex) {
+			failure = ex;
+			return null;
+		}
+
+		byte[] record;
+
+		try {
+			// Only record id 1 is read: each store holds a single record. Any failure closes the
+			// store where possible and returns null, so null means both "missing" and
+			// "unreadable".
+			record = store.getRecord(1);
+		}
+		catch (Throwable t) {
+			try {
+				store.closeRecordStore();
+				throw t;
+			} catch (Exception ex) {
+				failure = ex;
+			}
+
+			return null;
+		}
+
+		try {
+			store.closeRecordStore();
+			return record;
+		} catch (Exception ex) {
+			failure = ex;
+		}
+
+		return null;
+	}
+
+	public static boolean writeRecordStore(byte[] data, String name) {
+		RecordStore store;
+		Exception failure;
+
+		try {
+			try {
+				// The store is deleted first and then recreated, so it is normally empty and
+				// addRecord creates record 1; setRecord covers the case where the delete failed
+				// and the old record is still there. A deletion error is ignored on purpose,
+				// because the store may not exist.
+				RecordStore.deleteRecordStore(name);
+			} catch (Exception ex) {
+			}
+
+			store = RecordStore.openRecordStore(name, true);
+		} catch (Exception ex) {
+			failure = ex;
+			return false;
+		}
+
+		try {
+			if (store.getNumRecords() != 0) {
+				store.setRecord(1, data, 0, data.length);
+			} else {
+				store.addRecord(data, 0, data.length);
+			}
+		}
+		catch (Throwable t) {
+			try {
+				store.closeRecordStore();
+				throw t;
+			} catch (Exception ex) {
+				failure = ex;
+			}
+
+			return false;
+		}
+
+		try {
+			store.closeRecordStore();
+			return true;
+		} catch (Exception ex) {
+			failure = ex;
+		}
+
+		return false;
+	}
+
+	// width: 0 = byte, 1 = short, else int in the stream; type: 0 = byte[], 1 = short[], else int[]
+	public static Object readArray(DataInputStream stream, int width, int type) {
+		try {
+			// The element count is a signed short read ahead of the data. A negative count makes
+			// the array allocation throw, and that, a truncated stream or any other error yields
+			// null. Values wider than the target type are truncated by the casts.
+			short count = stream.readShort();
+			Object array;
+
+			if (type != 0) {
+				if (type != 1) {
+					array = new int[count];
+				} else {
+					array = new short[count];
+				}
+			} else {
+				array = new byte[count];
+			}
+
+			for (int index = 0; index < count; index++) {
+				int value;
+
+				if (width != 0) {
+					if (width == 1) {
+						value = stream.readShort();
+					} else {
+						value = stream.readInt();
+					}
+				} else {
+					value = stream.readByte();
+				}
+
+				if (type != 0) {
+					if (type != 1) {
+						((int[]) (int[]) array)[index] = value;
+					} else {
+						((short[]) (short[]) array)[index] = (short) value;
+					}
+				} else {
+					((byte[]) (byte[]) array)[index] = (byte) value;
+				}
+			}
+
+			return array;
+		} catch (Exception ex) {
+		}
+
+		return null;
+	}
+
+	// maps a key code to a key slot and records its state
+	private void markKey(int key, int mask) {
+		int slot;
+
+		// Digit keys '0'..'9' (codes 48..57) map straight to slots 0..9; the negative codes and
+		// '*' (42) and '#' (35) map to fixed slots, and any other key gets -1 and is ignored.
+		// Slots run up to 22, which matches the 23-entry flag arrays.
+		if (key >= 48 && key <= 57) {
+			slot = key - 48;
+		} else {
+			switch (key) {
+				case -11:
+					slot = 20;
+					break;
+				case -8:
+					slot = 19;
+					break;
+				case -7:
+					slot = 22;
+					break;
+				case -6:
+					slot = 21;
+					break;
+				case -5:
+					slot = 14;
+					break;
+				case -4:
+					slot = 18;
+					break;
+				case -3:
+					slot = 17;
+					break;
+				case -2:
+					slot = 16;
+					break;
+				case -1:
+					slot = 15;
+					break;
+				case 35:
+					slot = 11;
+					break;
+				case 42:
+					slot = 10;
+					break;
+				default:
+					slot = -1;
+					break;
+			}
+		}
+
+		// Key callbacks and the game loop run on different threads, so every flag write goes
+		// through the activeKey monitor; activeKey must be created in initBuffers before the first
+		// key event arrives.
+		synchronized (this.activeKey) {
+			if (slot != -1) {
+				int[] flags;
+
+				// A mask of 1 replaces the slot's flags outright; any other mask is ORed into what
+				// is already there, so a release (2) keeps earlier bits set until something writes
+				// 1 again.
+				if (mask != 1) {
+					flags = this.flagsA;
+					mask |= flags[slot];
+				} else {
+					flags = this.flagsA;
+				}
+
+				flags[slot] = mask;
+			}
+		}
+	}
+
+    public final void refreshFlags() {
+            synchronized (this.activeKey) {
+                // Walks all 23 entries; any entry with bit 4 or bit 1 set also gets bit 2.
+                // Synchronizing on activeKey keeps this from interleaving with other updates
+                // guarded by the same lock.
+                for (int index = 0; index < 23; index++) {
+                    if (((this.flagsA[index]) & 4) != 0
+                            || ((this.flagsA[index]) & 1) != 0) {
+                        this.flagsA[index] |= 0x2;
+                    }
+                }
+            }
+    }
+
+    public final void requestLoop(int sound) {
+        synchronized (appMode) {
+            /*
+             * -1 makes the next started sound loop
+             */
+
+            if (sound == -1) {
+                debugMode = true;
+            }
+        }
+    }
+
+    public final void stopSound(int sound) {
+        synchronized (appMode) {
+            /*
+             * stop the sound if it is the last one started
+             */
+            if (isNonNegative(sound) && sound == currentSound
+                    && musicPlayer != null) {
+                try {
+                    musicPlayer.stop();
+                } catch (Exception ex) {
+                }
+            }
+        }
+    }
+
+    public final void playSound(int sound, int priority) {
+        synchronized (appMode) {
+            /*
+             * a started sound is only replaced by one of equal or higher priority
+             */
+            if (musicPlayer != null
+                    && musicPlayer.getState() == 400
+                    && priority < fpsCounter) {
+                return;
+            }
+            // alternate is the saved sound setting; while it is false no sound is started.
+            if (alternate) {
+                if (isNonNegative(sound)) {
+                    try {
+                        /* clean up */
+                        if (musicPlayer != null) {
+                            musicPlayer.deallocate();
+                            musicPlayer.close();
+                            musicPlayer = null;
+                        }
+                        if (musicPlayer == null) {
+                            musicPlayer = Manager.createPlayer(
+                                    new ByteArrayInputStream(audioData[sound]),
+                                    labelNames[sound]);
+                            musicPlayer.realize();
+                            /* set the playback volume */
+                            ((VolumeControl) ((Controllable) musicPlayer)
+                                    .getControl("VolumeControl")).setLevel(40);
+                        }
+
+                        // A prior requestLoop(-1) makes only this next start loop forever; the
+                        // flag is cleared so later sounds play once.
+                        if (debugMode) {
+                            musicPlayer.setLoopCount(-1);
+                            debugMode = false;
+
+                        }
+                        musicPlayer.start();
+                        // Recorded so stopSound only stops the player when asked for the sound
+                        // that is currently loaded.
+                        currentSound = sound;
+                        // The priority is remembered for the replacement check at the top of this
+                        // method.
+                        this.fpsCounter = priority;
+
+                    } catch (Exception ex) {
+
+                    }
+
+                }
+            }
+        }
+    }
+
+    public final boolean saveSettings(int mode) {
+        // Only modes up to 4 are written, and only when paintPending is set; otherwise nothing is
+        // saved and false is returned.
+        if (mode <= 4 && this.paintPending) {
+            boolean saved = false;
+            ByteArrayOutputStream os;
+            DataOutputStream dos = new DataOutputStream((os = new ByteArrayOutputStream()));
+            // The field order here is the settings record layout in store "b"; a reader must use
+            // the same order.
+            try {
+                dos.writeBoolean(this.alternate);
+                dos.writeInt(this.savedFontIndex);
+                dos.writeBoolean(this.firstRun);
+                dos.flush();
+                saved = this.writeRecordStore(os.toByteArray(), "b");
+            } catch (Exception exception) {
+            } finally {
+                try {
+                    dos.close();
+
+                } catch (Exception closeException) {
+                }
+            }
+            return saved;
+        }
+        return false;
+    }
+
+    public final boolean saveGame(int mode) {
+        // A game record is written only when loaded is set.
+        if (mode <= 4 && this.loaded) {
+            boolean saved = false;
+            ByteArrayOutputStream os;
+            DataOutputStream dos = new DataOutputStream((os = new ByteArrayOutputStream()));
+            try {
+
+                dos.writeUTF(new String(this.headerText));
+                dos.writeInt(this.best);
+                // The score count is written first so the reader knows how many name and score
+                // pairs follow; a null highScores array writes 0 and no pairs.
+                dos.writeInt(highScores != null ? highScores.length : 0);
+                for (int index = 0; index < (highScores != null ? highScores.length
+                        : 0); index++) {
+                    // keyNames must have at least as many entries as highScores.
+                    dos.writeUTF(new String(this.keyNames[index]));
+                    dos.writeInt(highScores[index]);
+                }
+                dos.writeUTF(new String(this.getCurrentText(false)));
+                dos.writeInt(checksum);
+                // The raw save buffer goes last, after the variable-length text fields.
+                dos.write(byteBuffer);
+                dos.flush();
+                saved = this.writeRecordStore(os.toByteArray(), "a");
+            } catch (Exception exception) {
+            } finally {
+                try {
+                    dos.close();
+                } catch (Exception closeException) {
+                }
+            }
+            return saved;
+        }
+        return false;
+    }
+
+    public final void showDialog(int dialogId, int mode, char[] cs, int targetIndex, int payloadIndex, Object target,
+            Object payload) {
+        // Each dialog gets a fresh Sprite, so nothing carries over from the previous dialog.
+        this.currentFont = new Sprite(false);
+        this.currentFont.setMode(mode);
+        this.currentFont.setTextRows(cs == null ? null
+                : instance.splitText(cs, null, true));
+        /* -3 clears the command */
+        this.currentFont.setTarget(targetIndex == -3 ? null : target, targetIndex == -3 ? -2 : targetIndex);
+        this.currentFont.setPayload(payloadIndex == -3 ? null : payload, payloadIndex == -3 ? -2 : payloadIndex);
+        // -1 resets the count and delay before the dialog is shown.
+        this.currentFont.setCount(-1);
+        this.currentFont.setDelay(-1);
+        this.currentFont.resetCounters();
+        this.currentFont.setExtra(null);
+    }
+
+    public final void drawProgress(Graphics graphics, int screen, int progress) {
+        char[] cs;
+        switch (screen) {
+            case 2:
+                cs = new char[] {
+                };
+                break;
+            case 5:
+                cs = getText(2);
+                break;
+            case 10:
+                cs = getText(0);
+                break;
+            default:
+                cs = getText(1);
+                break;
+        }
+        if (activeMenu != null) {
+            graphics.setColor(0);
+            activeMenu.drawCharsAt(graphics, cs, (GameEngine.screenWidth / 2),
+                    GameEngine.barY, Graphics.HCENTER | Graphics.BOTTOM);
+        }
+        // The outline is drawn at the bar rectangle and the fill is inset by 2 pixels inside it.
+        graphics.setColor(3437363);
+        graphics.drawRect(GameEngine.barX, GameEngine.barY, GameEngine.barWidth, GameEngine.barHeight);
+        graphics.setColor(11206665);
+        // progress runs on a 0 to 4096 scale mapped onto the inner bar width; for example 2048
+        // fills about half of barWidth - 3.
+        graphics.fillRect(GameEngine.barX + 2, GameEngine.barY + 2, GameEngine.interpolate(0, GameEngine.barWidth - 2 - 1, 0,
+                progress, 4096), GameEngine.barHeight - 2 - 1);
+    }
+
+    public final void addLine(String string) {
+        commandList.addElement(string);
+        // animX tracks the longest line added so far, in characters.
+        this.animX = Math.max(string.length(), this.animX);
+    }
+
+    public final void decrementRow() {
+        // Clamped so the row never goes below 0.
+        this.activeRow = Math.max(this.activeRow - 1, 0);
+    }
+
+    public final void loadSavedLevel() {
+        // Byte 4 of the save buffer holds the level to resume.
+        buildGrid(byteBuffer[4]);
+    }
+
+    public final void resetChecksum() {
+        checksum = -1;
+    }
+
+    public final void hideNotify() {
+        handleInterrupt();
+    }
+
+    public final void showNotify() {
+        onShown();
+    }
+
+    public final int getPendingRequest() {
+        return instance.code;
+    }
+
+    public final int getMaxPercent() {
+        return 100;
+    }
+
+    private int currentState() {
+        // backgroundIds is a state stack and barHeight indexes its top entry.
+        return this.backgroundIds[this.barHeight];
+    }
+
+    public final int popState() {
+        // The top state and the one beneath it are read before barHeight is decremented, so
+        // updateState sees the leaving state and then the state returned to. Popping at depth 0
+        // reads index -1.
+        updateState(this.backgroundIds[this.barHeight], this.backgroundIds[--this.barHeight]);
+        return this.backgroundIds[this.barHeight];
+    }
+
+
+
+
+
+    public final void pushState(int state) {
+        // The previous top is read before the push so updateState receives the transition from it
+        // to the new state.
+        int previous = this.backgroundIds[this.barHeight];
+        // No bound is checked; pushing past the end of backgroundIds throws.
+        this.barHeight++;
+        this.backgroundIds[this.barHeight] = state;
+        this.updateState(previous,
+                state);
+    }
+
+    public final void replaceState(int state) {
+        // Replaces the top in place, so the stack depth is unchanged.
+        int previous = this.backgroundIds[this.barHeight];
+        this.backgroundIds[this.barHeight] = state;
+        this.updateState(previous, state);
+    }
+
+    public final Image getImage(int index) {
+        return (Image) images[index];
+    }
+
+    public static String getOperatorCommunity() {
+        return ((MIDlet) MidletHolder.getInstance()).getAppProperty("OPERATORCOMMUNITY");
+    }
+
+    public static Object getMenuIcon7() {
+        return menuIcon7;
+    }
+
+    public static Object getHelpCommand() {
+        return helpCommand;
+    }
+
+    public static final GameScreen getInstance() {
+        return instance;
+    }
+
+    public static final char[] getText(int index) {
+        return instance.resolveText(index,
+                instance.menuLabels, 0);
+    }
+
+    public static char[] getAnswerText(int index) {
+        return instance.resolveText(index, instance.answerLines, 1);
+    }
+
+    public final void writeSlot(int slot, int value) {
+        // Slots are four-byte ints starting at offset 8, so slot 0 is bytes 8 to 11 and slot 1 is
+        // bytes 12 to 15.
+        writeInt(8 + slot * 4, value);
+    }
+
+    public final void sizeChanged(int width, int height) {
+    }
+
+
+
+
+
+    public final int getStageBase() {
+        return stage * 100;
+    }
+
+    /* little-endian int stored in the save buffer */
+    public final int readInt(int offset) {
+        // Assembles four bytes low byte first; for bytes 0x78 0x56 0x34 0x12 at offset this
+        // returns 0x12345678. Each byte is masked with 255 so a negative byte does not sign-extend
+        // over the higher bytes.
+        return byteBuffer[offset + 0] & 255 | (byteBuffer[offset + 1] & 255)
+                << 8 | (byteBuffer[offset + 2] & 255) << 16
+                | (byteBuffer[offset + 3] & 255) << 24;
+    }
+
+    /**
+     * Stores value low byte first so readInt at the same offset returns it unchanged; offset
+     * through offset + 3 must lie inside byteBuffer.
+     */
+    public final void writeInt(int offset, int value) {
+        byteBuffer[offset + 0] = (byte) (value & 255);
+        // The unsigned shift keeps the sign bit out of the masked byte, so -1 stores as four 0xFF
+        // bytes.
+        byteBuffer[offset + 1] = (byte) (value >>> 8 & 255);
+        byteBuffer[offset + 2] = (byte) (value >>> 16 & 255);
+        byteBuffer[offset + 3] = (byte) (value >>> 24 & 255);
+    }
+
+    public final void setFlag(int flag) {
+        // Flags are ORed into byte 6, so this only sets bits and never clears ones already set.
+        byteBuffer[6] |= (byte) (flag & 255);
+    }
+
+    public final void setSlotFlag(int flag, int slot) {
+        // Per-slot flag bytes start at offset 44, one byte per slot.
+        byteBuffer[44 + slot] |= (byte) (flag & 255);
+    }
+
+
+
+    public final void startStep(int step) {
+        // The selection and confirm menu are cleared before switching step so nothing from the
+        // previous step is reused.
+        GameScreen.selectedIndex = -1;
+        GameScreen.confirmMenu = null;
+        this.currentStep = step;
+        this.hasFocus = true;
+
+        // The current top is popped and the state below it is replaced with state 10, leaving the
+        // depth one less than before.
+        instance.popState();
+        instance.replaceState(10);
+
+    }
+
+    public static void saveCommands() {
+        // The two command slots are parked in static fields before state 8 is pushed;
+        // restoreCommands puts them back when that state is left.
+        GameScreen.musicLock = GameScreen.instance.cachedFirst;
+        GameScreen.screenSnapshot = GameScreen.instance.cachedSecond;
+        instance.pushState(8);
+    }
+
+    public static void restoreCommands() {
+        GameScreen.instance.cachedSecond = GameScreen.screenSnapshot;
+        GameScreen.instance.cachedFirst = GameScreen.musicLock;
+    }
+
+    public static void pushInfoScreen() {
+        instance.pushState(17);
+        // State 17 is pushed first, then its two command labels are filled from texts 12 and 11.
+        instance.cachedSecond = getText(12);
+        instance.cachedFirst = getText(11);
+    }
+
+    public static void clearSprites() {
+        GameScreen.currentScene = null;
+        GameScreen.hintFont = null;
+        GameScreen.cursorSkin = null;
+    }
+
+    public final void handleCommand(Sprite unit, int id, Object selection) {
+        switch (id) {
+            case 1: {
+                boolean soundOn;
+                if (selection == getHelpCommand()) {
+                    soundOn = true;
+                    setSoundEnabled(soundOn);
+                } else {
+                    if (selection == cancelCommand) {
+                        soundOn = false;
+                        setSoundEnabled(soundOn);
+                    }
+                }
+                // The next screen is chosen only when isCompleteFor and saveSettings both succeed;
+                // otherwise screen 17 is shown.
+                if (isCompleteFor(-1) && saveSettings(-1)) {
+                    if (hasOperatorProperty()) {
+                        // A non-empty stored title goes straight to screen 23; otherwise screen 23
+                        // is shown as a pending request while the profile is fetched.
+                        if (getCurrentText(false) != null && getCurrentText(false).length != 0) {
+                            setScene(23);
+                            return;
+                        }
+                        setPendingMode(23, 28);
+                        navigator.requestProfile(this);
+                        return;
+                    }
+                    setScene(4);
+                    return;
+                }
+                setScene(17);
+                return;
+            }
+
+            case 7: {
+                getHelpCommand();
+                setScene(6);
+                return;
+            }
+
+            case 8: {
+                if (selection == getHelpCommand()) {
+                    saveSettings(-1);
+                    isCompleteFor(-1);
+                    launchUrl(((MIDlet) MidletHolder.getInstance())
+                            .getAppProperty("UNITYGAMECATALOGURL"));
+                    setScene(5);
+                    return;
+                }
+                break;
+            }
+
+            case 9: {
+                if (!canAdvance()) {
+                    advanceSlot();
+                    return;
+                }
+                if (selection == this.cachedSecond) {
+                    setScene(unit.indexOfSlot(this.cachedSecond));
+                    return;
+                }
+                break;
+            }
+
+            case 13:
+                if (selection == getHelpCommand()) {
+                    releaseResources();
+                    saveSettings(-1);
+                    if (!demoDone) {
+                        isCompleteFor(-1);
+                    }
+                    MidletHolder.getInstance().destroyApp(true);
+                    return;
+                }
+                break;
+
+            case 15:
+                if (selection == getHelpCommand()) {
+                    if (hasOperatorProperty() && !demoDone) {
+                        headerText = getCurrentText(false);
+                        replaceState(10);
+                        return;
+                    }
+                    setScene(16);
+                    return;
+                }
+                if (selection == cancelCommand) {
+                    setScene(5);
+                    return;
+                }
+                break;
+
+            case 16:
+                if (selection == backCommand) {
+                    // An empty code entry does nothing; a non-empty one becomes the header and is
+                    // saved before state 14 is pushed.
+                    if (this.codeChars.length > 0) {
+                        headerText = this.codeChars;
+                        saveGame(-1);
+                        pushState(14);
+                        return;
+                    }
+                    break;
+                }
+                if (selection != menuCommand) {
+                    if (selection == exitCommand) {
+                        setScene(5);
+                        return;
+                    }
+                    break;
+                }
+                removeLastInput();
+                return;
+
+            case 18:
+                if (selection == getHelpCommand()) {
+                    /* keep only the 36 slot bytes and reset the rest of the save */
+                    byte[] retained = new byte[36];
+                    System.arraycopy(this.byteBuffer, 8, retained, 0, 36);
+                    this.byteBuffer = new byte[69];
+                    System.arraycopy(retained, 0, this.byteBuffer, 8, 36);
+
+                    // Persists the reset buffer at once so the cleared progress survives a
+                    // restart.
+                    saveGame(-1);
+                    if (this.hasOperatorProperty() && !this.demoDone) {
+                        this.headerText = this.getCurrentText(false);
+                        this.pushState(14);
+                    } else {
+                        if (!isDemoMode()) {
+                            this.setScene(16);
+                        } else {
+                            this.pushState(14);
+                        }
+                    }
+                }
+                // No return follows the confirm branch above, so it falls through to this check
+                // and the final break.
+                if (selection == cancelCommand) {
+                    setScene(5);
+                    return;
+                }
+                break;
+
+            default:
+
+                if (hasOperatorProperty()) {
+                    switch (id) {
+                        case 21:
+                            if (selection == dialogLock) {
+                                resetInput();
+                                setScene(returnScreen);
+                                return;
+                            }
+                            break;
+                        case 22: {
+                            int choice = unit.getOffsetAt();
+                            boolean demo;
+                            // Only choices 0 and 1 are handled; any other offset leaves demoDone
+                            // unchanged.
+                            if (choice == 0) {
+                                demo = false;
+                            } else if (choice == 1) {
+                                demo = true;
+                            } else {
+                                break;
+                            }
+                            demoDone = demo;
+                            setScene(4);
+                            return;
+                        }
+                        case 23:
+                            demoDone = false;
+                            setScene(4);
+                            return;
+                        case 24:
+                            if (selection == menuIcon3) {
+                                int next;
+                                if (unit.getOffsetAt() == 0) {
+                                    next = 25;
+                                } else {
+                                    next = 4;
+                                    demoDone = true;
+                                }
+                                setScene(next);
+                                return;
+                            }
+                            break;
+                        case 25:
+                            if (selection == backCommand) {
+                                // On the "SPR" community a second entry screen (26) collects
+                                // inputB before login; elsewhere login is sent with the code
+                                // alone.
+                                if (!getOperatorCommunity().equals("SPR")) {
+                                    navigator.login(new String(codeChars), null,
+                                            this);
+                                    setPendingMode(25, 25);
+                                    return;
+                                }
+                                setScene(26);
+                                return;
+                            }
+                            if (selection == menuCommand) {
+                                removeLastInput();
+                                break;
+                            }
+                            if (selection == exitCommand) {
+                                setScene(24);
+                                return;
+                            }
+                            break;
+                        case 26:
+                            if (selection == menuIcon3) {
+                                navigator.login(new String(codeChars), new String(inputB),
+                                        this);
+                                setPendingMode(26, 26);
+                                return;
+                            }
+                            if (selection == menuCommand) {
+                                removeLastInputB();
+                                return;
+                            }
+                            if (selection == exitCommand) {
+                                setScene(25);
+                                return;
+                            }
+                            break;
+                        case 30:
+                            if (selection == menuIcon3) {
+                                // Menu offset 0 requests 10, offset 1 requests 9, and so on.
+                                int time = 10 - unit.getOffsetAt();
+                                dispatchPending();
+                                navigator.requestRanking(time, null, this);
+                                setPendingMode(30, 30);
+                                return;
+                            }
+                            setScene(35);
+                            return;
+                        case 43: {
+                            if (selection == getHelpCommand()) {
+                                restoreCommands();
+                                setPendingMode(43, 5);
+                                setPage(best);
+                                return;
+                            }
+                            restoreCommands();
+                            popState();
+                            return;
+                        }
+                        default:
+                            break;
+                    }
+                }
+                break;
+        }
+    }
+
+    /* runs the action bound to the selected entry of the current menu */
+    private void handleSelection() {
+        // Slot 3 of the menu holds one action per entry: -1 runs the screen-specific handler
+        // below, -4 does nothing, and any other value is the screen to show.
+        int action = ((int[]) this.cachedScreen.getSlot(3))[this.cachedScreen.getOffset()];
+        if (action == -1) {
+            GameScreen _this = instance;
+            Sprite menu = this.cachedScreen;
+            int screenId = this.cameraX;
+            int state = _this.currentState();
+            // States 6 and 7 share one handler keyed by cameraX, the screen id.
+            if (state == 6 || state == 7) {
+                GameScreen target = instance;
+                Sprite menuSprite = target.activeMenu;
+                int choice = menu.getOffsetAt();
+                switch (screenId) {
+                    case 0:
+                        if (isSelectionAllowed()) {
+                            target.selectText(choice);
+                            target.saveSettings(-1);
+                            target.replaceState(12);
+                            return;
+                        }
+                        return;
+
+                    case 1:
+                        target.handleCommand(menu, screenId, getHelpCommand());
+                        return;
+
+                    case 3:
+                        instance.backgroundImage = null;
+                        instance.background = null;
+                        if (isDemoMode()) {
+                            target.exitDemo();
+                            return;
+                        }
+                        target.setScene(5);
+                        return;
+
+                    case 5: {
+                        switch (choice) {
+                            case 0:
+                                target.loadSavedLevel();
+                                target.count = 1;
+                                target.pushState(14);
+                                return;
+
+                            case 8:
+                                target.pushState(16);
+                                return;
+
+                            case 3:
+                                target.count = 0;
+                                if (!target.isFlag5()) {
+                                    if (target.hasOperatorProperty() && !target.demoDone) {
+                                        target.headerText = target
+                                                .getCurrentText(false);
+                                        target.pushState(14);
+                                        return;
+                                    }
+                                    if (!isDemoMode()) {
+                                        target.setScene(16);
+                                        return;
+                                    }
+                                    target.pushState(14);
+                                    return;
+                                }
+                                if (target.hasOperatorProperty()
+                                        && !target.demoDone) {
+                                    target.headerText = target
+                                            .getCurrentText(false);
+                                }
+                                target.setScene(18);
+                                return;
+
+                            case 1:
+                                target.currentStep = 25;
+                                target.hasFocus = false;
+                                target.replaceState(10);
+                                return;
+
+                            case 2: {
+                                int length;
+                                if (!isDemoMode()) {
+                                    length = target.cellColors.length;
+                                } else {
+                                    length = 2;
+                                }
+                                target.focus = GameEngine.randomInt(0, length);
+                                // firstRun is cleared and saved before the info screen is pushed,
+                                // so that screen is shown only once.
+                                if (!target.firstRun) {
+                                    target.currentStep = 27;
+                                    target.hasFocus = true;
+                                    target.replaceState(10);
+                                    return;
+                                }
+                                target.firstRun = false;
+                                target.saveSettings(-1);
+                                pushInfoScreen();
+                                return;
+                            }
+
+                            case 7:
+                                target.replaceState(15);
+                                return;
+
+                            default:
+                                return;
+                        }
+                    }
+
+                    case 6:
+                        target.selectOption(choice, false, 6);
+                        return;
+
+                    case 11:
+                        if (target.canAdvance()) {
+                            target.best = -1;
+                            target.setScene(5);
+                            return;
+                        }
+                        break;
+
+                    case 14:
+                        if (isSelectionAllowed()) {
+                            target.selectText(choice);
+                            target.replaceState(11);
+                            target.saveSettings(-1);
+                            GameScreen.currentPage = -1;
+                            return;
+                        }
+                        return;
+
+                    case 17:
+                        if (!target.hasOperatorProperty()) {
+                            target.setScene(4);
+                            return;
+                        }
+                        if (target.getCurrentText(false) != null && target.getCurrentText(false).length != 0) {
+                            target.setScene(23);
+                            return;
+                        }
+                        target.setPendingMode(23, 28);
+                        target.navigator.requestProfile(target);
+                        return;
+
+                    case 18:
+                        target.handleCommand(menu, screenId, cancelCommand);
+                        return;
+
+                    case 20:
+                        if (target.canAdvance()) {
+                            target.setScene(menu.indexOfSlot(target.cachedSecond));
+                            return;
+                        }
+                        break;
+
+                    default:
+                        if (target.hasOperatorProperty()) {
+                            switch (screenId) {
+                                case 22:
+                                    if (choice != 0) {
+                                        if (choice == 1) {
+                                            target.demoDone = true;
+                                            target.setScene(4);
+                                            return;
+                                        }
+                                        return;
+                                    }
+                                    target.demoDone = false;
+                                    target.setScene(4);
+                                    return;
+
+                                case 24:
+                                    if (choice != 0) {
+                                        target.setScene(4);
+                                        // showScreen(4) runs before demoDone is set here, unlike
+                                        // the matching branch above it.
+                                        target.demoDone = true;
+                                        return;
+                                    }
+                                    target.setScene(25);
+                                    return;
+
+                                case 25:
+                                    if (target.codeChars.length > 0) {
+                                        if (getOperatorCommunity().equals("SPR")) {
+                                            target.setScene(26);
+                                            return;
+                                        }
+                                        target.navigator.login(
+                                                new String(target.codeChars), null, target);
+                                        target.setPendingMode(25, 25);
+                                        return;
+                                    }
+                                    return;
+
+                                case 26:
+                                    if (target.inputB.length > 0) {
+                                        target.navigator.login(new String(target.codeChars),
+                                                new String(target.inputB), target);
+                                        target.setPendingMode(26, 26);
+                                        return;
+                                    }
+                                    return;
+
+                                case 27:
+                                case 28:
+                                case 29:
+                                    if (target.canAdvance()) {
+                                        target.setScene(4);
+                                        return;
+                                    }
+                                    target.advanceSlot();
+                                    return;
+
+                                case 30:
+                                    target.dispatchPending();
+                                    target.hudHeight = choice;
+                                    // hudHeight keeps the chosen offset; the value sent is 10
+                                    // minus it, as in handleCommand case 30.
+                                    target.navigator.requestRanking(10 - choice, null, target);
+                                    target.setPendingMode(30, 30);
+                                    return;
+
+                                case 31:
+                                case 32:
+                                case 33:
+                                case 36:
+                                case 37:
+                                case 38:
+                                    target.setScene(35);
+                                    return;
+
+                                case 34:
+                                    if (target.canAdvance()) {
+                                        return;
+                                    }
+                                    target.advanceSlot();
+                                    return;
+
+                                case 35: {
+                                    if (choice != 1) {
+                                        if (choice != 0) {
+                                            if (getOperatorCommunity().equals("SPR") && choice == 3) {
+                                                target.dispatchPending();
+                                                target.navigator.requestOperatorPage(target);
+                                                target.setPendingMode(3, 35);
+                                                return;
+                                            }
+                                            if (getOperatorCommunity().equals("SPR") && choice == 2) {
+
+                                                StringBuffer buffer = new StringBuffer();
+
+                                                // The URL is the concatenation of the lobby URI and
+                                                // the game entry property.
+                                                buffer.append(((MIDlet) MidletHolder.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
+                                                buffer.append(((MIDlet) MidletHolder.getInstance()).getAppProperty("PCS-Game-Main"));
+                                                launchUrl(buffer.toString());
+                                                return;
+                                            }
+                                            return;
+                                        }
+                                        target.dispatchPending();
+                                        target.navigator.requestList("", 0, target);
+                                        target.setPendingMode(34, 35);
+                                        return;
+                                    }
+                                    target.setScene(30);
+                                    return;
+                                }
+
+                                case 44:
+                                case 45:
+                                    if (target.canAdvance()) {
+                                        restoreCommands();
+                                        target.popState();
+                                        return;
+                                    }
+                                    target.advanceSlot();
+                                    return;
+
+                                default:
+                                    return;
+                            }
+                        }
+                        return;
+                }
+                // Reached only from cases 11 and 20 when canAdvance is false.
+                target.advanceSlot();
+                return;
+            }
+            if (state == 8) {
+                int choice = menu.getOffsetAt();
+                switch (screenId) {
+                    case 6:
+                        _this.selectOption(choice, true, 6);
+                        return;
+
+                    case 9:
+                        if (!instance.canAdvance()) {
+                            instance.advanceSlot();
+                            return;
+                        }
+                        _this.setScene(menu.indexOfSlot(instance.cachedSecond));
+                        return;
+
+                    case 39: {
+                        if (choice != 0) {
+                            if (choice == 3) {
+                                _this.firstRun = !_this.firstRun;
+                                // Re-showing screen 39 rebuilds the menu with the toggled label,
+                                // so the cursor offset is saved and restored.
+                                int offset = _this.cachedScreen.getOffset();
+                                _this.setScene(39);
+                                _this.cachedScreen.setFrameIndex(offset);
+                                return;
+                            }
+                            if (choice == 4) {
+                                instance.pushState(16);
+                                return;
+                            }
+                            if (2 == 1) {
+                                _this.selectOption(choice, true, 39);
+                                return;
+                            }
+                            break;
+                        }
+                        // Returning to play puts back the commands parked by saveCommands before
+                        // resuming the engine.
+                        if (_this.engine != null) {
+                            restoreCommands();
+                            _this.engine.resume();
+                        }
+                        instance.popState();
+                        return;
+                    }
+
+                    default:
+                        break;
+                }
+            } else if (state == 13) {
+                instance.popState();
+                return;
+            }
+        } else if (action != -4) {
+            setScene(action);
+            return;
+        }
+    }
 }

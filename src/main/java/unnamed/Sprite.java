@@ -744,7 +744,7 @@ public final class Sprite {
      */
     public int[] getFrameRect(int index, int[] target) {
         if (target == null) {
-            target = GameEngine.newRect();
+            target = GameEngine.createBonusValues();
         }
 
         if ((index < 0) || (index >= getItemCount())) {
@@ -767,7 +767,7 @@ public final class Sprite {
      * count.
      */
     public int[] getFrameBounds(int index, int frame, int[] target) {
-        int[] out = GameEngine.newRect();
+        int[] out = GameEngine.createBonusValues();
 
         if ((frame < 0) || (frame >= getItemCount()) || (index < 0)) {
             return GameEngine.makeRect(0, 0, 0, 0);
@@ -1957,15 +1957,15 @@ public final class Sprite {
 
         switch (getKind()) {
             case 0:
-                GameScreen.onLevelEnd();
-                if (GameEngine.getGame().storyMode && GameEngine.getGame().getCompletionCount(GameEngine.getGame().currentLevel) == 0) {
+                GameScreen.restoreCommands();
+                if (GameEngine.getGame().hasFocus && GameEngine.getGame().getColumnOffset(GameEngine.getGame().currentStep) == 0) {
                     engine.finishLevel();
                     engine.levelFinished = true;
                     engine.setState(15);
-                    if (GameEngine.getGame().soundEnabled) {
-                        int currentLevel = GameEngine.getGame().currentLevel;
-                        int mapId = 11 + GameEngine.getGame().getLevelGroup(currentLevel);
-                        GameEngine.getGame().stopSound();
+                    if (GameEngine.getGame().alternate) {
+                        int currentLevel = GameEngine.getGame().currentStep;
+                        int mapId = 11 + GameEngine.getGame().countRows(currentLevel);
+                        GameEngine.getGame().resumePending();
                         GameEngine.getGame().playSound(mapId, 1);
                     }
                 }
@@ -1974,20 +1974,20 @@ public final class Sprite {
                 break;
 
             case 1:
-                GameScreen.onLevelEnd();
+                GameScreen.restoreCommands();
                 if (!engine.levelFinished) {
                     engine.finishLevel();
                     engine.levelFinished = true;
                 }
 
-                if (GameEngine.getGame().storyMode) {
-                    GameEngine.getGame().reload();
-                    GameEngine.getGame().restoreState();
+                if (GameEngine.getGame().hasFocus) {
+                    GameEngine.getGame().loadData();
+                    GameEngine.getGame().loadSavedLevel();
 
 
                     engine.setState(12);
-                    if (GameEngine.getGame().soundEnabled) {
-                        GameEngine.getGame().stopSound();
+                    if (GameEngine.getGame().alternate) {
+                        GameEngine.getGame().resumePending();
                         GameEngine.getGame().playSound(10, 1);
                     }
 
@@ -1995,23 +1995,23 @@ public final class Sprite {
                     int stage = 11;
                     engine.setState(stage);
 
-                    if (GameEngine.getGame().soundEnabled) {
-                        GameEngine.getGame().stopSound();
+                    if (GameEngine.getGame().alternate) {
+                        GameEngine.getGame().resumePending();
                         GameEngine.getGame().playSound(10, 1);
                     }
 
                 }
 
-                if ((GameEngine.getGame().storyMode) && (GameEngine.getGame().getUnlockedCount() < 7) && !(GameEngine.getGame().isHintSeen(1))) {
+                if ((GameEngine.getGame().hasFocus) && (GameEngine.getGame().getUnlockedCount() < 7) && !(GameEngine.getGame().testFlag6(1))) {
                     engine.showDialog(16, 253, 252, null);
-                    GameEngine.getGame().markHintSeen(1);
+                    GameEngine.getGame().setFlag(1);
                 }
                 engine.addEvent(newSprite(2));
                 break;
 
             case 2:
                 if (!engine.levelFinished) {
-                    GameScreen.onLevelEnd();
+                    GameScreen.restoreCommands();
                     engine.finishLevel();
                     engine.levelFinished = true;
                 }
@@ -2028,41 +2028,41 @@ public final class Sprite {
                 int nextKind = getCount();
                 int nextLevel = getStep();
 
-                if (GameEngine.getGame().storyMode) {
-                    if ((GameEngine.getGame().currentLevel == 26) || (GameEngine.getGame().currentLevel == 27)) {
-                        if (GameEngine.getGame().currentLevel == 27) {
-                            int oldScore = GameEngine.getGame().bestScore;
-                            GameEngine.getGame().reload();
+                if (GameEngine.getGame().hasFocus) {
+                    if ((GameEngine.getGame().currentStep == 26) || (GameEngine.getGame().currentStep == 27)) {
+                        if (GameEngine.getGame().currentStep == 27) {
+                            int oldScore = GameEngine.getGame().best;
+                            GameEngine.getGame().loadData();
                             for (int i = 0; i < 9; i++) {
-                                GameEngine.getGame().restoreValue(i, GameEngine.getGame().savedValues[i][0]);
+                                GameEngine.getGame().writeSlot(i, GameEngine.getGame().slots[i][0]);
                             }
 
-                            if (oldScore > GameEngine.getGame().bestScore) {
-                                GameEngine.getGame().bestScore = oldScore;
+                            if (oldScore > GameEngine.getGame().best) {
+                                GameEngine.getGame().best = oldScore;
                             }
 
-                            GameEngine.getGame().save(-1);
+                            GameEngine.getGame().saveGame(-1);
                         }
                     } else {
-                        GameEngine.getGame().commitProgress();
-                        GameEngine.getGame().save(-1);
+                        GameEngine.getGame().checkRound();
+                        GameEngine.getGame().saveGame(-1);
                     }
                 }
 
                 if (nextKind != -1) {
                     if ((nextKind == 0) || (nextKind == 12)) {
-                        GameEngine.getGame().currentLevel = nextLevel;
-                        GameEngine.getGame().setScreen(10);
+                        GameEngine.getGame().currentStep = nextLevel;
+                        GameEngine.getGame().setLevel2(10);
                     } else {
-                        GameEngine.getGame().currentLevel = nextLevel;
-                        GameEngine.getGame().lastLevel = nextLevel;
-                        GameEngine.getGame().setScreen(-1);
+                        GameEngine.getGame().currentStep = nextLevel;
+                        GameEngine.getGame().bestTime = nextLevel;
+                        GameEngine.getGame().setLevel2(-1);
                         engine.addEvent(newSprite(nextKind));
                     }
                 } else {
-                    GameEngine.getGame().stopSound();
+                    GameEngine.getGame().resumePending();
                     engine.levelData = null;
-                    GameEngine.getGame().setScreen(4);
+                    GameEngine.getGame().setLevel2(4);
                 }
 
                 break;
@@ -2103,18 +2103,18 @@ public final class Sprite {
 
                 }
 
-                if (GameEngine.getGame().currentLevel == 26) {
+                if (GameEngine.getGame().currentStep == 26) {
                     if ((target < 25) && (engine.isPieceCorrect(target))) {
                         engine.setHintVisible(false, 3);
                     }
 
                     if (engine.isSolved()) {
-                        GameEngine.getGame().statusText = GameScreen.getMessage(34);
+                        GameScreen.musicLock = GameScreen.getText(34);
                         if (engine.turn - 1 < GameEngine.tutorialSteps.length) {
                             engine.showHint(4, 0);
                         }
                     } else {
-                        GameEngine.getGame().statusText = null;
+                        GameScreen.musicLock = null;
                         if (engine.getHint(4) != -1) {
                             engine.hideHint(4);
                         }
@@ -2122,17 +2122,17 @@ public final class Sprite {
                 }
 
 
-                if (GameEngine.getGame().soundEnabled) {
-                    GameEngine.getGame().stopSound();
+                if (GameEngine.getGame().alternate) {
+                    GameEngine.getGame().resumePending();
                     GameEngine.getGame().playSound(3, 1);
                 }
                 break;
             }
 
             case 5:
-                if ((GameEngine.getGame().currentLevel == 26) && (engine.turn <= GameEngine.tutorialSteps.length)) {
+                if ((GameEngine.getGame().currentStep == 26) && (engine.turn <= GameEngine.tutorialSteps.length)) {
                     engine.hideHint(4);
-                    GameEngine.getGame().statusText = null;
+                    GameScreen.musicLock = null;
                 }
 
 
@@ -2153,7 +2153,7 @@ public final class Sprite {
                     if (!engine.hasMoves()) {
                         if (engine.gameOver) {
                             engine.activate(0);
-                            if (!GameEngine.getGame().storyMode) {
+                            if (!GameEngine.getGame().hasFocus) {
                                 engine.setState(1);
                             }
                         }
@@ -2163,8 +2163,8 @@ public final class Sprite {
 
                     engine.beginTurn();
                     engine.resetTimer();
-                    if (GameEngine.getGame().soundEnabled) {
-                        GameEngine.getGame().stopSound();
+                    if (GameEngine.getGame().alternate) {
+                        GameEngine.getGame().resumePending();
                         GameEngine.getGame().playSound(1, 1);
                     }
 
@@ -2175,11 +2175,11 @@ public final class Sprite {
 
                 if (engine.isTurnOver()) {
 
-                    int level = GameEngine.getGame().currentLevel;
+                    int level = GameEngine.getGame().currentStep;
                     int wave = engine.turn - 1;
                     if (level == 26) {
                         if (wave >= GameEngine.tutorialSteps.length) {
-                            GameEngine.getGame().statusText = GameScreen.getMessage(34);
+                            GameScreen.musicLock = GameScreen.getText(34);
                         }
 
                         int cell = engine.getCurrentCell();
@@ -2206,16 +2206,16 @@ public final class Sprite {
                         if (wave > 1) {
                             char[][] remaining = {Integer.toString(wave + 1).toCharArray()};
 
-                            char[][] wrapped = GameEngine.getGame().formatText(GameScreen.font, GameEngine.getText(284), GameEngine.screenWidth << 1, remaining);
+                            char[][] wrapped = GameEngine.getGame().wrapText(GameScreen.titleFont, GameEngine.getText(284), GameEngine.screenWidth << 1, remaining);
 
                             engine.showMessage(2, GameEngine.panelX + (GameEngine.panelWidth / 2), GameEngine.panelY, 4000, 0, wrapped[0]);
                         }
 
                         if (wave == 1) {
-                            GameScreen.uiSprites.getFrameRect(5, bounds);
+                            GameScreen.currentScene.getFrameRect(5, bounds);
                             engine.showMessage(1, GameEngine.secondButtonX + (bounds[2] / 2), GameEngine.secondButtonY + bounds[3], 4000, 0, GameEngine.getText(276));
                         } else if (wave == 0) {
-                            GameScreen.uiSprites.getFrameRect(4, bounds);
+                            GameScreen.currentScene.getFrameRect(4, bounds);
                             engine.showMessage(1, GameEngine.firstButtonX + (bounds[2] / 2), GameEngine.firstButtonY + bounds[3], 4000, 0, GameEngine.getText(275));
                         }
                     }
@@ -2269,18 +2269,18 @@ public final class Sprite {
                         if (((global == 2) && (subtype == 7)) || ((global == 2) && (subtype == 8)) || ((global == 1) && (subtype == 9)) || ((global == 1) && (subtype == 10))) {
                             engine.inputEnabled = false;
 
-                            if (GameEngine.getGame().storyMode) {
+                            if (GameEngine.getGame().hasFocus) {
                                 engine.gameOver = true;
 
 
                                 boolean bossAvoid = false;
-                                if ((engine.gameOver) && (GameEngine.getGame().currentLevel != 26) && (GameEngine.getGame().currentLevel != 27)
-                                        && (((GameEngine.getGame().hasTargets()) && ((engine.lives <= 0) || (engine.collected >= GameEngine.getGame().getRequiredCount())))
-                                        || ((!GameEngine.getGame().hasTargets()) && (engine.perfectRun) && (engine.lives <= 0)))) {
+                                if ((engine.gameOver) && (GameEngine.getGame().currentStep != 26) && (GameEngine.getGame().currentStep != 27)
+                                        && (((GameEngine.getGame().isSlotEmpty()) && ((engine.remaining <= 0) || (engine.progress >= GameEngine.getGame().getEntryField11())))
+                                        || ((!GameEngine.getGame().isSlotEmpty()) && (engine.completed) && (engine.remaining <= 0)))) {
                                     boolean gotItem = engine.grantAward(4, 94);
 
                                     bossAvoid = gotItem ? true : false;
-                                    GameEngine.getGame().recordAward(4, GameEngine.getGame().currentLevel);
+                                    GameEngine.getGame().setSlotFlag(4, GameEngine.getGame().currentStep);
                                 }
 
                                 engine.endGame(engine.isWon() || bossAvoid, true);
@@ -2288,8 +2288,8 @@ public final class Sprite {
                                 int stage = 1;
 
                                 engine.setState(stage);
-                                if (GameEngine.getGame().soundEnabled) {
-                                    GameEngine.getGame().stopSound();
+                                if (GameEngine.getGame().alternate) {
+                                    GameEngine.getGame().resumePending();
                                     GameEngine.getGame().playSound(5, 1);
                                 }
                             }
@@ -2330,13 +2330,13 @@ public final class Sprite {
                     int nextLevel = getStep();
                     engine.applyResult(subtype, nextLevel, getCharBuffer());
                     engine.selectPiece(nextLevel);
-                    if (GameEngine.getGame().storyMode) {
+                    if (GameEngine.getGame().hasFocus) {
                         engine.updateHints();
                     }
 
 
-                    if (GameEngine.getGame().soundEnabled) {
-                        GameEngine.getGame().stopSound();
+                    if (GameEngine.getGame().alternate) {
+                        GameEngine.getGame().resumePending();
                         GameEngine.getGame().playSound(7, 1);
                     }
                     complete = true;
@@ -2357,7 +2357,7 @@ public final class Sprite {
                     engine.setCellFlag(subtype, 1024, true, true);
                     engine.refreshBoard();
 
-                    if ((GameEngine.getGame().storyMode) && (GameEngine.getGame().currentLevel <= 1)) {
+                    if ((GameEngine.getGame().hasFocus) && (GameEngine.getGame().currentStep <= 1)) {
                         if (!engine.highHintShown) {
                             if (subtype >= 10) {
                                 char[] caption = GameEngine.getText(278);
@@ -2399,8 +2399,8 @@ public final class Sprite {
                 }
 
 
-                if (GameEngine.getGame().soundEnabled) {
-                    GameEngine.getGame().stopSound();
+                if (GameEngine.getGame().alternate) {
+                    GameEngine.getGame().resumePending();
                     GameEngine.getGame().playSound(4, 1);
                 }
                 complete = true;
@@ -2433,21 +2433,21 @@ public final class Sprite {
                     if (complexAction != 0) {
                         int phase;
                         engine.stopTimer();
-                        if (GameEngine.getGame().hasTargets()) {
-                            if ((engine.collected < GameEngine.getGame().getRequiredCount()) && (engine.getTotalScore() < GameEngine.getGame().getRequiredScore())) {
+                        if (GameEngine.getGame().isSlotEmpty()) {
+                            if ((engine.progress < GameEngine.getGame().getEntryField11()) && (engine.getTotalScore() < GameEngine.getGame().getCost())) {
                                 phase = 14;
                             } else {
                                 phase = 13;
                             }
                         } else {
-                            int level = GameEngine.getGame().currentLevel;
+                            int level = GameEngine.getGame().currentStep;
                             if (level == 26) {
                                 engine.showDialog(16, 291, 292, null);
 
                                 int idx = 3;
 
                                 Sprite out = newSprite(idx);
-                                if (GameEngine.getGame().pendingLevel == -1) {
+                                if (GameEngine.getGame().focus == -1) {
                                     out.setCount(0);
                                     phase = 0;
                                 } else {
@@ -2461,22 +2461,22 @@ public final class Sprite {
 
                             if (level == 27) {
                                 int temp = engine.getTotalScore();
-                                if (GameEngine.getGame().bestScore < temp) {
-                                    GameEngine.getGame().bestScore = temp;
+                                if (GameEngine.getGame().best < temp) {
+                                    GameEngine.getGame().best = temp;
                                     engine.newBestScore = true;
                                 }
 
                                 int name = 20;
                                 engine.setState(name);
-                                if (GameEngine.getGame().soundEnabled) {
-                                    GameEngine.getGame().stopSound();
+                                if (GameEngine.getGame().alternate) {
+                                    GameEngine.getGame().resumePending();
                                     GameEngine.getGame().playSound(5, 1);
                                 }
                                 break;
                             }
 
                             engine.stopTimer();
-                            if (engine.lives > 0) {
+                            if (engine.remaining > 0) {
                                 phase = 3;
                             } else {
                                 phase = 2;
@@ -2493,20 +2493,20 @@ public final class Sprite {
             }
 
             case 12:
-                GameScreen.onLevelEnd();
+                GameScreen.restoreCommands();
                 engine.finishLevel();
                 engine.levelFinished = true;
-                if (GameEngine.getGame().currentLevel == 26) {
+                if (GameEngine.getGame().currentStep == 26) {
                     engine.showDialog(16, 290, 289, null);
                 }
 
-                if (GameEngine.getGame().currentLevel == 27) {
+                if (GameEngine.getGame().currentStep == 27) {
                     engine.showDialog(16, 293, 294, null);
                 }
 
                 engine.addEvent(newSprite(2));
-                if (GameEngine.getGame().soundEnabled) {
-                    GameEngine.getGame().stopSound();
+                if (GameEngine.getGame().alternate) {
+                    GameEngine.getGame().resumePending();
                     GameEngine.getGame().playSound(10, 1);
                 }
                 break;

@@ -1,0 +1,50 @@
+package unnamed;
+
+import javax.microedition.lcdui.Display;
+import javax.microedition.midlet.MIDlet;
+
+// The MIDlet that the phone runtime starts.
+public class MidletHolder extends MIDlet {
+    private static MidletHolder instance;
+    private GameScreen screen;
+
+    public MidletHolder() {
+        instance = this;
+    }
+
+    public static MidletHolder get() {
+        return instance;
+    }
+
+    public static MidletHolder getInstance() {
+        return instance;
+    }
+
+    public static MidletHolder getMidlet() {
+        return instance;
+    }
+
+    // Millisecond clock of the sprite animations.
+    public int getTime() {
+        return (int) System.currentTimeMillis();
+    }
+
+    public void startApp() {
+        if (screen == null) {
+            screen = new GameScreen();
+        }
+        Display.getDisplay(this).setCurrent(screen);
+        screen.startWorker();
+    }
+
+    public void pauseApp() {
+        screen.handleInterrupt();
+        screen.stopPlayer();
+    }
+
+    public void destroyApp(boolean unconditional) {
+        if (screen != null) {
+            screen.finishRound();
+        }
+    }
+}
