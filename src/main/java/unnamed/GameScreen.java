@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int[][] grid;
     public int currentMenu;
     public char[][] hintLines;
-    public GameEngine engine;
+    public Layout engine;
     public int currentStep;
     public int levelIndex;
     public int count;
@@ -2054,7 +2054,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // rows; the SPR path breaks and uses the shared buildTable, so no position is
                   // set there.
                   screen = this.buildTable();
-                  screen.setPosition(0);
+                  screen.setFrameIndex(0);
                   return screen;
                }
                break;
@@ -2085,7 +2085,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   this.queueText(26, 4, pinWithCursor, (char[][])null, -1);
                   screen = this.buildTable();
-                  screen.setPosition(3);
+                  screen.setFrameIndex(3);
                   return screen;
                }
 
@@ -2815,7 +2815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // language name and the file part that follows it, so
                                             // the count covers both. For example, a count of 4
                                             // gives two languages.
-                                            DataInputStream stream = Sprite.openFile("/langs.utf8");
+                                            DataInputStream stream = Sprite.openStream("/langs.utf8");
                                             try {
                                                 short count = stream.readShort();
                                                 boolean pathNext = false;
@@ -3134,7 +3134,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (arrowIcons == null) {
                                                 arrowIcons = Sprite.loadSheet("?02?", "?03?", null, null, false, false, -1);
                                             }
-                                            this.activeMenu.setText("-".toCharArray());
+                                            this.activeMenu.measureText("-".toCharArray());
                                             ensureMainMenu(false);
                                             createInfoMenu();
                                             ensureOptionsMenu(true);
@@ -3203,7 +3203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 8:
                         case 13: {
                             if (this.cameraX == 1 && false) {
-                                onTick();
+                                refreshFlags();
                             }
                             if (this.cameraX == 4) {
                                 if (!dataLoaded) {
@@ -3419,27 +3419,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                         default:
                                             if (screen.hasOperatorProperty() && menu == 21) {
-                                                screen.advanceScript();
+                                                screen.resetNavigator();
                                                 switch (screen.getPendingRequest()) {
                                                     case 0:
-                                                        screen.startScript();
+                                                        screen.showHelpPanel();
                                                         break;
                                                     case 3:
-                                                        screen.showScriptHint();
+                                                        screen.showOptionsPanel();
                                                         break;
                                                     case 22:
                                                     case 23:
-                                                        screen.markCell(-1);
+                                                        screen.showRulesPanel();
                                                         break;
                                                     case 25:
                                                     case 26:
-                                                        screen.showPrompt(null, -1);
+                                                        screen.setMessage(null, -1);
                                                         break;
                                                     case 30:
-                                                        screen.showScriptBonus();
+                                                        screen.showSettingsPanel();
                                                         break;
                                                     case 43:
-                                                        screen.endScript();
+                                                        screen.showCreditsPanel();
                                                         break;
                                                     default:
                                                         break;
@@ -3459,14 +3459,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     GameScreen screen = instance;
                                     if (menu == 4 || menu == 3) {
                                         screen.gameOver = !screen.gameOver;
-                                        screen.redrawMenu(menu);
+                                        screen.setScene(menu);
                                     } else if (menu == 1) {
                                         screen.blinkCounter--;
                                         // Menu 1 counts blinkCounter down once per timer period.
                                         // At this point the round either moves on or result 17 is
                                         // applied when there is no next round.
                                         if (screen.blinkCounter < 0) {
-                                            if (!screen.nextRound(-1)) {
+                                            if (!(screen.isCompleteFor(-1) && screen.saveSettings(-1))) {
                                                 screen.setScene(17);
                                             } else if (!screen.hasOperatorProperty()) {
                                                 screen.setScene(4);
@@ -3475,10 +3475,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 screen.setScene(23);
                                             } else {
                                                 screen.setPendingMode(23, 28);
-                                                screen.navigator.open(screen);
+                                                screen.navigator.requestProfile(screen);
                                             }
                                         } else {
-                                            screen.redrawMenu(menu);
+                                            screen.setScene(menu);
                                         }
                                     }
                                 }
@@ -3550,7 +3550,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     final int levelID = getFlatIndex(pageIndex, cursorColumn);
                                     if (levelID == 0) {
                                         instance.popState();
-                                        exitGame();
+                                        pushInfoScreen();
                                     } else {
                                         startStep(levelID);
                                     }
@@ -3701,16 +3701,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 // pauseState 1 flushes the frame, marks the state as 2 and parks this thread until
                 // notified. State 3 flushes and returns to 0 without waiting.
                 if (pauseState == 1) {
-                    flushFrame();
-                    onTick();
+                    flushGraphics();
+                    refreshFlags();
                     pauseState = 2;
                     try {
                         this.wait();
                     } catch (final Exception e) {
                     }
                 } else if (pauseState == 3) {
-                    flushFrame();
-                    onTick();
+                    flushGraphics();
+                    refreshFlags();
                     pauseState = 0;
                 }
             }
@@ -3847,7 +3847,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (alternate && index == 1) {
                 int action = 0;
                 if (!flag) {
-                    applyCount(1);
+                    requestLoop(1);
                 } else {
                     action = 3;
                 }
@@ -3926,7 +3926,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         self.setScreen(9);
                         self.engine.reset();
                         Sprite sprite = Sprite.newSprite(2);
-                        self.engine.attachSprite(sprite);
+                        self.engine.addEvent(sprite);
                         return;
                     }
                     break;
@@ -4481,7 +4481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (previous == 4) {
-                applyCount(1);
+                requestLoop(1);
                 resumePending();
                 playSound(0, 1);
                 setScene(5);
@@ -4594,7 +4594,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             instance.enqueue(20);
             instance.cachedFirst = null;
             instance.cachedSecond = null;
-            instance.flushQueue();
+            instance.signalWorker();
             return;
 
         case 15:
@@ -4925,7 +4925,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void setWidget(Sprite widget) {
 		this.activeFont = widget;
-		this.setScene(this.widgetState());
+		this.setScene(34);
 	}
 
 	public final void setSoundEnabled(boolean enabled) {
@@ -4950,7 +4950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private void reopenNavigator() {
 		if (this.checksum != -1) {
-			this.navigator.open(this.checksum, "", this);
+			this.navigator.requestRanking(this.checksum, "", this);
 		}
 	}
 
@@ -5020,7 +5020,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final boolean isCompleteFor(int index) {
-		if (this.isDemoRunning() && this.demoDone) {
+		if (isDemoMode() && this.demoDone) {
 			return true;
 		}
 
@@ -5106,7 +5106,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		instance.logoImage = null;
 
 		try {
-			applyCount(1);
+			requestLoop(1);
 			this.resumePending();
 			playSound(0, 1);
 		} catch (Exception ex) {
@@ -5307,7 +5307,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} else {
 			this.checksum = this.focusCol;
 			this.focusCol = -1;
-			this.navigator.openWith(this.checksum, "", null, this);
+			this.navigator.request(this.checksum, "", null, this);
 		}
 	}
 
@@ -5755,7 +5755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void showNotify() {
-        onShown();
+        startWorker();
     }
 
     public final int getPendingRequest() {
@@ -5989,7 +5989,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 13:
                 if (selection == getHelpCommand()) {
-                    releaseResources();
+                    resumePending();
                     saveSettings(-1);
                     if (!demoDone) {
                         isCompleteFor(-1);
@@ -6073,7 +6073,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (id) {
                         case 21:
                             if (selection == dialogLock) {
-                                resetInput();
+                                resetNavigator();
                                 setScene(returnScreen);
                                 return;
                             }
@@ -6154,7 +6154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (selection == menuIcon3) {
                                 // Menu offset 0 requests 10, offset 1 requests 9, and so on.
                                 int time = 10 - unit.getOffsetAt();
-                                dispatchPending();
+                                resetChecksum();
                                 navigator.requestRanking(time, null, this);
                                 setPendingMode(30, 30);
                                 return;
@@ -6197,7 +6197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int choice = menu.getOffsetAt();
                 switch (screenId) {
                     case 0:
-                        if (isSelectionAllowed()) {
+                        if (hasElapsed()) {
                             target.selectText(choice);
                             target.saveSettings(-1);
                             target.replaceState(12);
@@ -6305,7 +6305,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         break;
 
                     case 14:
-                        if (isSelectionAllowed()) {
+                        if (hasElapsed()) {
                             target.selectText(choice);
                             target.replaceState(11);
                             target.saveSettings(-1);
@@ -6398,7 +6398,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     return;
 
                                 case 30:
-                                    target.dispatchPending();
+                                    target.resetChecksum();
                                     target.hudHeight = choice;
                                     // hudHeight keeps the chosen offset; the value sent is 10
                                     // minus it, as in handleCommand case 30.
@@ -6426,7 +6426,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     if (choice != 1) {
                                         if (choice != 0) {
                                             if (getOperatorCommunity().equals("SPR") && choice == 3) {
-                                                target.dispatchPending();
+                                                target.resetChecksum();
                                                 target.navigator.requestOperatorPage(target);
                                                 target.setPendingMode(3, 35);
                                                 return;
@@ -6444,7 +6444,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             return;
                                         }
-                                        target.dispatchPending();
+                                        target.resetChecksum();
                                         target.navigator.requestList("", 0, target);
                                         target.setPendingMode(34, 35);
                                         return;
@@ -6530,5 +6530,48 @@ public final class GameScreen extends GameCanvas implements Runnable {
             setScene(action);
             return;
         }
+    }
+
+    // Millisecond clock of the wipe and blink timers.
+    public final int currentTime() {
+        return (int) System.currentTimeMillis();
+    }
+
+    // Makes state the only entry of the state stack, leaving the overlays above the base state.
+    public final void setScreen(int state) {
+        int previous = this.backgroundIds[this.barHeight];
+        this.barHeight = 0;
+        this.backgroundIds[0] = state;
+        this.updateState(previous, state);
+    }
+
+    // Sets the redraw bits; -1 redraws everything.
+    public final void selectIndex(int flags) {
+        selectedIndex = flags;
+    }
+
+    // The saved progress step, byte 4 of the save buffer.
+    public final int getChoiceCount() {
+        return byteBuffer[4];
+    }
+
+    // What the level engine is built from: this screen, which holds the level's settings.
+    public final Object buildLayoutArgs() {
+        return this;
+    }
+
+    // Restarts the wipe timer; 0 means no wipe runs.
+    public final void resetAnim(int start) {
+        flashStart = start;
+    }
+
+    // The demo leaves the splash screen for the main menu.
+    public final void exitDemo() {
+        setScene(5);
+    }
+
+    // The tutorial settles each move more slowly.
+    public final boolean isSlowMode() {
+        return currentStep == 26;
     }
 }

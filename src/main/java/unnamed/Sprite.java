@@ -2002,7 +2002,7 @@ public final class Sprite {
 
                 }
 
-                if ((GameEngine.getGame().hasFocus) && (GameEngine.getGame().getUnlockedCount() < 7) && !(GameEngine.getGame().testFlag6(1))) {
+                if ((GameEngine.getGame().hasFocus) && (GameEngine.getGame().getChoiceCount() < 7) && !(GameEngine.getGame().testFlag6(1))) {
                     engine.showDialog(16, 253, 252, null);
                     GameEngine.getGame().setFlag(1);
                 }
