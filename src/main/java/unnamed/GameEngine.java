@@ -51,6 +51,52 @@ public class GameEngine {
     // The card and icon sheet that drawIcon draws from.
     private static Sprite iconSheet;
 
+    // The values that the screens read and that no layout of GameScreen writes; initLayout
+    // computes them last, from the common frame it has just laid out.
+    public static void computeMetrics() {
+        stripeHeight = 2;
+        headerOverlap = 0;
+        panelOffset = 0;
+        panelDepth = 0;
+        areaOffset = 0;
+        areaHeight = screenHeight;
+        arcWidth = 8;
+        arcHeight = 8;
+        tabPadding = 4;
+        tabArc = 8;
+        titleY = topBarHeight;
+        tabTextY = titleY + titleBarHeight / 2;
+        labelTextTop = titleBarHeight / 2;
+        labelTextShift = 0;
+        // No dialog sits at the bottom, so every dialog keeps its title strip.
+        fullDialogY = listY;
+        bottomDialogY = -1;
+        padding = arrowHeight + 1;
+        statusTextColor = screenWidth;
+        promptLeft = 0;
+        promptWidth = screenWidth;
+        scoresTitleY = topBarHeight + 2;
+        scoresTop = scoresTitleY + GameScreen.titleFont.getWidth() + 4;
+        scoresGap = 1;
+        scoreRowHeight = lineGap + 2;
+        iconWidth = iconSize;
+        iconShiftX = -iconSize / 2;
+        iconShiftY = -lineGap / 2;
+        panelHeight = screenHeight / 4;
+        barWidth = screenWidth * 2 / 3;
+        barHeight = 8;
+        barX = (screenWidth - barWidth) / 2;
+        barY = screenHeight * 3 / 4;
+        hintY = screenHeight / 2;
+        panelX = 0;
+        panelWidth = screenWidth;
+        panelY = contentBottom - panelHeight;
+        firstButtonX = 0;
+        firstButtonY = contentBottom - lineGap;
+        secondButtonX = screenWidth - iconSize;
+        secondButtonY = contentBottom - lineGap;
+    }
+
     public static GameScreen getGame() {
         return GameScreen.instance;
     }

@@ -725,6 +725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int n33 = Layout.helpTopOffset + Layout.titleBarHeight;
 			Layout.helpX = (Layout.screenWidth - Layout.helpWidth) / 2;
 			Layout.helpY = (n30 - n33 - Layout.helpHeight) / 2 + n33;
+			Layout.computeMetrics();
 		}
 	}
 
@@ -3459,7 +3460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     GameScreen screen = instance;
                                     if (menu == 4 || menu == 3) {
                                         screen.gameOver = !screen.gameOver;
-                                        screen.setScene(menu);
+                                        screen.redrawMenu(menu);
                                     } else if (menu == 1) {
                                         screen.blinkCounter--;
                                         // Menu 1 counts blinkCounter down once per timer period.
@@ -3478,7 +3479,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 screen.navigator.requestProfile(screen);
                                             }
                                         } else {
-                                            screen.setScene(menu);
+                                            screen.redrawMenu(menu);
                                         }
                                     }
                                 }
@@ -3688,8 +3689,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             level = -1;
                         }
                         endTime = time;
-                    }
                 } catch (final Exception e) {
+                    }
                 }
             }
 
@@ -6558,6 +6559,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // What the level engine is built from: this screen, which holds the level's settings.
     public final Object buildLayoutArgs() {
         return this;
+    }
+
+    // Builds screen menu again, so that its blinking and counting texts change, while its
+    // timers go on running.
+    public final void redrawMenu(int menu) {
+        long timerA = elapsedA;
+        long timerB = elapsedB;
+        setScene(menu);
+        elapsedA = timerA;
+        elapsedB = timerB;
     }
 
     // Restarts the wipe timer; 0 means no wipe runs.
