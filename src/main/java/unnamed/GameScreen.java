@@ -3689,8 +3689,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             level = -1;
                         }
                         endTime = time;
-                } catch (final Exception e) {
                     }
+                } catch (final Exception e) {
                 }
             }
 
