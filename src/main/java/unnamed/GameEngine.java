@@ -51,8 +51,8 @@ public class GameEngine {
     // The card and icon sheet that drawIcon draws from.
     private static Sprite iconSheet;
 
-    // The values that the screens read and that no layout of GameScreen writes; initLayout
-    // computes them last, from the common frame it has just laid out.
+    // The values that the screens read and that no layout of GameScreen writes. The screen
+    // metrics compute them first and initLayout again, from the common frame it has laid out.
     public static void computeMetrics() {
         stripeHeight = 2;
         headerOverlap = 0;
@@ -101,8 +101,9 @@ public class GameEngine {
         return GameScreen.instance;
     }
 
+    // A text of section 2, the texts of the levels.
     public static char[] getText(int id) {
-        return GameScreen.getText(id);
+        return GameScreen.instance.resolveText(id, GameScreen.instance.hintLines, 2);
     }
 
     // Maps x from [x0, x1] linearly onto [v0, v1]; callers clamp the result.

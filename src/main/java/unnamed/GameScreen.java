@@ -1877,7 +1877,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 energy = GameEngine.boardTextY;
                 break;
             case 1: {
-                // Both entries are overwritten at once, so the getString(34) and getString(18)
+                // Both entries are overwritten at once, so the getText(34) and getText(18)
                 // lookups only add calls; the two values passed are strings 113 and 114.
                 char[][] lines = {getText(34), getText(18)};
                 lines[0] = getText(113);
@@ -1985,8 +1985,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          if(hasOperatorProperty()) {
             switch(screenId) {
             case 21:
-               // With frameCount at -1 both the style value and the right command change (-3 and
-               // null instead of -1 and dialogLock), so the command only appears when frameCount
+               // With returnScreen at -1 both the style value and the right command change (-3 and
+               // null instead of -1 and dialogLock), so the command only appears when returnScreen
                // is set.
                showDialog(21, -3, (char[])null, -3, this.returnScreen != -1?-1:-3, (Object)null, this.returnScreen != -1?dialogLock:null);
                this.queueText(21, 0, getAnswerText(137), (char[][])null, -1);
@@ -2064,7 +2064,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   char[] pin = this.inputB;
                   // The PIN always gets the trailing underscore in this case, whatever isReady
                   // returns, so pinWithCursor is never empty and the later length check never
-                  // replaces it. setPosition(3) is applied to the result.
+                  // replaces it. setFrameIndex(3) is applied to the result.
                   char[] pinWithCursor = new char[pin.length + 1];
                   System.arraycopy(pin, 0, pinWithCursor, 0, pin.length);
                   pinWithCursor[pinWithCursor.length - 1] = 95;
@@ -2547,7 +2547,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 8:
 			case 10:
-				// The content rectangle is rebuilt before any menu is laid out, because panelSize
+				// The content rectangle is rebuilt before any menu is laid out, because menuIndex
 				// for codes -10 and -3 reads its fourth value.
 				instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
 				scene = screen.cachedScreen;
@@ -5140,6 +5140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			Layout.menuSpacing = Math.max(scaleHeight(8), 4);
 			Layout.menuLeft = (Layout.screenWidth - Layout.menuWidth) / 2;
 			Layout.menuTop = scaleHeight(201);
+			Layout.computeMetrics();
 		}
 	}
 
@@ -6358,7 +6359,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 24:
                                     if (choice != 0) {
                                         target.setScene(4);
-                                        // showScreen(4) runs before demoDone is set here, unlike
+                                        // setScene(4) runs before demoDone is set here, unlike
                                         // the matching branch above it.
                                         target.demoDone = true;
                                         return;
