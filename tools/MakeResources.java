@@ -76,7 +76,7 @@ public class MakeResources {
         }
         ByteArrayOutputStream langs = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(langs);
-        String[][] languages = { { "English", "en" } };
+        String[][] languages = { { "English", "en" }, { "Deutsch", "de" } };
         d.writeShort(languages.length * 2);
         for (String[] l : languages) {
             d.writeUTF(l[0]);

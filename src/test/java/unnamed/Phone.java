@@ -13,9 +13,17 @@ import org.microemu.app.Headless;
 final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
     static Object game;
+    static String home;
 
+    /** Starts the game; record stores are files in a home folder of this test JVM's own. */
     static void start(String jad) throws Exception {
-        Headless.main(new String[] { "--appclasspath", "target/classes", "--propertiesjad", jad, "unnamed.MidletHolder" });
+        if (home == null) {
+            home = java.nio.file.Files.createTempDirectory("phone").toString();
+            System.setProperty("user.home", home);
+        }
+        game = null;
+        Headless.main(new String[] { "--rms", "file", "--appclasspath", "target/classes", "--propertiesjad", jad,
+            "unnamed.MidletHolder" });
         for (int i = 0; i < 100 && game == null; i++) {
             Thread.sleep(100);
             if (MIDletBridge.getCurrentMIDlet() != null) {
@@ -23,6 +31,15 @@ final class Phone {
                 game = c.getField("instance").get(null);
             }
         }
+    }
+
+    /** Ends the game as the phone does when it closes it, then starts it again. */
+    static void restart(String jad) throws Exception {
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        call(midlet, "destroyApp", true);
+        Thread thread = (Thread) get("gameThread");
+        thread.join(5000);
+        start(jad);
     }
 
     static Object get(String field) throws Exception {
@@ -84,18 +101,24 @@ final class Phone {
         return rows;
     }
 
-    /** From the start to the main menu: sound prompt answered with No, title and splash skipped. */
+    /**
+     * From the start to the main menu: the first language if the list shows, the sound prompt
+     * answered with No, title and splash skipped.
+     */
     static void toMainMenu() throws Exception {
-        if (!waitFor(6, 1, 20000)) {
-            throw new AssertionError("no sound prompt");
+        long end = System.currentTimeMillis() + 30000;
+        while (System.currentTimeMillis() < end) {
+            int screen = state() == 6 ? screen() : -1;
+            if (screen == 5) {
+                return;
+            }
+            if (screen == 0 || screen == 3 || screen == 4) {
+                press(FIRE);
+            } else if (screen == 1) {
+                press(RIGHT_SOFT);
+            }
+            Thread.sleep(100);
         }
-        press(RIGHT_SOFT);
-        waitFor(6, 4, 5000);
-        press(FIRE);
-        waitFor(6, 3, 5000);
-        press(FIRE);
-        if (!waitFor(6, 5, 5000)) {
-            throw new AssertionError("no main menu");
-        }
+        throw new AssertionError("no main menu");
     }
 }
