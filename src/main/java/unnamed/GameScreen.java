@@ -5753,7 +5753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void hideNotify() {
-        handleInterrupt();
+        onHidden();
     }
 
     public final void showNotify() {
@@ -6570,6 +6570,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         setScene(menu);
         elapsedA = timerA;
         elapsedB = timerB;
+    }
+
+    // The game is hidden: a live level pauses, the paused notice shows on the screens that have
+    // it, the music stops and the loop waits until the game is shown again.
+    public final void onHidden() {
+        handleInterrupt();
+        stopPlayer();
     }
 
     // Restarts the wipe timer; 0 means no wipe runs.

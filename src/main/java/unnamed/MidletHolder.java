@@ -38,8 +38,7 @@ public class MidletHolder extends MIDlet {
     }
 
     public void pauseApp() {
-        screen.handleInterrupt();
-        screen.stopPlayer();
+        screen.onHidden();
     }
 
     public void destroyApp(boolean unconditional) {

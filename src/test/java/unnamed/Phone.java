@@ -106,6 +106,11 @@ final class Phone {
      * answered with No, title and splash skipped.
      */
     static void toMainMenu() throws Exception {
+        toMainMenuWith(RIGHT_SOFT);
+    }
+
+    /** The same, answering the sound prompt with the given key. */
+    static void toMainMenuWith(int soundKey) throws Exception {
         long end = System.currentTimeMillis() + 30000;
         while (System.currentTimeMillis() < end) {
             int screen = state() == 6 ? screen() : -1;
@@ -115,10 +120,51 @@ final class Phone {
             if (screen == 0 || screen == 3 || screen == 4) {
                 press(FIRE);
             } else if (screen == 1) {
-                press(RIGHT_SOFT);
+                press(soundKey);
             }
             Thread.sleep(100);
         }
         throw new AssertionError("no main menu");
+    }
+
+    /** Starts the game, or starts it again, and goes to the main menu. */
+    static void launch(String jad) throws Exception {
+        if (game == null) {
+            start(jad);
+        } else {
+            restart(jad);
+        }
+        toMainMenu();
+    }
+
+    /** Picks a main menu row: Down row times, then Fire. */
+    static void choose(int row) throws Exception {
+        for (int i = 0; i < row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    /** The lines of a char[][] field, joined with spaces. */
+    static String text(String field) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (char[] line : (char[][]) get(field)) {
+            sb.append(line).append(' ');
+        }
+        return sb.toString().trim();
+    }
+
+    static void type(String keys) throws Exception {
+        for (char c : keys.toCharArray()) {
+            press(c);
+        }
+    }
+
+    /** Waits up to 5 s for a field to hold the value, and returns what it holds then. */
+    static Object await(String field, Object value) throws Exception {
+        for (int i = 0; i < 50 && !value.equals(get(field)); i++) {
+            Thread.sleep(100);
+        }
+        return get(field);
     }
 }
