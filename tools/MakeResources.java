@@ -196,7 +196,7 @@ public class MakeResources {
     }
 
     /**
-     * A bitmap font of the printable ASCII characters, drawn white on one strip of height
+     * A bitmap font of the printable ASCII characters and the card suits, drawn white on one strip of height
      * lineHeight: metrics (line height, baseline, default advance, spacing, charset, widths) and
      * the atlas PNG.
      */
@@ -205,6 +205,8 @@ public class MakeResources {
         for (char c = 32; c < 127; c++) {
             charset.append(c);
         }
+        // The card suits: spades, hearts, diamonds, clubs.
+        charset.append("\u2660\u2665\u2666\u2663");
         BufferedImage probe = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB);
         FontMetrics fm = probe.createGraphics().getFontMetrics(font);
         int[] widths = new int[charset.length()];
@@ -294,9 +296,15 @@ public class MakeResources {
             ranks[i] = steps[i % 6];
         }
         array(d, 1, ranks);
+        // Per level: 0 has targets (none), 1 the score to reach, 2 the turns, 3 the cards dealt a
+        // turn, 13 the score in thousands that the finishing cheat sets. Levels 25 to 27 (free
+        // game, tutorial, quick game) have no score to reach; the tutorial has three turns.
         int[] levels = new int[28 * 14];
         for (int level = 0; level < 28; level++) {
-            levels[level * 14 + 1] = level < 25 ? 20 + 4 * level : 0;
+            levels[level * 14 + 1] = level < 25 ? 8 + 2 * level : 0;
+            levels[level * 14 + 2] = level == 26 ? 3 : 5;
+            levels[level * 14 + 3] = 5;
+            levels[level * 14 + 13] = 1;
         }
         array(d, 1, levels);
         array(d, 2, new int[0]);

@@ -21,7 +21,11 @@ public class GameEngine {
     public static int[] pairValues;
     public static int[] extraValues;
     public static short[] rankThresholds;
-    public static short[] tutorialSteps = new short[0];
+    // The scripted turns of the tutorial (level 26): the cards dealt and the cell each belongs
+    // in, as pairs. The first makes a flush in the top row, the second a straight below it.
+    public static final int[][] tutorialSteps = {
+        { 1, 0, 13, 1, 21, 2, 29, 3, 45, 4 },
+        { 4, 5, 10, 6, 15, 7, 16, 8, 22, 9 } };
 
     // Hand statistics grid (layoutMainMenu).
     public static int gridX, gridY, gridWidth, gridHeight, tileWidth, tileHeight, tileGapX, tileGapY, firstTileX, firstTileY;
@@ -180,15 +184,29 @@ public class GameEngine {
         return cell % 5;
     }
 
-    // The level engine.
+    // The level engine. A level is a 5x5 table filled from a tray of dealt cards, turn by turn.
+    // A card is rank * 4 + suit (rank 0 is a two, 12 an ace; suits spades, hearts, diamonds,
+    // clubs); NONE is no card. Lines 0-4 are the rows, 5-9 the columns, 10 and 11 the diagonals;
+    // a full line scores the poker hand its five cards make. The engine drives the event sprites
+    // of Sprite.updateState, which call back into it.
+    public static final int NONE = 63;
+    // Hands: 0 none, 1 pair, 2 two pairs, 3 three of a kind, 4 straight, 5 flush, 6 full house,
+    // 7 four of a kind, 8 straight flush, 9 royal flush.
+    private static final String[] RANKS = { "2", "3", "4", "5", "6", "7", "8", "9", "10", "J", "Q", "K", "A" };
+    private static final String SUITS = "\u2660\u2665\u2666\u2663";
+
     public Image buffer;
     public int state;
     public boolean stateChanged;
     public int score;
+    // Points still missing to the level's target; 0 or less passes the level.
     public int remaining;
+    // Hands scored.
     public int progress;
+    // Every line holds a hand at the end of the level.
     public boolean completed;
     public int rate;
+    // The score counter of the HUD counts up to targetTime.
     public int displayedTime;
     public int targetTime;
     public boolean cheatActive;
@@ -204,85 +222,955 @@ public class GameEngine {
     public int lastMove;
     public int currentSide;
     public boolean hintShown, highHintShown, lowHintShown, midHintShown;
+
     protected Object args;
-    protected Vector events = new Vector();
-    protected int time;
+    private Vector events = new Vector();
+    private int[] board = new int[25];
+    private boolean[] fixed = new boolean[25];
+    private int[] cellFlags = new int[25];
+    private int[] lineFlags = new int[12];
+    private boolean[] lineDone = new boolean[12];
+    private int[] lineHand = new int[12];
+    private int[] tray = new int[5];
+    private int[] trayCell = new int[5];
+    private int[] deck = new int[52];
+    private int dealt;
+    private int cardsPerTurn;
+    private int target;
+    // The cursor: rows 0-4 are the table, row 5 the tray.
+    private int row;
+    private int column;
+    // The tray slot picked up, or -1.
+    private int picked = -1;
+    private int selectedLine = -1;
+    // An intro waits for a key before the events go on; a result waits for a key to leave.
+    private boolean waitKey;
+    private boolean leaving;
+    private boolean stopped;
+    private int dialogTitle = -1;
+    private int dialogBody;
+    private char[][] messages = new char[9][];
+    private int[] messageX = new int[9];
+    private int[] messageY = new int[9];
+    private int[] messageEnd = new int[9];
+    private int[] hints = { -1, -1, -1, -1, -1, -1, -1, -1, -1 };
+    private int[] activeUntil = new int[3];
+    private int[] flashUntil = new int[25];
+    private int clock;
+    private int busyUntil;
+    private int turnClock;
+    private int mode;
+    private int low;
+    private int high = Integer.MAX_VALUE;
+    private boolean redeal;
 
     public GameEngine(Object args) {
         this.args = args;
     }
 
-    public void init() {}
-    public void update(int ms) {}
-    public void draw(Graphics g) {}
-    public void disposeBuffer() { buffer = null; }
-    public void release() {}
-    public void stop() {}
-    public void resume() {}
-    public void reset() {}
-    public void restart() {}
-    public void setMode(int mode) {}
-    public void setLimits(int low, int high) {}
-    public boolean isOver() { return false; }
-    public void setState(int state) { this.state = state; }
-    public void submitScore(int score) {}
-    public int getTotalScore() { return score; }
-    public int getTime() { return time; }
-    public void setTime(int time) { this.time = time; }
-    public void refresh() {}
-    public void setLevelMode(int mode) {}
-    public void setPhase(int phase) {}
-    public void addEvent(Sprite event) { events.addElement(event); }
-    public void finishLevel() {}
-    public void closeLevel() {}
-    public void endGame(boolean won, boolean unused) {}
-    public boolean isWon() { return false; }
-    public int getPiece(int slot) { return 63; }
-    public void setPiece(int cell, int piece) {}
-    public int getPlacedCell(int slot) { return -1; }
-    public void clearPiece(int slot) {}
-    public void updateCell(int cell) {}
-    public void placePiece(int cell, int slot) {}
-    public void onPiecePlaced(int slot) {}
-    public void onPieceReturned(int slot) {}
-    public boolean hasPiece(int cell) { return false; }
-    public boolean isPieceCorrect(int slot) { return false; }
-    public boolean isSolved() { return false; }
-    public int getCurrentCell() { return 0; }
-    public void selectPiece(int slot) {}
-    public void clearSelection() {}
-    public void setCellFlag(int index, int flag, boolean on, boolean unused) {}
-    public void refreshBoard() {}
-    public void updateBoard() {}
-    public void checkBoard() {}
-    public int toScreenX(int column) { return 0; }
-    public int toScreenY(int row) { return 0; }
-    public boolean hasMoves() { return false; }
-    public void beginTurn() {}
-    public boolean isTurnOver() { return true; }
-    public void setTurnState(int state) {}
-    public void applyMove(int move, boolean unused) {}
-    public void resetTimer() {}
-    public void stopTimer() {}
-    public void playMove(int subtype, int step, int target, char[] data) {}
-    public void playSpecialMove(int subtype, int step) {}
-    public void applyResult(int count, int step, char[] data) {}
-    public boolean isBusy() { return false; }
-    public void activate(int n) {}
-    public void deactivate(int n) {}
-    public boolean canActivate(int n) { return false; }
-    public boolean isActive(int n) { return false; }
-    public void setActive(int n, boolean on) {}
-    public void showMessage(int id, int x, int y, int ms, int style, char[] text) {}
-    public void showValueMessage(int id, int x, int y, int ms, int style, char[] text, int value) {}
-    public void showDialog(int kind, int title, int body, Object data) {}
-    public void showHint(int id, int cell) {}
-    public void hideHint(int id) {}
-    public int getHint(int id) { return -1; }
-    public void setHintVisible(boolean visible, int id) {}
-    public int getHintX() { return 0; }
-    public int getHintY() { return 0; }
-    public void nextTutorialStep() {}
-    public void updateHints() {}
-    public boolean grantAward(int bit, int text) { return false; }
+    // Starts the level with its opening event: the tutorial and the quick game have their own.
+    public void init() {
+        levelData = args;
+        events.removeAllElements();
+        int step = getGame().currentStep;
+        addEvent(Sprite.newSprite(step == 26 || step == 27 ? 12 : 0));
+    }
+
+    // The level's set-up: an empty table, a shuffled deck and the level's values.
+    public void finishLevel() {
+        GameScreen game = getGame();
+        for (int i = 0; i < 25; i++) {
+            board[i] = NONE;
+            fixed[i] = false;
+            cellFlags[i] = 0;
+        }
+        for (int i = 0; i < 12; i++) {
+            lineFlags[i] = 0;
+            lineDone[i] = false;
+            lineHand[i] = 0;
+        }
+        for (int i = 0; i < 5; i++) {
+            tray[i] = NONE;
+            trayCell[i] = NONE;
+        }
+        for (int i = 0; i < 52; i++) {
+            deck[i] = i;
+        }
+        for (int i = 51; i > 0; i--) {
+            int j = randomInt(0, i + 1);
+            int card = deck[i];
+            deck[i] = deck[j];
+            deck[j] = card;
+        }
+        dealt = 0;
+        maxTurns = game.getEntryField2();
+        cardsPerTurn = game.getEntryField3();
+        target = game.getCost();
+        score = 0;
+        displayedTime = 0;
+        targetTime = 0;
+        remaining = target;
+        progress = 0;
+        completed = false;
+        turn = 0;
+        gameOver = false;
+        newBestScore = false;
+        currentSide = 1;
+        row = 5;
+        column = 0;
+        picked = -1;
+        selectedLine = -1;
+    }
+
+    public void update(int ms) {
+        if (stopped) {
+            return;
+        }
+        clock += ms;
+        turnClock += ms;
+        if (displayedTime < targetTime) {
+            displayedTime = Math.min(targetTime, displayedTime + 1 + (targetTime - displayedTime) / 4);
+        } else {
+            displayedTime = targetTime;
+        }
+        if (stateChanged) {
+            stateChanged = false;
+            // The finishing cheats: the level ends now and is judged on the score it has.
+            if (state == 6 || state == 7) {
+                state = 0;
+                gameOver = true;
+                events.removeAllElements();
+                Sprite end = Sprite.newSprite(11);
+                end.setCount(1);
+                end.setPhase(1);
+                addEvent(end);
+            }
+        }
+        input();
+        if (dialogTitle != -1 || waitKey || (isOver() && !leaving)) {
+            return;
+        }
+        for (int n = 0; n < 32 && events.size() > 0; n++) {
+            Sprite event = (Sprite) events.elementAt(0);
+            if (!event.updateState(this, ms)) {
+                break;
+            }
+            events.removeElement(event);
+        }
+        // A quick game ends with the high-score table.
+        if (leaving && levelData == null && getGame().currentStep == 27) {
+            leaving = false;
+            getGame().setLevel2(5);
+        }
+    }
+
+    private void input() {
+        GameScreen game = getGame();
+        boolean fire = game.isFlagSet(14);
+        if (dialogTitle != -1) {
+            if (fire || game.isFlagSet(21)) {
+                dialogTitle = -1;
+            }
+            return;
+        }
+        if (waitKey) {
+            if (fire || game.isFlagSet(21)) {
+                waitKey = false;
+                state = 0;
+            }
+            return;
+        }
+        if (isOver()) {
+            if (fire && !leaving) {
+                leave();
+            }
+            return;
+        }
+        if (game.isFlagSet(22)) {
+            GameScreen.saveCommands();
+            stop();
+            return;
+        }
+        if (!inputEnabled) {
+            return;
+        }
+        if (game.isFlagSet(15)) {
+            row = (row + 5) % 6;
+        } else if (game.isFlagSet(16)) {
+            row = (row + 1) % 6;
+        } else if (game.isFlagSet(17)) {
+            column = (column + 4) % 5;
+        } else if (game.isFlagSet(18)) {
+            column = (column + 1) % 5;
+        } else if (fire) {
+            select();
+        } else if (game.isFlagSet(21) && canConfirm()) {
+            addEvent(Sprite.newSprite(5));
+        }
+    }
+
+    // Fire: picks up a card of this turn, puts the picked card on an empty cell, or back in the
+    // tray.
+    private void select() {
+        if (row == 5) {
+            if (picked != -1 && trayCell[picked] != NONE && tray[column] == NONE) {
+                move(25, picked);
+            } else if (tray[column] != NONE) {
+                picked = picked == column ? -1 : column;
+            }
+            return;
+        }
+        int cell = row * 5 + column;
+        if (board[cell] == NONE) {
+            if (picked != -1) {
+                move(cell, picked);
+            }
+        } else if (!fixed[cell]) {
+            for (int slot = 0; slot < 5; slot++) {
+                if (trayCell[slot] == cell) {
+                    picked = slot;
+                }
+            }
+        }
+    }
+
+    private void move(int cell, int slot) {
+        Sprite event = Sprite.newSprite(4);
+        event.setCount(cell);
+        event.setPhase(slot);
+        addEvent(event);
+    }
+
+    // The turn can end once every card dealt is on the table; in the tutorial's scripted turns
+    // only with every card in its place.
+    private boolean canConfirm() {
+        for (int slot = 0; slot < 5; slot++) {
+            if (tray[slot] != NONE && trayCell[slot] == NONE) {
+                return false;
+            }
+        }
+        return getGame().currentStep != 26 || turn > tutorialSteps.length || isSolved();
+    }
+
+    // Leaves a finished level: a passed story level goes on to the next, everything else to the
+    // menu; a quick game puts its score in the high-score table first.
+    private void leave() {
+        GameScreen game = getGame();
+        leaving = true;
+        Sprite out = Sprite.newSprite(3);
+        out.setCount(-1);
+        if (state == 20) {
+            char[] name = game.headerText != null && game.headerText.length > 0 ? game.headerText : "???".toCharArray();
+            if (game.insertKeyedText(name, score) != -1) {
+                game.isCompleteFor(-1);
+            }
+        } else if ((state == 2 || state == 13) && game.currentStep + 1 < 25) {
+            out.setCount(0);
+            out.setPhase(game.currentStep + 1);
+        }
+        addEvent(out);
+    }
+
+    public void draw(Graphics g) {
+        GameScreen game = getGame();
+        Sprite font = game.activeMenu;
+        Sprite big = GameScreen.titleFont;
+        int w = screenWidth;
+        int h = screenHeight;
+        g.setClip(0, 0, w, h);
+        g.setColor(0x0b3d0b);
+        g.fillRect(0, 0, w, h);
+        int hud = big.getWidth() + 2;
+        int pitch = Math.min((w - 4) / 5, (h - hud - softkeyBarHeight - 8) / 6);
+        int size = pitch - 2;
+        int x0 = (w - 5 * pitch) / 2 + 1;
+        int y0 = hud + 2;
+        // HUD: level, score of target, turn.
+        g.setColor(0xffffff);
+        char[] level = text(37, Integer.toString(game.currentStep + 1));
+        font.drawCharsAt(g, level, 2, 1, 20);
+        String counter = target > 0 ? displayedTime + "/" + target : Integer.toString(displayedTime);
+        big.drawCharsAt(g, counter.toCharArray(), w / 2, 0, 17);
+        font.drawCharsAt(g, (turn + "/" + maxTurns).toCharArray(), w - 2, 1, 24);
+        for (int cell = 0; cell < 25; cell++) {
+            int x = x0 + cell % 5 * pitch;
+            int y = y0 + cell / 5 * pitch;
+            drawCard(g, big, board[cell], x, y, size, fixed[cell] ? 0 : 0x404040);
+            if ((cellFlags[cell] & 0x400) != 0 || clock < flashUntil[cell]) {
+                g.setColor(0xffd700);
+                g.drawRect(x, y, size - 1, size - 1);
+            }
+        }
+        for (int line = 0; line < 12; line++) {
+            if (line == selectedLine || (lineFlags[line] & 0x80000) != 0) {
+                g.setColor(line == selectedLine ? 0xffffff : 0xffd700);
+                int[] cells = cells(line);
+                for (int i = 0; i < 5; i++) {
+                    g.drawRect(x0 + cells[i] % 5 * pitch - 1, y0 + cells[i] / 5 * pitch - 1, size + 1, size + 1);
+                }
+            }
+        }
+        int trayY = y0 + 5 * pitch + 4;
+        for (int slot = 0; slot < 5; slot++) {
+            drawCard(g, big, trayCell[slot] == NONE ? tray[slot] : NONE, x0 + slot * pitch, trayY, size, 0);
+            if (slot == picked) {
+                g.setColor(0x00ffff);
+                g.drawRect(x0 + slot * pitch - 1, trayY - 1, size + 1, size + 1);
+            }
+        }
+        if (revealed && dealt < 52) {
+            font.drawCharsAt(g, name(deck[dealt]), w - 2, trayY + size + 1, 24);
+        }
+        if (inputEnabled && state == 0) {
+            int cy = row == 5 ? trayY : y0 + row * pitch;
+            g.setColor(turnClock / 300 % 2 == 0 ? 0xffff00 : 0xff8000);
+            g.drawRect(x0 + column * pitch - 2, cy - 2, size + 3, size + 3);
+        }
+        for (int id = 0; id < 9; id++) {
+            if (messages[id] != null && (messageEnd[id] == 0 || clock < messageEnd[id])) {
+                int mw = font.measureText(messages[id]) + 4;
+                int mx = Math.max(0, Math.min(w - mw, messageX[id] - mw / 2));
+                g.setColor(0x000000);
+                g.fillRect(mx, messageY[id] - font.getWidth() / 2 - 1, mw, font.getWidth() + 2);
+                g.setColor(0xffffff);
+                font.drawCharsAt(g, messages[id], mx + 2, messageY[id], 6);
+            }
+        }
+        if (hints[4] != -1) {
+            font.drawCharsAt(g, GameScreen.getText(34), 1, contentBottom - 1, 36);
+        }
+        if (dialogTitle != -1) {
+            box(g, GameEngine.getText(dialogTitle), GameEngine.getText(dialogBody), null);
+        } else if (waitKey) {
+            if (state == 15) {
+                box(g, GameScreen.getText(43 + game.countRows(game.currentStep)), level, null);
+            } else if (target > 0) {
+                box(g, level, text(223, Integer.toString(target), Integer.toString(maxTurns)), null);
+            } else {
+                box(g, level, GameEngine.getText(294), null);
+            }
+        } else if (isOver()) {
+            char[] score = text(214, Integer.toString(this.score));
+            switch (state) {
+                case 2:
+                    box(g, GameEngine.getText(212), score, null);
+                    break;
+                case 3:
+                    box(g, GameEngine.getText(213), score, text(215, Integer.toString(target)));
+                    break;
+                case 13:
+                    box(g, GameEngine.getText(221), score, null);
+                    break;
+                case 14:
+                    box(g, GameEngine.getText(222), score, null);
+                    break;
+                default:
+                    box(g, GameEngine.getText(219), score,
+                            newBestScore ? GameEngine.getText(218) : text(217, Integer.toString(game.best)));
+                    break;
+            }
+        }
+        game.drawTitleBar(g, (char[]) game.cachedFirst, (char[]) game.cachedSecond);
+    }
+
+    // A card face: its rank and suit on a red or dark field; an empty cell is a plain field.
+    private void drawCard(Graphics g, Sprite font, int card, int x, int y, int size, int shade) {
+        if (card == NONE) {
+            g.setColor(0x1f5f1f);
+            g.fillRect(x, y, size, size);
+            return;
+        }
+        int suit = card % 4;
+        g.setColor(suit == 1 || suit == 2 ? 0xa01010 - shade / 2 : 0x202040 + shade);
+        g.fillRect(x, y, size, size);
+        font.drawCharsAt(g, name(card), x + size / 2, y + size / 2, 3);
+    }
+
+    private static char[] name(int card) {
+        return (RANKS[card / 4] + SUITS.charAt(card % 4)).toCharArray();
+    }
+
+    // A message box in the middle of the screen: a title, a line of text, a further line, and
+    // the prompt to go on.
+    private void box(Graphics g, char[] title, char[] body, char[] more) {
+        GameScreen game = getGame();
+        Sprite font = game.activeMenu;
+        Sprite big = GameScreen.titleFont;
+        int bw = screenWidth - 16;
+        char[][] lines = game.wrapText(font, body, bw - 8, null);
+        int count = lines.length + (more != null ? 1 : 0) + 1;
+        int bh = big.getWidth() + count * font.getWidth() + 10;
+        int bx = 8;
+        int by = (screenHeight - bh) / 2;
+        g.setColor(0x000000);
+        g.fillRect(bx, by, bw, bh);
+        g.setColor(0xffac1f);
+        g.drawRect(bx, by, bw - 1, bh - 1);
+        big.drawCharsAt(g, title, screenWidth / 2, by + 3, 17);
+        int y = by + 5 + big.getWidth();
+        for (int i = 0; i < lines.length; i++) {
+            font.drawCharsAt(g, lines[i], screenWidth / 2, y, 17);
+            y += font.getWidth();
+        }
+        if (more != null) {
+            font.drawCharsAt(g, more, screenWidth / 2, y, 17);
+            y += font.getWidth();
+        }
+        font.drawCharsAt(g, GameEngine.getText(220), screenWidth / 2, y, 17);
+    }
+
+    // A text of section 2 with its $0 and $1 filled in.
+    private char[] text(int id, String a) {
+        return text(id, a, "");
+    }
+
+    private char[] text(int id, String a, String b) {
+        char[] t = id < 209 ? GameScreen.getText(id) : GameEngine.getText(id);
+        return getGame().wrapText(getGame().activeMenu, t, Integer.MAX_VALUE / 2,
+                new char[][] { a.toCharArray(), b.toCharArray() })[0];
+    }
+
+    public void disposeBuffer() {
+        buffer = null;
+    }
+
+    // Frees what the level holds; the engine may be set up again.
+    public void release() {
+        buffer = null;
+        events.removeAllElements();
+        for (int id = 0; id < 9; id++) {
+            messages[id] = null;
+        }
+    }
+
+    public void stop() {
+        stopped = true;
+    }
+
+    public void resume() {
+        stopped = false;
+    }
+
+    // Drops the events still to run.
+    public void reset() {
+        events.removeAllElements();
+        for (int id = 0; id < 9; id++) {
+            messages[id] = null;
+        }
+    }
+
+    // Readies the level to be set up again, as when it is restarted from the pause menu.
+    public void restart() {
+        state = 0;
+        levelFinished = false;
+        gameOver = false;
+        waitKey = false;
+        leaving = false;
+        stopped = false;
+        dialogTitle = -1;
+    }
+
+    public void setMode(int mode) {
+        this.mode = mode;
+    }
+
+    // The range of the score counter.
+    public void setLimits(int low, int high) {
+        this.low = low;
+        this.high = high;
+    }
+
+    public boolean isOver() {
+        return state == 1 || state == 2 || state == 3 || state == 13 || state == 14 || state == 20;
+    }
+
+    // A result gives its badges and sound; an intro waits for a key.
+    public void setState(int state) {
+        GameScreen game = getGame();
+        this.state = state;
+        if (state == 11 || state == 12 || state == 15) {
+            waitKey = true;
+        }
+        if (isOver()) {
+            inputEnabled = false;
+            boolean won = state == 2 || state == 13;
+            if (won && game.hasFocus && game.currentStep < 25) {
+                game.setSlotFlag(1, game.currentStep);
+                if (score >= target * 3 / 2) {
+                    grantAward(2, 93);
+                }
+                if (completed) {
+                    grantAward(4, 94);
+                }
+            }
+            if (game.alternate && state != 20) {
+                game.resumePending();
+                game.playSound(won ? 5 : 6, 1);
+            }
+        }
+    }
+
+    // Records a level's score for its progress.
+    public void submitScore(int score) {
+        remaining = target - score;
+    }
+
+    public int getTotalScore() {
+        return score;
+    }
+
+    // The score counter.
+    public int getTime() {
+        return score;
+    }
+
+    public void setTime(int time) {
+        score = Math.max(low, Math.min(high, time));
+    }
+
+    public void refresh() {
+        remaining = target - score;
+        targetTime = score;
+    }
+
+    // Mode 1 deals the turn's cards again; setPhase(0) does it.
+    public void setLevelMode(int mode) {
+        redeal = mode == 1;
+    }
+
+    public void setPhase(int phase) {
+        if (redeal && phase == 0 && inputEnabled) {
+            redeal = false;
+            for (int slot = 0; slot < 5; slot++) {
+                if (trayCell[slot] != NONE) {
+                    board[trayCell[slot]] = NONE;
+                }
+            }
+            turn--;
+            beginTurn();
+        }
+    }
+
+    public void addEvent(Sprite event) {
+        events.addElement(event);
+    }
+
+    public void closeLevel() {
+        inputEnabled = false;
+        dialogTitle = -1;
+        for (int id = 0; id < 9; id++) {
+            messages[id] = null;
+        }
+    }
+
+    public void endGame(boolean won, boolean story) {
+        setState(won ? 2 : 3);
+    }
+
+    public boolean isWon() {
+        return remaining <= 0;
+    }
+
+    public int getPiece(int slot) {
+        return tray[slot];
+    }
+
+    public void setPiece(int cell, int piece) {
+        board[cell] = piece;
+    }
+
+    public int getPlacedCell(int slot) {
+        return trayCell[slot];
+    }
+
+    // The slot's card is no longer picked up.
+    public void clearPiece(int slot) {
+        if (picked == slot) {
+            picked = -1;
+        }
+    }
+
+    public void updateCell(int cell) {
+        flashUntil[cell] = clock + 300;
+    }
+
+    public void placePiece(int cell, int slot) {
+        trayCell[slot] = cell;
+    }
+
+    public void onPiecePlaced(int piece) {
+        picked = -1;
+    }
+
+    public void onPieceReturned(int piece) {
+        picked = -1;
+    }
+
+    public boolean hasPiece(int cell) {
+        return board[cell] != NONE;
+    }
+
+    // In the tutorial, whether the cell holds the card the script puts there.
+    public boolean isPieceCorrect(int cell) {
+        int[] step = tutorialStep();
+        for (int i = 0; step != null && i < step.length; i += 2) {
+            if (step[i + 1] == cell) {
+                return board[cell] == step[i];
+            }
+        }
+        return false;
+    }
+
+    public boolean isSolved() {
+        int[] step = tutorialStep();
+        for (int i = 0; step != null && i < step.length; i += 2) {
+            if (board[step[i + 1]] != step[i]) {
+                return false;
+            }
+        }
+        return step != null;
+    }
+
+    private int[] tutorialStep() {
+        return turn >= 1 && turn <= tutorialSteps.length ? tutorialSteps[turn - 1] : null;
+    }
+
+    // The cell where the tutorial wants the next card: the picked one's, or the first one not
+    // in place.
+    public int getCurrentCell() {
+        int[] step = tutorialStep();
+        if (step == null) {
+            return 12;
+        }
+        for (int i = 0; i < step.length; i += 2) {
+            if ((picked != -1 && tray[picked] == step[i]) || (picked == -1 && board[step[i + 1]] != step[i])) {
+                return step[i + 1];
+            }
+        }
+        return step[1];
+    }
+
+    public void selectPiece(int line) {
+        selectedLine = line;
+    }
+
+    public void clearSelection() {
+        selectedLine = -1;
+        picked = -1;
+    }
+
+    // A flag on a line, or with cells set on each cell of the line.
+    public void setCellFlag(int line, int flag, boolean on, boolean cellsToo) {
+        int[] cells = cells(line);
+        for (int i = 0; cellsToo && i < 5; i++) {
+            cellFlags[cells[i]] = on ? cellFlags[cells[i]] | flag : cellFlags[cells[i]] & ~flag;
+        }
+        if (!cellsToo) {
+            lineFlags[line] = on ? lineFlags[line] | flag : lineFlags[line] & ~flag;
+        }
+    }
+
+    // Counts the lines that hold a hand.
+    public void refreshBoard() {
+        progress = 0;
+        for (int line = 0; line < 12; line++) {
+            if (lineDone[line] && lineHand[line] > 0) {
+                progress++;
+            }
+        }
+    }
+
+    // The hands of the lines that are full.
+    public void updateBoard() {
+        for (int line = 0; line < 12; line++) {
+            int[] cells = cells(line);
+            int[] cards = new int[5];
+            boolean full = true;
+            for (int i = 0; i < 5; i++) {
+                cards[i] = board[cells[i]];
+                full &= cards[i] != NONE;
+            }
+            if (full && !lineDone[line]) {
+                lineHand[line] = evaluate(cards);
+            }
+        }
+    }
+
+    // Each line that became full scores: its highlight and tip, then its points; then the turn
+    // ends, and at the last turn the level is judged.
+    public void checkBoard() {
+        boolean all = true;
+        for (int line = 0; line < 12; line++) {
+            int[] cells = cells(line);
+            boolean full = true;
+            for (int i = 0; i < 5; i++) {
+                full &= board[cells[i]] != NONE;
+            }
+            if (full && !lineDone[line]) {
+                lineDone[line] = true;
+                Sprite flag = Sprite.newSprite(9);
+                flag.setCount(line);
+                addEvent(flag);
+                Sprite points = Sprite.newSprite(8);
+                points.setCount(lineHand[line]);
+                points.setPhase(line);
+                addEvent(points);
+            }
+            all &= lineDone[line] && lineHand[line] > 0;
+        }
+        completed = all;
+        Sprite end = Sprite.newSprite(11);
+        end.setCount(1);
+        end.setPhase(gameOver ? 1 : 0);
+        addEvent(end);
+    }
+
+    static int[] cells(int line) {
+        int[] cells = new int[5];
+        for (int i = 0; i < 5; i++) {
+            if (line < 5) {
+                cells[i] = line * 5 + i;
+            } else if (line < 10) {
+                cells[i] = i * 5 + line - 5;
+            } else {
+                cells[i] = line == 10 ? i * 6 : 4 + i * 4;
+            }
+        }
+        return cells;
+    }
+
+    // The poker hand of five cards, 0 (none) to 9 (royal flush).
+    static int evaluate(int[] cards) {
+        int[] count = new int[13];
+        boolean flush = true;
+        int low = 12;
+        int high = 0;
+        for (int i = 0; i < 5; i++) {
+            int rank = cards[i] / 4;
+            count[rank]++;
+            low = Math.min(low, rank);
+            high = Math.max(high, rank);
+            flush &= cards[i] % 4 == cards[0] % 4;
+        }
+        int pairs = 0;
+        int most = 0;
+        for (int r = 0; r < 13; r++) {
+            pairs += count[r] == 2 ? 1 : 0;
+            most = Math.max(most, count[r]);
+        }
+        // Five ranks in a row, or the wheel A-2-3-4-5.
+        boolean straight = most == 1 && (high - low == 4 || (count[12] == 1 && count[0] == 1 && count[1] == 1 && count[2] == 1 && count[3] == 1));
+        if (straight && flush) {
+            return low == 8 ? 9 : 8;
+        }
+        if (most == 4) {
+            return 7;
+        }
+        if (most == 3 && pairs == 1) {
+            return 6;
+        }
+        if (flush) {
+            return 5;
+        }
+        if (straight) {
+            return 4;
+        }
+        if (most == 3) {
+            return 3;
+        }
+        return pairs == 2 ? 2 : pairs;
+    }
+
+    public int toScreenX(int column) {
+        int pitch = Math.min((screenWidth - 4) / 5, (screenHeight - GameScreen.titleFont.getWidth() - 2 - softkeyBarHeight - 8) / 6);
+        return (screenWidth - 5 * pitch) / 2 + 1 + column * pitch + pitch / 2;
+    }
+
+    public int toScreenY(int row) {
+        int pitch = Math.min((screenWidth - 4) / 5, (screenHeight - GameScreen.titleFont.getWidth() - 2 - softkeyBarHeight - 8) / 6);
+        return GameScreen.titleFont.getWidth() + 4 + row * pitch + pitch / 2;
+    }
+
+    public boolean hasMoves() {
+        for (int cell = 0; cell < 25; cell++) {
+            if (board[cell] == NONE) {
+                return dealt < 52;
+            }
+        }
+        return false;
+    }
+
+    // Deals the turn's cards to the tray: the tutorial's scripted ones, else from the deck.
+    public void beginTurn() {
+        turn++;
+        int free = 0;
+        for (int cell = 0; cell < 25; cell++) {
+            free += board[cell] == NONE ? 1 : 0;
+        }
+        int[] step = getGame().currentStep == 26 ? tutorialStep() : null;
+        for (int slot = 0; slot < 5; slot++) {
+            trayCell[slot] = NONE;
+            if (step != null) {
+                tray[slot] = step[slot * 2];
+            } else if (slot < Math.min(cardsPerTurn, free) && dealt < 52) {
+                tray[slot] = deck[dealt++];
+            } else {
+                tray[slot] = NONE;
+            }
+        }
+        picked = -1;
+        row = 5;
+        column = 0;
+    }
+
+    public boolean isTurnOver() {
+        return true;
+    }
+
+    public void setTurnState(int state) {
+        mode = state;
+    }
+
+    // The turn's cards stay where they lie.
+    public void applyMove(int move, boolean undo) {
+        for (int slot = 0; slot < 5; slot++) {
+            if (trayCell[slot] != NONE) {
+                fixed[trayCell[slot]] = true;
+            }
+            tray[slot] = NONE;
+            trayCell[slot] = NONE;
+        }
+        lastMove = turn;
+    }
+
+    public void resetTimer() {
+        turnClock = 0;
+    }
+
+    // The score counter shows the score at once.
+    public void stopTimer() {
+        displayedTime = score;
+        targetTime = score;
+    }
+
+    public void playMove(int subtype, int step, int target, char[] data) {
+        busyUntil = clock + 300;
+        selectedLine = step;
+    }
+
+    public void playSpecialMove(int step, int target) {
+        busyUntil = clock + 300;
+    }
+
+    // A scored hand: its points, its statistic and a message over its line.
+    public void applyResult(int hand, int line, char[] data) {
+        GameScreen game = getGame();
+        int points = baseValues[hand] * (cheatActive ? 2 : 1);
+        score += points;
+        targetTime = score;
+        remaining = target - score;
+        if (hand > 0) {
+            game.slots[hand - 1][0]++;
+            game.writeSlot(hand - 1, game.slots[hand - 1][0]);
+            int[] cells = cells(line);
+            showMessage(2, toScreenX(cells[2] % 5), toScreenY(cells[2] / 5), 1200, 0,
+                    (new String(GameScreen.getText(58 + hand)) + " +" + points).toCharArray());
+        }
+        refreshBoard();
+    }
+
+    public boolean isBusy() {
+        return clock < busyUntil;
+    }
+
+    // HUD buttons: 0 Done, 1 Menu, 2 the tray; an active one is drawn lit for a moment.
+    public void activate(int n) {
+        activeUntil[n] = clock + 300;
+    }
+
+    public void deactivate(int n) {
+        activeUntil[n] = 0;
+    }
+
+    public boolean canActivate(int n) {
+        return n == 0 && inputEnabled;
+    }
+
+    public boolean isActive(int n) {
+        return clock < activeUntil[n];
+    }
+
+    public void setActive(int n, boolean on) {
+        activeUntil[n] = on ? clock + 300 : 0;
+    }
+
+    public void showMessage(int id, int x, int y, int ms, int style, char[] text) {
+        messages[id] = text;
+        messageX[id] = x;
+        messageY[id] = y;
+        messageEnd[id] = ms == 0 ? 0 : clock + ms;
+    }
+
+    // A line's message, with the line's number within the rows, columns or diagonals.
+    public void showValueMessage(int id, int x, int y, int ms, int style, char[] text, int value) {
+        int number = value < 5 ? value + 1 : value < 10 ? value - 4 : value - 9;
+        showMessage(id, x, y, ms, style, getGame().wrapText(getGame().activeMenu, text, Integer.MAX_VALUE / 2,
+                new char[][] { Integer.toString(number).toCharArray() })[0]);
+    }
+
+    // A dialog over the level; the events wait until a key closes it.
+    public void showDialog(int kind, int title, int body, Object data) {
+        dialogTitle = title;
+        dialogBody = body;
+    }
+
+    public void showHint(int id, int value) {
+        hints[id] = value;
+    }
+
+    public void hideHint(int id) {
+        hints[id] = -1;
+    }
+
+    public int getHint(int id) {
+        return hints[id];
+    }
+
+    public void setHintVisible(boolean visible, int id) {
+        if (!visible) {
+            messages[id] = null;
+        }
+    }
+
+    public int getHintX() {
+        return screenWidth / 2;
+    }
+
+    public int getHintY() {
+        return toScreenY(5) - GameScreen.titleFont.getWidth();
+    }
+
+    // Points the tutorial's hint at the next card's cell.
+    public void nextTutorialStep() {
+        int cell = getCurrentCell();
+        showMessage(6, toScreenX(cell % 5), toScreenY(cell / 5), 0, 3, GameEngine.getText(274));
+    }
+
+    // Moves the tutorial's hint along as cards are placed.
+    public void updateHints() {
+        if (getGame().currentStep == 26 && messages[6] != null) {
+            nextTutorialStep();
+        }
+    }
+
+    // Gives a badge of the level once, with its message.
+    public boolean grantAward(int bit, int text) {
+        GameScreen game = getGame();
+        if (game.currentStep >= 25 || game.testBit(bit, game.currentStep)) {
+            return false;
+        }
+        game.setSlotFlag(bit, game.currentStep);
+        showMessage(8, screenWidth / 2, hintY, 2000, 0, GameScreen.getText(text));
+        return true;
+    }
 }

@@ -43,19 +43,38 @@ final class Phone {
     }
 
     static Object get(String field) throws Exception {
-        Field f = game.getClass().getDeclaredField(field);
-        f.setAccessible(true);
-        return f.get(game);
+        return get(game, field);
+    }
+
+    /** A field of an object of the game, or of a class of the game when target is a Class. */
+    static Object get(Object target, String field) throws Exception {
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            try {
+                Field f = c.getDeclaredField(field);
+                f.setAccessible(true);
+                return f.get(target);
+            } catch (NoSuchFieldException e) {
+                // declared further up
+            }
+        }
+        throw new NoSuchFieldException(field);
     }
 
     static Object call(Object target, String name, Object... args) throws Exception {
-        for (Method m : target.getClass().getDeclaredMethods()) {
-            if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
-                m.setAccessible(true);
-                return m.invoke(target, args);
+        for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
+            for (Method m : c.getDeclaredMethods()) {
+                if (m.getName().equals(name) && m.getParameterTypes().length == args.length) {
+                    m.setAccessible(true);
+                    return m.invoke(target, args);
+                }
             }
         }
         throw new NoSuchMethodException(name);
+    }
+
+    /** A class of the game, as the phone runtime loaded it. */
+    static Class<?> gameClass(String name) throws Exception {
+        return game.getClass().getClassLoader().loadClass("unnamed." + name);
     }
 
     /** The game state at the top of the state stack. */
@@ -68,11 +87,12 @@ final class Phone {
         return (Integer) get("cameraX");
     }
 
+    /** A key held for a frame or two, then let go; the game sees one press. */
     static void press(int key) throws Exception {
         call(game, "keyPressed", key);
-        Thread.sleep(250);
+        Thread.sleep(150);
         call(game, "keyReleased", key);
-        Thread.sleep(250);
+        Thread.sleep(150);
     }
 
     /** Waits up to ms for the given state and screen; screen -1 matches any. */
@@ -137,6 +157,11 @@ final class Phone {
         toMainMenu();
     }
 
+    /** Picks the menu row with the given text. */
+    static void choose(String row) throws Exception {
+        choose(java.util.Arrays.asList(rows()).indexOf(row));
+    }
+
     /** Picks a main menu row: Down row times, then Fire. */
     static void choose(int row) throws Exception {
         for (int i = 0; i < row; i++) {
@@ -166,5 +191,75 @@ final class Phone {
             Thread.sleep(100);
         }
         return get(field);
+    }
+
+    /** From the main menu through the name entry to level select: New game, the name "A", OK. */
+    static void newGame() throws Exception {
+        choose("New game");
+        for (int i = 0; i < 50 && screen() != 16; i++) {
+            if (screen() == 18) {
+                press(LEFT_SOFT);
+            }
+            Thread.sleep(100);
+        }
+        press('2');
+        Thread.sleep(1200);
+        press(LEFT_SOFT);
+        if (!waitFor(14, -1, 5000)) {
+            throw new AssertionError("no level select");
+        }
+        await("baseWidth", 0);
+    }
+
+    /** From the level loading screen into play. */
+    static Object play() throws Exception {
+        for (int i = 0; i < 50 && state() == 10; i++) {
+            press(FIRE);
+        }
+        if (!waitFor(9, -1, 5000)) {
+            throw new AssertionError("no level");
+        }
+        return get("engine");
+    }
+
+    /** Moves the level's cursor to a cell (row 5 is the tray) and presses Fire there. */
+    static void fireAt(Object engine, int row, int column) throws Exception {
+        for (int n = ((row - (Integer) get(engine, "row")) % 6 + 6) % 6; n > 0; n--) {
+            press(DOWN);
+        }
+        for (int n = ((column - (Integer) get(engine, "column")) % 5 + 5) % 5; n > 0; n--) {
+            press(RIGHT);
+        }
+        press(FIRE);
+    }
+
+    /** Waits until the level takes input again or is over; Fire closes intros and dialogs. */
+    static void awaitTurn(Object engine) throws Exception {
+        for (int i = 0; i < 100; i++) {
+            if ((Boolean) get(engine, "inputEnabled") || (Boolean) call(engine, "isOver")) {
+                return;
+            }
+            if ((Boolean) get(engine, "waitKey") || (Integer) get(engine, "dialogTitle") != -1) {
+                press(FIRE);
+            }
+            Thread.sleep(100);
+        }
+        throw new AssertionError("the level does not go on");
+    }
+
+    /** Plays the level: each turn's cards go in the next row, in tray order, then Done. */
+    static void fillRows(Object engine) throws Exception {
+        for (int turn = 0; turn < 5 && !(Boolean) call(engine, "isOver"); turn++) {
+            awaitTurn(engine);
+            for (int slot = 0; slot < 5; slot++) {
+                fireAt(engine, 5, slot);
+                fireAt(engine, turn, slot);
+            }
+            press(LEFT_SOFT);
+            Thread.sleep(300);
+        }
+        for (int i = 0; i < 100 && !(Boolean) call(engine, "isOver"); i++) {
+            Thread.sleep(100);
+        }
     }
 }
