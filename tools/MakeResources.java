@@ -278,7 +278,7 @@ public class MakeResources {
     }
 
     /**
-     * The data tables of "?22?", each a short count and its elements: hand points, three unused
+     * The data tables of "?22?", each a short count and its elements: hand points in hundreds, three unused
      * tables, the rank thresholds of the nine hands, the 14 level values of each of the 28
      * levels, three unused tables, and two tables of five example cards for each hand.
      */
@@ -296,15 +296,16 @@ public class MakeResources {
             ranks[i] = steps[i % 6];
         }
         array(d, 1, ranks);
-        // Per level: 0 has targets (none), 1 the score to reach, 2 the turns, 3 the cards dealt a
-        // turn, 13 the score in thousands that the finishing cheat sets. Levels 25 to 27 (free
-        // game, tutorial, quick game) have no score to reach; the tutorial has three turns.
+        // Per level: 0 has targets (none), 1 the score to reach (negative: in hundreds), 2 the
+        // turns, 3 the cards dealt a turn, 13 the score in thousands that the finishing cheat
+        // sets. Levels 25 to 27 (free game, tutorial, quick game) have no score to reach; the
+        // tutorial has three turns.
         int[] levels = new int[28 * 14];
         for (int level = 0; level < 28; level++) {
-            levels[level * 14 + 1] = level < 25 ? 8 + 2 * level : 0;
+            levels[level * 14 + 1] = level < 25 ? -(8 + 2 * level) : 0;
             levels[level * 14 + 2] = level == 26 ? 3 : 5;
             levels[level * 14 + 3] = 5;
-            levels[level * 14 + 13] = 1;
+            levels[level * 14 + 13] = 10;
         }
         array(d, 1, levels);
         array(d, 2, new int[0]);

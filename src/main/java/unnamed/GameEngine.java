@@ -13,8 +13,8 @@ public class GameEngine {
     public static int screenHeight;
     public static int currentScreen;
 
-    // Game tables, read from "?22?" in load step 15. baseValues holds the points of each hand,
-    // index 0 being no hand; rankThresholds holds six thresholds for each of the nine hands.
+    // Game tables, read from "?22?" in load step 15. baseValues holds the points of each hand in
+    // hundreds, index 0 being no hand; rankThresholds holds six thresholds for each of the nine hands.
     public static int[] baseValues;
     public static int[] minValues;
     public static int[] maxValues;
@@ -350,7 +350,7 @@ public class GameEngine {
         if (dialogTitle != -1 || waitKey || (isOver() && !leaving)) {
             return;
         }
-        for (int n = 0; n < 32 && events.size() > 0; n++) {
+        for (int n = 0; n < 32 && events.size() > 0 && dialogTitle == -1 && !waitKey; n++) {
             Sprite event = (Sprite) events.elementAt(0);
             if (!event.updateState(this, ms)) {
                 break;
@@ -449,7 +449,7 @@ public class GameEngine {
                 return false;
             }
         }
-        return getGame().currentStep != 26 || turn > tutorialSteps.length || isSolved();
+        return getGame().currentStep != 26 || isSolved();
     }
 
     // Leaves a finished level: a passed story level goes on to the next, everything else to the
@@ -487,7 +487,8 @@ public class GameEngine {
         int y0 = hud + 2;
         // HUD: level, score of target, turn.
         g.setColor(0xffffff);
-        char[] level = text(37, Integer.toString(game.currentStep + 1));
+        char[] level = game.currentStep == 26 ? GameScreen.getText(102)
+                : game.currentStep == 27 ? GameEngine.getText(293) : text(37, Integer.toString(game.currentStep + 1));
         font.drawCharsAt(g, level, 2, 1, 20);
         String counter = target > 0 ? displayedTime + "/" + target : Integer.toString(displayedTime);
         big.drawCharsAt(g, counter.toCharArray(), w / 2, 0, 17);
@@ -570,7 +571,9 @@ public class GameEngine {
                     break;
             }
         }
-        game.drawTitleBar(g, (char[]) game.cachedFirst, (char[]) game.cachedSecond);
+        // The level's left soft key is musicLock, which the tutorial shows only when its turn can
+        // end.
+        game.drawTitleBar(g, (char[]) GameScreen.musicLock, (char[]) game.cachedSecond);
     }
 
     // A card face: its rank and suit on a red or dark field; an empty cell is a plain field.
@@ -821,6 +824,8 @@ public class GameEngine {
         return false;
     }
 
+    // Whether every card of the tutorial's scripted turn is in its place; a free turn has
+    // nothing to solve.
     public boolean isSolved() {
         int[] step = tutorialStep();
         for (int i = 0; step != null && i < step.length; i += 2) {
@@ -828,7 +833,7 @@ public class GameEngine {
                 return false;
             }
         }
-        return step != null;
+        return true;
     }
 
     private int[] tutorialStep() {
@@ -1065,7 +1070,7 @@ public class GameEngine {
     // A scored hand: its points, its statistic and a message over its line.
     public void applyResult(int hand, int line, char[] data) {
         GameScreen game = getGame();
-        int points = baseValues[hand] * (cheatActive ? 2 : 1);
+        int points = baseValues[hand] * 100 * (cheatActive ? 2 : 1);
         score += points;
         targetTime = score;
         remaining = target - score;

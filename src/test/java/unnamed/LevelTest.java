@@ -29,7 +29,7 @@ public class LevelTest {
         Object engine = startLevelZero(2);
         Phone.fillRows(engine);
         assertEquals(2, Phone.get(engine, "state"));
-        assertEquals(33, Phone.get(engine, "score"));
+        assertEquals(3300, Phone.get(engine, "score"));
         Phone.press(Phone.FIRE);
         // Leaving the level saves it and loads the next one.
         assertTrue(Phone.waitFor(10, -1, 10000));

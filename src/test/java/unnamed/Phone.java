@@ -187,10 +187,14 @@ final class Phone {
 
     /** Waits up to 5 s for a field to hold the value, and returns what it holds then. */
     static Object await(String field, Object value) throws Exception {
-        for (int i = 0; i < 50 && !value.equals(get(field)); i++) {
+        return await(game, field, value);
+    }
+
+    static Object await(Object target, String field, Object value) throws Exception {
+        for (int i = 0; i < 50 && !value.equals(get(target, field)); i++) {
             Thread.sleep(100);
         }
-        return get(field);
+        return get(target, field);
     }
 
     /** From the main menu through the name entry to level select: New game, the name "A", OK. */
@@ -236,10 +240,11 @@ final class Phone {
     /** Waits until the level takes input again or is over; Fire closes intros and dialogs. */
     static void awaitTurn(Object engine) throws Exception {
         for (int i = 0; i < 100; i++) {
-            if ((Boolean) get(engine, "inputEnabled") || (Boolean) call(engine, "isOver")) {
+            boolean waiting = (Boolean) get(engine, "waitKey") || (Integer) get(engine, "dialogTitle") != -1;
+            if (((Boolean) get(engine, "inputEnabled") && !waiting) || (Boolean) call(engine, "isOver")) {
                 return;
             }
-            if ((Boolean) get(engine, "waitKey") || (Integer) get(engine, "dialogTitle") != -1) {
+            if (waiting) {
                 press(FIRE);
             }
             Thread.sleep(100);
