@@ -246,7 +246,6 @@ public class GameEngine {
     // An intro waits for a key before the events go on; a result waits for a key to leave.
     private boolean waitKey;
     private boolean leaving;
-    private boolean stopped;
     private int dialogTitle = -1;
     private int dialogBody;
     private char[][] messages = new char[9][];
@@ -323,9 +322,6 @@ public class GameEngine {
     }
 
     public void update(int ms) {
-        if (stopped) {
-            return;
-        }
         clock += ms;
         turnClock += ms;
         if (displayedTime < targetTime) {
@@ -646,12 +642,16 @@ public class GameEngine {
         }
     }
 
+    // The level is left for the pause menu or hidden: its sound stops.
     public void stop() {
-        stopped = true;
+        getGame().resumePending();
     }
 
+    // Back from the pause menu: the table's music plays again.
     public void resume() {
-        stopped = false;
+        if (getGame().alternate) {
+            getGame().playSound(10, 1);
+        }
     }
 
     // Drops the events still to run.
@@ -669,7 +669,6 @@ public class GameEngine {
         gameOver = false;
         waitKey = false;
         leaving = false;
-        stopped = false;
         dialogTitle = -1;
     }
 

@@ -2718,7 +2718,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             engine.refresh();
                         }
                     } else if (code.equals("#6654")) {
-                        engine.cheatActive = true;
+                        if (currentState() == 9) {
+                            engine.cheatActive = true;
+                        }
                     } else if (code.equals("#3000")) {
                         if (currentState() == 6) {
                             currentText = null;

@@ -60,6 +60,12 @@ final class Phone {
         throw new NoSuchFieldException(field);
     }
 
+    static void set(String field, Object value) throws Exception {
+        Field f = game.getClass().getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(game, value);
+    }
+
     static Object call(Object target, String name, Object... args) throws Exception {
         for (Class<?> c = target instanceof Class ? (Class<?>) target : target.getClass(); c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
@@ -162,9 +168,11 @@ final class Phone {
         choose(java.util.Arrays.asList(rows()).indexOf(row));
     }
 
-    /** Picks a main menu row: Down row times, then Fire. */
+    /** Picks a menu row: Down from the row the cursor is on, then Fire. */
     static void choose(int row) throws Exception {
-        for (int i = 0; i < row; i++) {
+        int rows = rows().length;
+        int at = (Integer) call(get("cachedScreen"), "getOffset");
+        for (int i = (row - at + rows) % rows; i > 0; i--) {
             press(DOWN);
         }
         press(FIRE);
