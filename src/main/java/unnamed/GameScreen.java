@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
 public final class GameScreen extends GameCanvas implements Runnable {
     private volatile int pauseState;
     public volatile boolean running;
-    private Object lock;
+    Object lock;
     public short[][] slots;
     public int scrollOffset;
     private static int count2;
@@ -173,7 +173,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public char[] hint;
     public int offset;
     private int buttonTop;
-    public int queuedPage;
+    // Set when the help pages open; nothing reads it.
+    private int infoColumn;
     public int minSize;
     private int stage;
 
@@ -3425,21 +3426,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 screen.resetNavigator();
                                                 switch (screen.getPendingRequest()) {
                                                     case 0:
-                                                        screen.showHelpPanel();
+                                                        screen.showSettingsPanel();
                                                         break;
                                                     case 3:
                                                         screen.showOptionsPanel();
                                                         break;
                                                     case 22:
                                                     case 23:
-                                                        screen.showRulesPanel();
+                                                        screen.onBack(-1);
                                                         break;
                                                     case 25:
                                                     case 26:
-                                                        screen.setMessage(null, -1);
+                                                        screen.setMessage("", -1);
                                                         break;
                                                     case 30:
-                                                        screen.showSettingsPanel();
+                                                        screen.showHelpPanel();
                                                         break;
                                                     case 43:
                                                         screen.showCreditsPanel();
@@ -4612,7 +4613,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         case 16:
-            focusCol = 0;
+            infoColumn = 0;
             ensureOptionsMenu(true);
             createInfoMenu();
             layoutScoreBoard();
@@ -4655,7 +4656,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Sends a page request, or queues it while another request is still open. */
     public final void setPage(int t) {
         if (checksum != -1) {
-            queuedPage = t;
+            focusCol = t;
             navigator.request(checksum, "", null, this);
             return;
         }
@@ -6541,11 +6542,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return (int) System.currentTimeMillis();
     }
 
-    // Makes state the only entry of the state stack, leaving the overlays above the base state.
+    // Shows state over the menu state 6, which stays at the base of the state stack, so that
+    // popping it leads back to the menus; the overlays above are dropped.
     public final void setScreen(int state) {
         int previous = this.backgroundIds[this.barHeight];
-        this.barHeight = 0;
-        this.backgroundIds[0] = state;
+        this.backgroundIds[0] = 6;
+        this.barHeight = state == 6 ? 0 : 1;
+        this.backgroundIds[this.barHeight] = state;
         this.updateState(previous, state);
     }
 

@@ -1192,8 +1192,9 @@ public final class Sprite {
                 dis = null;
             }
 
-            // the response stream stays open for the caller
-            closeAll(null, dos, conn);
+            // the response stream stays open for the caller, and so does its connection, which
+            // the phone runtime would otherwise cut off under the stream
+            closeAll(null, dos, null);
             return dis;
         } catch (Exception ex) {
             closeAll(dis, dos, conn);

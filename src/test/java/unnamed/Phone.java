@@ -147,6 +147,8 @@ final class Phone {
                 press(FIRE);
             } else if (screen == 1) {
                 press(soundKey);
+            } else if (screen == 23) {
+                press(LEFT_SOFT);
             }
             Thread.sleep(100);
         }
