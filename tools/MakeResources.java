@@ -25,14 +25,13 @@ public class MakeResources {
 
     public static void main(String[] args) throws IOException {
         OUT.mkdirs();
-        byte[] blank = png(8, 8);
         List<byte[]> pak0 = new ArrayList<>();
         pak0.add(sheet(frames(9, 36, 30), 1, 0, false));           // #0 gridIcons
         pak0.add(png(36, 30));
         pak0.add(sheet(arrowFrames(), 1, 0, false));               // #2 arrowIcons
         pak0.add(png(16, 16));
         pak0.add(sheet(frames(4, 10, 10), 1, 0, false));           // #4 bannerSkin
-        pak0.add(blank);
+        pak0.add(png(10, 10));
         pak0.add(sheet(confirmFrames(), 6, 0, false));             // #6 confirmMenu
         for (int i = 7; i <= 12; i++) {
             pak0.add(png(24, 16));

@@ -41,9 +41,14 @@ public class MidletHolder extends MIDlet {
         screen.onHidden();
     }
 
+    // Ends the game loop, which then tells the runtime the MIDlet is destroyed, and the online
+    // requests' worker.
     public void destroyApp(boolean unconditional) {
         if (screen != null) {
             screen.finishRound();
+            if (screen.navigator != null) {
+                screen.navigator.dispose();
+            }
         }
     }
 }
