@@ -387,7 +387,8 @@ public class GameEngine {
             stop();
             return;
         }
-        if (!inputEnabled) {
+        // Cards move only in the turn's input mode 0.
+        if (!inputEnabled || mode != 0) {
             return;
         }
         if (game.isFlagSet(15)) {

@@ -99,11 +99,7 @@ public class OnlineTest {
         startToProfileCheck();
         Phone.waitFor(6, 23, 10000);
         Phone.toMainMenu();
-        Phone.choose("Quick game");
-        if (Phone.waitFor(17, -1, 3000)) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
-        assertTrue(Phone.waitFor(10, -1, 10000));
+        Phone.toQuickGame();
         Object engine = Phone.play();
         Phone.awaitTurn(engine);
         // The finishing code ends the quick game with 10000 points.

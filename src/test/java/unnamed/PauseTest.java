@@ -16,11 +16,7 @@ public class PauseTest {
     /** A quick game with the tutorial offer declined, one card on the table. */
     static Object quickGameWithACard() throws Exception {
         Phone.launch(JAD);
-        Phone.choose("Quick game");
-        if (Phone.waitFor(17, -1, 3000)) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
-        assertTrue(Phone.waitFor(10, -1, 10000));
+        Phone.toQuickGame();
         Object engine = Phone.play();
         Phone.awaitTurn(engine);
         Phone.fireAt(engine, 5, 0);

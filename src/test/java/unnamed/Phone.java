@@ -277,4 +277,15 @@ final class Phone {
             Thread.sleep(100);
         }
     }
+
+    /** From the main menu to a quick game's loading screen, the tutorial offer declined. */
+    static void toQuickGame() throws Exception {
+        choose("Quick game");
+        if (waitFor(17, -1, 3000)) {
+            press(RIGHT_SOFT);
+        }
+        if (!waitFor(10, -1, 10000)) {
+            throw new AssertionError("no quick game");
+        }
+    }
 }

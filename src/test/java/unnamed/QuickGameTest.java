@@ -15,10 +15,7 @@ public class QuickGameTest {
         Phone.newGame();
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(6, 5, 5000));
-        Phone.choose("Quick game");
-        assertTrue(Phone.waitFor(17, -1, 5000));
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(10, -1, 10000));
+        Phone.toQuickGame();
         assertEquals(27, Phone.get("currentStep"));
         Phone.call(Phone.gameClass("GameEngine"), "seedRandom", 13L);
         Object engine = Phone.play();
