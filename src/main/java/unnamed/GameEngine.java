@@ -477,11 +477,10 @@ public class GameEngine {
         g.setClip(0, 0, w, h);
         g.setColor(0x0b3d0b);
         g.fillRect(0, 0, w, h);
-        int hud = big.getWidth() + 2;
-        int pitch = Math.min((w - 4) / 5, (h - hud - softkeyBarHeight - 8) / 6);
+        int pitch = pitch();
         int size = pitch - 2;
-        int x0 = (w - 5 * pitch) / 2 + 1;
-        int y0 = hud + 2;
+        int x0 = toScreenX(0) - pitch / 2;
+        int y0 = toScreenY(0) - pitch / 2;
         // HUD: level, score of target, turn.
         g.setColor(0xffffff);
         char[] level = game.currentStep == 26 ? GameScreen.getText(102)
@@ -493,7 +492,7 @@ public class GameEngine {
         for (int cell = 0; cell < 25; cell++) {
             int x = x0 + cell % 5 * pitch;
             int y = y0 + cell / 5 * pitch;
-            drawCard(g, big, board[cell], x, y, size, fixed[cell] ? 0 : 0x404040);
+            drawCard(g, big, board[cell], x, y, size, !fixed[cell]);
             if ((cellFlags[cell] & 0x400) != 0 || clock < flashUntil[cell]) {
                 g.setColor(0xffd700);
                 g.drawRect(x, y, size - 1, size - 1);
@@ -510,7 +509,7 @@ public class GameEngine {
         }
         int trayY = y0 + 5 * pitch + 4;
         for (int slot = 0; slot < 5; slot++) {
-            drawCard(g, big, trayCell[slot] == NONE ? tray[slot] : NONE, x0 + slot * pitch, trayY, size, 0);
+            drawCard(g, big, trayCell[slot] == NONE ? tray[slot] : NONE, x0 + slot * pitch, trayY, size, false);
             if (slot == picked) {
                 g.setColor(0x00ffff);
                 g.drawRect(x0 + slot * pitch - 1, trayY - 1, size + 1, size + 1);
@@ -573,15 +572,16 @@ public class GameEngine {
         game.drawTitleBar(g, (char[]) GameScreen.musicLock, (char[]) game.cachedSecond);
     }
 
-    // A card face: its rank and suit on a red or dark field; an empty cell is a plain field.
-    private void drawCard(Graphics g, Sprite font, int card, int x, int y, int size, int shade) {
+    // A card face: its rank and suit on a red or dark field, lighter for a card put down this
+    // turn; an empty cell is a plain field.
+    private void drawCard(Graphics g, Sprite font, int card, int x, int y, int size, boolean lit) {
         if (card == NONE) {
             g.setColor(0x1f5f1f);
             g.fillRect(x, y, size, size);
             return;
         }
         int suit = card % 4;
-        g.setColor(suit == 1 || suit == 2 ? 0xa01010 - shade / 2 : 0x202040 + shade);
+        g.setColor(suit == 1 || suit == 2 ? (lit ? 0xd03030 : 0xa01010) : (lit ? 0x505080 : 0x202040));
         g.fillRect(x, y, size, size);
         font.drawCharsAt(g, name(card), x + size / 2, y + size / 2, 3);
     }
@@ -986,14 +986,20 @@ public class GameEngine {
         return pairs == 2 ? 2 : pairs;
     }
 
-    public int toScreenX(int column) {
-        int pitch = Math.min((screenWidth - 4) / 5, (screenHeight - GameScreen.titleFont.getWidth() - 2 - softkeyBarHeight - 8) / 6);
-        return (screenWidth - 5 * pitch) / 2 + 1 + column * pitch + pitch / 2;
+    // The distance between two cells: five columns across, and six rows (the table's five and
+    // the tray) between the HUD and the soft keys.
+    private static int pitch() {
+        return Math.min((screenWidth - 4) / 5, (screenHeight - GameScreen.titleFont.getWidth() - 2 - softkeyBarHeight - 8) / 6);
     }
 
+    // The centre of a cell's column.
+    public int toScreenX(int column) {
+        return (screenWidth - 5 * pitch()) / 2 + 1 + column * pitch() + pitch() / 2;
+    }
+
+    // The centre of a cell's row.
     public int toScreenY(int row) {
-        int pitch = Math.min((screenWidth - 4) / 5, (screenHeight - GameScreen.titleFont.getWidth() - 2 - softkeyBarHeight - 8) / 6);
-        return GameScreen.titleFont.getWidth() + 4 + row * pitch + pitch / 2;
+        return GameScreen.titleFont.getWidth() + 4 + row * pitch() + pitch() / 2;
     }
 
     public boolean hasMoves() {
