@@ -336,10 +336,7 @@ public class GameEngine {
                 state = 0;
                 gameOver = true;
                 events.removeAllElements();
-                Sprite end = Sprite.newSprite(11);
-                end.setCount(1);
-                end.setPhase(1);
-                addEvent(end);
+                endTurn(true);
             }
         }
         input();
@@ -638,9 +635,7 @@ public class GameEngine {
     public void release() {
         buffer = null;
         events.removeAllElements();
-        for (int id = 0; id < 9; id++) {
-            messages[id] = null;
-        }
+        clearMessages();
     }
 
     // The level is left for the pause menu or hidden: its sound stops.
@@ -655,12 +650,16 @@ public class GameEngine {
         }
     }
 
-    // Drops the events still to run.
-    public void reset() {
-        events.removeAllElements();
+    private void clearMessages() {
         for (int id = 0; id < 9; id++) {
             messages[id] = null;
         }
+    }
+
+    // Drops the events still to run.
+    public void reset() {
+        events.removeAllElements();
+        clearMessages();
     }
 
     // Readies the level to be set up again, as when it is restarted from the pause menu.
@@ -761,9 +760,7 @@ public class GameEngine {
     public void closeLevel() {
         inputEnabled = false;
         dialogTitle = -1;
-        for (int id = 0; id < 9; id++) {
-            messages[id] = null;
-        }
+        clearMessages();
     }
 
     public void endGame(boolean won, boolean story) {
@@ -888,17 +885,24 @@ public class GameEngine {
     // The hands of the lines that are full.
     public void updateBoard() {
         for (int line = 0; line < 12; line++) {
-            int[] cells = cells(line);
-            int[] cards = new int[5];
-            boolean full = true;
-            for (int i = 0; i < 5; i++) {
-                cards[i] = board[cells[i]];
-                full &= cards[i] != NONE;
-            }
-            if (full && !lineDone[line]) {
+            int[] cards = lineCards(line);
+            if (cards != null && !lineDone[line]) {
                 lineHand[line] = evaluate(cards);
             }
         }
+    }
+
+    // The five cards of a full line, or null while it has an empty cell.
+    private int[] lineCards(int line) {
+        int[] cells = cells(line);
+        int[] cards = new int[5];
+        for (int i = 0; i < 5; i++) {
+            cards[i] = board[cells[i]];
+            if (cards[i] == NONE) {
+                return null;
+            }
+        }
+        return cards;
     }
 
     // Each line that became full scores: its highlight and tip, then its points; then the turn
@@ -906,12 +910,7 @@ public class GameEngine {
     public void checkBoard() {
         boolean all = true;
         for (int line = 0; line < 12; line++) {
-            int[] cells = cells(line);
-            boolean full = true;
-            for (int i = 0; i < 5; i++) {
-                full &= board[cells[i]] != NONE;
-            }
-            if (full && !lineDone[line]) {
+            if (lineCards(line) != null && !lineDone[line]) {
                 lineDone[line] = true;
                 Sprite flag = Sprite.newSprite(9);
                 flag.setCount(line);
@@ -924,9 +923,14 @@ public class GameEngine {
             all &= lineDone[line] && lineHand[line] > 0;
         }
         completed = all;
+        endTurn(gameOver);
+    }
+
+    // The turn's end, which with judge set also judges the level.
+    private void endTurn(boolean judge) {
         Sprite end = Sprite.newSprite(11);
         end.setCount(1);
-        end.setPhase(gameOver ? 1 : 0);
+        end.setPhase(judge ? 1 : 0);
         addEvent(end);
     }
 
