@@ -7,6 +7,7 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -14,13 +15,14 @@ import java.util.Map;
  * A stand-in for the game's HTTP server, for trying and testing the online features on this
  * machine: it listens on 127.0.0.1, reads each request as Sprite.openPost writes it and answers
  * each command in the form its caller in the game reads. Registered names and submitted scores are
- * kept in memory while it runs. Run: java stubs/GameServer.java [port] (default 8765).
+ * kept in memory while it runs: one top-list entry per user, raised by a higher score. Run: java stubs/GameServer.java [port] (default 8765).
  */
 public class GameServer {
     // user id -> registered name, and name -> PIN
     static final Map<String, String> names = new HashMap<>();
     static final Map<String, String> pins = new HashMap<>();
-    static final List<Object[]> scores = new ArrayList<>();
+    // user id -> name and best score
+    static final Map<String, Object[]> scores = new LinkedHashMap<>();
     static final List<Integer> ratings = new ArrayList<>();
 
     public static void main(String[] args) throws IOException {
@@ -117,8 +119,10 @@ public class GameServer {
                 if (name.isEmpty()) {
                     name = names.getOrDefault(user, "???");
                 }
-                scores.add(new Object[] { name, score });
-                scores.sort((a, b) -> (Integer) b[1] - (Integer) a[1]);
+                Object[] entry = scores.get(user);
+                if (entry == null || (Integer) entry[1] < score) {
+                    scores.put(user, new Object[] { name, score });
+                }
                 out.writeInt(1);
                 out.writeUTF("Your score " + score + " is in the top list.");
                 break;
@@ -127,7 +131,9 @@ public class GameServer {
                 in.readInt(); // first entry
                 in.readInt(); // mode
                 in.readUTF(); // device
-                int n = Math.min(10, scores.size());
+                List<Object[]> list = new ArrayList<>(scores.values());
+                list.sort((a, b) -> (Integer) b[1] - (Integer) a[1]);
+                int n = Math.min(10, list.size());
                 out.writeInt(1);
                 out.writeUTF("Top list");
                 out.writeInt(0);
@@ -136,8 +142,8 @@ public class GameServer {
                 out.writeInt(n);
                 for (int i = 0; i < n; i++) {
                     out.writeInt(i + 1);
-                    out.writeUTF((String) scores.get(i)[0]);
-                    out.writeInt((Integer) scores.get(i)[1]);
+                    out.writeUTF((String) list.get(i)[0]);
+                    out.writeInt((Integer) list.get(i)[1]);
                     out.writeUTF("");
                 }
                 break;

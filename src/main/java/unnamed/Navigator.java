@@ -108,6 +108,8 @@ public class Navigator implements Runnable {
                 break;
             case LIST: {
                 DataInputStream in = Sprite.getHighScore(0, ((Integer) request[4]).intValue(), (String) request[2]);
+                // No answer is a failed request.
+                rc = -1;
                 if (in != null) {
                     table = new Sprite();
                     rc = table.readTable(in);

@@ -99,16 +99,19 @@ public class OnlineTest {
         startToProfileCheck();
         Phone.waitFor(6, 23, 10000);
         Phone.toMainMenu();
-        Phone.toQuickGame();
-        Object engine = Phone.play();
-        Phone.awaitTurn(engine);
-        // The finishing code ends the quick game with 10000 points.
-        Phone.type("#9468");
-        Phone.await(engine, "state", 20);
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(7, 45, 20000));
-        Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(6, 5, 5000));
+        // Two quick games: the player's best is sent after each and stands once in the list.
+        for (int game = 0; game < 2; game++) {
+            Phone.toQuickGame();
+            Object engine = Phone.play();
+            Phone.awaitTurn(engine);
+            // The finishing code ends the quick game with 10000 points.
+            Phone.type("#9468");
+            Phone.await(engine, "state", 20);
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.waitFor(7, 45, 20000));
+            Phone.press(Phone.FIRE);
+            assertTrue(Phone.waitFor(6, 5, 5000));
+        }
         Phone.choose("Online");
         Phone.choose("Top list");
         assertTrue(Phone.waitFor(6, 34, 10000));
@@ -119,6 +122,13 @@ public class OnlineTest {
     public void eWithTheServerStoppedTheGameGoesOnOffline() throws Exception {
         server.destroy();
         server.waitFor();
+        // From the top list of the test before, the top list asked again fails and says so.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(6, 35, 5000));
+        Phone.choose("Top list");
+        assertTrue(Phone.waitFor(6, 32, 15000));
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(6, 35, 5000));
         Phone.set("currentText", "".toCharArray());
         startToProfileCheck();
         assertTrue(Phone.waitFor(6, 28, 10000));
