@@ -30,8 +30,8 @@ public class MakeResources {
         pak0.add(png(36, 30));
         pak0.add(sheet(arrowFrames(), 1, 0, false));               // #2 arrowIcons
         pak0.add(png(16, 16));
-        pak0.add(sheet(frames(4, 10, 10), 1, 0, false));           // #4 bannerSkin
-        pak0.add(png(10, 10));
+        pak0.add(sheet(badgeFrames(), 1, 0, false));               // #4 bannerSkin, the badges
+        pak0.add(badges());
         pak0.add(sheet(confirmFrames(), 6, 0, false));             // #6 confirmMenu
         for (int i = 7; i <= 12; i++) {
             pak0.add(png(24, 16));
@@ -123,6 +123,28 @@ public class MakeResources {
         return f;
     }
 
+    // The badge sheet: frame 0 (no badge) and frames 1-3 (the three badges) side by side.
+    static int[][] badgeFrames() {
+        int[][] f = frames(4, 10, 10);
+        for (int i = 0; i < 4; i++) {
+            f[i] = new int[] { 10, 10, i * 10 };
+        }
+        return f;
+    }
+
+    /** The badges: frame 0 blank, frames 1-3 one flat colour each. */
+    static byte[] badges() throws IOException {
+        BufferedImage image = new BufferedImage(40, 10, BufferedImage.TYPE_INT_ARGB);
+        Graphics2D g = image.createGraphics();
+        Color[] colours = { new Color(0xCD7F32), new Color(0xC0C0C0), new Color(0xFFD700) };
+        for (int i = 0; i < 3; i++) {
+            g.setColor(colours[i]);
+            g.fillRect(10 + i * 10, 0, 10, 10);
+        }
+        g.dispose();
+        return encode(image);
+    }
+
     // 0 centre mark, 1-4 soft-key corners (1 gives the soft-key bar height), 5-6 top corners,
     // 7-8 up and down arrows, 9-10 left and right arrows.
     static int[][] arrowFrames() {
@@ -142,7 +164,7 @@ public class MakeResources {
 
     /**
      * A sprite sheet as Sprite.loadSheet reads it, every field a signed short: one module of the
-     * frame's size per frame from image 0, one part per frame, animations of one frame each, and
+     * frame's size per frame from image 0 (at x 0, or at the frame's third value), one part per frame, animations of one frame each, and
      * for a palette sheet the smallest palette section (no palettes, one variant slot per image).
      */
     static byte[] sheet(int[][] frames, int images, int anims, boolean palette) throws IOException {
@@ -158,7 +180,7 @@ public class MakeResources {
         d.writeShort(anims);
         for (int[] fr : frames) {
             d.writeByte(0);
-            d.writeShort(0);
+            d.writeShort(fr.length > 2 ? fr[2] : 0);
             d.writeShort(0);
             d.writeShort(fr[0]);
             d.writeShort(fr[1]);

@@ -404,10 +404,10 @@ public class GameEngine {
     }
 
     // Fire: picks up a card of this turn, puts the picked card on an empty cell, or back in the
-    // tray.
+    // tray on a slot whose card lies on the table.
     private void select() {
         if (row == 5) {
-            if (picked != -1 && trayCell[picked] != NONE && tray[column] == NONE) {
+            if (picked != -1 && trayCell[picked] != NONE && (tray[column] == NONE || trayCell[column] != NONE)) {
                 move(25, picked);
             } else if (tray[column] != NONE) {
                 picked = picked == column ? -1 : column;
@@ -804,6 +804,7 @@ public class GameEngine {
 
     public void onPieceReturned(int piece) {
         picked = -1;
+        updateHints();
     }
 
     public boolean hasPiece(int cell) {
@@ -1027,6 +1028,13 @@ public class GameEngine {
             trayCell[slot] = NONE;
             if (step != null) {
                 tray[slot] = step[slot * 2];
+                // The scripted card is dealt from the deck, so that no later turn deals it again.
+                for (int i = dealt; i < 52; i++) {
+                    if (deck[i] == tray[slot]) {
+                        deck[i] = deck[dealt];
+                        deck[dealt++] = tray[slot];
+                    }
+                }
             } else if (slot < Math.min(cardsPerTurn, free) && dealt < 52) {
                 tray[slot] = deck[dealt++];
             } else {
@@ -1087,6 +1095,7 @@ public class GameEngine {
         if (hand > 0) {
             game.slots[hand - 1][0]++;
             game.writeSlot(hand - 1, game.slots[hand - 1][0]);
+            game.updateRank(hand - 1);
             int[] cells = cells(line);
             showMessage(2, toScreenX(cells[2] % 5), toScreenY(cells[2] / 5), 1200, 0,
                     (new String(GameScreen.getText(58 + hand)) + " +" + points).toCharArray());
@@ -1151,9 +1160,14 @@ public class GameEngine {
         return hints[id];
     }
 
+    // Hint 3 is the tutorial's hint at a card's cell: hidden when the card lands there or a turn
+    // starts, it moves on to the next card's cell.
     public void setHintVisible(boolean visible, int id) {
         if (!visible) {
             messages[id] = null;
+        }
+        if (id == 3) {
+            updateHints();
         }
     }
 
@@ -1165,10 +1179,14 @@ public class GameEngine {
         return toScreenY(5) - GameScreen.titleFont.getWidth();
     }
 
-    // Points the tutorial's hint at the next card's cell.
+    // Points the tutorial's hint at the next card's cell; it goes once the scripted cards of the
+    // turn are in place, and in the free turn.
     public void nextTutorialStep() {
         int cell = getCurrentCell();
         showMessage(6, toScreenX(cell % 5), toScreenY(cell / 5), 0, 3, GameEngine.getText(274));
+        if (tutorialStep() == null || isSolved()) {
+            messages[6] = null;
+        }
     }
 
     // Moves the tutorial's hint along as cards are placed.
@@ -1185,7 +1203,7 @@ public class GameEngine {
             return false;
         }
         game.setSlotFlag(bit, game.currentStep);
-        showMessage(8, screenWidth / 2, hintY, 2000, 0, GameScreen.getText(text));
+        showMessage(8, screenWidth / 2, toScreenY(0), 2000, 0, GameScreen.getText(text));
         return true;
     }
 }

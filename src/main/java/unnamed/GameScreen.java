@@ -2750,6 +2750,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (code.equals("#0008")) {
                         active = true;
+                        loadSavedLevel();
                     } else if (code.equals("#7547") && currentState() == 9) {
                         // Skips every following step with the same row count, then moves one step
                         // past them.
@@ -3098,22 +3099,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         loadData();
                                         selectIndex(-1);
                                         loadSavedLevel();
-                                        // each of the 9 slots gets its rank from six thresholds
                                         for (int i = 0; i < 9; i++) {
                                             slots[i][0] = (short) readInt(8 + i * 4);
-                                            for (int j = 0; j < 5; j++) {
-                                                if (slots[i][0] >= Layout.rankThresholds[i * 6 + j]
-                                                        && slots[i][0] < Layout.rankThresholds[i * 6 + j + 1]) {
-                                                    slots[i][1] = (short) j;
-                                                    break;
-                                                }
-                                                // This test sees the last threshold on every pass.
-                                                // Only the pass with j = 4 leaves the final rank of
-                                                // 5.
-                                                if (slots[i][0] >= Layout.rankThresholds[i * 6 + 6 - 1]) {
-                                                    slots[i][1] = (short) (j + 1);
-                                                }
-                                            }
+                                            updateRank(i);
                                         }
                                         break;
                                     }
@@ -3549,10 +3537,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 if ((instance.isFlagSet(21) || instance.isFlagSet(5) || instance.isFlagSet(14))
                                         && grid[pageIndex][cursorColumn] == 1) {
-                                    // A level of 0 returns to the menu and exits. Any other level
-                                    // jumps to that step. Only cells equal to 1 can be chosen.
+                                    // Level 0 offers the tutorial while the prompt is on, once,
+                                    // as the Quick game row does. Any other level, or level 0
+                                    // with the prompt off, starts at once. Only cells equal to 1
+                                    // can be chosen.
                                     final int levelID = getFlatIndex(pageIndex, cursorColumn);
-                                    if (levelID == 0) {
+                                    focus = -1;
+                                    if (levelID == 0 && firstRun) {
+                                        firstRun = false;
+                                        saveSettings(-1);
                                         instance.popState();
                                         pushInfoScreen();
                                     } else {
@@ -5835,6 +5828,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return instance.resolveText(index, instance.answerLines, 1);
     }
 
+    // A slot's rank from its count and the six thresholds of its hand.
+    public final void updateRank(int i) {
+        for (int j = 0; j < 5; j++) {
+            if (slots[i][0] >= Layout.rankThresholds[i * 6 + j]
+                    && slots[i][0] < Layout.rankThresholds[i * 6 + j + 1]) {
+                slots[i][1] = (short) j;
+                break;
+            }
+            // This test sees the last threshold on every pass.
+            // Only the pass with j = 4 leaves the final rank of
+            // 5.
+            if (slots[i][0] >= Layout.rankThresholds[i * 6 + 6 - 1]) {
+                slots[i][1] = (short) (j + 1);
+            }
+        }
+    }
+
     public final void writeSlot(int slot, int value) {
         // Slots are four-byte ints starting at offset 8, so slot 0 is bytes 8 to 11 and slot 1 is
         // bytes 12 to 15.
@@ -6053,6 +6063,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Persists the reset buffer at once so the cleared progress survives a
                     // restart.
                     saveGame(-1);
+                    loadSavedLevel();
                     if (this.hasOperatorProperty() && !this.demoDone) {
                         this.headerText = this.getCurrentText(false);
                         this.pushState(14);
@@ -6304,7 +6315,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     case 11:
                         if (target.canAdvance()) {
                             target.best = -1;
-                            target.setScene(5);
+                            // After a quick game the table is state 7: back to state 6.
+                            if (state == 7) {
+                                target.popState();
+                            } else {
+                                target.setScene(5);
+                            }
                             return;
                         }
                         break;

@@ -50,8 +50,7 @@ public class CheatTest {
         Phone.type("#3000");
         assertEquals(0, ((char[]) Phone.call(Phone.game, "getCurrentText", false)).length);
         Phone.type("#0008");
-        Phone.choose("Continue");
-        assertTrue(Phone.waitFor(14, -1, 5000));
+        Phone.newGame();
         assertEquals(1, ((int[][]) Phone.get("grid"))[4][4]);
     }
 }

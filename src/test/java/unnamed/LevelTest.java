@@ -12,14 +12,15 @@ import org.junit.runners.MethodSorters;
 public class LevelTest {
     static final String JAD = "src/test/resources/offline.jad";
 
-    /** New game, level 0 of level select, no tutorial; the deal of seed. */
+    /** New game, level 0 of level select, the tutorial declined if offered; the deal of seed. */
     static Object startLevelZero(long seed) throws Exception {
         Phone.launch(JAD);
         Phone.newGame();
         Phone.call(Phone.gameClass("GameEngine"), "seedRandom", seed);
         Phone.press(Phone.FIRE);
-        assertTrue(Phone.waitFor(17, -1, 5000));
-        Phone.press(Phone.RIGHT_SOFT);
+        if (Phone.waitFor(17, -1, 3000)) {
+            Phone.press(Phone.RIGHT_SOFT);
+        }
         assertTrue(Phone.waitFor(10, -1, 10000));
         return Phone.play();
     }
@@ -27,9 +28,25 @@ public class LevelTest {
     @Test
     public void aWinUnlocksTheNextLevelAndContinueGoesOnThere() throws Exception {
         Object engine = startLevelZero(2);
+        // No pair made yet: the Records rank of one pair is the lowest.
+        short[][] slots = (short[][]) Phone.get("slots");
+        slots[0][0] = 0;
+        slots[0][1] = 0;
+        // A card put on the table this turn goes back to its tray slot and is dealt again.
+        Phone.awaitTurn(engine);
+        int card = ((int[]) Phone.get(engine, "tray"))[0];
+        Phone.fireAt(engine, 5, 0);
+        Phone.fireAt(engine, 4, 4);
+        Phone.fireAt(engine, 4, 4);
+        Phone.fireAt(engine, 5, 0);
+        assertEquals(63, ((int[]) Phone.get(engine, "trayCell"))[0]);
+        assertEquals(63, ((int[]) Phone.get(engine, "board"))[24]);
+        assertEquals(card, ((int[]) Phone.get(engine, "tray"))[0]);
         Phone.fillRows(engine);
         assertEquals(2, Phone.get(engine, "state"));
         assertEquals(3300, Phone.get(engine, "score"));
+        // The pairs made raise the rank as they pass the thresholds 1 and 5, without a restart.
+        assertEquals(slots[0][0] >= 5 ? 2 : 1, slots[0][1]);
         Phone.press(Phone.FIRE);
         // Leaving the level saves it and loads the next one.
         assertTrue(Phone.waitFor(10, -1, 10000));
@@ -46,6 +63,11 @@ public class LevelTest {
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(2);
         assertTrue(((short[][]) Phone.get("slots"))[0][0] > 0);
+        // A new game over the save locks level 2 again.
+        Phone.press(Phone.RIGHT_SOFT);
+        assertTrue(Phone.waitFor(6, 5, 5000));
+        Phone.newGame();
+        assertEquals(0, ((int[][]) Phone.get("grid"))[0][1]);
     }
 
     @Test

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -25,6 +26,13 @@ public class TutorialTest {
         Object engine = Phone.play();
         for (int turn = 0; turn < 3; turn++) {
             Phone.awaitTurn(engine);
+            // The free turn deals none of the scripted cards again.
+            for (int i = 0; turn == 2 && i < 10; i++) {
+                int card = ((int[]) Phone.get(engine, "board"))[i];
+                for (int dealt : (int[]) Phone.get(engine, "tray")) {
+                    assertNotEquals(card, dealt);
+                }
+            }
             for (int slot = 0; slot < 5; slot++) {
                 if (turn < 2) {
                     // The scripted turns end only with every card in its place.
@@ -32,6 +40,13 @@ public class TutorialTest {
                 }
                 Phone.fireAt(engine, 5, slot);
                 Phone.fireAt(engine, turn, slot);
+                // The hint moves on to the next card's cell, and goes with the last.
+                Object hint = ((char[][]) Phone.get(engine, "messages"))[6];
+                if (turn < 2 && slot < 4) {
+                    assertEquals(Phone.call(engine, "toScreenX", slot + 1), ((int[]) Phone.get(engine, "messageX"))[6]);
+                } else {
+                    assertNull(hint);
+                }
             }
             assertNotNull(Phone.get(Phone.gameClass("GameScreen"), "musicLock"));
             Phone.press(Phone.LEFT_SOFT);
@@ -56,5 +71,11 @@ public class TutorialTest {
         Phone.choose("Quick game");
         assertTrue(Phone.waitFor(10, -1, 10000));
         assertEquals(27, Phone.get("currentStep"));
+        // Level 1 of level select starts at once too.
+        Phone.launch(JAD);
+        Phone.newGame();
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.waitFor(10, -1, 5000));
+        assertEquals(0, Phone.get("currentStep"));
     }
 }
