@@ -101,13 +101,8 @@ public class OnlineTest {
         Phone.toMainMenu();
         // Two quick games: the player's best is sent after each and stands once in the list.
         for (int game = 0; game < 2; game++) {
-            Phone.toQuickGame();
-            Object engine = Phone.play();
-            Phone.awaitTurn(engine);
             // The finishing code ends the quick game with 10000 points.
-            Phone.type("#9468");
-            Phone.await(engine, "state", 20);
-            Phone.press(Phone.FIRE);
+            Phone.quickGameByCode();
             assertTrue(Phone.waitFor(7, 45, 20000));
             Phone.press(Phone.FIRE);
             assertTrue(Phone.waitFor(6, 5, 5000));

@@ -207,8 +207,11 @@ final class Phone {
         return get(target, field);
     }
 
-    /** From the main menu through the name entry to level select: New game, the name "A", OK. */
-    static void newGame() throws Exception {
+    /**
+     * From the main menu through the name entry to level select: New game, the name typed as
+     * groups of key presses, one letter each (none given: "2", the name "A"), OK.
+     */
+    static void newGame(String... letters) throws Exception {
         choose("New game");
         for (int i = 0; i < 50 && screen() != 16; i++) {
             if (screen() == 18) {
@@ -216,8 +219,13 @@ final class Phone {
             }
             Thread.sleep(100);
         }
-        press('2');
-        Thread.sleep(1200);
+        while (((char[]) get("codeChars")).length > 0) {
+            press(RIGHT_SOFT);
+        }
+        for (String keys : letters.length == 0 ? new String[] { "2" } : letters) {
+            type(keys);
+            Thread.sleep(1200);
+        }
         press(LEFT_SOFT);
         if (!waitFor(14, -1, 5000)) {
             throw new AssertionError("no level select");
@@ -276,6 +284,16 @@ final class Phone {
         for (int i = 0; i < 100 && !(Boolean) call(engine, "isOver"); i++) {
             Thread.sleep(100);
         }
+    }
+
+    /** A quick game from the main menu, ended at once by the finishing code; Fire leaves it. */
+    static void quickGameByCode() throws Exception {
+        toQuickGame();
+        Object engine = play();
+        awaitTurn(engine);
+        type("#9468");
+        await(engine, "state", 20);
+        press(FIRE);
     }
 
     /** From the main menu to a quick game's loading screen, the tutorial offer declined. */

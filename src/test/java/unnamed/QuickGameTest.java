@@ -35,12 +35,7 @@ public class QuickGameTest {
         // letters, and level 1, with the tutorial offered and declined, is level 1 and not
         // another quick game.
         Phone.launch(JAD);
-        Phone.toQuickGame();
-        Object quick = Phone.play();
-        Phone.awaitTurn(quick);
-        Phone.type("#9468");
-        Phone.await(quick, "state", 20);
-        Phone.press(Phone.FIRE);
+        Phone.quickGameByCode();
         assertTrue(Phone.waitFor(7, 11, 15000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(6, 5, 5000));
@@ -50,23 +45,7 @@ public class QuickGameTest {
         }
         Phone.press(Phone.RIGHT_SOFT);
         assertTrue(Phone.waitFor(6, 5, 5000));
-        Phone.choose("New game");
-        for (int i = 0; i < 50 && Phone.screen() != 16; i++) {
-            if (Phone.screen() == 18) {
-                Phone.press(Phone.LEFT_SOFT);
-            }
-            Thread.sleep(100);
-        }
-        while (((char[]) Phone.get("codeChars")).length > 0) {
-            Phone.press(Phone.RIGHT_SOFT);
-        }
-        for (String letter : new String[] { "22", "666", "22" }) {
-            Phone.type(letter);
-            Thread.sleep(1200);
-        }
-        Phone.press(Phone.LEFT_SOFT);
-        assertTrue(Phone.waitFor(14, -1, 5000));
-        Phone.await("baseWidth", 0);
+        Phone.newGame("22", "666", "22");
         assertEquals("BOB", new String((char[]) Phone.get("headerText")));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(17, -1, 5000));
