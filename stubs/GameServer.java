@@ -15,7 +15,8 @@ import java.util.Map;
  * A stand-in for the game's HTTP server, for trying and testing the online features on this
  * machine: it listens on 127.0.0.1, reads each request as Sprite.openPost writes it and answers
  * each command in the form its caller in the game reads. Registered names and submitted scores are
- * kept in memory while it runs: one top-list entry per user, raised by a higher score. Run: java stubs/GameServer.java [port] (default 8765).
+ * kept in memory while it runs: one top-list entry per user, raised by a higher score.
+ * Run: java stubs/GameServer.java [port] (default 8765).
  */
 public class GameServer {
     // user id -> registered name, and name -> PIN

@@ -1182,10 +1182,11 @@ public class GameEngine {
     // Points the tutorial's hint at the next card's cell; it goes once the scripted cards of the
     // turn are in place, and in the free turn.
     public void nextTutorialStep() {
-        int cell = getCurrentCell();
-        showMessage(6, toScreenX(cell % 5), toScreenY(cell / 5), 0, 3, GameEngine.getText(274));
         if (tutorialStep() == null || isSolved()) {
             messages[6] = null;
+        } else {
+            int cell = getCurrentCell();
+            showMessage(6, toScreenX(cell % 5), toScreenY(cell / 5), 0, 3, GameEngine.getText(274));
         }
     }
 

@@ -286,6 +286,21 @@ final class Phone {
         }
     }
 
+    /** From the main menu, the tutorial prompt set "on" or "off" in Options, and back. */
+    static void setTutorialPrompt(String state) throws Exception {
+        choose("Options");
+        if (!rows()[2].equals("Tutorial prompt: " + state)) {
+            choose(2);
+        }
+        if (!rows()[2].equals("Tutorial prompt: " + state)) {
+            throw new AssertionError("the tutorial prompt is not " + state);
+        }
+        press(RIGHT_SOFT);
+        if (!waitFor(6, 5, 5000)) {
+            throw new AssertionError("no main menu");
+        }
+    }
+
     /** A quick game from the main menu, ended at once by the finishing code; Fire leaves it. */
     static void quickGameByCode() throws Exception {
         toQuickGame();

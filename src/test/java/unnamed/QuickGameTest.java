@@ -39,12 +39,7 @@ public class QuickGameTest {
         assertTrue(Phone.waitFor(7, 11, 15000));
         Phone.press(Phone.FIRE);
         assertTrue(Phone.waitFor(6, 5, 5000));
-        Phone.choose("Options");
-        if (Phone.rows()[2].equals("Tutorial prompt: off")) {
-            Phone.choose(2);
-        }
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(6, 5, 5000));
+        Phone.setTutorialPrompt("on");
         Phone.newGame("22", "666", "22");
         assertEquals("BOB", new String((char[]) Phone.get("headerText")));
         Phone.press(Phone.FIRE);

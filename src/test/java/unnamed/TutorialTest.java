@@ -41,11 +41,10 @@ public class TutorialTest {
                 Phone.fireAt(engine, 5, slot);
                 Phone.fireAt(engine, turn, slot);
                 // The hint moves on to the next card's cell, and goes with the last.
-                Object hint = ((char[][]) Phone.get(engine, "messages"))[6];
                 if (turn < 2 && slot < 4) {
                     assertEquals(Phone.call(engine, "toScreenX", slot + 1), ((int[]) Phone.get(engine, "messageX"))[6]);
                 } else {
-                    assertNull(hint);
+                    assertNull(((char[][]) Phone.get(engine, "messages"))[6]);
                 }
             }
             assertNotNull(Phone.get(Phone.gameClass("GameScreen"), "musicLock"));
@@ -61,13 +60,7 @@ public class TutorialTest {
     @Test
     public void bWithThePromptOffQuickGameStartsAtOnce() throws Exception {
         Phone.launch(JAD);
-        Phone.choose("Options");
-        if (Phone.rows()[2].equals("Tutorial prompt: on")) {
-            Phone.choose(2);
-        }
-        assertEquals("Tutorial prompt: off", Phone.rows()[2]);
-        Phone.press(Phone.RIGHT_SOFT);
-        assertTrue(Phone.waitFor(6, 5, 5000));
+        Phone.setTutorialPrompt("off");
         Phone.choose("Quick game");
         assertTrue(Phone.waitFor(10, -1, 10000));
         assertEquals(27, Phone.get("currentStep"));
