@@ -123,11 +123,12 @@ public class MakeResources {
         return f;
     }
 
-    // The badge sheet: frame 0 (no badge) and frames 1-3 (the three badges) side by side.
+    // The badge sheet: frame 0 (no badge) and frames 1-3 (the three badges) side by side, each
+    // raised by half its height, as the game draws them at a row's vertical centre.
     static int[][] badgeFrames() {
         int[][] f = frames(4, 10, 10);
         for (int i = 0; i < 4; i++) {
-            f[i] = new int[] { 10, 10, i * 10 };
+            f[i] = new int[] { 10, 10, i * 10, -5 };
         }
         return f;
     }
@@ -152,10 +153,11 @@ public class MakeResources {
             { 9, 5 }, { 9, 5 }, { 5, 9 }, { 5, 9 } };
     }
 
-    // 0-3 spare, 4 the lock, 5-9 the city page headers (5 gives the header height).
+    // 0-3 spare, 4 the lock (raised by half its height, drawn at a row's vertical centre), 5-9
+    // the city page headers (5 gives the header height).
     static int[][] confirmFrames() {
         int[][] f = frames(10, 10, 10);
-        f[4] = new int[] { 8, 10 };
+        f[4] = new int[] { 8, 10, 0, -5 };
         for (int i = 5; i < 10; i++) {
             f[i] = new int[] { 24, 16 };
         }
@@ -164,7 +166,8 @@ public class MakeResources {
 
     /**
      * A sprite sheet as Sprite.loadSheet reads it, every field a signed short: one module of the
-     * frame's size per frame from image 0 (at x 0, or at the frame's third value), one part per frame, animations of one frame each, and
+     * frame's size per frame from image 0 (at x 0, or at the frame's third value), one part per frame
+     * (at y 0, or at the frame's fourth value), animations of one frame each, and
      * for a palette sheet the smallest palette section (no palettes, one variant slot per image).
      */
     static byte[] sheet(int[][] frames, int images, int anims, boolean palette) throws IOException {
@@ -186,15 +189,16 @@ public class MakeResources {
             d.writeShort(fr[1]);
         }
         for (int i = 0; i < f; i++) {
+            int dy = frames[i].length > 3 ? frames[i][3] : 0;
             d.writeShort(1);
             d.writeShort(0);
-            d.writeShort(0);
+            d.writeShort(dy);
             d.writeShort(frames[i][0]);
             d.writeShort(frames[i][1]);
             d.writeShort(-1);
             d.writeShort(i);
             d.writeShort(0);
-            d.writeShort(0);
+            d.writeShort(dy);
             d.writeByte(0);
         }
         for (int a = 0; a < anims; a++) {
@@ -218,8 +222,8 @@ public class MakeResources {
 
     /**
      * A bitmap font of the printable ASCII characters and the card suits, drawn white on one strip of height
-     * lineHeight: metrics (line height, baseline, default advance, spacing, charset, widths) and
-     * the atlas PNG.
+     * lineHeight, at the given baseline: metrics (line height, the blank rows above the ink, which the
+     * game's vertical centring takes, default advance, spacing, charset, widths) and the atlas PNG.
      */
     static byte[][] font(Font font, int lineHeight, int baseline) throws IOException {
         StringBuilder charset = new StringBuilder();
@@ -246,11 +250,15 @@ public class MakeResources {
             x += widths[i];
         }
         g.dispose();
+        int top = 0;
+        while (top < lineHeight && blankRow(atlas, top)) {
+            top++;
+        }
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(out);
         d.writeByte(0);
         d.writeByte(lineHeight);
-        d.writeByte(baseline);
+        d.writeByte(top);
         d.writeByte(widths[0]);
         d.writeByte(0);
         d.writeUTF(charset.toString());
@@ -258,6 +266,15 @@ public class MakeResources {
             d.writeByte(w);
         }
         return new byte[][] { out.toByteArray(), encode(atlas) };
+    }
+
+    static boolean blankRow(BufferedImage image, int y) {
+        for (int x = 0; x < image.getWidth(); x++) {
+            if ((image.getRGB(x, y) >>> 24) != 0) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** The smallest standard MIDI file: one empty track. */

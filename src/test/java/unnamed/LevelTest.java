@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
 import org.junit.runners.MethodSorters;
@@ -60,6 +61,24 @@ public class LevelTest {
         assertTrue(Phone.waitFor(14, -1, 5000));
         assertEquals(1, Phone.get("cursorColumn"));
         assertEquals(1, ((int[][]) Phone.get("grid"))[0][1]);
+        // Level 1's bronze badge is drawn in its own row, centred on its label like the text.
+        Phone.await("inactiveTicks", 0);
+        Class<?> layout = Phone.gameClass("GameEngine");
+        int w = (Integer) Phone.get(layout, "screenWidth");
+        int h = (Integer) Phone.get(layout, "screenHeight");
+        Image frame = Image.createImage(w, h);
+        synchronized (Phone.get("lock")) {
+            // Every part of the screen is drawn, not only what changed since the last frame.
+            Phone.set("selectedIndex", -1);
+            Phone.call(Phone.game, "paint", frame.getGraphics());
+        }
+        int[] rgb = new int[w * h];
+        frame.getRGB(rgb, 0, w, 0, 0, w, h);
+        int[] badge = inkRows(rgb, w, 0xCD7F32, 0, w, 0);
+        int[] label = inkRows(rgb, w, 0xFFFFFF, (Integer) Phone.get(layout, "footerItemsX"),
+            (Integer) Phone.get(layout, "footerFirstX"), (Integer) Phone.get(layout, "footerY"));
+        assertTrue(badge[0] + "-" + badge[1] + " " + label[0] + "-" + label[1],
+            label[0] > 0 && Math.abs(badge[0] + badge[1] - label[0] - label[1]) <= 2);
         Phone.press(Phone.RIGHT_SOFT);
         Phone.choose(2);
         assertTrue(((short[][]) Phone.get("slots"))[0][0] > 0);
@@ -68,6 +87,20 @@ public class LevelTest {
         assertTrue(Phone.waitFor(6, 5, 5000));
         Phone.newGame();
         assertEquals(0, ((int[][]) Phone.get("grid"))[0][1]);
+    }
+
+    /** The first and last row of the first run of rows from y0 down that hold colour in columns x0 to x1. */
+    static int[] inkRows(int[] rgb, int w, int colour, int x0, int x1, int y0) {
+        int[] run = { -1, -1 };
+        for (int y = y0; y < rgb.length / w && (run[0] == -1 || run[1] == y - 1); y++) {
+            for (int x = x0; x < x1; x++) {
+                if ((rgb[y * w + x] & 0xFFFFFF) == colour) {
+                    run[0] = run[0] == -1 ? y : run[0];
+                    run[1] = y;
+                }
+            }
+        }
+        return run;
     }
 
     @Test
