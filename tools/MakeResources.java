@@ -126,7 +126,7 @@ public class MakeResources {
     // The badge sheet: frame 0 (no badge) and frames 1-3 (the three badges) side by side, each
     // raised by half its height, as the game draws them at a row's vertical centre.
     static int[][] badgeFrames() {
-        int[][] f = frames(4, 10, 10);
+        int[][] f = new int[4][];
         for (int i = 0; i < 4; i++) {
             f[i] = new int[] { 10, 10, i * 10, -5 };
         }
