@@ -517,7 +517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// If three rows plus the font heights overflow the grid height, the vertical gap
 			// shrinks to one pixel.
 			if ((Layout.tileHeight + Layout.tileGapY) * 3
-					- (f.getWidth() + f.getWidth() + activeMenu1
+					+ (f.getWidth() + f.getWidth() + activeMenu1
 							.getWidth() + activeMenu1.getWidth()) > Layout.gridHeight)
 				Layout.tileGapY = 1;
 			Layout.firstTileX = (Layout.screenWidth - rowWidth) / 2 + Layout.tileWidth / 2;
@@ -697,7 +697,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// -1 marks that no header gap fits; the panel is then centred using the leftover
 				// space.
 				Layout.headerGap = -1;
-				n25 = (Layout.panelHeight - n23 - -instance.activeMenu.getWidth()) / 2;
+				n25 = (Layout.panelHeight - n23 - instance.activeMenu.getWidth()) / 2;
 			}
 			Layout.panelTop = n25;
 			Layout.slotWidth = Layout.iconSize;
@@ -4129,6 +4129,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             decrementRow();
         }
         cameraX = 0;
+        if (cachedScreen == null) {
+            return;
+        }
         cachedScreen.setMode(-1);
         cachedScreen.setTextRows((char[][]) null);
         cachedScreen.setTarget((Object) null, -3);
@@ -4728,7 +4731,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // An empty csvRow never enters the loop and always returns null.
             if (csvRow.charAt(pos) == ',' || pos == csvRow.length() - 1) {
                 if (field == index) {
-                    return csvRow.substring(start, pos).toCharArray();
+                    return csvRow.substring(start, csvRow.charAt(pos) == ',' ? pos : pos + 1).toCharArray();
                 }
                 field++;
                 start = pos + 1;

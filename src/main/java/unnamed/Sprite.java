@@ -172,6 +172,9 @@ public final class Sprite {
 
     public Sprite(String path, int quality) {
         this(loadImage(path));
+        if (getSlot(0) == null) {
+            throw new IllegalArgumentException(path);
+        }
     }
 
     public int measureText(char[] text) {
@@ -867,11 +870,10 @@ public final class Sprite {
                         end = true;
                 }
 
-                // When a queued animation is waiting, it starts at the end of a cycle, passing the
-                // current mode and the queued start frame. The queued mode in state[8] is not used
-                // here.
+                // When a queued animation is waiting, it starts at the end of a cycle, with the
+                // queued mode and start frame.
                 if (end && (state[10] != -1)) {
-                    playSequence(state[10], state[7], state[12], true);
+                    playSequence(state[10], state[8], state[12], true);
                     return;
                 }
 
