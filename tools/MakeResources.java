@@ -246,6 +246,8 @@ public class MakeResources {
         g.setColor(Color.WHITE);
         int x = 0;
         for (int i = 0; i < widths.length; i++) {
+            // A glyph's overhang (the hook of 'f') is kept out of the next glyph's cell.
+            g.setClip(x, 0, widths[i], lineHeight);
             g.drawString(String.valueOf(charset.charAt(i)), x, baseline);
             x += widths[i];
         }
