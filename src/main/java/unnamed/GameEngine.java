@@ -564,9 +564,9 @@ public class GameEngine {
                     break;
             }
         }
-        // The level's left soft key is musicLock, which the tutorial shows only when its turn can
+        // The level's left soft key is levelLeftSoftKey, which the tutorial shows only when its turn can
         // end.
-        game.drawTitleBar(g, (char[]) GameScreen.musicLock, (char[]) game.cachedSecond);
+        game.drawTitleBar(g, (char[]) GameScreen.levelLeftSoftKey, (char[]) game.rightSoftKey);
     }
 
     // A card face: its rank and suit on a red or dark field, lighter for a card put down this

@@ -39,18 +39,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static short[] levelIcons;
     public static Vector entries = null;
     public static int selectedIndex;
-    public static Object musicLock;
-    public static Object screenSnapshot;
-    public static Object backCommand;
-    public static Object exitCommand;
-    public static Object menuIcon3;
-    public static Object helpCommand;
-    public static Object cancelCommand;
-    public static Object drawLock;
-    public static Object menuIcon7;
-    public static Object menuCommand;
-    public static Object menuIcon9;
-    public static Object dialogLock;
+    public static Object levelLeftSoftKey;
+    public static Object levelRightSoftKey;
+    public static Object okLabel;
+    public static Object backLabel;
+    public static Object selectLabel;
+    public static Object yesLabel;
+    public static Object noLabel;
+    public static Object exitLabel;
+    public static Object menuLabel;
+    public static Object clearLabel;
+    public static Object ranksLabel;
+    public static Object cancelLabel;
     // Dirty bits of the layouts that still have to be recomputed.
     public static int currentPage;
     public static short[] animTable;
@@ -152,8 +152,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public char[] digitChars;
     public char[] codeChars;
     public char[] inputB;
-    public Object cachedFirst;
-    public Object cachedSecond;
+    public Object leftSoftKey;
+    public Object rightSoftKey;
     public Sprite defaultMenu;
     public byte[][] audioData;
     public String[] labelNames;
@@ -910,13 +910,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         graphics.setColor(18176);
         graphics.drawRoundRect(boxX - 1, roundTop, boxWidth + 2, roundHeight, GameEngine.arcWidth, GameEngine.arcHeight);
         int leftWidth = 0;
-        if (instance.cachedFirst != null) {
+        if (instance.leftSoftKey != null) {
             // The extra pixel leaves a one-pixel margin beside the soft-key text. A width of 0
             // means no label, and no backing or corner is drawn.
-            leftWidth = 1 + measureText((char[]) instance.cachedFirst);
+            leftWidth = 1 + measureText((char[]) instance.leftSoftKey);
         }
-        if (instance.cachedSecond != null) {
-            rightWidth = 1 + measureText((char[]) instance.cachedSecond);
+        if (instance.rightSoftKey != null) {
+            rightWidth = 1 + measureText((char[]) instance.rightSoftKey);
         }
         graphics.setColor(8704);
         if (leftWidth != 0) {
@@ -1074,8 +1074,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 10:
 			case 11:
 			case 12: {
-				cachedFirst = null;
-				cachedSecond = null;
+				leftSoftKey = null;
+				rightSoftKey = null;
 				if ((state == 2) || (state == 10)) {
 
 					if (state == 2) {
@@ -1229,7 +1229,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					obj = instance;
-					obj.drawTitleBar(g, (char[])obj.cachedFirst, (char[])obj.cachedSecond);
+					obj.drawTitleBar(g, (char[])obj.leftSoftKey, (char[])obj.rightSoftKey);
 				}
 				break;
 
@@ -1302,7 +1302,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((selectedIndex & 0x0008) != 0) {
 						selectedIndex &= ~0x0008;
 						obj = instance;
-						obj.drawTitleBar(g, (char[])obj.cachedFirst, (char[])obj.cachedSecond);
+						obj.drawTitleBar(g, (char[])obj.leftSoftKey, (char[])obj.rightSoftKey);
 					}
 					break;
 
@@ -1327,7 +1327,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					obj = instance;
-					obj.drawTitleBar(g, (char[])obj.cachedFirst, (char[])obj.cachedSecond);
+					obj.drawTitleBar(g, (char[])obj.leftSoftKey, (char[])obj.rightSoftKey);
 					break;
 
 				case -6:
@@ -1342,7 +1342,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
 
 					obj = instance;
-					obj.drawTitleBar(g, (char[])obj.cachedFirst, (char[])obj.cachedSecond);
+					obj.drawTitleBar(g, (char[])obj.leftSoftKey, (char[])obj.rightSoftKey);
 					break;
 
 				default:
@@ -1519,7 +1519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if ((selectedIndex & 0x0008) != 0) {
 							selectedIndex &= ~0x0008;
-							instance.drawTitleBar(g, (char[]) instance.cachedFirst, (char[]) instance.cachedSecond);
+							instance.drawTitleBar(g, (char[]) instance.leftSoftKey, (char[]) instance.rightSoftKey);
 						}
 					}
 				} else {
@@ -1542,7 +1542,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					instance.drawScreenBackground(g, Layout.gridX, Layout.gridY, Layout.gridWidth, Layout.gridHeight, 0, Layout.titleBarHeight, false);
 
-					instance.drawTitleBar(g, null, (char[]) instance.cachedSecond);
+					instance.drawTitleBar(g, null, (char[]) instance.rightSoftKey);
 
 					// The 3x3 grid index is row*3 + column, so 0 to 8. levelStats, levelTargets
 					// and the text ids are all indexed from it.
@@ -1630,7 +1630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				instance.drawScreenBackground(g, Layout.boardX, Layout.boardY, Layout.boardWidth, Layout.boardHeight, 0, Layout.titleBarHeight, true);
 
-				instance.drawTitleBar(g, (char[]) instance.cachedFirst, (char[]) instance.cachedSecond);
+				instance.drawTitleBar(g, (char[]) instance.leftSoftKey, (char[]) instance.rightSoftKey);
 
 				// Page 5 uses title text 31. Pages 0 to 4 use texts 50 to 54.
 				int key = (cursor2 != 5) ? (50 + cursor2) : 31;
@@ -1786,7 +1786,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								Layout.helpWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 3 );
 					}
 
-					instance.drawTitleBar(g, (char[]) instance.cachedFirst, (char[]) instance.cachedSecond);
+					instance.drawTitleBar(g, (char[]) instance.leftSoftKey, (char[]) instance.rightSoftKey);
 				}
 
 			}
@@ -1942,7 +1942,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // and cachedScreen is returned. One row is queued per index from 0 to count2 - 1, so
          // count2 of zero gives a header with no rows.
          if(hasMultipleTables()) {
-            showDialog(0, -2, getAnswerText(129), -2, -3, menuIcon3, exitCommand);
+            showDialog(0, -2, getAnswerText(129), -2, -3, selectLabel, backLabel);
 
             for(int row = 0; row < count2; ++row) {
                this.queueText(0, row, this.getCsvField(row), (char[][])null, -1);
@@ -1955,7 +1955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // This case swaps in the alert palette in place of the default set just above, so the
          // replacement must stay after the default assignment.
          instance.bonusValues = GameEngine.makeRect(GameEngine.dialogX, GameEngine.dialogY, GameEngine.dialogWidth, GameEngine.dialogHeight);
-         showDialog(1, -3, getAnswerText(133), -2, -1, getHelpCommand(), cancelCommand);
+         showDialog(1, -3, getAnswerText(133), -2, -1, getYesLabel(), noLabel);
          char[] countText = null;
          char[][] countArgs = new char[1][];
          countArgs[0] = Integer.toString(this.blinkCounter).toCharArray();
@@ -1987,9 +1987,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             switch(screenId) {
             case 21:
                // With returnScreen at -1 both the style value and the right command change (-3 and
-               // null instead of -1 and dialogLock), so the command only appears when returnScreen
+               // null instead of -1 and cancelLabel), so the command only appears when returnScreen
                // is set.
-               showDialog(21, -3, (char[])null, -3, this.returnScreen != -1?-1:-3, (Object)null, this.returnScreen != -1?dialogLock:null);
+               showDialog(21, -3, (char[])null, -3, this.returnScreen != -1?-1:-3, (Object)null, this.returnScreen != -1?cancelLabel:null);
                this.queueText(21, 0, getAnswerText(137), (char[][])null, -1);
                screen = this.buildTable();
                // Returns directly rather than breaking, because setCount must be applied to the
@@ -1997,16 +1997,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                screen.setCount(60000);
                return screen;
             case 22:
-               showDialog(22, -2, getAnswerText(164), -1, -3, menuIcon3, exitCommand);
+               showDialog(22, -2, getAnswerText(164), -1, -3, selectLabel, backLabel);
                this.queueText(22, 0, (new StringBuffer()).append(new String(getAnswerText(138))).append(" ").append(new String(this.getCurrentText(true))).toString().toCharArray(), (char[][])null, -1);
                this.queueText(22, 1, getAnswerText(165), (char[][])null, -1);
                break;
             case 23:
-               showDialog(23, -3, getAnswerText(164), -1, -3, getText(112), exitCommand);
+               showDialog(23, -3, getAnswerText(164), -1, -3, getText(112), backLabel);
                this.queueText(23, 0, (new StringBuffer()).append(new String(getAnswerText(138))).append(" ").append(new String(this.getCurrentText(true))).toString().toCharArray(), (char[][])null, -1);
                break;
             case 24:
-               showDialog(24, -2, getAnswerText(163), -1, -3, menuIcon3, exitCommand);
+               showDialog(24, -2, getAnswerText(163), -1, -3, selectLabel, backLabel);
                this.queueText(24, 0, getAnswerText(!getOperatorCommunity().equals("SPR")?179:140), (char[][])null, -1);
                this.queueText(24, 1, getAnswerText(165), (char[][])null, -1);
                break;
@@ -2025,7 +2025,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   char[] pin = this.inputB;
-                  showDialog(25, -4, getAnswerText(141), -1, -1, this.codeChars.length == 0?null:menuIcon3, this.codeChars.length == 0?exitCommand:menuCommand);
+                  showDialog(25, -4, getAnswerText(141), -1, -1, this.codeChars.length == 0?null:selectLabel, this.codeChars.length == 0?backLabel:clearLabel);
                   this.queueText(25, 1, getAnswerText(142), (char[][])null, -1);
                   // An empty array is replaced by another empty array; this leaves the content
                   // unchanged.
@@ -2049,7 +2049,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      withCursor[withCursor.length - 1] = 95;
                   }
 
-                  showDialog(25, -4, getAnswerText(141), -1, -1, this.codeChars.length == 0?null:backCommand, this.codeChars.length != 0?menuCommand:exitCommand);
+                  showDialog(25, -4, getAnswerText(141), -1, -1, this.codeChars.length == 0?null:okLabel, this.codeChars.length != 0?clearLabel:backLabel);
                   this.queueText(25, 1, getAnswerText(142), (char[][])null, -1);
                   this.queueText(25, 2, code, (char[][])null, -1);
                   // In the non-SPR path the method returns here with position 0 and skips the PIN
@@ -2071,8 +2071,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   pinWithCursor[pinWithCursor.length - 1] = 95;
                   char[] codeText = this.codeChars;
                   char[] title = getAnswerText(141);
-                  Object leftCommand = this.inputB.length == 0?null:menuIcon3;
-                  Object rightCommand = this.inputB.length == 0?exitCommand:menuCommand;
+                  Object leftCommand = this.inputB.length == 0?null:selectLabel;
+                  Object rightCommand = this.inputB.length == 0?backLabel:clearLabel;
                   showDialog(26, -5, title, -1, -1, (Object)leftCommand, (Object)rightCommand);
                   this.queueText(26, 1, getAnswerText(142), (char[][])null, -1);
                   if(codeText.length == 0) {
@@ -2108,11 +2108,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               showDialog(27, -3, (char[])null, -2, -3, backCommand, (Object)null);
+               showDialog(27, -3, (char[])null, -2, -3, okLabel, (Object)null);
                this.queueText(27, 0, hintText, (char[][])null, hintStyle);
                break;
             case 28:
-               showDialog(28, -3, (char[])null, -2, -3, backCommand, (Object)null);
+               showDialog(28, -3, (char[])null, -2, -3, okLabel, (Object)null);
                // A variant that is neither SPR nor IPC gets a header with no text row.
                if(getOperatorCommunity().equals("SPR")) {
                   this.queueText(28, 0, getAnswerText(167), (char[][])null, -1);
@@ -2121,11 +2121,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                }
                break;
             case 29:
-               showDialog(29, -3, (char[])null, -2, -3, backCommand, exitCommand);
+               showDialog(29, -3, (char[])null, -2, -3, okLabel, backLabel);
                this.queueText(29, 0, this.hint, (char[][])null, -1);
                break;
             case 30:
-               showDialog(30, -2, getAnswerText(158), -2, 35, menuIcon3, exitCommand);
+               showDialog(30, -2, getAnswerText(158), -2, 35, selectLabel, backLabel);
                // IPC fills only rows 5 to 9 with its own strings; every other variant fills rows 0
                // to 9 with texts 188 to 197. Case 31 relies on the same index-to-text mapping.
                if(!getOperatorCommunity().equals("IPC")) {
@@ -2171,10 +2171,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         choiceArgs[0] = getAnswerText(187);
                      }
 
-                     showDialog(31, -3, (char[])null, -2, 30, menuIcon9, exitCommand);
+                     showDialog(31, -3, (char[])null, -2, 30, ranksLabel, backLabel);
                      this.queueText(31, 0, getAnswerText(181), choiceArgs, -1);
                   } else {
-                     showDialog(31, -3, (char[])null, -2, 30, menuIcon9, exitCommand);
+                     showDialog(31, -3, (char[])null, -2, 30, ranksLabel, backLabel);
                      this.queueText(31, 0, getAnswerText(159), (char[][])null, -1);
                   }
                } else {
@@ -2211,22 +2211,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      choiceArgs[0] = getAnswerText(197);
                   }
 
-                  showDialog(31, -3, (char[])null, -2, 30, menuIcon9, exitCommand);
+                  showDialog(31, -3, (char[])null, -2, 30, ranksLabel, backLabel);
                   this.queueText(31, 0, getAnswerText(160), choiceArgs, -1);
                }
 
                return this.buildTable();
             case 32:
-               showDialog(32, -3, (char[])null, -2, -3, menuIcon9, exitCommand);
+               showDialog(32, -3, (char[])null, -2, -3, ranksLabel, backLabel);
                this.queueText(32, 0, getAnswerText(161), (char[][])null, -1);
                break;
             case 33:
-               showDialog(33, -3, (char[])null, -2, -3, backCommand, exitCommand);
+               showDialog(33, -3, (char[])null, -2, -3, okLabel, backLabel);
                this.queueText(33, 0, getAnswerText(155), (char[][])null, -1);
                break;
             case 34:
                instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.scrollTop, GameEngine.listWidth, GameEngine.scrollHeight);
-               showDialog(34, -9, getOperatorCommunity().equals("IPC")?getAnswerText(198):getAnswerText(205), getOperatorCommunity().equals("IPC")?-3:-2, 35, (Object)null, exitCommand);
+               showDialog(34, -9, getOperatorCommunity().equals("IPC")?getAnswerText(198):getAnswerText(205), getOperatorCommunity().equals("IPC")?-3:-2, 35, (Object)null, backLabel);
                // Info rows start at index 1, leaving row 0 for the "no entries" text when
                // entryCount is zero. labels and values must hold at least entryCount items.
                if(this.activeFont.entryCount != 0) {
@@ -2264,7 +2264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                this.helpLines = target.wrapText(menu, versionText, infoColor, versionArgs);
                break;
             case 35:
-               showDialog(35, -2, getOperatorCommunity().equals("SPR")?getAnswerText(147):getAnswerText(178), -2, 5, menuIcon3, exitCommand);
+               showDialog(35, -2, getOperatorCommunity().equals("SPR")?getAnswerText(147):getAnswerText(178), -2, 5, selectLabel, backLabel);
                char[] intro = null;
                if(!getOperatorCommunity().equals("IPC")) {
                   if(!getOperatorCommunity().equals("SPR")) {
@@ -2289,7 +2289,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 36:
                if(getOperatorCommunity().equals("SPR")) {
-                  showDialog(36, -3, (char[])null, -2, -3, backCommand, exitCommand);
+                  showDialog(36, -3, (char[])null, -2, -3, okLabel, backLabel);
                   // The header uses id 36, but the text row is queued under 37.
                   this.queueText(37, 0, getAnswerText(151), (char[][])null, -1);
                   break;
@@ -2298,7 +2298,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                return screen;
             case 37:
                if(getOperatorCommunity().equals("SPR")) {
-                  showDialog(37, -3, getAnswerText(150), -3, 35, (Object)null, exitCommand);
+                  showDialog(37, -3, getAnswerText(150), -3, 35, (Object)null, backLabel);
                   StringBuffer listBuffer = new StringBuffer();
                   // The list is the heading, a blank line, then the entries. The first entry is
                   // preceded by a space and later ones by a comma with no space, e.g. " a,b,c". An
@@ -2326,7 +2326,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                return screen;
             case 38:
                if(getOperatorCommunity().equals("SPR")) {
-                  showDialog(38, -3, (char[])null, -3, 35, backCommand, exitCommand);
+                  showDialog(38, -3, (char[])null, -3, 35, okLabel, backLabel);
                   this.queueText(38, 0, getAnswerText(157), (char[][])null, -1);
                   break;
                }
@@ -2335,15 +2335,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                return screen;
             case 43:
-               showDialog(43, -3, (char[])null, -1, -1, getHelpCommand(), cancelCommand);
+               showDialog(43, -3, (char[])null, -1, -1, getYesLabel(), noLabel);
                this.queueText(43, 0, getAnswerText(204), (char[][])null, -1);
                break;
             case 44:
-               showDialog(44, -3, (char[])null, -2, -3, backCommand, (Object)null);
+               showDialog(44, -3, (char[])null, -2, -3, okLabel, (Object)null);
                this.queueText(44, 0, getAnswerText(201), (char[][])null, -1);
                break;
             case 45:
-               showDialog(45, -3, (char[])null, -2, -3, backCommand, (Object)null);
+               showDialog(45, -3, (char[])null, -2, -3, okLabel, (Object)null);
                this.queueText(45, 0, this.hint != null?this.hint:getAnswerText(203), (char[][])null, -1);
             }
 
@@ -2354,7 +2354,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // This changes only the text color inside the default palette from the top of the method,
          // so it depends on that assignment running first.
          instance.bonusValues[2] = GameEngine.statusTextColor;
-         showDialog(3, -6, (char[])null, -3, -3, backCommand, exitCommand);
+         showDialog(3, -6, (char[])null, -3, -3, okLabel, backLabel);
          // With gameOver false an empty text row is still queued, so the table keeps a row 0.
          this.queueText(3, 0, this.gameOver?getText(32):"".toCharArray(), (char[][])null, -1);
          screen = this.buildTable();
@@ -2363,16 +2363,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
          return screen;
       case 4:
          instance.bonusValues[2] = GameEngine.statusTextColor;
-         showDialog(4, -7, (char[])null, -3, -3, backCommand, exitCommand);
+         showDialog(4, -7, (char[])null, -3, -3, okLabel, backLabel);
          this.queueText(4, 0, !this.gameOver?"".toCharArray():getText(32), (char[][])null, 3);
          screen = this.buildTable();
          screen.setDelay(600);
          screen.setCount(2000);
          // Building the end screen clears both cached references.
-         this.cachedFirst = this.cachedSecond = null;
+         this.leftSoftKey = this.rightSoftKey = null;
          return screen;
       case 5:
-         showDialog(5, -2, getAnswerText(130), -2, 13, menuIcon3, drawLock);
+         showDialog(5, -2, getAnswerText(130), -2, 13, selectLabel, exitLabel);
          // Row indices are not consecutive; some rows are added only under conditions (flag, demo
          // mode, operator property, catalog property).
          if(this.isFlag5()) {
@@ -2419,20 +2419,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 20:
          break;
       case 8:
-         showDialog(8, -3, (char[])null, -1, 5, getHelpCommand(), cancelCommand);
+         showDialog(8, -3, (char[])null, -1, 5, getYesLabel(), noLabel);
          this.queueText(8, 0, getAnswerText(124), (char[][])null, -1);
          return this.buildTable();
       case 9:
-         return this.buildMenu(9, (Object)null, -3, exitCommand, 5);
+         return this.buildMenu(9, (Object)null, -3, backLabel, 5);
       case 11:
-         return this.buildMenu(11, backCommand, -2, (Object)null, -3);
+         return this.buildMenu(11, okLabel, -2, (Object)null, -3);
       case 13:
-         showDialog(13, -3, (char[])null, -1, 5, getHelpCommand(), cancelCommand);
+         showDialog(13, -3, (char[])null, -1, 5, getYesLabel(), noLabel);
          this.queueText(13, 0, getAnswerText(134), (char[][])null, -1);
          return this.buildTable();
       case 14:
          if(hasMultipleTables()) {
-            showDialog(14, -2, getAnswerText(129), -2, 6, menuIcon3, exitCommand);
+            showDialog(14, -2, getAnswerText(129), -2, 6, selectLabel, backLabel);
 
             for(int row = 0; row < count2; ++row) {
                this.queueText(14, row, this.getCsvField(row), (char[][])null, -1);
@@ -2446,13 +2446,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ;
          }
 
-         showDialog(15, -3, (char[])null, -1, 5, getHelpCommand(), cancelCommand);
+         showDialog(15, -3, (char[])null, -1, 5, getYesLabel(), noLabel);
          this.queueText(15, 0, getAnswerText(127), (char[][])null, -1);
          return this.buildTable();
       case 16:
          char[] code = this.codeChars;
          // The cursor copy is made the same way as in case 25; while codeChars is empty the left
-         // command is null and the right one is exitCommand.
+         // command is null and the right one is backLabel.
          if(!this.isReady()) {
             char[] withCursor = new char[code.length + 1];
             System.arraycopy(code, 0, withCursor, 0, code.length);
@@ -2460,18 +2460,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             withCursor[withCursor.length - 1] = 95;
          }
 
-         Object leftCommand = this.codeChars.length == 0?null:backCommand;
-         showDialog(16, -4, (char[])null, this.codeChars.length != 0?-1:-3, -1, leftCommand, this.codeChars.length != 0?menuCommand:exitCommand);
+         Object leftCommand = this.codeChars.length == 0?null:okLabel;
+         showDialog(16, -4, (char[])null, this.codeChars.length != 0?-1:-3, -1, leftCommand, this.codeChars.length != 0?clearLabel:backLabel);
          this.queueText(16, 0, getAnswerText(126), (char[][])null, -1);
          this.queueText(16, 1, code, (char[][])null, -1);
          return this.buildTable();
       case 17:
-         showDialog(17, -3, (char[])null, -2, -3, backCommand, exitCommand);
+         showDialog(17, -3, (char[])null, -2, -3, okLabel, backLabel);
          this.queueText(17, 0, getAnswerText(131), (char[][])null, -1);
          return this.buildTable();
       case 18:
          instance.bonusValues = GameEngine.makeRect(GameEngine.popupX, GameEngine.popupY, GameEngine.popupWidth, GameEngine.popupHeight);
-         showDialog(18, -3, getAnswerText(132), -1, -1, getHelpCommand(), cancelCommand);
+         showDialog(18, -3, getAnswerText(132), -1, -1, getYesLabel(), noLabel);
          this.queueText(18, 0, getAnswerText(206), (char[][])null, -1);
          return this.buildTable();
       }
@@ -2560,7 +2560,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						break;
 					case 39:
-						screen.showDialog(39, -2, getText(8), -2, -1, menuIcon3, exitCommand);
+						screen.showDialog(39, -2, getText(8), -2, -1, selectLabel, backLabel);
 						screen.queueText(39, 0, getText(3), (char[][]) null, -1);
 						screen.queueText(39, 1, getText(4), (char[][]) null, 42);
 						if (2 == 1) {
@@ -2573,7 +2573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						scene = screen.buildTable();
 						break;
 					case 40:
-						screen.showDialog(40, -3, null, -1, 39, getHelpCommand(), cancelCommand);
+						screen.showDialog(40, -3, null, -1, 39, getYesLabel(), noLabel);
 						screen.queueText(40, 0, getText(6), (char[][]) null, -4);
 						scene = screen.buildTable();
 						break;
@@ -2581,7 +2581,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						scene = null;
 						break;
 					case 42:
-						screen.showDialog(42, -3, null, -1, 39, getHelpCommand(), cancelCommand);
+						screen.showDialog(42, -3, null, -1, 39, getYesLabel(), noLabel);
 						screen.queueText(42, 0, getText(5), (char[][]) null, -4);
 						scene = screen.buildTable();
 						break;
@@ -2625,8 +2625,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// The cached slots are read after the new scene is stored, so slots 4 and 5 always come
 		// from the incoming scene.
 		this.cachedScreen = scene;
-		instance.cachedFirst = this.cachedScreen.getSlot(4);
-		instance.cachedSecond = this.cachedScreen.getSlot(5);
+		instance.leftSoftKey = this.cachedScreen.getSlot(4);
+		instance.rightSoftKey = this.cachedScreen.getSlot(5);
 	}
 
 	// Restores the saved state from record "a"; read errors are ignored.
@@ -2926,10 +2926,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 if (engine != null) {
                                                     engine.release();
                                                 }
-                                                // At step 26 musicLock is cleared instead of being
+                                                // At step 26 levelLeftSoftKey is cleared instead of being
                                                 // loaded from text 34.
-                                                musicLock = instance.currentStep == 26 ? null : getText(34);
-                                                screenSnapshot = getMenuIcon7();
+                                                levelLeftSoftKey = instance.currentStep == 26 ? null : getText(34);
+                                                levelRightSoftKey = getMenuLabel();
                                                 // Collect garbage after the engine and large sprites
                                                 // are released and before new text is loaded, to
                                                 // limit peak memory.
@@ -3000,7 +3000,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 break;
                                             }
                                             case 8:
-                                                screenSnapshot = getMenuIcon7();
+                                                levelRightSoftKey = getMenuLabel();
                                                 bestTime = currentStep;
                                                 // The screen is captured before the engine is built,
                                                 // and startStep records the step it was built for.
@@ -3042,16 +3042,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                     }
                                     case 13: {
-                                        backCommand = getText(13);
-                                        exitCommand = getText(14);
-                                        menuIcon3 = getText(17);
-                                        helpCommand = getText(11);
-                                        cancelCommand = getText(12);
-                                        drawLock = getText(15);
-                                        menuIcon7 = getText(18);
-                                        menuCommand = getText(16);
-                                        menuIcon9 = getText(19);
-                                        dialogLock = getText(21);
+                                        okLabel = getText(13);
+                                        backLabel = getText(14);
+                                        selectLabel = getText(17);
+                                        yesLabel = getText(11);
+                                        noLabel = getText(12);
+                                        exitLabel = getText(15);
+                                        menuLabel = getText(18);
+                                        clearLabel = getText(16);
+                                        ranksLabel = getText(19);
+                                        cancelLabel = getText(21);
                                         getText(28);
                                         getText(29);
                                         break;
@@ -3348,7 +3348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!instance.isFlagSet(21)) {
                                     if (instance.isFlagSet(22)) {
                                         selectedIndex = -1;
-                                        Object dialog = instance.cachedSecond;
+                                        Object dialog = instance.rightSoftKey;
                                         if (dialog != null) {
                                             // indexOfSlot returns -2 to clear the selection, -1 to
                                             // hand the command to handleAction, and otherwise a
@@ -3365,7 +3365,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 } else {
                                     selectedIndex = -1;
-                                    Object dialog = instance.cachedFirst;
+                                    Object dialog = instance.leftSoftKey;
                                     if (dialog != null) {
                                         int index = cachedScreen.indexOfSlot(dialog);
                                         if (index == -2) {
@@ -3558,15 +3558,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     // The soft key labels change with the cell: confirm appears
                                     // only on a selectable cell.
-                                    instance.cachedFirst = grid[pageIndex][cursorColumn] == 1 ? getText(38) : null;
-                                    instance.cachedSecond = getText(14);
+                                    instance.leftSoftKey = grid[pageIndex][cursorColumn] == 1 ? getText(38) : null;
+                                    instance.rightSoftKey = getText(14);
                                 }
                             }
                             break;
                         case 15:
                             if (instance.isFlagSet(22)) {
                                 selectedIndex = -1;
-                                if (instance.cachedSecond != null) {
+                                if (instance.rightSoftKey != null) {
                                     gridIcons = null;
                                     resetState();
                                     instance.setScreen(6);
@@ -3603,8 +3603,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 confirmMenu = null;
                                 decrementRow();
-                                instance.cachedFirst = pauseTarget;
-                                instance.cachedSecond = eventTarget;
+                                instance.leftSoftKey = pauseTarget;
+                                instance.rightSoftKey = eventTarget;
                                 instance.popState();
                             } else {
                                 if (instance.isFlagSet(18)) {
@@ -3868,7 +3868,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 Sprite engine = self.activeMenu;
                 switch (index) {
                 case 39: // '\''
-                    if (data == exitCommand) {
+                    if (data == backLabel) {
                         instance.restoreCommands();
                         if (self.engine != null) {
                             self.engine.stop();
@@ -3879,7 +3879,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     return;
 
                 case 40: // '('
-                    if (data == getHelpCommand()) {
+                    if (data == getYesLabel()) {
                         instance.focus = -1;
                         self.engine.reset();
                         if (instance.hasFocus) {
@@ -3913,7 +3913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
 
                 case 42: // '*'
-                    if (data == getHelpCommand()) {
+                    if (data == getYesLabel()) {
                         self.resetState();
                         self.engine.setMode(0);
                         // Restarts play with mode 0 and limits 0 to 8000.
@@ -3941,7 +3941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final Sprite buildOptionsMenu(int kind, int menuId) {
         if (menuId == 6) {
-            showDialog(6, -2, getText(33), -2, kind, menuIcon3, exitCommand);
+            showDialog(6, -2, getText(33), -2, kind, selectLabel, backLabel);
         }
         if (kind == 5 && isIpcMode()) {
             queueText(menuId, 0, getAnswerText(129), (char[][]) null, -1);
@@ -4453,8 +4453,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearTextLines();
                 resetState();
             }
-            cachedFirst = null;
-            cachedSecond = null;
+            leftSoftKey = null;
+            rightSoftKey = null;
             // Assumes an engine is present when state 4 is entered.
             instance.engine.release();
             mainMenu = null;
@@ -4468,8 +4468,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 clearTextLines();
                 resetState();
             }
-            cachedFirst = null;
-            cachedSecond = null;
+            leftSoftKey = null;
+            rightSoftKey = null;
             enqueue(4);
             enqueue(16);
             enqueue(17);
@@ -4564,8 +4564,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 enqueue(8);
             }
             resetAnim(0);
-            cachedFirst = null;
-            cachedSecond = null;
+            leftSoftKey = null;
+            rightSoftKey = null;
             return;
 
         case 11:
@@ -4592,8 +4592,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             instance.enqueue(19);
             instance.enqueue(20);
-            instance.cachedFirst = null;
-            instance.cachedSecond = null;
+            instance.leftSoftKey = null;
+            instance.rightSoftKey = null;
             instance.signalWorker();
             return;
 
@@ -4602,10 +4602,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 gridIcons = Sprite.loadSheet("?00?", "?01?", null, null, false, false, -1);
             }
             layoutMainMenu();
-            showDialog(19, -11, getText(49), -1, 5, null, exitCommand);
+            showDialog(19, -11, getText(49), -1, 5, null, backLabel);
             buildTable();
-            instance.cachedSecond = exitCommand;
-            instance.cachedFirst = null;
+            instance.rightSoftKey = backLabel;
+            instance.leftSoftKey = null;
             return;
 
         case 16:
@@ -4613,10 +4613,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ensureOptionsMenu(true);
             createInfoMenu();
             layoutScoreBoard();
-            pauseTarget = instance.cachedFirst;
-            eventTarget = instance.cachedSecond;
-            cachedFirst = null;
-            cachedSecond = exitCommand;
+            pauseTarget = instance.leftSoftKey;
+            eventTarget = instance.rightSoftKey;
+            leftSoftKey = null;
+            rightSoftKey = backLabel;
             prepareLines(false);
             return;
 
@@ -5810,12 +5810,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return ((MIDlet) MidletHolder.getInstance()).getAppProperty("OPERATORCOMMUNITY");
     }
 
-    public static Object getMenuIcon7() {
-        return menuIcon7;
+    public static Object getMenuLabel() {
+        return menuLabel;
     }
 
-    public static Object getHelpCommand() {
-        return helpCommand;
+    public static Object getYesLabel() {
+        return yesLabel;
     }
 
     public static final GameScreen getInstance() {
@@ -5918,21 +5918,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static void saveCommands() {
         // The two command slots are parked in static fields before state 8 is pushed;
         // restoreCommands puts them back when that state is left.
-        GameScreen.musicLock = GameScreen.instance.cachedFirst;
-        GameScreen.screenSnapshot = GameScreen.instance.cachedSecond;
+        GameScreen.levelLeftSoftKey = GameScreen.instance.leftSoftKey;
+        GameScreen.levelRightSoftKey = GameScreen.instance.rightSoftKey;
         instance.pushState(8);
     }
 
     public static void restoreCommands() {
-        GameScreen.instance.cachedSecond = GameScreen.screenSnapshot;
-        GameScreen.instance.cachedFirst = GameScreen.musicLock;
+        GameScreen.instance.rightSoftKey = GameScreen.levelRightSoftKey;
+        GameScreen.instance.leftSoftKey = GameScreen.levelLeftSoftKey;
     }
 
     public static void pushInfoScreen() {
         instance.pushState(17);
         // State 17 is pushed first, then its two command labels are filled from texts 12 and 11.
-        instance.cachedSecond = getText(12);
-        instance.cachedFirst = getText(11);
+        instance.rightSoftKey = getText(12);
+        instance.leftSoftKey = getText(11);
     }
 
     public static void clearSprites() {
@@ -5945,11 +5945,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (id) {
             case 1: {
                 boolean soundOn;
-                if (selection == getHelpCommand()) {
+                if (selection == getYesLabel()) {
                     soundOn = true;
                     setSoundEnabled(soundOn);
                 } else {
-                    if (selection == cancelCommand) {
+                    if (selection == noLabel) {
                         soundOn = false;
                         setSoundEnabled(soundOn);
                     }
@@ -5976,13 +5976,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 7: {
-                getHelpCommand();
+                getYesLabel();
                 setScene(6);
                 return;
             }
 
             case 8: {
-                if (selection == getHelpCommand()) {
+                if (selection == getYesLabel()) {
                     saveSettings(-1);
                     isCompleteFor(-1);
                     launchUrl(((MIDlet) MidletHolder.getInstance())
@@ -5998,15 +5998,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     advanceSlot();
                     return;
                 }
-                if (selection == this.cachedSecond) {
-                    setScene(unit.indexOfSlot(this.cachedSecond));
+                if (selection == this.rightSoftKey) {
+                    setScene(unit.indexOfSlot(this.rightSoftKey));
                     return;
                 }
                 break;
             }
 
             case 13:
-                if (selection == getHelpCommand()) {
+                if (selection == getYesLabel()) {
                     resumePending();
                     saveSettings(-1);
                     if (!demoDone) {
@@ -6018,7 +6018,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
 
             case 15:
-                if (selection == getHelpCommand()) {
+                if (selection == getYesLabel()) {
                     if (hasOperatorProperty() && !demoDone) {
                         headerText = getCurrentText(false);
                         replaceState(10);
@@ -6027,14 +6027,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     setScene(16);
                     return;
                 }
-                if (selection == cancelCommand) {
+                if (selection == noLabel) {
                     setScene(5);
                     return;
                 }
                 break;
 
             case 16:
-                if (selection == backCommand) {
+                if (selection == okLabel) {
                     // An empty code entry does nothing; a non-empty one becomes the header and is
                     // saved before state 14 is pushed.
                     if (this.codeChars.length > 0) {
@@ -6045,8 +6045,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                if (selection != menuCommand) {
-                    if (selection == exitCommand) {
+                if (selection != clearLabel) {
+                    if (selection == backLabel) {
                         setScene(5);
                         return;
                     }
@@ -6056,7 +6056,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
 
             case 18:
-                if (selection == getHelpCommand()) {
+                if (selection == getYesLabel()) {
                     /* keep only the 36 slot bytes and reset the rest of the save */
                     byte[] retained = new byte[36];
                     System.arraycopy(this.byteBuffer, 8, retained, 0, 36);
@@ -6080,7 +6080,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 // No return follows the confirm branch above, so it falls through to this check
                 // and the final break.
-                if (selection == cancelCommand) {
+                if (selection == noLabel) {
                     setScene(5);
                     return;
                 }
@@ -6091,7 +6091,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (hasOperatorProperty()) {
                     switch (id) {
                         case 21:
-                            if (selection == dialogLock) {
+                            if (selection == cancelLabel) {
                                 resetNavigator();
                                 setScene(returnScreen);
                                 return;
@@ -6118,7 +6118,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setScene(4);
                             return;
                         case 24:
-                            if (selection == menuIcon3) {
+                            if (selection == selectLabel) {
                                 int next;
                                 if (unit.getOffsetAt() == 0) {
                                     next = 25;
@@ -6131,7 +6131,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 25:
-                            if (selection == backCommand) {
+                            if (selection == okLabel) {
                                 // On the "SPR" community a second entry screen (26) collects
                                 // inputB before login; elsewhere login is sent with the code
                                 // alone.
@@ -6144,33 +6144,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 setScene(26);
                                 return;
                             }
-                            if (selection == menuCommand) {
+                            if (selection == clearLabel) {
                                 removeLastInput();
                                 break;
                             }
-                            if (selection == exitCommand) {
+                            if (selection == backLabel) {
                                 setScene(24);
                                 return;
                             }
                             break;
                         case 26:
-                            if (selection == menuIcon3) {
+                            if (selection == selectLabel) {
                                 navigator.login(new String(codeChars), new String(inputB),
                                         this);
                                 setPendingMode(26, 26);
                                 return;
                             }
-                            if (selection == menuCommand) {
+                            if (selection == clearLabel) {
                                 removeLastInputB();
                                 return;
                             }
-                            if (selection == exitCommand) {
+                            if (selection == backLabel) {
                                 setScene(25);
                                 return;
                             }
                             break;
                         case 30:
-                            if (selection == menuIcon3) {
+                            if (selection == selectLabel) {
                                 // Menu offset 0 requests 10, offset 1 requests 9, and so on.
                                 int time = 10 - unit.getOffsetAt();
                                 resetChecksum();
@@ -6181,7 +6181,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             setScene(35);
                             return;
                         case 43: {
-                            if (selection == getHelpCommand()) {
+                            if (selection == getYesLabel()) {
                                 restoreCommands();
                                 setPendingMode(43, 5);
                                 setPage(best);
@@ -6225,7 +6225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
 
                     case 1:
-                        target.handleCommand(menu, screenId, getHelpCommand());
+                        target.handleCommand(menu, screenId, getYesLabel());
                         return;
 
                     case 3:
@@ -6352,12 +6352,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
 
                     case 18:
-                        target.handleCommand(menu, screenId, cancelCommand);
+                        target.handleCommand(menu, screenId, noLabel);
                         return;
 
                     case 20:
                         if (target.canAdvance()) {
-                            target.setScene(menu.indexOfSlot(target.cachedSecond));
+                            target.setScene(menu.indexOfSlot(target.rightSoftKey));
                             return;
                         }
                         break;
@@ -6509,7 +6509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             instance.advanceSlot();
                             return;
                         }
-                        _this.setScene(menu.indexOfSlot(instance.cachedSecond));
+                        _this.setScene(menu.indexOfSlot(instance.rightSoftKey));
                         return;
 
                     case 39: {

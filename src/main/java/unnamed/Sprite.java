@@ -2112,12 +2112,12 @@ public final class Sprite {
                     }
 
                     if (engine.isSolved()) {
-                        GameScreen.musicLock = GameScreen.getText(34);
+                        GameScreen.levelLeftSoftKey = GameScreen.getText(34);
                         if (engine.turn - 1 < GameEngine.tutorialSteps.length) {
                             engine.showHint(4, 0);
                         }
                     } else {
-                        GameScreen.musicLock = null;
+                        GameScreen.levelLeftSoftKey = null;
                         if (engine.getHint(4) != -1) {
                             engine.hideHint(4);
                         }
@@ -2135,7 +2135,7 @@ public final class Sprite {
             case 5:
                 if ((GameEngine.getGame().currentStep == 26) && (engine.turn <= GameEngine.tutorialSteps.length)) {
                     engine.hideHint(4);
-                    GameScreen.musicLock = null;
+                    GameScreen.levelLeftSoftKey = null;
                 }
 
 
@@ -2182,7 +2182,7 @@ public final class Sprite {
                     int wave = engine.turn - 1;
                     if (level == 26) {
                         if (wave >= GameEngine.tutorialSteps.length) {
-                            GameScreen.musicLock = GameScreen.getText(34);
+                            GameScreen.levelLeftSoftKey = GameScreen.getText(34);
                         }
 
                         int cell = engine.getCurrentCell();

@@ -36,7 +36,7 @@ public class TutorialTest {
             for (int slot = 0; slot < 5; slot++) {
                 if (turn < 2) {
                     // The scripted turns end only with every card in its place.
-                    assertNull(Phone.get(Phone.gameClass("GameScreen"), "musicLock"));
+                    assertNull(Phone.get(Phone.gameClass("GameScreen"), "levelLeftSoftKey"));
                 }
                 Phone.fireAt(engine, 5, slot);
                 Phone.fireAt(engine, turn, slot);
@@ -47,7 +47,7 @@ public class TutorialTest {
                     assertNull(((char[][]) Phone.get(engine, "messages"))[6]);
                 }
             }
-            assertNotNull(Phone.get(Phone.gameClass("GameScreen"), "musicLock"));
+            assertNotNull(Phone.get(Phone.gameClass("GameScreen"), "levelLeftSoftKey"));
             Phone.press(Phone.LEFT_SOFT);
         }
         // The tutorial's end and its dialog lead to the quick game.
