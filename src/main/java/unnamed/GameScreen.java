@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int[][] grid;
     public int currentMenu;
     public char[][] hintLines;
-    public Layout engine;
+    public GameEngine engine;
     public int currentStep;
     public int levelIndex;
     public int count;
@@ -470,7 +470,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (args != null && args[i / 2] != null) {
 						// Only the first wrapped line is measured, with the full screen width as
 						// wrap limit.
-						text = instance.wrapText(font, text, Layout.screenWidth, args[i / 2])[0];
+						text = instance.wrapText(font, text, GameEngine.screenWidth, args[i / 2])[0];
 					}
 					itemWidth = font.measureText(text);
 				}
@@ -497,69 +497,69 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// computes the offsets of title and menu items
 			arrowIcons.getFrameRect(0, null);
 			int[] tileRect = gridIcons.getFrameRect(0, null);
-			int screen = Layout.currentScreen;
-			Layout.tileWidth = tileRect[2]; // width
-			Layout.tileHeight = tileRect[3]; // height
-			Layout.tileGapX = scaleWidth(4); // horizontal body space
-			Layout.tileGapY = scaleHeight(4); // vertical body space
-			Layout.gridWidth = scaleWidth(152); // width
+			int screen = GameEngine.currentScreen;
+			GameEngine.tileWidth = tileRect[2]; // width
+			GameEngine.tileHeight = tileRect[3]; // height
+			GameEngine.tileGapX = scaleWidth(4); // horizontal body space
+			GameEngine.tileGapY = scaleHeight(4); // vertical body space
+			GameEngine.gridWidth = scaleWidth(152); // width
 			// Three tiles with two gaps form one row; a grid narrower than that is widened with a
 			// small margin.
-			int rowWidth = 3 * tileRect[2] + 2 * Layout.tileGapX;
-			if (Layout.gridWidth < rowWidth)
-				Layout.gridWidth = rowWidth + 2 * scaleWidth(2);
-			Layout.gridX = (Layout.screenWidth - Layout.gridWidth) / 2; // x
+			int rowWidth = 3 * tileRect[2] + 2 * GameEngine.tileGapX;
+			if (GameEngine.gridWidth < rowWidth)
+				GameEngine.gridWidth = rowWidth + 2 * scaleWidth(2);
+			GameEngine.gridX = (GameEngine.screenWidth - GameEngine.gridWidth) / 2; // x
 			int n2 = scaleHeight(6); // vertical margin
-			int offset_title = Layout.titleBarHeight + n2;
-			int n4 = Layout.contentBottom - n2 / 2;
-			Layout.gridY = offset_title; // y
-			Layout.gridHeight = n4 - Layout.gridY; // height
+			int offset_title = GameEngine.titleBarHeight + n2;
+			int n4 = GameEngine.contentBottom - n2 / 2;
+			GameEngine.gridY = offset_title; // y
+			GameEngine.gridHeight = n4 - GameEngine.gridY; // height
 			// If three rows plus the font heights overflow the grid height, the vertical gap
 			// shrinks to one pixel.
-			if ((Layout.tileHeight + Layout.tileGapY) * 3
+			if ((GameEngine.tileHeight + GameEngine.tileGapY) * 3
 					+ (f.getWidth() + f.getWidth() + activeMenu1
-							.getWidth() + activeMenu1.getWidth()) > Layout.gridHeight)
-				Layout.tileGapY = 1;
-			Layout.firstTileX = (Layout.screenWidth - rowWidth) / 2 + Layout.tileWidth / 2;
-			Layout.firstTileY = Layout.gridY + scaleHeight(6) + Layout.tileHeight / 2;
+							.getWidth() + activeMenu1.getWidth()) > GameEngine.gridHeight)
+				GameEngine.tileGapY = 1;
+			GameEngine.firstTileX = (GameEngine.screenWidth - rowWidth) / 2 + GameEngine.tileWidth / 2;
+			GameEngine.firstTileY = GameEngine.gridY + scaleHeight(6) + GameEngine.tileHeight / 2;
 		}
 	}
 
 	public static void layoutScoreBoard() {
 		if ((currentPage & 4) != 0) {
 			currentPage &= ~4;
-			int n2 = Layout.contentBottom;
-			Layout.setFont(mainMenu);
+			int n2 = GameEngine.contentBottom;
+			GameEngine.setFont(mainMenu);
 			arrowIcons.getFrameRect(0, null);
 			int n5 = arrowIcons.getFrameRect(8, null)[3];
 			int[] bannerRect = bannerSkin.getFrameRect(1, null);
-			int offset_title = Layout.titleBarHeight;
-			Layout.boardWidth = scaleWidth(165);
-			Layout.boardX = (Layout.screenWidth - Layout.boardWidth) / 2;
+			int offset_title = GameEngine.titleBarHeight;
+			GameEngine.boardWidth = scaleWidth(165);
+			GameEngine.boardX = (GameEngine.screenWidth - GameEngine.boardWidth) / 2;
 			// Keeps room above the board for the arrow icon, at least three pixels beyond its
 			// height.
 			int n8 = Math.max(scaleHeight(6), n5 + 3);
-			Layout.boardY = offset_title + n8;
-			Layout.boardHeight = n2 - n8 - Layout.boardY;
-			Layout.boardTextY = Layout.boardY + scaleHeight(4);
-			Layout.boardIconY = Layout.boardY + scaleHeight(4);
-			Layout.boardInnerWidth = Layout.boardWidth - scaleHeight(8);
-			Layout.boardTitleY = Layout.boardY + scaleHeight(4);
-			Layout.boardNameY = Layout.boardTitleY + titleFont.getWidth();
-			Layout.boardScoreY = Layout.boardNameY
+			GameEngine.boardY = offset_title + n8;
+			GameEngine.boardHeight = n2 - n8 - GameEngine.boardY;
+			GameEngine.boardTextY = GameEngine.boardY + scaleHeight(4);
+			GameEngine.boardIconY = GameEngine.boardY + scaleHeight(4);
+			GameEngine.boardInnerWidth = GameEngine.boardWidth - scaleHeight(8);
+			GameEngine.boardTitleY = GameEngine.boardY + scaleHeight(4);
+			GameEngine.boardNameY = GameEngine.boardTitleY + titleFont.getWidth();
+			GameEngine.boardScoreY = GameEngine.boardNameY
 					+ instance.activeMenu.getWidth();
-			Layout.slotWidth = Layout.iconSize;
-			Layout.slotHeight = Layout.lineGap;
-			Layout.slotGap = scaleWidth(2);
-			Layout.slotsX = Layout.screenWidth / 2 - 2 * (Layout.slotWidth + Layout.slotGap) - Layout.slotWidth / 2;
-			Layout.summaryY = Layout.boardScoreY + Layout.slotHeight + scaleHeight(15);
-			Layout.boardLabelY = Layout.boardY + scaleHeight(4);
-			Layout.boardValueY = Layout.boardLabelY + titleFont.getWidth() + scaleHeight(4);
-			Layout.boardArrowUpY = Layout.boardY - scaleHeight(6);
-			Layout.boardArrowDownY = Layout.boardY + Layout.boardHeight + scaleHeight(6);
-			Layout.boardHintY = Layout.boardY + scaleHeight(4);
-			Layout.boardHintValueY = Layout.boardHintY + titleFont.getWidth() + scaleHeight(4);
-			Layout.boardBannerWidth = bannerRect[2];
+			GameEngine.slotWidth = GameEngine.iconSize;
+			GameEngine.slotHeight = GameEngine.lineGap;
+			GameEngine.slotGap = scaleWidth(2);
+			GameEngine.slotsX = GameEngine.screenWidth / 2 - 2 * (GameEngine.slotWidth + GameEngine.slotGap) - GameEngine.slotWidth / 2;
+			GameEngine.summaryY = GameEngine.boardScoreY + GameEngine.slotHeight + scaleHeight(15);
+			GameEngine.boardLabelY = GameEngine.boardY + scaleHeight(4);
+			GameEngine.boardValueY = GameEngine.boardLabelY + titleFont.getWidth() + scaleHeight(4);
+			GameEngine.boardArrowUpY = GameEngine.boardY - scaleHeight(6);
+			GameEngine.boardArrowDownY = GameEngine.boardY + GameEngine.boardHeight + scaleHeight(6);
+			GameEngine.boardHintY = GameEngine.boardY + scaleHeight(4);
+			GameEngine.boardHintValueY = GameEngine.boardHintY + titleFont.getWidth() + scaleHeight(4);
+			GameEngine.boardBannerWidth = bannerRect[2];
 		}
 	}
 
@@ -618,7 +618,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			key[19] = 0;
 			key[20] = 54;
 			key[21] = 0;
-			Layout.setFont(mainMenu);
+			GameEngine.setFont(mainMenu);
 			// confirmMenu must be loaded before its frames are measured.
 			if (confirmMenu == null)
 				ensureMainMenu(false);
@@ -627,106 +627,106 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int n3 = arrowIcons.getFrameRect(1, null)[3];
 			int[] arrowRect = arrowIcons.getFrameRect(7, null);
 			int[] scrollRect = arrowIcons.getFrameRect(9, null);
-			Layout.menuAlign = 1;
-			Layout.softkeyBarHeight = n3;
-			Layout.contentBottom = Layout.screenHeight - Layout.softkeyBarHeight;
-			Layout.headerHeight = 0;
-			Layout.headerHeight = Math.max(Layout.headerHeight, headerRect[3]);
-			Layout.topBarHeight = Layout.headerHeight;
-			Layout.titleBarHeight = instance.activeMenu.getWidth() + scaleWidthAlt(3);
-			Layout.titleCenterY = Layout.topBarHeight + Layout.titleBarHeight / 2;
-			Layout.bodyTop = Layout.topBarHeight + Layout.titleBarHeight;
-			Layout.bodyHeight = Layout.screenHeight - Layout.bodyTop;
-			Layout.itemPadding = scaleWidthAlt(8);
-			Layout.itemMargin = scaleWidthAlt(11);
+			GameEngine.menuAlign = 1;
+			GameEngine.softkeyBarHeight = n3;
+			GameEngine.contentBottom = GameEngine.screenHeight - GameEngine.softkeyBarHeight;
+			GameEngine.headerHeight = 0;
+			GameEngine.headerHeight = Math.max(GameEngine.headerHeight, headerRect[3]);
+			GameEngine.topBarHeight = GameEngine.headerHeight;
+			GameEngine.titleBarHeight = instance.activeMenu.getWidth() + scaleWidthAlt(3);
+			GameEngine.titleCenterY = GameEngine.topBarHeight + GameEngine.titleBarHeight / 2;
+			GameEngine.bodyTop = GameEngine.topBarHeight + GameEngine.titleBarHeight;
+			GameEngine.bodyHeight = GameEngine.screenHeight - GameEngine.bodyTop;
+			GameEngine.itemPadding = scaleWidthAlt(8);
+			GameEngine.itemMargin = scaleWidthAlt(11);
 			// The list is as wide as its widest label, at least scaleWidth(130) and at most the
 			// screen minus 8.
-			Layout.listWidth = Math.max(measureItems(codes, null), scaleWidth(130));
-			Layout.listWidth = Math.min(Layout.listWidth, Layout.screenWidth - 8);
-			Layout.listHeight = scaleHeight(100);
-			int n15 = Layout.bodyHeight - Layout.softkeyBarHeight;
-			if (Layout.listHeight > n15 - 2 * scaleHeight(4))
-				Layout.listHeight = n15 - 2 * scaleHeight(4);
-			Layout.listX = (Layout.screenWidth - Layout.listWidth) / 2;
-			Layout.listY = Layout.bodyTop + (n15 - Layout.listHeight) / 2;
-			Layout.scrollTop = Layout.titleBarHeight + scaleHeight(4);
-			Layout.scrollHeight = Layout.contentBottom - scaleHeight(4) - Layout.scrollTop;
-			Layout.dialogWidth = scaleWidth(148);
-			Layout.dialogHeight = scaleHeight(120);
-			n15 = Layout.bodyHeight - Layout.softkeyBarHeight;
-			if (Layout.dialogHeight > n15 - 2 * scaleHeight(4))
-				Layout.dialogHeight = n15 - 2 * scaleHeight(4);
-			Layout.dialogX = (Layout.screenWidth - Layout.dialogWidth) / 2;
-			Layout.dialogY = Layout.bodyTop + (n15 - Layout.dialogHeight) / 2;
-			Layout.popupWidth = scaleWidth(148);
-			Layout.popupHeight = scaleHeight(120);
-			n15 = Layout.bodyHeight - Layout.softkeyBarHeight;
-			if (Layout.popupHeight > n15 - 2 * scaleHeight(4))
-				Layout.popupHeight = n15 - 2 * scaleHeight(4);
+			GameEngine.listWidth = Math.max(measureItems(codes, null), scaleWidth(130));
+			GameEngine.listWidth = Math.min(GameEngine.listWidth, GameEngine.screenWidth - 8);
+			GameEngine.listHeight = scaleHeight(100);
+			int n15 = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
+			if (GameEngine.listHeight > n15 - 2 * scaleHeight(4))
+				GameEngine.listHeight = n15 - 2 * scaleHeight(4);
+			GameEngine.listX = (GameEngine.screenWidth - GameEngine.listWidth) / 2;
+			GameEngine.listY = GameEngine.bodyTop + (n15 - GameEngine.listHeight) / 2;
+			GameEngine.scrollTop = GameEngine.titleBarHeight + scaleHeight(4);
+			GameEngine.scrollHeight = GameEngine.contentBottom - scaleHeight(4) - GameEngine.scrollTop;
+			GameEngine.dialogWidth = scaleWidth(148);
+			GameEngine.dialogHeight = scaleHeight(120);
+			n15 = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
+			if (GameEngine.dialogHeight > n15 - 2 * scaleHeight(4))
+				GameEngine.dialogHeight = n15 - 2 * scaleHeight(4);
+			GameEngine.dialogX = (GameEngine.screenWidth - GameEngine.dialogWidth) / 2;
+			GameEngine.dialogY = GameEngine.bodyTop + (n15 - GameEngine.dialogHeight) / 2;
+			GameEngine.popupWidth = scaleWidth(148);
+			GameEngine.popupHeight = scaleHeight(120);
+			n15 = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
+			if (GameEngine.popupHeight > n15 - 2 * scaleHeight(4))
+				GameEngine.popupHeight = n15 - 2 * scaleHeight(4);
 			// Popup position is centred with dialog sizes, not popup sizes.
-			Layout.popupX = (Layout.screenWidth - Layout.dialogWidth) / 2;
-			Layout.popupY = Layout.bodyTop + (n15 - Layout.dialogHeight) / 2;
-			int n17 = measureItems(key, null) + 2 * Layout.itemMargin + scaleWidth(2);
-			if (n17 > Layout.screenWidth)
-				n17 = Layout.screenWidth;
+			GameEngine.popupX = (GameEngine.screenWidth - GameEngine.dialogWidth) / 2;
+			GameEngine.popupY = GameEngine.bodyTop + (n15 - GameEngine.dialogHeight) / 2;
+			int n17 = measureItems(key, null) + 2 * GameEngine.itemMargin + scaleWidth(2);
+			if (n17 > GameEngine.screenWidth)
+				n17 = GameEngine.screenWidth;
 			n17 = Math.max(n17, scaleWidth(136));
-			Layout.menuBarLeft = (Layout.screenWidth - n17) / 2;
-			Layout.menuBarRight = Layout.screenWidth - Layout.menuBarLeft;
-			Layout.menuBarCenterY = Layout.topBarHeight + Layout.titleBarHeight / 2;
-			Layout.edgeMargin = scaleWidth(5);
-			Layout.rightEdge = Layout.screenWidth - Layout.edgeMargin;
+			GameEngine.menuBarLeft = (GameEngine.screenWidth - n17) / 2;
+			GameEngine.menuBarRight = GameEngine.screenWidth - GameEngine.menuBarLeft;
+			GameEngine.menuBarCenterY = GameEngine.topBarHeight + GameEngine.titleBarHeight / 2;
+			GameEngine.edgeMargin = scaleWidth(5);
+			GameEngine.rightEdge = GameEngine.screenWidth - GameEngine.edgeMargin;
 			int n18 = instance.activeMenu.getWidth();
-			int n19 = (n18 + Layout.lineGap) * 3;
+			int n19 = (n18 + GameEngine.lineGap) * 3;
 			int n20 = scaleHeight(5);
 			int n21 = scaleHeight(1);
-			int n22 = Layout.panelHeight - n19;
+			int n22 = GameEngine.panelHeight - n19;
 			// When the panel is too short, spacing falls back to 5/18 and 1/18 of the leftover
 			// height.
 			if (n22 < 3 * (n20 + n21)) {
 				n20 = 5 * n22 / 18;
 				n21 = 1 * n22 / 18;
 			}
-			Layout.rowGap = n21;
-			int n23 = (n20 + n18 + n21 + Layout.lineGap) * 2 + n18 + Layout.lineGap;
+			GameEngine.rowGap = n21;
+			int n23 = (n20 + n18 + n21 + GameEngine.lineGap) * 2 + n18 + GameEngine.lineGap;
 			int n24 = scaleHeight(3) + n18;
 			int n25;
-			if (Layout.panelHeight - instance.activeMenu.getWidth() - n23 > n24) {
-				Layout.headerGap = scaleHeight(3);
-				n25 = n24 + (Layout.panelHeight - n23 - n24 - instance.activeMenu.getWidth()) / 2;
+			if (GameEngine.panelHeight - instance.activeMenu.getWidth() - n23 > n24) {
+				GameEngine.headerGap = scaleHeight(3);
+				n25 = n24 + (GameEngine.panelHeight - n23 - n24 - instance.activeMenu.getWidth()) / 2;
 			} else {
 				// -1 marks that no header gap fits; the panel is then centred using the leftover
 				// space.
-				Layout.headerGap = -1;
-				n25 = (Layout.panelHeight - n23 - instance.activeMenu.getWidth()) / 2;
+				GameEngine.headerGap = -1;
+				n25 = (GameEngine.panelHeight - n23 - instance.activeMenu.getWidth()) / 2;
 			}
-			Layout.panelTop = n25;
-			Layout.slotWidth = Layout.iconSize;
-			Layout.slotHeight = Layout.lineGap;
-			Layout.slotGap = scaleWidth(2);
-			Layout.arrowWidth = arrowRect[2];
-			Layout.arrowHeight = arrowRect[3] + 1;
-			Layout.scrollBarWidth = scrollRect[2] + 1;
-			Layout.scrollBarHeight = scrollRect[3];
-			Layout.helpWidth = scaleWidth(140);
-			Layout.helpHeight = scaleHeight(110);
-			Layout.helpHeight = Math.max(Layout.helpHeight, instance.activeMenu
+			GameEngine.panelTop = n25;
+			GameEngine.slotWidth = GameEngine.iconSize;
+			GameEngine.slotHeight = GameEngine.lineGap;
+			GameEngine.slotGap = scaleWidth(2);
+			GameEngine.arrowWidth = arrowRect[2];
+			GameEngine.arrowHeight = arrowRect[3] + 1;
+			GameEngine.scrollBarWidth = scrollRect[2] + 1;
+			GameEngine.scrollBarHeight = scrollRect[3];
+			GameEngine.helpWidth = scaleWidth(140);
+			GameEngine.helpHeight = scaleHeight(110);
+			GameEngine.helpHeight = Math.max(GameEngine.helpHeight, instance.activeMenu
 					.getWidth() * 9);
-			Layout.helpHeight = Math.min(Layout.helpHeight, Layout.screenHeight);
-			int n30 = Layout.contentBottom;
-			int n31 = n30 - Layout.titleBarHeight - 2 * scaleHeight(4);
+			GameEngine.helpHeight = Math.min(GameEngine.helpHeight, GameEngine.screenHeight);
+			int n30 = GameEngine.contentBottom;
+			int n31 = n30 - GameEngine.titleBarHeight - 2 * scaleHeight(4);
 			int n32;
 			// A help box taller than the free area drops the top bar offset and starts at 0.
-			if (Layout.helpHeight > n31 - Layout.topBarHeight) {
+			if (GameEngine.helpHeight > n31 - GameEngine.topBarHeight) {
 				n32 = 0;
 			} else {
-				n32 = Layout.topBarHeight;
+				n32 = GameEngine.topBarHeight;
 			}
-			Layout.helpTopOffset = n32;
-			Layout.helpHeight = Math.min(Layout.helpHeight, n31);
-			int n33 = Layout.helpTopOffset + Layout.titleBarHeight;
-			Layout.helpX = (Layout.screenWidth - Layout.helpWidth) / 2;
-			Layout.helpY = (n30 - n33 - Layout.helpHeight) / 2 + n33;
-			Layout.computeMetrics();
+			GameEngine.helpTopOffset = n32;
+			GameEngine.helpHeight = Math.min(GameEngine.helpHeight, n31);
+			int n33 = GameEngine.helpTopOffset + GameEngine.titleBarHeight;
+			GameEngine.helpX = (GameEngine.screenWidth - GameEngine.helpWidth) / 2;
+			GameEngine.helpY = (n30 - n33 - GameEngine.helpHeight) / 2 + n33;
+			GameEngine.computeMetrics();
 		}
 	}
 
@@ -742,45 +742,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int[] headerRect = confirmMenu.getFrameRect(5, null);
 			int[] arrowRect = confirmMenu.getFrameRect(4, null);
 			int[] bannerRect = bannerSkin.getFrameRect(0, null);
-			Layout.footerWidth = scaleWidth(100);
-			Layout.footerHeight = scaleHeight(110);
-			Layout.footerIconWidth = headerRect[2];
-			Layout.footerTop = Layout.headerHeight;
+			GameEngine.footerWidth = scaleWidth(100);
+			GameEngine.footerHeight = scaleHeight(110);
+			GameEngine.footerIconWidth = headerRect[2];
+			GameEngine.footerTop = GameEngine.headerHeight;
 			int n8 = scaleWidth(1);
 			int n9 = scaleWidth(4);
 			int n4 = measureItems(codes, args) + scaleWidth(6);
 			int n11 = n4 + (bannerRect[2] + n8) * 3;
 			// The footer is widened to fit the label, three banners and an arrow with margin on
 			// each side.
-			if (Layout.footerWidth < n11 + 2 * (n9 + arrowRect[2] + 1))
-				Layout.footerWidth = n11 + 2 * (n9 + arrowRect[2] + 1);
-			Layout.footerX = (Layout.screenWidth - Layout.footerWidth) / 2;
-			int n12 = Layout.bodyHeight - Layout.softkeyBarHeight;
-			if (Layout.footerHeight > n12)
-				Layout.footerHeight = n12 - 1 - 1;
-			Layout.footerY = Layout.bodyTop + (n12 - Layout.footerHeight) / 2;
-			Layout.footerItemsX = Layout.footerX + (Layout.footerWidth - n11) / 2;
-			int n16 = Layout.footerItemsX;
+			if (GameEngine.footerWidth < n11 + 2 * (n9 + arrowRect[2] + 1))
+				GameEngine.footerWidth = n11 + 2 * (n9 + arrowRect[2] + 1);
+			GameEngine.footerX = (GameEngine.screenWidth - GameEngine.footerWidth) / 2;
+			int n12 = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
+			if (GameEngine.footerHeight > n12)
+				GameEngine.footerHeight = n12 - 1 - 1;
+			GameEngine.footerY = GameEngine.bodyTop + (n12 - GameEngine.footerHeight) / 2;
+			GameEngine.footerItemsX = GameEngine.footerX + (GameEngine.footerWidth - n11) / 2;
+			int n16 = GameEngine.footerItemsX;
 			int n10 = n8 + bannerRect[2];
-			Layout.footerLeftArrowX = n16 - arrowRect[2] - n9;
+			GameEngine.footerLeftArrowX = n16 - arrowRect[2] - n9;
 			int firstX = n16 + n4 + n8;
-			Layout.footerFirstX = firstX;
-			Layout.footerSecondX = firstX + n10;
-			Layout.footerThirdX = firstX + n10 + n10;
-			Layout.footerBottom = Layout.footerY + Layout.footerHeight;
-			if (Layout.footerBottom < Layout.topBarHeight + Layout.titleBarHeight + headerRect[3])
-				Layout.footerBottom = Layout.topBarHeight + Layout.titleBarHeight + headerRect[3];
+			GameEngine.footerFirstX = firstX;
+			GameEngine.footerSecondX = firstX + n10;
+			GameEngine.footerThirdX = firstX + n10 + n10;
+			GameEngine.footerBottom = GameEngine.footerY + GameEngine.footerHeight;
+			if (GameEngine.footerBottom < GameEngine.topBarHeight + GameEngine.titleBarHeight + headerRect[3])
+				GameEngine.footerBottom = GameEngine.topBarHeight + GameEngine.titleBarHeight + headerRect[3];
 			int n17 = instance.activeMenu.getWidth();
 			int n18 = n17 + 1;
 			// Fits as many text rows (line height plus one) as the height allows after arrow room
 			// at top and bottom.
-			int n21 = ((Layout.footerHeight - 2 * (Layout.arrowHeight + 1) - n17) / n18 + 1 - 1) * n18 + n17;
-			int n22 = 2 * Math.max((Layout.footerHeight - n21) / 2, Layout.arrowHeight + 1);
-			int n20 = (Layout.footerHeight - n22 - n17) / n18 + 1;
+			int n21 = ((GameEngine.footerHeight - 2 * (GameEngine.arrowHeight + 1) - n17) / n18 + 1 - 1) * n18 + n17;
+			int n22 = 2 * Math.max((GameEngine.footerHeight - n21) / 2, GameEngine.arrowHeight + 1);
+			int n20 = (GameEngine.footerHeight - n22 - n17) / n18 + 1;
 			// The row block is centred vertically inside the footer.
-			int n24 = (Layout.footerHeight - ((n20 - 1) * n18 + n17)) / 2 + Layout.footerY;
-			Layout.footerRows = n20;
-			Layout.footerRowsY = n24;
+			int n24 = (GameEngine.footerHeight - ((n20 - 1) * n18 + n17)) / 2 + GameEngine.footerY;
+			GameEngine.footerRows = n20;
+			GameEngine.footerRowsY = n24;
 		}
 	}
 
@@ -814,7 +814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.byteBuffer = new byte[69];
         this.frameTable = new short[] { 0, 0, 9, 6, 3, 0 };
         this.columnCount = 0;
-        this.bonusValues = Layout.createBonusValues();
+        this.bonusValues = GameEngine.createBonusValues();
         dataLoaded = false;
         // Entries come in pairs of resource name and MIME type.
         resourceNames = new String[]{"?27?", "audio/midi", "?28?", "audio/midi", "", "audio/midi", "?29?", "audio/midi", "?210?", "audio/midi",
@@ -1063,9 +1063,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 0:
 			case 1:
 				g.setColor(0xffffff);
-				g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+				g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				if (logoImage != null)
-					g.drawImage(logoImage, (Layout.screenWidth / 2) - (logoImage.getWidth() / 2), (Layout.screenHeight / 2)
+					g.drawImage(logoImage, (GameEngine.screenWidth / 2) - (logoImage.getWidth() / 2), (GameEngine.screenHeight / 2)
 							- (logoImage.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
 				break;
 			case 2:
@@ -1080,25 +1080,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					if (state == 2) {
 						g.setColor(0xffffff);
-						g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+						g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
 						if (logoImage != null)
-							g.drawImage(logoImage, (Layout.screenWidth / 2) - (logoImage.getWidth() / 2), (Layout.screenHeight / 2)
+							g.drawImage(logoImage, (GameEngine.screenWidth / 2) - (logoImage.getWidth() / 2), (GameEngine.screenHeight / 2)
 									- (logoImage.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
 
 					} else {
 						Sprite cloudImage = buttonSkin;
 						Sprite mForest = titleFont;
 						g.setColor(0x2800);
-						g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+						g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
 						if (mainMenu != null) {
 
-							if (Layout.scoresTitleY >= 0) {
-								this.activeMenu.drawCharsAt(g, getText(96), Layout.screenWidth / 2, Layout.scoresTitleY, 17);
+							if (GameEngine.scoresTitleY >= 0) {
+								this.activeMenu.drawCharsAt(g, getText(96), GameEngine.screenWidth / 2, GameEngine.scoresTitleY, 17);
 							}
 
-							int cy = Layout.scoresTop;
+							int cy = GameEngine.scoresTop;
 							// Three levels per page. A page ending at or past level 9 is pinned to
 							// levels 6 to 8, so the last page is always full and never reads past
 							// level 8.
@@ -1111,32 +1111,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 
 							for (; curLevel < endLevel; ++curLevel) {
-								mForest.drawCharsAt(g, getText(59 + curLevel), Layout.edgeMargin, cy, 20);
-								int rowY = cy + (mForest.getWidth() + Layout.scoresGap);
+								mForest.drawCharsAt(g, getText(59 + curLevel), GameEngine.edgeMargin, cy, 20);
+								int rowY = cy + (mForest.getWidth() + GameEngine.scoresGap);
 
 								for (int j = 0; j < 5; j++) {
 									// An icon id whose low byte is -1 (0xFF) marks an empty slot,
 									// which is skipped.
 									if ((byte) iconIds[curLevel * 5 + j] != -1) {
-										Layout.drawIcon(g, iconIds[curLevel * 5 + j], -1,
-												Layout.edgeMargin + j * (Layout.iconWidth + Layout.slotGap) - Layout.iconShiftX,
-												rowY - Layout.iconShiftY, true, false);
+										GameEngine.drawIcon(g, iconIds[curLevel * 5 + j], -1,
+												GameEngine.edgeMargin + j * (GameEngine.iconWidth + GameEngine.slotGap) - GameEngine.iconShiftX,
+												rowY - GameEngine.iconShiftY, true, false);
 									}
 								}
 
 								// Score entries are offset by one: level curLevel reads
 								// scores[curLevel + 1].
-								cloudImage.drawCharsAt(g, (new StringBuffer()).append("").append(Layout.baseValues[curLevel + 1]).toString().toCharArray(),
-										Layout.rightEdge, rowY + (Layout.scoreRowHeight - cloudImage.getWidth()) / 2 + 1, 24);
+								cloudImage.drawCharsAt(g, (new StringBuffer()).append("").append(GameEngine.baseValues[curLevel + 1]).toString().toCharArray(),
+										GameEngine.rightEdge, rowY + (GameEngine.scoreRowHeight - cloudImage.getWidth()) / 2 + 1, 24);
 
-								cy = rowY + Layout.scoreRowHeight;
+								cy = rowY + GameEngine.scoreRowHeight;
 							}
 						}
 					}
 
 				} else {
 					g.setColor(0x2800);
-					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+					g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				}
 
 				int st = computeProgress();
@@ -1152,7 +1152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if( (currentTime() % 1000) > 500) {
 
 							titleFont.drawCharsAt(g, getText(32),
-											Layout.promptLeft + Layout.promptWidth / 2, Layout.screenHeight - 1, 33);
+											GameEngine.promptLeft + GameEngine.promptWidth / 2, GameEngine.screenHeight - 1, 33);
 						}
 					}
 				}
@@ -1169,19 +1169,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				initScreenMetrics();
 				initLayout();
-				g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+				g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
 				switch (font.getPosition()) {
 				case -10:
 				case -3: {
-					int tc = Layout.arrowWidth + 4;
+					int tc = GameEngine.arrowWidth + 4;
 					obj.drawScreenBackground(g, obj.bonusValues[0] - (tc / 2),
 							obj.bonusValues[1], obj.bonusValues[2] + (tc / 2), obj.bonusValues[3],
-							Layout.topBarHeight, Layout.titleBarHeight, true);
+							GameEngine.topBarHeight, GameEngine.titleBarHeight, true);
 
 					if (font.getTextRows() != null) {
 
-						obj.drawLabel(g, font.getTextRows()[0], Layout.titleY);
+						obj.drawLabel(g, font.getTextRows()[0], GameEngine.titleY);
 					}
 
 					// When the lines are at least as tall as the box, the text is drawn from the
@@ -1200,24 +1200,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 						g.setColor(0x4700);
-						g.fillRect(c0 + 1, obj.bonusValues[1] + 2, Layout.arrowWidth - 2, obj.bonusValues[3] - 4);
+						g.fillRect(c0 + 1, obj.bonusValues[1] + 2, GameEngine.arrowWidth - 2, obj.bonusValues[3] - 4);
 
 
 						g.setColor(0x000000);
 						if (!obj.isZeroAt()) {
-							g.fillRect(c0, obj.bonusValues[1], Layout.arrowWidth, Layout.arrowHeight);
+							g.fillRect(c0, obj.bonusValues[1], GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							arrowIcons.drawFrame(g, 7, -1,
-									c0 + Layout.arrowWidth / 2,
+									c0 + GameEngine.arrowWidth / 2,
 									obj.bonusValues[1] + (obj.animFrame & 1) + 1);
 						}
 
 						if (!obj.canAdvance()) {
-							g.fillRect(c0, obj.bonusValues[1] + obj.bonusValues[3] - Layout.arrowHeight,
-									Layout.arrowWidth, Layout.arrowHeight);
+							g.fillRect(c0, obj.bonusValues[1] + obj.bonusValues[3] - GameEngine.arrowHeight,
+									GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							arrowIcons.drawFrame(g, 8, -1,
-									c0 + Layout.arrowWidth / 2,
+									c0 + GameEngine.arrowWidth / 2,
 									obj.bonusValues[1] + obj.bonusValues[3] -
 									(obj.animFrame & 1) - 1);
 						}
@@ -1247,19 +1247,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						// The title strip is reserved unless the dialog is at the bottom position,
 						// and that position must also differ from the full-dialog position.
-						if ((obj.bonusValues[1] == Layout.fullDialogY) || (obj.bonusValues[1] != Layout.bottomDialogY)) {
-							tm = Layout.topBarHeight;
+						if ((obj.bonusValues[1] == GameEngine.fullDialogY) || (obj.bonusValues[1] != GameEngine.bottomDialogY)) {
+							tm = GameEngine.topBarHeight;
 						}
 
-						obj.drawScreenBackground(g, ox, by, obj.bonusValues[2], obj.bonusValues[3], tm, Layout.titleBarHeight, true);
+						obj.drawScreenBackground(g, ox, by, obj.bonusValues[2], obj.bonusValues[3], tm, GameEngine.titleBarHeight, true);
 					}
 
 					if ((selectedIndex & 0x0002) != 0) {
 						selectedIndex &= ~0x0002;
 						if (font.getTextRows() != null) {
-							if ((obj.bonusValues[1] == Layout.fullDialogY) || (obj.bonusValues[1] != Layout.bottomDialogY))
+							if ((obj.bonusValues[1] == GameEngine.fullDialogY) || (obj.bonusValues[1] != GameEngine.bottomDialogY))
 							{
-								obj.drawLabel(g, font.getTextRows()[0], Layout.titleY);
+								obj.drawLabel(g, font.getTextRows()[0], GameEngine.titleY);
 
 							} else {
 								obj.drawLabel(g, font.getTextRows()[0], 0);
@@ -1275,7 +1275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							int yTmp = yb + obj.activeMenu.getWidth();
 
 							for (int i = 0; i < obj.helpLines.length; i++) {
-								obj.activeMenu.drawCharsAt(g, obj.helpLines[i], Layout.screenWidth / 2, yTmp, 273);
+								obj.activeMenu.drawCharsAt(g, obj.helpLines[i], GameEngine.screenWidth / 2, yTmp, 273);
 								yTmp += obj.activeMenu.getWidth();
 							}
 
@@ -1308,22 +1308,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				case -7:
 					g.setColor(0x0);
-					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+					g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 					if (obj.background != null) {
-						g.drawImage(obj.background, (Layout.screenWidth / 2) - (obj.background.getWidth() / 2),
-								(Layout.screenHeight / 2) - (obj.background.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
+						g.drawImage(obj.background, (GameEngine.screenWidth / 2) - (obj.background.getWidth() / 2),
+								(GameEngine.screenHeight / 2) - (obj.background.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
 					}
 
 					if (instance.dataLoaded) {
 						if (obj.gameOver)
 						{
-							drawTextLines(g, obj.activeMenu, font.getFrames()[0], 0, Layout.screenHeight - 2,
-									Layout.screenWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
+							drawTextLines(g, obj.activeMenu, font.getFrames()[0], 0, GameEngine.screenHeight - 2,
+									GameEngine.screenWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
 						}
 					} else {
 						char[][] ehint = {getText(115)};
 						drawTextLines(g, obj.activeMenu, ehint, 0,
-								Layout.screenHeight - 2, Layout.screenWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
+								GameEngine.screenHeight - 2, GameEngine.screenWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
 					}
 
 					obj = instance;
@@ -1332,13 +1332,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				case -6:
 					g.setColor(0x14D00);
-					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
-					g.drawImage(instance.backgroundImage, (Layout.screenWidth / 2) -
+					g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
+					g.drawImage(instance.backgroundImage, (GameEngine.screenWidth / 2) -
 							(instance.backgroundImage.getWidth() / 2),
-							( Layout.screenHeight / 2) -
+							( GameEngine.screenHeight / 2) -
 							(instance.backgroundImage.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
 
-					drawTextLines(g, obj.activeMenu, font.getFrames()[0], 0, Layout.screenHeight - 2, Layout.screenWidth,
+					drawTextLines(g, obj.activeMenu, font.getFrames()[0], 0, GameEngine.screenHeight - 2, GameEngine.screenWidth,
 							instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
 
 					obj = instance;
@@ -1360,7 +1360,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			case 14: {
 				if (instance.computeProgress() == -4096) {
-					if (Layout.footerHeight != 0) {
+					if (GameEngine.footerHeight != 0) {
 						layoutFooter();
 
 						Sprite cursorMenu = confirmMenu;
@@ -1370,8 +1370,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						int lineHeight = mForest.getWidth();
 						int rowHeight = lineHeight + 1;
-						int visibleRows = Layout.footerRows;
-						int y = Layout.footerRowsY;
+						int visibleRows = GameEngine.footerRows;
+						int y = GameEngine.footerRowsY;
 
 						// The background and frame are redrawn when bit 1 or bit 4 is set, but
 						// only bit 4 is cleared here; bit 1 stays set for the row redraw below,
@@ -1379,19 +1379,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if ((selectedIndex & 0x0005) != 0) {
 							selectedIndex &= ~0x0004;
 							g.setColor(0x5127);
-							g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+							g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
 
-							instance.drawScreenBackground(g, Layout.footerX, Layout.footerY, Layout.footerWidth,
-									Layout.footerHeight, Layout.topBarHeight, Layout.titleBarHeight, false);
+							instance.drawScreenBackground(g, GameEngine.footerX, GameEngine.footerY, GameEngine.footerWidth,
+									GameEngine.footerHeight, GameEngine.topBarHeight, GameEngine.titleBarHeight, false);
 
-							g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+							g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 						}
 
 						if ((selectedIndex & 0x0010) != 0) {
 							selectedIndex &= ~0x0010;
 							cursorMenu.drawFrame(g, 5 + pageIndex, -1,
-									Layout.footerIconWidth, Layout.footerTop);
+									GameEngine.footerIconWidth, GameEngine.footerTop);
 						}
 
 						if ((selectedIndex & 0x0001) != 0) {
@@ -1401,12 +1401,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// cursorColumn < depth + listRows.
 							int curY = y + (cursorColumn - depth) * rowHeight;
 							g.setColor(0xBB9337);
-							g.fillRect(Layout.footerX, curY - 1, Layout.footerWidth, 1);
-							g.fillRect(Layout.footerX, curY + lineHeight, Layout.footerWidth, 1);
+							g.fillRect(GameEngine.footerX, curY - 1, GameEngine.footerWidth, 1);
+							g.fillRect(GameEngine.footerX, curY + lineHeight, GameEngine.footerWidth, 1);
 
 							int curRow = 0;
 							g.setColor(0x667E66);
-							g.fillRect(Layout.footerX, curY, Layout.footerWidth,
+							g.fillRect(GameEngine.footerX, curY, GameEngine.footerWidth,
 									lineHeight);
 
 							while (curRow < visibleRows) {
@@ -1433,21 +1433,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 													( new String( "" + ( level + 1 ) ) ).toCharArray();
 									key = getText(37);
-									width = Layout.screenWidth;
+									width = GameEngine.screenWidth;
 
 								} else {
 									help = null;
 									key = getAnswerText(208);
-									width = Layout.screenWidth;
+									width = GameEngine.screenWidth;
 								}
 
 								mForest.drawCharsAt
 								(g, wrapText(mForest, key, width, help)[0],
-								 Layout.footerItemsX, rowY, 6);
+								 GameEngine.footerItemsX, rowY, 6);
 
 								if (grid[pageIndex][level] == 0) {
 									cursorMenu.drawFrame(g, 4, -1,
-											Layout.footerLeftArrowX, rowY);
+											GameEngine.footerLeftArrowX, rowY);
 								}
 
 								int flags = getFlatIndex(pageIndex, level);
@@ -1458,13 +1458,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// Frame 0 is drawn when the bit is clear, so the three badge slots
 								// are always painted.
 								c = instance.testBit(1, flags) ? 1 : 0;
-								imgMouse.drawFrame(g, c, -1, Layout.footerFirstX, rowY);
+								imgMouse.drawFrame(g, c, -1, GameEngine.footerFirstX, rowY);
 
 								c = instance.testBit(2, flags) ? 2 : 0;
-								imgMouse.drawFrame(g, c, -1, Layout.footerSecondX, rowY);
+								imgMouse.drawFrame(g, c, -1, GameEngine.footerSecondX, rowY);
 
 								c = instance.testBit(4, flags) ? 3 : 0;
-								imgMouse.drawFrame(g, c, -1, Layout.footerThirdX, rowY);
+								imgMouse.drawFrame(g, c, -1, GameEngine.footerThirdX, rowY);
 
 								++curRow;
 								y = rowY + (rowHeight - rowHeight / 2);
@@ -1474,11 +1474,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						g.setColor(0);
 
 						if (depth > 0) {
-							g.fillRect(Layout.footerX + (Layout.footerWidth / 2) - Layout.arrowWidth / 2,
-									Layout.footerY, Layout.arrowWidth, Layout.arrowHeight);
+							g.fillRect(GameEngine.footerX + (GameEngine.footerWidth / 2) - GameEngine.arrowWidth / 2,
+									GameEngine.footerY, GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							imgArrows.drawFrame(g, 7, -1,
-									Layout.footerX + (Layout.footerWidth / 2), Layout.footerY + (animFrame % 2));
+									GameEngine.footerX + (GameEngine.footerWidth / 2), GameEngine.footerY + (animFrame % 2));
 						}
 
 						// The down arrow appears only while rows remain below the visible window.
@@ -1486,35 +1486,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (depth + visibleRows < grid[pageIndex].length) {
 							int y0;
 
-							y0 = Layout.footerY + Layout.footerHeight;
-							g.fillRect(Layout.footerX + (Layout.footerWidth / 2) - Layout.arrowWidth / 2, y0
-									- Layout.arrowHeight, Layout.arrowWidth, Layout.arrowHeight);
+							y0 = GameEngine.footerY + GameEngine.footerHeight;
+							g.fillRect(GameEngine.footerX + (GameEngine.footerWidth / 2) - GameEngine.arrowWidth / 2, y0
+									- GameEngine.arrowHeight, GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							imgArrows.drawFrame(g, 8, -1,
-									Layout.footerX + (Layout.footerWidth / 2), y0 - (animFrame % 2));
+									GameEngine.footerX + (GameEngine.footerWidth / 2), y0 - (animFrame % 2));
 						}
 
 						if (pageIndex > 0) {
-							g.fillRect(Layout.menuBarLeft, Layout.titleCenterY -
-									(Layout.scrollBarHeight / 2),
-									Layout.scrollBarWidth, Layout.scrollBarHeight);
+							g.fillRect(GameEngine.menuBarLeft, GameEngine.titleCenterY -
+									(GameEngine.scrollBarHeight / 2),
+									GameEngine.scrollBarWidth, GameEngine.scrollBarHeight);
 
 							imgArrows.drawFrame(g, 9, -1,
-									Layout.menuBarLeft + (animFrame % 2), Layout.titleCenterY);
+									GameEngine.menuBarLeft + (animFrame % 2), GameEngine.titleCenterY);
 						}
 
 						// The right arrow is hidden on page 4, so this screen assumes pages 0 to
 						// 4.
 						if (pageIndex < 4) {
-							g.fillRect(Layout.menuBarRight - Layout.scrollBarWidth, Layout.titleCenterY -
-									(Layout.scrollBarHeight / 2), Layout.scrollBarWidth, Layout.scrollBarHeight);
+							g.fillRect(GameEngine.menuBarRight - GameEngine.scrollBarWidth, GameEngine.titleCenterY -
+									(GameEngine.scrollBarHeight / 2), GameEngine.scrollBarWidth, GameEngine.scrollBarHeight);
 
-							imgArrows.drawFrame(g, 10, -1, Layout.menuBarRight - (animFrame % 2), Layout.titleCenterY );
+							imgArrows.drawFrame(g, 10, -1, GameEngine.menuBarRight - (animFrame % 2), GameEngine.titleCenterY );
 						}
 
 						if ((selectedIndex & 0x0002) != 0) {
 							selectedIndex &= ~0x0002;
-							instance.drawLabel(g, getText(43 + pageIndex), Layout.titleY);
+							instance.drawLabel(g, getText(43 + pageIndex), GameEngine.titleY);
 						}
 
 						if ((selectedIndex & 0x0008) != 0) {
@@ -1524,7 +1524,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				} else {
 					g.setColor(0);
-					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+					g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 					instance.drawProgress(g, 4, instance.computeProgress());
 				}
 				break;
@@ -1538,30 +1538,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					Sprite b2 = exitMenu;
 					Sprite sbstatus = gridIcons;
 					g.setColor(0x5127);
-					g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+					g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
-					instance.drawScreenBackground(g, Layout.gridX, Layout.gridY, Layout.gridWidth, Layout.gridHeight, 0, Layout.titleBarHeight, false);
+					instance.drawScreenBackground(g, GameEngine.gridX, GameEngine.gridY, GameEngine.gridWidth, GameEngine.gridHeight, 0, GameEngine.titleBarHeight, false);
 
 					instance.drawTitleBar(g, null, (char[]) instance.rightSoftKey);
 
 					// The 3x3 grid index is row*3 + column, so 0 to 8. levelStats, levelTargets
 					// and the text ids are all indexed from it.
 					int cY = this.cursorRow * 3 + cursorCol;
-					instance.drawLabel(g, getText(59 + cY), Layout.titleY + (0 - Layout.topBarHeight));
-					int px = Layout.tileWidth + Layout.tileGapX;
-					int py = Layout.tileHeight + Layout.tileGapY;
+					instance.drawLabel(g, getText(59 + cY), GameEngine.titleY + (0 - GameEngine.topBarHeight));
+					int px = GameEngine.tileWidth + GameEngine.tileGapX;
+					int py = GameEngine.tileHeight + GameEngine.tileGapY;
 					for (int pic = 0; pic < 9; ++pic) {
-						sbstatus.drawFrame(g, 0 + pic, -1, Layout.firstTileX + (pic % 3) * px,
-								Layout.firstTileY + (pic / 3) * py);
+						sbstatus.drawFrame(g, 0 + pic, -1, GameEngine.firstTileX + (pic % 3) * px,
+								GameEngine.firstTileY + (pic / 3) * py);
 					}
 
 					g.setColor(0xffffff);
-					g.drawRect(Layout.firstTileX - 1 + (cY % 3) * px - Layout.tileWidth / 2,
-							Layout.firstTileY - 1 + (cY / 3) * py - Layout.tileHeight / 2,
-							Layout.tileWidth + 1, Layout.tileHeight + 1);
+					g.drawRect(GameEngine.firstTileX - 1 + (cY % 3) * px - GameEngine.tileWidth / 2,
+							GameEngine.firstTileY - 1 + (cY / 3) * py - GameEngine.tileHeight / 2,
+							GameEngine.tileWidth + 1, GameEngine.tileHeight + 1);
 
-					int y3 = Layout.firstTileY + 3 * py -
-							Layout.tileHeight / 2;
+					int y3 = GameEngine.firstTileY + 3 * py -
+							GameEngine.tileHeight / 2;
 					short items = slots[cY][1];
 					char[] key = Integer.toString(slots[cY][0]).toCharArray();
 					char[][] d = null;
@@ -1572,7 +1572,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (items < 5) {
 						char[][] args = new char[1][];
 
-						short value = Layout.rankThresholds[cY * 6 + items + 1];
+						short value = GameEngine.rankThresholds[cY * 6 + items + 1];
 
 						args[0] = Integer.toString(value).toCharArray();
 
@@ -1584,11 +1584,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							id = 110;
 						}
 
-						d = wrapText(gb, getText(id), Layout.gridWidth,
+						d = wrapText(gb, getText(id), GameEngine.gridWidth,
 								args);
 					}
 
-					int space = Layout.gridY + Layout.gridHeight - y3 - b2.getWidth() * 2;
+					int space = GameEngine.gridY + GameEngine.gridHeight - y3 - b2.getWidth() * 2;
 					int lineHeight = gb.getWidth();
 					int lines;
 					if (d != null)  {
@@ -1601,15 +1601,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// block. If the hint does not fit, s goes negative.
 					int s = (space - lineHeight * lines) / 2;
 					y3 += s;
-					b2.drawCharsAt(g, key, Layout.screenWidth / 2, y3, 1);
+					b2.drawCharsAt(g, key, GameEngine.screenWidth / 2, y3, 1);
 
 					y3 += b2.getWidth();
-					b2.drawCharsAt(g, getText(103 + items), Layout.screenWidth / 2, y3,
+					b2.drawCharsAt(g, getText(103 + items), GameEngine.screenWidth / 2, y3,
 							1);
 					y3 += b2.getWidth() + s;
 					if (d != null) {
 						for (int z = 0; z < d.length; z++) {
-							gb.drawCharsAt(g, d[z], Layout.screenWidth / 2, y3,
+							gb.drawCharsAt(g, d[z], GameEngine.screenWidth / 2, y3,
 									1 );
 							y3 += gb.getWidth();
 						}
@@ -1626,9 +1626,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				Sprite mouse = bannerSkin;
 				Sprite arrow = arrowIcons;
 				g.setColor(0x5127);
-				g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+				g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
-				instance.drawScreenBackground(g, Layout.boardX, Layout.boardY, Layout.boardWidth, Layout.boardHeight, 0, Layout.titleBarHeight, true);
+				instance.drawScreenBackground(g, GameEngine.boardX, GameEngine.boardY, GameEngine.boardWidth, GameEngine.boardHeight, 0, GameEngine.titleBarHeight, true);
 
 				instance.drawTitleBar(g, (char[]) instance.leftSoftKey, (char[]) instance.rightSoftKey);
 
@@ -1642,50 +1642,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				int x =
 
 
-						(Layout.screenWidth / 2) - ( Layout.tabPadding + Layout.scrollBarWidth + 1 ) - (w / 2);
+						(GameEngine.screenWidth / 2) - ( GameEngine.tabPadding + GameEngine.scrollBarWidth + 1 ) - (w / 2);
 
-				arrow.drawFrame(g, 9, -1, Math.min( x, Layout.menuBarLeft ) + ( animFrame & 1 ), Layout.titleCenterY + (0 - Layout.topBarHeight));
+				arrow.drawFrame(g, 9, -1, Math.min( x, GameEngine.menuBarLeft ) + ( animFrame & 1 ), GameEngine.titleCenterY + (0 - GameEngine.topBarHeight));
 
-				arrow.drawFrame(g, 10, -1, Math.max( x + ( w + 2 * ( Layout.tabPadding + Layout.scrollBarWidth + 1 ) ), Layout.menuBarRight ) - ( animFrame & 1 ),
-						Layout.titleCenterY + (0 - Layout.topBarHeight));
+				arrow.drawFrame(g, 10, -1, Math.max( x + ( w + 2 * ( GameEngine.tabPadding + GameEngine.scrollBarWidth + 1 ) ), GameEngine.menuBarRight ) - ( animFrame & 1 ),
+						GameEngine.titleCenterY + (0 - GameEngine.topBarHeight));
 
 				g.setColor(0xFFAC1F);
-				g.fillRoundRect(Layout.screenWidth / 2 - (w / 2) - Layout.tabPadding,
-						Layout.titleY +
-						(0 - Layout.topBarHeight), w + 2 * Layout.tabPadding, Layout.titleBarHeight, Layout.tabPadding, Layout.tabArc);
+				g.fillRoundRect(GameEngine.screenWidth / 2 - (w / 2) - GameEngine.tabPadding,
+						GameEngine.titleY +
+						(0 - GameEngine.topBarHeight), w + 2 * GameEngine.tabPadding, GameEngine.titleBarHeight, GameEngine.tabPadding, GameEngine.tabArc);
 
-				font.drawCharsAt(g, d, (Layout.screenWidth / 2), Layout.tabTextY + (0 - Layout.topBarHeight), 3);
+				font.drawCharsAt(g, d, (GameEngine.screenWidth / 2), GameEngine.tabTextY + (0 - GameEngine.topBarHeight), 3);
 
 				switch (cursor2) {
 				case 2: {
-					gb.drawCharsAt(g, getText(59 + cursor), (Layout.screenWidth / 2),
-							Layout.boardTitleY, 17);
-					char[][] ItemK = {Integer.toString(Layout.baseValues[cursor + 1]).toCharArray()};
+					gb.drawCharsAt(g, getText(59 + cursor), (GameEngine.screenWidth / 2),
+							GameEngine.boardTitleY, 17);
+					char[][] ItemK = {Integer.toString(GameEngine.baseValues[cursor + 1]).toCharArray()};
 					d = instance.wrapText
 							(font,
-							 getText(95), Layout.screenWidth, ItemK)[0];
+							 getText(95), GameEngine.screenWidth, ItemK)[0];
 
-					font.drawCharsAt(g, d, (Layout.screenWidth / 2),
-							Layout.boardNameY, 17);
+					font.drawCharsAt(g, d, (GameEngine.screenWidth / 2),
+							GameEngine.boardNameY, 17);
 
 					for (int i = 0; i < 5; ++i) {
-						Layout.drawIcon(g, levelIcons[cursor * 5 + i], -1,
-								Layout.slotsX + (i * (Layout.slotWidth + Layout.slotGap)), Layout.boardScoreY, true, false);
+						GameEngine.drawIcon(g, levelIcons[cursor * 5 + i], -1,
+								GameEngine.slotsX + (i * (GameEngine.slotWidth + GameEngine.slotGap)), GameEngine.boardScoreY, true, false);
 					}
 					break;
 				}
 
 				case 3: {
-					gb.drawCharsAt(g, getText(77 + cursor), (Layout.screenWidth / 2),
-							Layout.boardLabelY, 17);
+					gb.drawCharsAt(g, getText(77 + cursor), (GameEngine.screenWidth / 2),
+							GameEngine.boardLabelY, 17);
 					break;
 				}
 
 				case 4: {
 					int schoolWidth = gb.measureText(getText(92 + cursor)) / 2;
-					mouse.drawFrame(g, 1 + cursor, -1, (Layout.screenWidth / 2) - schoolWidth - Layout.boardBannerWidth, Layout.boardHintY + (gb.getWidth() / 2));
+					mouse.drawFrame(g, 1 + cursor, -1, (GameEngine.screenWidth / 2) - schoolWidth - GameEngine.boardBannerWidth, GameEngine.boardHintY + (gb.getWidth() / 2));
 					d = getText(92 + cursor);
-					gb.drawCharsAt(g, d, (Layout.screenWidth / 2) + Layout.boardBannerWidth, Layout.boardHintY, 17);
+					gb.drawCharsAt(g, d, (GameEngine.screenWidth / 2) + GameEngine.boardBannerWidth, GameEngine.boardHintY, 17);
 					break;
 				}
 
@@ -1693,42 +1693,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					break;
 				}
 
-				g.setClip(Layout.boardX, Layout.boardY, Layout.boardWidth, Layout.boardHeight);
+				g.setClip(GameEngine.boardX, GameEngine.boardY, GameEngine.boardWidth, GameEngine.boardHeight);
 				int r = 0;
 				int cy0 = getCurrentSlotA();
 				for (int yi = 0; yi < hintTitles.length; yi++) {
 					// Rows start at the scroll offset. Drawing stops at the first line that would
 					// pass the bottom of the frame, and r then shows the down arrow.
 					if (yi + cy0 < hintTitles.length) {
-						if (energy + (yi + 1) * ht > Layout.boardY + Layout.boardHeight) {
+						if (energy + (yi + 1) * ht > GameEngine.boardY + GameEngine.boardHeight) {
 							r = 1;
 							break;
 						}
 
 						font.drawCharsAt(g,
-								hintTitles[yi + cy0], (Layout.screenWidth / 2),
+								hintTitles[yi + cy0], (GameEngine.screenWidth / 2),
 								energy + yi * ht, 17);
 					}
 				}
-				g.setClip(0, 0, Layout.screenWidth, Layout.screenHeight);
+				g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
 				// The detail pages 2, 3 and 4 always show both arrows, because up and down there
 				// move between entries rather than scroll the text.
 				if ((cursor2 == 3) || (cursor2 == 2) || (cursor2 == 4)) {
-					arrow.drawFrame(g, 7, -1, (Layout.screenWidth / 2),
-							Layout.boardArrowUpY + (animFrame & 1));
-					arrow.drawFrame(g, 8, -1, (Layout.screenWidth / 2),
-							Layout.boardArrowDownY - (animFrame & 1));
+					arrow.drawFrame(g, 7, -1, (GameEngine.screenWidth / 2),
+							GameEngine.boardArrowUpY + (animFrame & 1));
+					arrow.drawFrame(g, 8, -1, (GameEngine.screenWidth / 2),
+							GameEngine.boardArrowDownY - (animFrame & 1));
 				} else {
 
 					if (cy0 > 0) {
-						arrow.drawFrame(g, 7, -1, (Layout.screenWidth / 2),
-								Layout.boardArrowUpY + (animFrame & 1));
+						arrow.drawFrame(g, 7, -1, (GameEngine.screenWidth / 2),
+								GameEngine.boardArrowUpY + (animFrame & 1));
 					}
 
 					if (r != 0) {
-						arrow.drawFrame(g, 8, -1, (Layout.screenWidth / 2),
-								Layout.boardArrowDownY - (animFrame & 1));
+						arrow.drawFrame(g, 8, -1, (GameEngine.screenWidth / 2),
+								GameEngine.boardArrowDownY - (animFrame & 1));
 					}
 				}
 
@@ -1738,52 +1738,52 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			case 17: {
 				g.setColor(0x5127);
-				g.fillRect(0, 0, Layout.screenWidth, Layout.screenHeight);
+				g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				Sprite gb = listFont;
-				int m = Layout.arrowWidth + 4;
+				int m = GameEngine.arrowWidth + 4;
 				{
 					int xtmp;
-					instance.drawScreenBackground(g, Layout.helpX -
-							(m / 2), Layout.helpY,
-							Layout.helpWidth + (m / 2), Layout.helpHeight, Layout.helpTopOffset, Layout.titleBarHeight, true);
+					instance.drawScreenBackground(g, GameEngine.helpX -
+							(m / 2), GameEngine.helpY,
+							GameEngine.helpWidth + (m / 2), GameEngine.helpHeight, GameEngine.helpTopOffset, GameEngine.titleBarHeight, true);
 
 					instance.drawLabel(g, getText(102),
-							Layout.helpTopOffset);
+							GameEngine.helpTopOffset);
 
 					// Same scroll layout as the dialog case: the text is drawn top-aligned with
 					// arrows only when its lines fill the help frame.
-					if (dialogLines.length * gb.getWidth() >= Layout.helpHeight) {
-						drawTextLines(g, gb, dialogLines, Layout.helpX -
+					if (dialogLines.length * gb.getWidth() >= GameEngine.helpHeight) {
+						drawTextLines(g, gb, dialogLines, GameEngine.helpX -
 								(m / 2),
-								Layout.helpY,
-								Layout.helpWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 17 );
+								GameEngine.helpY,
+								GameEngine.helpWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 17 );
 
-						xtmp = Layout.helpX +
-								Layout.helpWidth -
+						xtmp = GameEngine.helpX +
+								GameEngine.helpWidth -
 								(m - (m / 2));
 
 						g.setColor(0);
 						if (!isZeroAt()) {
-							g.fillRect(xtmp, Layout.helpY, Layout.arrowWidth, Layout.arrowHeight);
+							g.fillRect(xtmp, GameEngine.helpY, GameEngine.arrowWidth, GameEngine.arrowHeight);
 							arrowIcons.drawFrame(g, 7,
-									-1, xtmp + (Layout.arrowWidth / 2),
-									Layout.helpY +
+									-1, xtmp + (GameEngine.arrowWidth / 2),
+									GameEngine.helpY +
 									(animFrame & 1));
 						}
 
 						if (!canAdvance()) {
-							g.fillRect(xtmp, Layout.helpY + Layout.helpHeight -
-									Layout.arrowHeight, Layout.arrowWidth, Layout.arrowHeight);
+							g.fillRect(xtmp, GameEngine.helpY + GameEngine.helpHeight -
+									GameEngine.arrowHeight, GameEngine.arrowWidth, GameEngine.arrowHeight);
 							arrowIcons.drawFrame(g, 8, -1,
-									xtmp + (Layout.arrowWidth / 2),
-									Layout.helpY + Layout.helpHeight -
+									xtmp + (GameEngine.arrowWidth / 2),
+									GameEngine.helpY + GameEngine.helpHeight -
 									(animFrame & 1));
 						}
 					} else {
 						drawTextLines(g, gb, dialogLines,
-								Layout.helpX,
-								Layout.helpY + Layout.helpHeight / 2,
-								Layout.helpWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 3 );
+								GameEngine.helpX,
+								GameEngine.helpY + GameEngine.helpHeight / 2,
+								GameEngine.helpWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 3 );
 					}
 
 					instance.drawTitleBar(g, (char[]) instance.leftSoftKey, (char[]) instance.rightSoftKey);
@@ -1800,7 +1800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// screen wipe transition
 			if (this.flashStart != 0) {
 				int yi = 0;
-				int cp = Layout.screenHeight / 20;
+				int cp = GameEngine.screenHeight / 20;
 				int tc = currentTime() - this.flashStart;
 				int y2 = -1;
 
@@ -1808,11 +1808,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// First 500 ms: the band's leading edge travels from 3*cp above the top down
 					// the screen, and yi trails it by 6*cp. With screenHeight 320, cp is 16, so
 					// the band is 96 pixels tall.
-					y2 = Layout.interpolate(0, Layout.screenHeight, 0, tc, 500) - 3 * cp;
+					y2 = GameEngine.interpolate(0, GameEngine.screenHeight, 0, tc, 500) - 3 * cp;
 					yi = y2 + 6 * cp;
 				} else {
 					if (tc < 1000) {
-						yi = Layout.interpolate(0, Layout.screenHeight, 0, tc - 500, 500) - 3 * cp;
+						yi = GameEngine.interpolate(0, GameEngine.screenHeight, 0, tc - 500, 500) - 3 * cp;
 						// During the second half of the wipe every dirty bit is set, so each
 						// partial redraw below repaints its whole region on the following frames
 						// and nothing from before the wipe is left behind.
@@ -1825,11 +1825,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// transitionStart is still non-zero.
 				if (y2 >= 0) {
 					g.setColor(0x000000);
-					for (int cy = 0; cy < Layout.screenHeight; cy += cp) {
+					for (int cy = 0; cy < GameEngine.screenHeight; cy += cp) {
 						// Stripe height tapers from cp down to 0 across the band and is clamped to
 						// [1, cp], so every stripe is at least one pixel and never overlaps the
 						// next stripe.
-						int h = Layout.interpolate(cp, 0, y2, cy, yi);
+						int h = GameEngine.interpolate(cp, 0, y2, cy, yi);
 						if (h < 1) {
 							h = 1;
 						}
@@ -1837,7 +1837,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (h > cp) {
 							h = cp;
 						}
-						g.fillRect(0, cy, Layout.screenWidth, h);
+						g.fillRect(0, cy, GameEngine.screenWidth, h);
 					}
 				}
 			}
@@ -2784,18 +2784,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             synchronized (lock) {
                 try {
-                    int oldWidth = Layout.screenWidth;
-                    int oldHeight = Layout.screenHeight;
-                    Layout.screenWidth = instance.getWidth();
-                    Layout.screenHeight = instance.getHeight();
+                    int oldWidth = GameEngine.screenWidth;
+                    int oldHeight = GameEngine.screenHeight;
+                    GameEngine.screenWidth = instance.getWidth();
+                    GameEngine.screenHeight = instance.getHeight();
                     // An old width of 0 means this is the first frame, so nothing is rebuilt then.
                     // Later, any change in width or height resets the layout state and reallocates
                     // the engine's off-screen buffer at the new size.
-                    if (oldWidth != 0 && (oldWidth != Layout.screenWidth || oldHeight != Layout.screenHeight)) {
+                    if (oldWidth != 0 && (oldWidth != GameEngine.screenWidth || oldHeight != GameEngine.screenHeight)) {
                         currentPage = -1;
                         if (engine != null) {
                             engine.disposeBuffer();
-                            engine.buffer = Image.createImage(Layout.screenWidth, Layout.screenHeight);
+                            engine.buffer = Image.createImage(GameEngine.screenWidth, GameEngine.screenHeight);
                         }
                         // OR-ing with all ones sets every redraw bit, forcing a full repaint after
                         // a resize.
@@ -2851,7 +2851,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         menuLabels = findLine(0);
                                         break;
                                     case 1: {
-                                        Layout.seedRandom(System.currentTimeMillis());
+                                        GameEngine.seedRandom(System.currentTimeMillis());
                                         backgroundImage = Sprite.loadImage("/splash.png");
                                         cachedScreen = new Sprite(false);
                                         GameScreen screen = instance;
@@ -2935,7 +2935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // limit peak memory.
                                                 System.gc();
                                                 hintLines = findLine(2);
-                                                instance.wrapText(this.activeMenu, Layout.getText(211), Layout.screenWidth,
+                                                instance.wrapText(this.activeMenu, GameEngine.getText(211), GameEngine.screenWidth,
                                                         (char[][]) null);
                                                 break;
                                             }
@@ -3004,7 +3004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 bestTime = currentStep;
                                                 // The screen is captured before the engine is built,
                                                 // and startStep records the step it was built for.
-                                                engine = new Layout(buildLayoutArgs());
+                                                engine = new GameEngine(buildLayoutArgs());
                                                 engine.init();
                                                 break;
                                             default:
@@ -3076,13 +3076,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // Two arrays are read and discarded only to keep the
                                             // following reads aligned, so the order must not
                                             // change.
-                                            Layout.baseValues = (int[]) readArray(dis, 0, 2);
-                                            Layout.minValues = (int[]) readArray(dis, 0, 2);
-                                            Layout.maxValues = (int[]) readArray(dis, 0, 2);
-                                            Layout.pairValues = (int[]) readArray(dis, 2, 2);
-                                            Layout.rankThresholds = (short[]) readArray(dis, 1, 1);
+                                            GameEngine.baseValues = (int[]) readArray(dis, 0, 2);
+                                            GameEngine.minValues = (int[]) readArray(dis, 0, 2);
+                                            GameEngine.maxValues = (int[]) readArray(dis, 0, 2);
+                                            GameEngine.pairValues = (int[]) readArray(dis, 2, 2);
+                                            GameEngine.rankThresholds = (short[]) readArray(dis, 1, 1);
                                             animTable = (short[]) readArray(dis, 1, 1);
-                                            Layout.extraValues = (int[]) readArray(dis, 2, 2);
+                                            GameEngine.extraValues = (int[]) readArray(dis, 2, 2);
                                             readArray(dis, 2, 2);
                                             readArray(dis, 2, 2);
                                             levelIcons = (short[]) readArray(dis, 0, 1);
@@ -3526,8 +3526,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // Keeps the cursor inside the visible window. For example, with 4
                                 // visible rows and the cursor at 5, depth becomes at least 2.
                                 // Moving the cursor above depth pulls depth back to the cursor.
-                                if (depth < cursorColumn + 1 - Layout.footerRows) {
-                                    depth = cursorColumn + 1 - Layout.footerRows;
+                                if (depth < cursorColumn + 1 - GameEngine.footerRows) {
+                                    depth = cursorColumn + 1 - GameEngine.footerRows;
                                 }
                                 if (depth > cursorColumn) {
                                     depth = cursorColumn;
@@ -4780,7 +4780,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.engine.rate = this.getSpeed();
 		} else {
 			int rate = this.readInt(0);
-			Layout target;
+			GameEngine target;
 			if (lastIndex > step || rate <= 0) {
 				target = this.engine;
 				rate = this.getCost();
@@ -4839,7 +4839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final char[][] splitText(char[] text, char[][] lines, boolean wide) {
 		if (wide) {
 			// A wide split wraps to the full screen width; otherwise it wraps to bonusValues[2].
-			return this.instance.wrapText(this.activeMenu, text, Layout.screenWidth, lines);
+			return this.instance.wrapText(this.activeMenu, text, GameEngine.screenWidth, lines);
 		}
 
 		return this.instance.wrapText(this.activeMenu, text, this.bonusValues[2], lines);
@@ -4871,14 +4871,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int textWidth = this.activeMenu.getWidth();
 		// The text sits at the bottom edge, one sprite height above the screen bottom; the
 		// right-hand text is right-aligned one pixel in from the edge.
-		int y = Layout.screenHeight - textWidth;
+		int y = GameEngine.screenHeight - textWidth;
 		graphics.setColor(16777215);
 		if (left != null) {
 			this.activeMenu.drawCharsAt(graphics, left, 1, y, 20);
 		}
 
 		if (right != null) {
-			this.activeMenu.drawCharsAt(graphics, right, Layout.screenWidth - this.measureText(right) - 1, y, 20);
+			this.activeMenu.drawCharsAt(graphics, right, GameEngine.screenWidth - this.measureText(right) - 1, y, 20);
 		}
 	}
 
@@ -4887,11 +4887,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.setColor(16755743);
 		// The rounded box is centred horizontally and sized to the text plus padding on both
 		// sides; anchor 3 centres the text on the screen midline.
-		graphics.fillRoundRect(Layout.screenWidth / 2 - width / 2 - Layout.tabPadding, y,
-				width + 2 * Layout.tabPadding, Layout.titleBarHeight, Layout.tabPadding, Layout.tabArc);
+		graphics.fillRoundRect(GameEngine.screenWidth / 2 - width / 2 - GameEngine.tabPadding, y,
+				width + 2 * GameEngine.tabPadding, GameEngine.titleBarHeight, GameEngine.tabPadding, GameEngine.tabArc);
 		graphics.setColor(16777215);
-		this.activeMenu.drawCharsAt(graphics, text, Layout.screenWidth / 2,
-				y + (Layout.labelTextTop - Layout.labelTextShift), 3);
+		this.activeMenu.drawCharsAt(graphics, text, GameEngine.screenWidth / 2,
+				y + (GameEngine.labelTextTop - GameEngine.labelTextShift), 3);
 	}
 
 	public final void setPendingMode(int mode, int frame) {
@@ -5003,11 +5003,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The result is (ticks - baseWidth) / ticks in 20.12 fixed point (4096 = 1.0). For
 			// example, ticks 200 and baseWidth 50 give 3072, i.e. 0.75. Shifting both values left
 			// by 12 limits them to about 2^19 before an int overflows.
-			int progress = Layout.fixedDiv((this.inactiveTicks - this.baseWidth) << 12, this.inactiveTicks << 12);
+			int progress = GameEngine.fixedDiv((this.inactiveTicks - this.baseWidth) << 12, this.inactiveTicks << 12);
 
 			if (0 != 0) {
 				if (0 == 0) {
-					return 0 + Layout.fixedMul(4096 - 0, progress);
+					return 0 + GameEngine.fixedMul(4096 - 0, progress);
 				}
 
 				return 0;
@@ -5135,11 +5135,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// the recomputation run once per request, and menuSpacing never drops below 4 pixels.
 		if ((currentPage & 0x40) != 0) {
 			currentPage &= ~0x40;
-			Layout.menuWidth = scaleWidth(124);
-			Layout.menuSpacing = Math.max(scaleHeight(8), 4);
-			Layout.menuLeft = (Layout.screenWidth - Layout.menuWidth) / 2;
-			Layout.menuTop = scaleHeight(201);
-			Layout.computeMetrics();
+			GameEngine.menuWidth = scaleWidth(124);
+			GameEngine.menuSpacing = Math.max(scaleHeight(8), 4);
+			GameEngine.menuLeft = (GameEngine.screenWidth - GameEngine.menuWidth) / 2;
+			GameEngine.menuTop = scaleHeight(201);
+			GameEngine.computeMetrics();
 		}
 	}
 
@@ -5162,15 +5162,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Rounds to the nearest value: adding half the design size (110 or 88) before dividing
 		// makes the division round rather than truncate. On a 240x320 screen, scaleHeight(201) =
 		// (64320 + 110) / 220 = 292.
-		return (value * Layout.screenHeight + 110) / 220;
+		return (value * GameEngine.screenHeight + 110) / 220;
 	}
 
 	public static final int scaleWidth(int value) {
-		return (value * Layout.screenWidth + 88) / 176;
+		return (value * GameEngine.screenWidth + 88) / 176;
 	}
 
 	public static final int scaleWidthAlt(int value) {
-		return (value * Layout.screenWidth + 88) / 176;
+		return (value * GameEngine.screenWidth + 88) / 176;
 	}
 
 	public final int getCurrentSlotA() {
@@ -5834,15 +5834,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // A slot's rank from its count and the six thresholds of its hand.
     public final void updateRank(int i) {
         for (int j = 0; j < 5; j++) {
-            if (slots[i][0] >= Layout.rankThresholds[i * 6 + j]
-                    && slots[i][0] < Layout.rankThresholds[i * 6 + j + 1]) {
+            if (slots[i][0] >= GameEngine.rankThresholds[i * 6 + j]
+                    && slots[i][0] < GameEngine.rankThresholds[i * 6 + j + 1]) {
                 slots[i][1] = (short) j;
                 break;
             }
             // This test sees the last threshold on every pass.
             // Only the pass with j = 4 leaves the final rank of
             // 5.
-            if (slots[i][0] >= Layout.rankThresholds[i * 6 + 6 - 1]) {
+            if (slots[i][0] >= GameEngine.rankThresholds[i * 6 + 6 - 1]) {
                 slots[i][1] = (short) (j + 1);
             }
         }
