@@ -13,7 +13,6 @@ import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
-import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 public final class GameScreen extends GameCanvas implements Runnable {
@@ -1903,13 +1902,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
             case 5: { // application name, version and vendor
                 char[][] bo = new char[3][];
-                String s = ((MIDlet) MidletHolder.getMidlet()).getAppProperty("MIDlet-Name");
+                String s = MidletHolder.getInstance().getAppProperty("MIDlet-Name");
                 // Each manifest property falls back to a placeholder when getAppProperty returns
                 // null, so the wrapped text always receives three non-null entries.
                 bo[0] = (s != null ? s : "??").toCharArray();
-                s = ((MIDlet) MidletHolder.getMidlet()).getAppProperty("MIDlet-Version");
+                s = MidletHolder.getInstance().getAppProperty("MIDlet-Version");
                 bo[1] = (s != null ? s : "?.?.?").toCharArray();
-                s = ((MIDlet) MidletHolder.getMidlet()).getAppProperty("MIDlet-Vendor");
+                s = MidletHolder.getInstance().getAppProperty("MIDlet-Vendor");
                 bo[2] = (s != null ? s : "??").toCharArray();
                 hintTitles = instance.wrapText(f, getAnswerText(116), GameEngine.boardInnerWidth, bo);
                 energy = GameEngine.boardTextY;
@@ -2395,7 +2394,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             boolean hasCatalog = false;
             // The catalog row is shown only when the MIDlet has the UNITYGAMECATALOGURL
             // application property; the value itself is not read.
-            if(((MIDlet)MidletHolder.getMidlet()).getAppProperty("UNITYGAMECATALOGURL") != null) {
+            if(MidletHolder.getInstance().getAppProperty("UNITYGAMECATALOGURL") != null) {
                hasCatalog = true;
             }
 
@@ -3747,8 +3746,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
 
         // After the loop stops, the MIDlet is told it is destroyed when one is registered.
-        if (MidletHolder.getMidlet() != null) {
-            ((MIDlet) MidletHolder.getMidlet()).notifyDestroyed();
+        if (MidletHolder.getInstance() != null) {
+            MidletHolder.getInstance().notifyDestroyed();
         }
     }
 
@@ -4170,11 +4169,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean hasOperatorProperty() {
-        return ((MIDlet) MidletHolder.getMidlet()).getAppProperty("OPERATORCOMMUNITY") != null && !isDemoMode();
+        return MidletHolder.getInstance().getAppProperty("OPERATORCOMMUNITY") != null && !isDemoMode();
     }
 
     public static boolean isDemoMode() {
-        return "Y".equals(((MIDlet) MidletHolder.getMidlet()).getAppProperty("UNITYDEMOMODE"));
+        return "Y".equals(MidletHolder.getInstance().getAppProperty("UNITYDEMOMODE"));
     }
 
     public final boolean hasElapsed() {
@@ -4944,7 +4943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					index * this.scrollOffset + "/text_".length(),
 					index * this.scrollOffset + "/text_".length() + 2);
 
-			Sprite.setMidlet(MidletHolder.get(), langCode);
+			Sprite.setMidlet(MidletHolder.getInstance(), langCode);
 		}
 	}
 
@@ -5145,10 +5144,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public static void launchUrl(String url) {
 		try {
-			((MIDlet) MidletHolder.get()).platformRequest(url);
+			MidletHolder.getInstance().platformRequest(url);
 			// destroyApp runs only if platformRequest did not throw; any failure in either call is
 			// swallowed, leaving the app running.
-			MidletHolder.get().destroyApp(true);
+			MidletHolder.getInstance().destroyApp(true);
 		} catch (Exception ex) {
 		}
 	}
@@ -5807,7 +5806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public static String getOperatorCommunity() {
-        return ((MIDlet) MidletHolder.getInstance()).getAppProperty("OPERATORCOMMUNITY");
+        return MidletHolder.getInstance().getAppProperty("OPERATORCOMMUNITY");
     }
 
     public static Object getMenuLabel() {
@@ -5985,7 +5984,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (selection == getYesLabel()) {
                     saveSettings(-1);
                     isCompleteFor(-1);
-                    launchUrl(((MIDlet) MidletHolder.getInstance())
+                    launchUrl(MidletHolder.getInstance()
                             .getAppProperty("UNITYGAMECATALOGURL"));
                     setScene(5);
                     return;
@@ -6461,8 +6460,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 // The URL is the concatenation of the lobby URI and
                                                 // the game entry property.
-                                                buffer.append(((MIDlet) MidletHolder.getInstance()).getAppProperty("PCS-Game-Lobby-URI"));
-                                                buffer.append(((MIDlet) MidletHolder.getInstance()).getAppProperty("PCS-Game-Main"));
+                                                buffer.append(MidletHolder.getInstance().getAppProperty("PCS-Game-Lobby-URI"));
+                                                buffer.append(MidletHolder.getInstance().getAppProperty("PCS-Game-Main"));
                                                 launchUrl(buffer.toString());
                                                 return;
                                             }

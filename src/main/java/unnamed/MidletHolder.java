@@ -12,15 +12,7 @@ public class MidletHolder extends MIDlet {
         instance = this;
     }
 
-    public static MidletHolder get() {
-        return instance;
-    }
-
     public static MidletHolder getInstance() {
-        return instance;
-    }
-
-    public static MidletHolder getMidlet() {
         return instance;
     }
 
