@@ -353,7 +353,7 @@ public class GameEngine {
         // A quick game ends with the high-score table.
         if (leaving && levelData == null && getGame().currentStep == 27) {
             leaving = false;
-            getGame().setLevel2(5);
+            getGame().queueScreen(5);
         }
     }
 

@@ -21,7 +21,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     Object lock;
     public short[][] slots;
     public int scrollOffset;
-    private static int count2;
+    private static int languageCount;
     public static Sprite mainMenu;
     public static Sprite currentScene;
     public static Sprite hintFont;
@@ -63,21 +63,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int returnScreen;
     private boolean loaded;
     private int[] indexBuffer;
-    private Object activeKey;
+    private Object keyLock;
     private Sprite currentFont;
     private String csvRow;
     private int blinkCounter;
-    private long elapsedA;
+    private long firstTimerElapsed;
     private boolean paintPending;
-    private int[] flagsA;
+    private int[] keyStates;
     private String langPath;
     private int cursor;
     private char[][] labels;
-    private int[] counters;
-    private long elapsedB;
+    private int[] frameKeyStates;
+    private long secondTimerElapsed;
     private Object pauseTarget;
     private boolean dirty;
-    private int cursor2;
+    private int helpPage;
     private Vector eventQueue;
     private Object eventTarget;
     private int cursorRow;
@@ -93,7 +93,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int frameCount;
     // Index of the topmost scroll frame, -1 when the stack is empty.
     private int activeRow;
-    private int activeRow2;
+    private int letterKey;
     private int animX;
     private int charIndex;
     private int[] columnOffsets;
@@ -101,7 +101,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int baseWidth;
     private int inactiveTicks;
     private int[] backgroundIds;
-    private int flagJ;
+    private int scorePage;
     private int barHeight;
     public int animFrame;
     public char[][] menuLabels;
@@ -149,8 +149,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int maxLetters;
     public char[][] letterGroups;
     public char[] digitChars;
-    public char[] codeChars;
-    public char[] inputB;
+    public char[] nameChars;
+    public char[] pinChars;
     public Object leftSoftKey;
     public Object rightSoftKey;
     public Sprite defaultMenu;
@@ -178,7 +178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int stage;
 
     static {
-        count2 = 0;
+        languageCount = 0;
     }
 
     // Moves the position of the topmost scroll frame according to the pressed keys.
@@ -1101,8 +1101,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// Three levels per page. A page ending at or past level 9 is pinned to
 							// levels 6 to 8, so the last page is always full and never reads past
 							// level 8.
-							int curLevel = flagJ * 3;
-							int endLevel = (flagJ + 1) * 3;
+							int curLevel = scorePage * 3;
+							int endLevel = (scorePage + 1) * 3;
 
 							if (endLevel >= 9) {
 								curLevel = 6;
@@ -1632,7 +1632,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				instance.drawTitleBar(g, (char[]) instance.leftSoftKey, (char[]) instance.rightSoftKey);
 
 				// Page 5 uses title text 31. Pages 0 to 4 use texts 50 to 54.
-				int key = (cursor2 != 5) ? (50 + cursor2) : 31;
+				int key = (helpPage != 5) ? (50 + helpPage) : 31;
 
 				char[] d = getText( key );
 				int w = measureText( d );
@@ -1655,7 +1655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				font.drawCharsAt(g, d, (GameEngine.screenWidth / 2), GameEngine.tabTextY + (0 - GameEngine.topBarHeight), 3);
 
-				switch (cursor2) {
+				switch (helpPage) {
 				case 2: {
 					gb.drawCharsAt(g, getText(59 + cursor), (GameEngine.screenWidth / 2),
 							GameEngine.boardTitleY, 17);
@@ -1713,7 +1713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// The detail pages 2, 3 and 4 always show both arrows, because up and down there
 				// move between entries rather than scroll the text.
-				if ((cursor2 == 3) || (cursor2 == 2) || (cursor2 == 4)) {
+				if ((helpPage == 3) || (helpPage == 2) || (helpPage == 4)) {
 					arrow.drawFrame(g, 7, -1, (GameEngine.screenWidth / 2),
 							GameEngine.boardArrowUpY + (animFrame & 1));
 					arrow.drawFrame(g, 8, -1, (GameEngine.screenWidth / 2),
@@ -1871,7 +1871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Wraps the text for the current text mode into lines and sets their top offset
     private void prepareLines(boolean flag) {
         Sprite f = activeMenu;
-        switch (cursor2) {
+        switch (helpPage) {
             case 0:
                 hintTitles = instance.wrapText(f, getText(56), GameEngine.boardInnerWidth, (char[][]) null);
                 energy = GameEngine.boardTextY;
@@ -1921,7 +1921,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (flag) {
             decrementRow();
         }
-        // Runs on every call, even when cursor2 matches no case, so hintTitles must already be set
+        // Runs on every call, even when helpPage matches no case, so hintTitles must already be set
         // or hintTitles.length fails.
         pushFrame(GameEngine.boardY + GameEngine.boardHeight - energy, hintTitles.length, f.getWidth(), 0, false);
     }
@@ -1937,13 +1937,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
       switch(screenId) {
       case 0:
-         // Only builds the table list when hasMultipleTables holds; otherwise control breaks out
-         // and cachedScreen is returned. One row is queued per index from 0 to count2 - 1, so
-         // count2 of zero gives a header with no rows.
-         if(hasMultipleTables()) {
+         // Only builds the language list when hasMultipleLanguages holds; otherwise control breaks
+         // out and cachedScreen is returned. One row is queued per language.
+         if(hasMultipleLanguages()) {
             showDialog(0, -2, getAnswerText(129), -2, -3, selectLabel, backLabel);
 
-            for(int row = 0; row < count2; ++row) {
+            for(int row = 0; row < languageCount; ++row) {
                this.queueText(0, row, this.getCsvField(row), (char[][])null, -1);
             }
 
@@ -2012,19 +2011,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 25:
                char[] code;
                if(getOperatorCommunity().equals("SPR")) {
-                  code = this.codeChars;
+                  code = this.nameChars;
                   if(!this.isReady()) {
                      // When isReady is false the entered code is shown with a trailing character
-                     // 95 (underscore) appended on a copy, so codeChars itself is never modified.
-                     // The commands still test codeChars.length, not the displayed length.
+                     // 95 (underscore) appended on a copy, so nameChars itself is never modified.
+                     // The commands still test nameChars.length, not the displayed length.
                      char[] withCursor = new char[code.length + 1];
                      System.arraycopy(code, 0, withCursor, 0, code.length);
                      withCursor[withCursor.length - 1] = 95;
                      code = withCursor;
                   }
 
-                  char[] pin = this.inputB;
-                  showDialog(25, -4, getAnswerText(141), -1, -1, this.codeChars.length == 0?null:selectLabel, this.codeChars.length == 0?backLabel:clearLabel);
+                  char[] pin = this.pinChars;
+                  showDialog(25, -4, getAnswerText(141), -1, -1, this.nameChars.length == 0?null:selectLabel, this.nameChars.length == 0?backLabel:clearLabel);
                   this.queueText(25, 1, getAnswerText(142), (char[][])null, -1);
                   // An empty array is replaced by another empty array; this leaves the content
                   // unchanged.
@@ -2040,7 +2039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   this.queueText(25, 4, pin, (char[][])null, -1);
                } else {
-                  code = this.codeChars;
+                  code = this.nameChars;
                   if(!this.isReady()) {
                      char[] withCursor = new char[code.length + 1];
                      System.arraycopy(code, 0, withCursor, 0, code.length);
@@ -2048,7 +2047,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      withCursor[withCursor.length - 1] = 95;
                   }
 
-                  showDialog(25, -4, getAnswerText(141), -1, -1, this.codeChars.length == 0?null:okLabel, this.codeChars.length != 0?clearLabel:backLabel);
+                  showDialog(25, -4, getAnswerText(141), -1, -1, this.nameChars.length == 0?null:okLabel, this.nameChars.length != 0?clearLabel:backLabel);
                   this.queueText(25, 1, getAnswerText(142), (char[][])null, -1);
                   this.queueText(25, 2, code, (char[][])null, -1);
                   // In the non-SPR path the method returns here with position 0 and skips the PIN
@@ -2061,17 +2060,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                break;
             case 26:
                if(getOperatorCommunity().equals("SPR")) {
-                  char[] pin = this.inputB;
+                  char[] pin = this.pinChars;
                   // The PIN always gets the trailing underscore in this case, whatever isReady
                   // returns, so pinWithCursor is never empty and the later length check never
                   // replaces it. setFrameIndex(3) is applied to the result.
                   char[] pinWithCursor = new char[pin.length + 1];
                   System.arraycopy(pin, 0, pinWithCursor, 0, pin.length);
                   pinWithCursor[pinWithCursor.length - 1] = 95;
-                  char[] codeText = this.codeChars;
+                  char[] codeText = this.nameChars;
                   char[] title = getAnswerText(141);
-                  Object leftCommand = this.inputB.length == 0?null:selectLabel;
-                  Object rightCommand = this.inputB.length == 0?backLabel:clearLabel;
+                  Object leftCommand = this.pinChars.length == 0?null:selectLabel;
+                  Object rightCommand = this.pinChars.length == 0?backLabel:clearLabel;
                   showDialog(26, -5, title, -1, -1, (Object)leftCommand, (Object)rightCommand);
                   this.queueText(26, 1, getAnswerText(142), (char[][])null, -1);
                   if(codeText.length == 0) {
@@ -2374,7 +2373,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          showDialog(5, -2, getAnswerText(130), -2, 13, selectLabel, exitLabel);
          // Row indices are not consecutive; some rows are added only under conditions (flag, demo
          // mode, operator property, catalog property).
-         if(this.isFlag5()) {
+         if(this.canContinue()) {
             this.queueText(5, 0, getAnswerText(117), (char[][])null, -1);
          }
 
@@ -2430,10 +2429,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.queueText(13, 0, getAnswerText(134), (char[][])null, -1);
          return this.buildTable();
       case 14:
-         if(hasMultipleTables()) {
+         if(hasMultipleLanguages()) {
             showDialog(14, -2, getAnswerText(129), -2, 6, selectLabel, backLabel);
 
-            for(int row = 0; row < count2; ++row) {
+            for(int row = 0; row < languageCount; ++row) {
                this.queueText(14, row, this.getCsvField(row), (char[][])null, -1);
             }
 
@@ -2449,8 +2448,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.queueText(15, 0, getAnswerText(127), (char[][])null, -1);
          return this.buildTable();
       case 16:
-         char[] code = this.codeChars;
-         // The cursor copy is made the same way as in case 25; while codeChars is empty the left
+         char[] code = this.nameChars;
+         // The cursor copy is made the same way as in case 25; while nameChars is empty the left
          // command is null and the right one is backLabel.
          if(!this.isReady()) {
             char[] withCursor = new char[code.length + 1];
@@ -2459,8 +2458,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             withCursor[withCursor.length - 1] = 95;
          }
 
-         Object leftCommand = this.codeChars.length == 0?null:okLabel;
-         showDialog(16, -4, (char[])null, this.codeChars.length != 0?-1:-3, -1, leftCommand, this.codeChars.length != 0?clearLabel:backLabel);
+         Object leftCommand = this.nameChars.length == 0?null:okLabel;
+         showDialog(16, -4, (char[])null, this.nameChars.length != 0?-1:-3, -1, leftCommand, this.nameChars.length != 0?clearLabel:backLabel);
          this.queueText(16, 0, getAnswerText(126), (char[][])null, -1);
          this.queueText(16, 1, code, (char[][])null, -1);
          return this.buildTable();
@@ -2529,8 +2528,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	public final synchronized void setScene(int sceneId) {
 		this.cameraX = sceneId;
-		this.elapsedA = 0L;
-		this.elapsedB = 0L;
+		this.firstTimerElapsed = 0L;
+		this.secondTimerElapsed = 0L;
 		
 		GameScreen screen = instance;
 		int sceneType = screen.currentState();
@@ -2763,20 +2762,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 this.pendingCommand = -1;
             }
 
-            // Key flags are written from outside this thread under activeKey, so the copy and the
+            // Key flags are written from outside this thread under keyLock, so the copy and the
             // aging must not interleave with those writes.
-            synchronized (activeKey) {
-                // Snapshot the 23 key flags into counters before they are aged, so this frame
+            synchronized (keyLock) {
+                // Snapshot the 23 key flags into frameKeyStates before they are aged, so this frame
                 // reads the state as it stood when the frame began.
-                System.arraycopy(flagsA, 0, counters, 0, 23);
+                System.arraycopy(keyStates, 0, frameKeyStates, 0, 23);
                 for (int i = 0; i < 23; i++) {
                     // Aging rule: a flag of 7 or 3 is cleared after one frame, and any other
                     // non-zero flag gets bit 4 set. A key still set after this frame is therefore
                     // told apart from one just set.
-                    if (flagsA[i] == 7 || flagsA[i] == 3) {
-                        flagsA[i] = 0;
-                    } else if (flagsA[i] != 0) {
-                        flagsA[i] |= 4;
+                    if (keyStates[i] == 7 || keyStates[i] == 3) {
+                        keyStates[i] = 0;
+                    } else if (keyStates[i] != 0) {
+                        keyStates[i] |= 4;
                     }
                 }
             }
@@ -2812,7 +2811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int step = columnOffsets[pendingCount];
                                 switch (step) {
                                     case 0:
-                                        count2 = 0;
+                                        languageCount = 0;
                                         try {
                                             // The language file is a short count followed by that
                                             // many UTF strings. Entries alternate between a
@@ -2833,7 +2832,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         // Each name also counts as one language, and the
                                                         // entry after it goes into the text file path.
                                                         csvRow = csvRow + entry + ',';
-                                                        count2++;
+                                                        languageCount++;
                                                         pathNext = true;
                                                     }
                                                 }
@@ -2845,7 +2844,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // fall back to a single language and a fixed text
                                             // path.
                                             langPath = "/text_.utf8";
-                                            count2 = 1;
+                                            languageCount = 1;
                                         }
                                         menuLabels = findLine(0);
                                         break;
@@ -2879,8 +2878,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 "ABC2".toCharArray(), "DEF3".toCharArray(), "GHI4".toCharArray(),
                                                 "JKL5".toCharArray(), "MNO6".toCharArray(), "PQRS7".toCharArray(),
                                                 "TUV8".toCharArray(), "WXYZ9".toCharArray()};
-                                        codeChars = new char[0];
-                                        inputB = new char[0];
+                                        nameChars = new char[0];
+                                        pinChars = new char[0];
                                         maxDigits = 10;
                                         maxLetters = 15;
                                         // maxLetters is assigned twice, and the value that holds
@@ -3268,17 +3267,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     } else if (screen.isFlagSet(17)) {
                                         screen.removeLastInputB();
                                     } else {
-                                        // Each digit key appends its digit while inputB is shorter
+                                        // Each digit key appends its digit while pinChars is shorter
                                         // than maxDigits (10). The screen is refreshed even when
                                         // the input is full.
                                         for (int i = 0; i < screen.digitChars.length; i++) {
                                             if (screen.isFlagSet(i)) {
                                                 final char ch = screen.digitChars[i];
-                                                if (screen.inputB.length < screen.maxDigits) {
-                                                    char[] temp = new char[screen.inputB.length + 1];
-                                                    System.arraycopy(screen.inputB, 0, temp, 0, screen.inputB.length);
-                                                    temp[screen.inputB.length] = ch;
-                                                    screen.inputB = temp;
+                                                if (screen.pinChars.length < screen.maxDigits) {
+                                                    char[] temp = new char[screen.pinChars.length + 1];
+                                                    System.arraycopy(screen.pinChars, 0, temp, 0, screen.pinChars.length);
+                                                    temp[screen.pinChars.length] = ch;
+                                                    screen.pinChars = temp;
                                                 }
                                                 screen.refreshScreen();
                                             }
@@ -3300,17 +3299,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // A different key starts a new letter with the first
                                             // character of its group, but only while below
                                             // maxLetters.
-                                            if (screen.activeRow2 != i) {
-                                                if (screen.codeChars.length < screen.maxLetters) {
-                                                    screen.activeRow2 = i;
+                                            if (screen.letterKey != i) {
+                                                if (screen.nameChars.length < screen.maxLetters) {
+                                                    screen.letterKey = i;
                                                     screen.charIndex = 0;
                                                     screen.dirty = true;
                                                     char ch = screen.letterGroups[i][0];
-                                                    if (screen.codeChars.length < screen.maxLetters) {
-                                                        char[] temp = new char[screen.codeChars.length + 1];
-                                                        System.arraycopy(screen.codeChars, 0, temp, 0, screen.codeChars.length);
-                                                        temp[screen.codeChars.length] = ch;
-                                                        screen.codeChars = temp;
+                                                    if (screen.nameChars.length < screen.maxLetters) {
+                                                        char[] temp = new char[screen.nameChars.length + 1];
+                                                        System.arraycopy(screen.nameChars, 0, temp, 0, screen.nameChars.length);
+                                                        temp[screen.nameChars.length] = ch;
+                                                        screen.nameChars = temp;
                                                     }
                                                     screen.refreshScreen();
                                                 }
@@ -3320,9 +3319,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // example, pressing 2 three times gives A, then B,
                                                 // then C, and a fourth press returns to A, since the
                                                 // group "ABC2" has four characters.
-                                                screen.charIndex = (screen.charIndex + 1) % screen.letterGroups[screen.activeRow2].length;
-                                                char ch = screen.letterGroups[screen.activeRow2][screen.charIndex];
-                                                screen.codeChars[screen.codeChars.length - 1] = ch;
+                                                screen.charIndex = (screen.charIndex + 1) % screen.letterGroups[screen.letterKey].length;
+                                                char ch = screen.letterGroups[screen.letterKey][screen.charIndex];
+                                                screen.nameChars[screen.nameChars.length - 1] = ch;
                                                 screen.refreshScreen();
                                             }
                                             // Any key press restarts the idle timeout.
@@ -3336,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     screen.idleTimer += 100;
                                     if (screen.idleTimer > 1000) {
                                         screen.idleTimer = 0;
-                                        screen.activeRow2 = -1;
+                                        screen.letterKey = -1;
                                         screen.charIndex = 0;
                                         screen.dirty = false;
                                         screen.refreshScreen();
@@ -3382,12 +3381,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             // Both timers advance by the fixed 100 ms frame length, not by
                             // measured time.
-                            elapsedA += 100;
-                            elapsedB += 100;
+                            firstTimerElapsed += 100;
+                            secondTimerElapsed += 100;
                             // Slot 0 entries 5 and 6 hold the two timer periods in ms. A value of
                             // -1 turns that timer off.
-                            int timer1 = ((int[]) cachedScreen.getSlot(0))[5];
-                            if (timer1 != -1 && elapsedA >= timer1) {
+                            int firstTimerPeriod = ((int[]) cachedScreen.getSlot(0))[5];
+                            if (firstTimerPeriod != -1 && firstTimerElapsed >= firstTimerPeriod) {
                                 int menu = this.cameraX;
                                 int mode = instance.currentState();
                                 if (mode == 6 || mode == 7) {
@@ -3439,11 +3438,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             break;
                                     }
                                 }
-                                elapsedA = 0L;
+                                firstTimerElapsed = 0L;
                             }
-                            int timer2 = ((int[]) cachedScreen.getSlot(0))[6];
-                            if (timer2 != -1 && elapsedB >= timer2) {
-                                elapsedB = 0L;
+                            int secondTimerPeriod = ((int[]) cachedScreen.getSlot(0))[6];
+                            if (secondTimerPeriod != -1 && secondTimerElapsed >= secondTimerPeriod) {
+                                secondTimerElapsed = 0L;
                                 int menu = this.cameraX;
                                 int mode = instance.currentState();
                                 if (mode == 6 || mode == 7) {
@@ -3485,11 +3484,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 10:
                             if (baseWidth == 0 && instance.isFlagSet(134217742)) {
-                                flagJ++;
+                                scorePage++;
                                 // Screen 9 is queued on the third qualifying frame only, and only
                                 // once the load queue is empty.
-                                if (flagJ == 3) {
-                                    setLevel2(9);
+                                if (scorePage == 3) {
+                                    queueScreen(9);
                                 }
                             }
                             break;
@@ -3607,25 +3606,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 instance.popState();
                             } else {
                                 if (instance.isFlagSet(18)) {
-                                    cursor2 = (++cursor2) % pages;
+                                    helpPage = (++helpPage) % pages;
                                     this.cursor = 0;
                                     this.prepareLines(true);
                                     repaint = false;
                                 } else if (instance.isFlagSet(17)) {
-                                    cursor2 = (--cursor2 + pages) % pages;
+                                    helpPage = (--helpPage + pages) % pages;
                                     this.cursor = 0;
                                     this.prepareLines(true);
                                     repaint = false;
                                 } else if (instance.isFlagSet(16)) {
                                     // Paging within a section is skipped when its frame count is
                                     // 0. Without that check the modulo would divide by zero.
-                                    if (this.frameTable[cursor2] != 0 && canAdvance()) {
-                                        this.cursor = ++this.cursor % this.frameTable[cursor2];
+                                    if (this.frameTable[helpPage] != 0 && canAdvance()) {
+                                        this.cursor = ++this.cursor % this.frameTable[helpPage];
                                         this.prepareLines(true);
                                         repaint = false;
                                     }
-                                } else if (instance.isFlagSet(15) && this.frameTable[cursor2] != 0 && isZeroAt()) {
-                                    this.cursor = (--this.cursor + this.frameTable[cursor2]) % this.frameTable[cursor2];
+                                } else if (instance.isFlagSet(15) && this.frameTable[helpPage] != 0 && isZeroAt()) {
+                                    this.cursor = (--this.cursor + this.frameTable[helpPage]) % this.frameTable[helpPage];
                                     this.prepareLines(true);
                                     repaint = false;
                                 }
@@ -3673,7 +3672,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         if (endTime - flashStart < 500 && time - flashStart >= 500 && level != -1) {
                             if (currentState() == 10) {
-                                flagJ = 0;
+                                scorePage = 0;
                             }
                             setScreen(level);
                             // Switching to screen 4 also drops the engine.
@@ -3756,13 +3755,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * fall back to an equivalent key depending on the current scene.
      */
     public final boolean isFlagSet(int flagKey) {
-        // Bit 0x8000000 picks the latched table flagsA; without it the key indexes counters.
-        // Example: 0x800000E reads flagsA[14], and 14 reads counters[14].
+        // Bit 0x8000000 picks the latched table keyStates; without it the key indexes frameKeyStates.
+        // Example: 0x800000E reads keyStates[14], and 14 reads frameKeyStates[14].
         boolean isRef = (flagKey & 0x8000000) != 0;
         // Clears only the table-select bit, so idx is the plain index into whichever table was
         // picked.
         int idx = flagKey & 0xF7FFFFFF;
-        int[] target = isRef ? flagsA : counters;
+        int[] target = isRef ? keyStates : frameKeyStates;
         // A latched key also counts as set when the plain counter at the same index is set, so a
         // set counter always makes its latched form true.
         if (isRef && isFlagSet(idx)) {
@@ -3822,14 +3821,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Marks the entry as read with bit 2. If no fallback existed and result is false, this is
         // skipped, so idx == -1 is never used as an index.
         if (isRef && result) {
-            flagsA[idx] |= 2;
+            keyStates[idx] |= 2;
         }
         return result;
     }
 
     public final void selectOption(int index, boolean flag, int scene) {
         // With several tables, option 0 opens state 14 instead of toggling.
-        if (hasMultipleTables() && index == 0) {
+        if (hasMultipleLanguages() && index == 0) {
             setScene(14);
             return;
         } else if (index == 1 || index == 2 || index == 3) {
@@ -3956,10 +3955,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final char[][] findLine(int lineNumber) {
         char[][] chars = null;
-        if (!hasMultipleTables()) {
-            // The language path is read as fixed-width chunks of scrollOffset characters, count2
-            // of them. The first chunk whose lines load is selected as the current text table.
-            for (int j = 0; j < count2 * scrollOffset; j += scrollOffset) {
+        if (!hasMultipleLanguages()) {
+            // The language path is read as fixed-width chunks of scrollOffset characters, one per
+            // language. The first chunk whose lines load is selected as the current text table.
+            for (int j = 0; j < languageCount * scrollOffset; j += scrollOffset) {
                 int offset = j + scrollOffset;
                 // The last chunk may be shorter than scrollOffset, so the end is clamped to the
                 // path length.
@@ -4093,22 +4092,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean testBit(int i, int slot) {
-        boolean result = (byteBuffer[44 + slot] & i) != 0;
-        return result;
+        return (byteBuffer[44 + slot] & i) != 0;
     }
 
-    public final boolean testFlag6(int mask) {
-        return (byteBuffer[6] & mask) == 0 ? false : true;
+    public final boolean testFlag(int mask) {
+        return (byteBuffer[6] & mask) != 0;
     }
 
-    public final boolean isFlag5() {
-        boolean flag5 = byteBuffer[5] != 0 ? true : false;
-        return flag5;
+    public final boolean canContinue() {
+        return byteBuffer[5] != 0;
     }
 
     public final boolean isReady() {
-        boolean ready = !dirty && codeChars.length < minSize ? false : true;
-        return ready;
+        return dirty || nameChars.length >= minSize;
     }
 
     /**
@@ -4119,7 +4115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (mode != null && !mode.equals("IPC")) {
             return false;
         }
-        return hasMultipleTables();
+        return hasMultipleLanguages();
     }
 
     public final void resetState() {
@@ -4186,8 +4182,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return pending;
     }
 
-    public static boolean hasMultipleTables() {
-        return count2 > 1;
+    public static boolean hasMultipleLanguages() {
+        return languageCount > 1;
     }
 
 
@@ -4197,23 +4193,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * when the code is empty.
      */
     public final boolean removeLastInput() {
-        if (codeChars.length != 0) {
-            char[] t2 = new char[codeChars.length - 1];
-            System.arraycopy(codeChars, 0, t2, 0, codeChars.length - 1);
-            codeChars = t2;
+        if (nameChars.length != 0) {
+            char[] t2 = new char[nameChars.length - 1];
+            System.arraycopy(nameChars, 0, t2, 0, nameChars.length - 1);
+            nameChars = t2;
             refreshScreen();
             charIndex = 0;
-            activeRow2 = -1;
+            letterKey = -1;
             return true;
         }
         return false;
     }
 
     public final boolean removeLastInputB() {
-        if (inputB.length != 0) {
-            char[] t2 = new char[inputB.length - 1];
-            System.arraycopy(inputB, 0, t2, 0, inputB.length - 1);
-            inputB = t2;
+        if (pinChars.length != 0) {
+            char[] t2 = new char[pinChars.length - 1];
+            System.arraycopy(pinChars, 0, t2, 0, pinChars.length - 1);
+            pinChars = t2;
             refreshScreen();
             return true;
         }
@@ -4268,7 +4264,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final int getSelection() {
-        return hasMultipleTables() ? savedFontIndex : 0;
+        return hasMultipleLanguages() ? savedFontIndex : 0;
     }
 
     public final void retryRound() {
@@ -4487,10 +4483,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (previous == 2) {
-                if (hasMultipleTables() && savedFontIndex == -1 && !isIpcMode()) {
+                if (hasMultipleLanguages() && savedFontIndex == -1 && !isIpcMode()) {
                     selectText(0);
                 }
-                if (hasMultipleTables() && savedFontIndex == -1) {
+                if (hasMultipleLanguages() && savedFontIndex == -1) {
                     setScene(0);
                     return;
                 }
@@ -4659,7 +4655,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         navigator.request(t, "", null, this);
     }
 
-    public final void setLevel2(int s) {
+    public final void queueScreen(int s) {
         // The flash start is recorded only once. flashStart 0 means none is running.
         if (flashStart == 0) {
             flashStart = currentTime();
@@ -4907,7 +4903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void showPrompt(String text) {
-		this.currentText = this.codeChars;
+		this.currentText = this.nameChars;
 		this.selectIndex(-1);
 		this.isCompleteFor(-1);
 		this.hint = text.toCharArray();
@@ -5225,9 +5221,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void initBuffers() {
-		this.flagsA = new int[23];
-		this.counters = new int[23];
-		this.activeKey = new Object();
+		this.keyStates = new int[23];
+		this.frameKeyStates = new int[23];
+		this.keyLock = new Object();
 	}
 
 
@@ -5500,9 +5496,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 
 		// Key callbacks and the game loop run on different threads, so every flag write goes
-		// through the activeKey monitor; activeKey must be created in initBuffers before the first
+		// through the keyLock monitor; keyLock must be created in initBuffers before the first
 		// key event arrives.
-		synchronized (this.activeKey) {
+		synchronized (this.keyLock) {
 			if (slot != -1) {
 				int[] flags;
 
@@ -5510,10 +5506,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// is already there, so a release (2) keeps earlier bits set until something writes
 				// 1 again.
 				if (mask != 1) {
-					flags = this.flagsA;
+					flags = this.keyStates;
 					mask |= flags[slot];
 				} else {
-					flags = this.flagsA;
+					flags = this.keyStates;
 				}
 
 				flags[slot] = mask;
@@ -5522,14 +5518,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
     public final void refreshFlags() {
-            synchronized (this.activeKey) {
+            synchronized (this.keyLock) {
                 // Walks all 23 entries; any entry with bit 4 or bit 1 set also gets bit 2.
-                // Synchronizing on activeKey keeps this from interleaving with other updates
+                // Synchronizing on keyLock keeps this from interleaving with other updates
                 // guarded by the same lock.
                 for (int index = 0; index < 23; index++) {
-                    if (((this.flagsA[index]) & 4) != 0
-                            || ((this.flagsA[index]) & 1) != 0) {
-                        this.flagsA[index] |= 0x2;
+                    if (((this.keyStates[index]) & 4) != 0
+                            || ((this.keyStates[index]) & 1) != 0) {
+                        this.keyStates[index] |= 0x2;
                     }
                 }
             }
@@ -6036,8 +6032,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 if (selection == okLabel) {
                     // An empty code entry does nothing; a non-empty one becomes the header and is
                     // saved before state 14 is pushed.
-                    if (this.codeChars.length > 0) {
-                        headerText = this.codeChars;
+                    if (this.nameChars.length > 0) {
+                        headerText = this.nameChars;
                         saveGame(-1);
                         pushState(14);
                         return;
@@ -6132,10 +6128,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 25:
                             if (selection == okLabel) {
                                 // On the "SPR" community a second entry screen (26) collects
-                                // inputB before login; elsewhere login is sent with the code
+                                // pinChars before login; elsewhere login is sent with the code
                                 // alone.
                                 if (!getOperatorCommunity().equals("SPR")) {
-                                    navigator.login(new String(codeChars), null,
+                                    navigator.login(new String(nameChars), null,
                                             this);
                                     setPendingMode(25, 25);
                                     return;
@@ -6154,7 +6150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             break;
                         case 26:
                             if (selection == selectLabel) {
-                                navigator.login(new String(codeChars), new String(inputB),
+                                navigator.login(new String(nameChars), new String(pinChars),
                                         this);
                                 setPendingMode(26, 26);
                                 return;
@@ -6251,7 +6247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                             case 3:
                                 target.count = 0;
-                                if (!target.isFlag5()) {
+                                if (!target.canContinue()) {
                                     if (target.hasOperatorProperty() && !target.demoDone) {
                                         target.headerText = target
                                                 .getCurrentText(false);
@@ -6389,22 +6385,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     return;
 
                                 case 25:
-                                    if (target.codeChars.length > 0) {
+                                    if (target.nameChars.length > 0) {
                                         if (getOperatorCommunity().equals("SPR")) {
                                             target.setScene(26);
                                             return;
                                         }
                                         target.navigator.login(
-                                                new String(target.codeChars), null, target);
+                                                new String(target.nameChars), null, target);
                                         target.setPendingMode(25, 25);
                                         return;
                                     }
                                     return;
 
                                 case 26:
-                                    if (target.inputB.length > 0) {
-                                        target.navigator.login(new String(target.codeChars),
-                                                new String(target.inputB), target);
+                                    if (target.pinChars.length > 0) {
+                                        target.navigator.login(new String(target.nameChars),
+                                                new String(target.pinChars), target);
                                         target.setPendingMode(26, 26);
                                         return;
                                     }
@@ -6588,11 +6584,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Builds screen menu again, so that its blinking and counting texts change, while its
     // timers go on running.
     public final void redrawMenu(int menu) {
-        long timerA = elapsedA;
-        long timerB = elapsedB;
+        long savedFirstElapsed = firstTimerElapsed;
+        long savedSecondElapsed = secondTimerElapsed;
         setScene(menu);
-        elapsedA = timerA;
-        elapsedB = timerB;
+        firstTimerElapsed = savedFirstElapsed;
+        secondTimerElapsed = savedSecondElapsed;
     }
 
     // The game is hidden: a live level pauses, the paused notice shows on the screens that have

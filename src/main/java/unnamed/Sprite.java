@@ -452,7 +452,7 @@ public final class Sprite {
      * True only when the flag set by setFlag is 1.
      */
     public boolean isOn() {
-        return ((int[]) getSlot(0))[2] != 1 ? false : true;
+        return ((int[]) getSlot(0))[2] == 1;
     }
 
     public int indexOfSlot(Object value) {
@@ -2005,7 +2005,7 @@ public final class Sprite {
 
                 }
 
-                if ((GameEngine.getGame().hasFocus) && (GameEngine.getGame().getChoiceCount() < 7) && !(GameEngine.getGame().testFlag6(1))) {
+                if ((GameEngine.getGame().hasFocus) && (GameEngine.getGame().getChoiceCount() < 7) && !(GameEngine.getGame().testFlag(1))) {
                     engine.showDialog(16, 253, 252, null);
                     GameEngine.getGame().setFlag(1);
                 }
@@ -2055,17 +2055,17 @@ public final class Sprite {
                 if (nextKind != -1) {
                     if ((nextKind == 0) || (nextKind == 12)) {
                         GameEngine.getGame().currentStep = nextLevel;
-                        GameEngine.getGame().setLevel2(10);
+                        GameEngine.getGame().queueScreen(10);
                     } else {
                         GameEngine.getGame().currentStep = nextLevel;
                         GameEngine.getGame().bestTime = nextLevel;
-                        GameEngine.getGame().setLevel2(-1);
+                        GameEngine.getGame().queueScreen(-1);
                         engine.addEvent(newSprite(nextKind));
                     }
                 } else {
                     GameEngine.getGame().resumePending();
                     engine.levelData = null;
-                    GameEngine.getGame().setLevel2(4);
+                    GameEngine.getGame().queueScreen(4);
                 }
 
                 break;
@@ -2276,21 +2276,17 @@ public final class Sprite {
                                 engine.gameOver = true;
 
 
-                                boolean bossAvoid = false;
+                                boolean awarded = false;
                                 if ((engine.gameOver) && (GameEngine.getGame().currentStep != 26) && (GameEngine.getGame().currentStep != 27)
                                         && (((GameEngine.getGame().isSlotEmpty()) && ((engine.remaining <= 0) || (engine.progress >= GameEngine.getGame().getEntryField11())))
                                         || ((!GameEngine.getGame().isSlotEmpty()) && (engine.completed) && (engine.remaining <= 0)))) {
-                                    boolean gotItem = engine.grantAward(4, 94);
-
-                                    bossAvoid = gotItem ? true : false;
+                                    awarded = engine.grantAward(4, 94);
                                     GameEngine.getGame().setSlotFlag(4, GameEngine.getGame().currentStep);
                                 }
 
-                                engine.endGame(engine.isWon() || bossAvoid, true);
+                                engine.endGame(engine.isWon() || awarded, true);
                             } else {
-                                int stage = 1;
-
-                                engine.setState(stage);
+                                engine.setState(1);
                                 if (GameEngine.getGame().alternate) {
                                     GameEngine.getGame().resumePending();
                                     GameEngine.getGame().playSound(5, 1);
@@ -2380,17 +2376,7 @@ public final class Sprite {
                         }
 
                         if (!engine.midHintShown) {
-                            boolean w1;
-                            boolean w2;
-                            w1 = subtype < 5;
-
-                            w1 = w1 ? false : true;
-
-                            w2 = subtype < 10;
-
-                            w2 = w2 ? true : false;
-
-                            if (w1 & w2) {
+                            if (subtype >= 5 && subtype < 10) {
                                 char[] caption = GameEngine.getText(277);
 
                                 engine.showValueMessage(7, GameEngine.screenWidth / 2, GameEngine.hintY, 4000, 0, caption, subtype);

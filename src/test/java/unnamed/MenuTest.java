@@ -47,7 +47,7 @@ public class MenuTest {
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
         Phone.press(Phone.RIGHT);
-        assertEquals(2, Phone.get("cursor2"));
+        assertEquals(2, Phone.get("helpPage"));
         assertEquals("Two cards of the same rank.", Phone.text("hintTitles"));
         Phone.press(Phone.DOWN);
         assertEquals("Two pairs of cards of the same rank.", Phone.text("hintTitles"));

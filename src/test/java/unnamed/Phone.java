@@ -219,7 +219,7 @@ final class Phone {
             }
             Thread.sleep(100);
         }
-        while (((char[]) get("codeChars")).length > 0) {
+        while (((char[]) get("nameChars")).length > 0) {
             press(RIGHT_SOFT);
         }
         for (String keys : letters.length == 0 ? new String[] { "2" } : letters) {
