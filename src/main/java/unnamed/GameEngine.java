@@ -302,8 +302,8 @@ public class GameEngine {
             deck[j] = card;
         }
         dealt = 0;
-        maxTurns = game.getEntryField2();
-        cardsPerTurn = game.getEntryField3();
+        maxTurns = game.getMaxTurns();
+        cardsPerTurn = game.getCardsPerTurn();
         target = game.getCost();
         score = 0;
         displayedTime = 0;

@@ -52,10 +52,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Object cancelLabel;
     // Dirty bits of the layouts that still have to be recomputed.
     public static int currentPage;
-    public static short[] animTable;
+    public static short[] levelTable;
     // Scroll frame stack, eight shorts per frame:
     // 0 position, 1 step, 2 limit, 3 divisor, 4 count, 5 previous position, 6 mode, 7 paged.
-    private short[] shortTable;
+    private short[] scrollFrames;
     private Thread gameThread;
     private Object[] images;
     private long lastFrameTime;
@@ -92,7 +92,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int pendingCommand;
     private int frameCount;
     // Index of the topmost scroll frame, -1 when the stack is empty.
-    private int activeRow;
+    private int topFrame;
     private int letterKey;
     private int animX;
     private int charIndex;
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public boolean debugMode;
     public Sprite activeMenu;
     public boolean firstRun;
-    public int bestTime;
+    public int levelRow;
     public int savedFontIndex;
     public char[] currentText;
     public boolean demoDone;
@@ -185,50 +185,50 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void updateFrame()
     {
         // -1 means no frame is pushed, so key presses are ignored.
-        if(activeRow != -1)
+        if(topFrame != -1)
         {
-            int offset = activeRow * 8;
-            boolean left = shortTable[offset + 6] == 1;
-            short cur = shortTable[offset + 0];
-            int label = shortTable[offset + 2];
-            short prev = shortTable[offset + 5];
-            short lower = shortTable[offset + 4];
-            short highstep = shortTable[offset + 1];
-            boolean flag = shortTable[offset + 7] == 1;
+            int offset = topFrame * 8;
+            boolean horizontal = scrollFrames[offset + 6] == 1;
+            short position = scrollFrames[offset + 0];
+            int limit = scrollFrames[offset + 2];
+            short previous = scrollFrames[offset + 5];
+            short size = scrollFrames[offset + 4];
+            short step = scrollFrames[offset + 1];
+            boolean paged = scrollFrames[offset + 7] == 1;
             // Mode 1 frames use keys 17/18, others 15/16, as decrement/increment.
-            int speedup = !left ? 16 : 18;
+            int nextKey = !horizontal ? 16 : 18;
 
-            short last = cur;
+            short last = position;
             short next;
-            if(isFlagSet(speedup))
+            if(isFlagSet(nextKey))
             {
                 // Any handled key clears the selection so it is recomputed for the new position.
                 selectedIndex = -1;
                 // Single steps stop at the limit (size minus step), so the last visible window
                 // stays full.
-                next = cur < label ? (short)Math.min(cur + 1, label) : cur;
+                next = position < limit ? (short)Math.min(position + 1, limit) : position;
             } else
             {
-                int lowerkey = !left ? 15 : 17;
-                if(isFlagSet(lowerkey))
+                int previousKey = !horizontal ? 15 : 17;
+                if(isFlagSet(previousKey))
                 {
                     selectedIndex = -1;
-                    next = (short)Math.max(cur - 1, 0);
+                    next = (short)Math.max(position - 1, 0);
                 } else
-                if(!flag || !isFlagSet(14))
+                if(!paged || !isFlagSet(14))
                 {
-                    next = cur;
-                    last = prev;
+                    next = position;
+                    last = previous;
                 } else
                 {
                     selectedIndex = -1;
                     // Paged jump of one step, allowed only while a full step still fits below
                     // size; capped at size - 1.
-                    next = cur < lower - highstep ? (short)Math.min(cur + highstep, lower - 1) : cur;
+                    next = position < size - step ? (short)Math.min(position + step, size - 1) : position;
                 }
             }
-            shortTable[offset + 5] = last;
-            shortTable[offset + 0] = next;
+            scrollFrames[offset + 5] = last;
+            scrollFrames[offset + 0] = next;
         }
     }
 
@@ -236,26 +236,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void pushFrame(int span, int size, int divisor, int mode, boolean paged)
 	{
 		// A push past the fifth frame overwrites the top frame instead of growing the stack.
-		activeRow = Math.min(activeRow + 1, 4);
-		int base = activeRow * 8;
+		topFrame = Math.min(topFrame + 1, 4);
+		int base = topFrame * 8;
 		if(divisor != 0)
 		{
 			// Step is span / divisor; span 120, divisor 20, size 30 give step 6 and limit 24.
 			short step = (short)(span / divisor);
-			shortTable[base + 1] = step;
-			shortTable[base + 2] = (short)(size - step);
+			scrollFrames[base + 1] = step;
+			scrollFrames[base + 2] = (short)(size - step);
 		} else
 		{
 			// Divisor 0 means no scrolling: step and limit are both 0.
-			shortTable[base + 2] = 0;
-			shortTable[base + 1] = 0;
+			scrollFrames[base + 2] = 0;
+			scrollFrames[base + 1] = 0;
 		}
-		shortTable[base + 3] = (short)divisor;
-		shortTable[base + 4] = (short)size;
-		shortTable[base + 0] = 0;
-		shortTable[base + 5] = 0;
-		shortTable[base + 7] = (short)(!paged ? 0 : 1);
-		shortTable[base + 6] = (short)mode;
+		scrollFrames[base + 3] = (short)divisor;
+		scrollFrames[base + 4] = (short)size;
+		scrollFrames[base + 0] = 0;
+		scrollFrames[base + 5] = 0;
+		scrollFrames[base + 7] = (short)(!paged ? 0 : 1);
+		scrollFrames[base + 6] = (short)mode;
 	}
 
     public static int drawTextLines(Graphics g, Sprite font, char[][] lines, int x, int y, int width, int start, int maxLines, int flags)
@@ -632,12 +632,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameEngine.headerHeight = 0;
 			GameEngine.headerHeight = Math.max(GameEngine.headerHeight, headerRect[3]);
 			GameEngine.topBarHeight = GameEngine.headerHeight;
-			GameEngine.titleBarHeight = instance.activeMenu.getWidth() + scaleWidthAlt(3);
+			GameEngine.titleBarHeight = instance.activeMenu.getWidth() + scaleWidth(3);
 			GameEngine.titleCenterY = GameEngine.topBarHeight + GameEngine.titleBarHeight / 2;
 			GameEngine.bodyTop = GameEngine.topBarHeight + GameEngine.titleBarHeight;
 			GameEngine.bodyHeight = GameEngine.screenHeight - GameEngine.bodyTop;
-			GameEngine.itemPadding = scaleWidthAlt(8);
-			GameEngine.itemMargin = scaleWidthAlt(11);
+			GameEngine.itemPadding = scaleWidth(8);
+			GameEngine.itemMargin = scaleWidth(11);
 			// The list is as wide as its widest label, at least scaleWidth(130) and at most the
 			// screen minus 8.
 			GameEngine.listWidth = Math.max(measureItems(codes, null), scaleWidth(130));
@@ -1189,7 +1189,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (font.getFrames()[0].length * obj.activeMenu.getWidth() >= obj.bonusValues[3]) {
 						drawTextLines(g, obj.activeMenu, font.getFrames()[0],
 								obj.bonusValues[0] - (tc / 2), obj.bonusValues[1], obj.bonusValues[2],
-								obj.getCurrentSlotA(), obj.getCurrentSlotB(), 17);
+								obj.getScrollPosition(), obj.getScrollStep(), 17);
 
 
 						// The arrow column sits at the right edge of the widened frame. With
@@ -1224,7 +1224,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else {
 						drawTextLines(g, obj.activeMenu, font.getFrames()[0],
 								obj.bonusValues[0], obj.bonusValues[1] + (obj.bonusValues[3] / 2),
-								obj.bonusValues[2], obj.getCurrentSlotA(), obj.getCurrentSlotB(), 3);
+								obj.bonusValues[2], obj.getScrollPosition(), obj.getScrollStep(), 3);
 					}
 
 					obj = instance;
@@ -1317,12 +1317,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (obj.gameOver)
 						{
 							drawTextLines(g, obj.activeMenu, font.getFrames()[0], 0, GameEngine.screenHeight - 2,
-									GameEngine.screenWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
+									GameEngine.screenWidth, instance.getScrollPosition(), instance.getScrollStep(), 33);
 						}
 					} else {
 						char[][] ehint = {getText(115)};
 						drawTextLines(g, obj.activeMenu, ehint, 0,
-								GameEngine.screenHeight - 2, GameEngine.screenWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
+								GameEngine.screenHeight - 2, GameEngine.screenWidth, instance.getScrollPosition(), instance.getScrollStep(), 33);
 					}
 
 					obj = instance;
@@ -1338,7 +1338,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							(instance.backgroundImage.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
 
 					drawTextLines(g, obj.activeMenu, font.getFrames()[0], 0, GameEngine.screenHeight - 2, GameEngine.screenWidth,
-							instance.getCurrentSlotA(), instance.getCurrentSlotB(), 33);
+							instance.getScrollPosition(), instance.getScrollStep(), 33);
 
 					obj = instance;
 					obj.drawTitleBar(g, (char[])obj.leftSoftKey, (char[])obj.rightSoftKey);
@@ -1694,7 +1694,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				g.setClip(GameEngine.boardX, GameEngine.boardY, GameEngine.boardWidth, GameEngine.boardHeight);
 				int r = 0;
-				int cy0 = getCurrentSlotA();
+				int cy0 = getScrollPosition();
 				for (int yi = 0; yi < hintTitles.length; yi++) {
 					// Rows start at the scroll offset. Drawing stops at the first line that would
 					// pass the bottom of the frame, and r then shows the down arrow.
@@ -1755,7 +1755,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawTextLines(g, gb, dialogLines, GameEngine.helpX -
 								(m / 2),
 								GameEngine.helpY,
-								GameEngine.helpWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 17 );
+								GameEngine.helpWidth, instance.getScrollPosition(), instance.getScrollStep(), 17 );
 
 						xtmp = GameEngine.helpX +
 								GameEngine.helpWidth -
@@ -1782,7 +1782,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						drawTextLines(g, gb, dialogLines,
 								GameEngine.helpX,
 								GameEngine.helpY + GameEngine.helpHeight / 2,
-								GameEngine.helpWidth, instance.getCurrentSlotA(), instance.getCurrentSlotB(), 3 );
+								GameEngine.helpWidth, instance.getScrollPosition(), instance.getScrollStep(), 3 );
 					}
 
 					instance.drawTitleBar(g, (char[]) instance.leftSoftKey, (char[]) instance.rightSoftKey);
@@ -2477,25 +2477,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return screen;
    }
 
-   // animTable rows hold 14 entries; negative entries are stored in hundreds.
+   // levelTable rows hold 14 entries; negative entries are stored in hundreds.
    public final int getDelay() {
       short value;
-      // Reads column 9 of the current row (row index bestTime, 14 shorts per row); a negative
+      // Reads column 9 of the current row (row index levelRow, 14 shorts per row); a negative
       // entry is scaled back, e.g. -6 gives 600, while 450 stays 450. Zero returns 0.
-      return (value = animTable[this.bestTime * 14 + 9]) >= 0?value:-value * 100;
+      return (value = levelTable[this.levelRow * 14 + 9]) >= 0?value:-value * 100;
    }
 
    public final int getRecoveryTime() {
       short value;
-      // Same decoding as getDelay, applied to column 10 of the row selected by bestTime; a stored
+      // Same decoding as getDelay, applied to column 10 of the row selected by levelRow; a stored
       // -3 yields 300.
-      return (value = animTable[this.bestTime * 14 + 10]) >= 0?value:-value * 100;
+      return (value = levelTable[this.levelRow * 14 + 10]) >= 0?value:-value * 100;
    }
 
    public final int getSpeed() {
-      // Column 12 of the bestTime row; negative shorts are stored in hundreds, so -12 becomes 1200
+      // Column 12 of the levelRow row; negative shorts are stored in hundreds, so -12 becomes 1200
       // and non-negative values pass through unchanged.
-      short value = animTable[this.bestTime * 14 + 12];
+      short value = levelTable[this.levelRow * 14 + 12];
       int result = value;
       if(value < 0) {
          result = -value * 100;
@@ -2505,9 +2505,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
 
    public final int getCost() {
-      // Column 1 of the bestTime row; raw * -100 equals -raw * 100, so -5 becomes 500. bestTime
+      // Column 1 of the levelRow row; raw * -100 equals -raw * 100, so -5 becomes 500. levelRow
       // must index an existing row or the read throws.
-      int raw = animTable[this.bestTime * 14 + 1];
+      int raw = levelTable[this.levelRow * 14 + 1];
       int cost = raw;
       if(raw < 0) {
          cost = raw * -100;
@@ -2853,8 +2853,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         backgroundImage = Sprite.loadImage("/splash.png");
                                         cachedScreen = new Sprite(false);
                                         GameScreen screen = instance;
-                                        screen.activeRow = -1;
-                                        screen.shortTable = new short[40];
+                                        screen.topFrame = -1;
+                                        screen.scrollFrames = new short[40];
                                         headerText = new char[0];
                                         instance.setSoundEnabled(false);
                                         addLine("#3325");
@@ -2999,7 +2999,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             case 8:
                                                 levelRightSoftKey = getMenuLabel();
-                                                bestTime = currentStep;
+                                                levelRow = currentStep;
                                                 // The screen is captured before the engine is built,
                                                 // and startStep records the step it was built for.
                                                 engine = new GameEngine(buildLayoutArgs());
@@ -3079,7 +3079,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             GameEngine.maxValues = (int[]) readArray(dis, 0, 2);
                                             GameEngine.pairValues = (int[]) readArray(dis, 2, 2);
                                             GameEngine.rankThresholds = (short[]) readArray(dis, 1, 1);
-                                            animTable = (short[]) readArray(dis, 1, 1);
+                                            levelTable = (short[]) readArray(dis, 1, 1);
                                             GameEngine.extraValues = (int[]) readArray(dis, 2, 2);
                                             readArray(dis, 2, 2);
                                             readArray(dis, 2, 2);
@@ -3265,7 +3265,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     } else if (screen.isFlagSet(16)) {
                                         screen.confirmRetry();
                                     } else if (screen.isFlagSet(17)) {
-                                        screen.removeLastInputB();
+                                        screen.removeLastPinDigit();
                                     } else {
                                         // Each digit key appends its digit while pinChars is shorter
                                         // than maxDigits (10). The screen is refreshed even when
@@ -3292,7 +3292,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else if (screen.isFlagSet(16)) {
                                     screen.confirmRetry();
                                 } else if (screen.isFlagSet(17)) {
-                                    screen.removeLastInput();
+                                    screen.removeLastLetter();
                                 } else {
                                     for (int i = 0; i < screen.letterGroups.length; i++) {
                                         if (screen.isFlagSet(i)) {
@@ -3883,7 +3883,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (instance.hasFocus) {
                             if (instance.currentStep != 26 && instance.currentStep != 27) {
                                 if (!instance.isSlotEmpty() && instance.engine.completed && instance.engine.remaining <= 0
-                                        || instance.isSlotEmpty() && (instance.engine.remaining <= 0 || self.engine.progress >= self.getEntryField11())) {
+                                        || instance.isSlotEmpty() && (instance.engine.remaining <= 0 || self.engine.progress >= self.getLineTarget())) {
                                     instance.setSlotFlag(4, instance.currentStep);
                                 }
                                 self.engine.submitScore(self.engine.score);
@@ -4003,7 +4003,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     buildGrid(byteBuffer[4]);
                 }
             }
-        } else if ((i <= j) && ((engine.remaining <= 0) || (engine.progress >= getEntryField11()))) {
+        } else if ((i <= j) && ((engine.remaining <= 0) || (engine.progress >= getLineTarget()))) {
             byteBuffer[4] = (byte) (j + 1);
             buildGrid(byteBuffer[4]);
         }
@@ -4192,7 +4192,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Drops the last code character and resets the entry position. Returns false with no change
      * when the code is empty.
      */
-    public final boolean removeLastInput() {
+    public final boolean removeLastLetter() {
         if (nameChars.length != 0) {
             char[] t2 = new char[nameChars.length - 1];
             System.arraycopy(nameChars, 0, t2, 0, nameChars.length - 1);
@@ -4205,7 +4205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    public final boolean removeLastInputB() {
+    public final boolean removeLastPinDigit() {
         if (pinChars.length != 0) {
             char[] t2 = new char[pinChars.length - 1];
             System.arraycopy(pinChars, 0, t2, 0, pinChars.length - 1);
@@ -4217,11 +4217,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean canAdvance() {
-        // activeRow == -1 always allows advancing. Otherwise, entry 0 of the 8-short row must
+        // topFrame == -1 always allows advancing. Otherwise, entry 0 of the 8-short row must
         // reach entry 4 minus entry 1.
-        if (activeRow != -1) {
-            int a = activeRow * 8;
-            if (shortTable[a + 0] < shortTable[a + 4] - shortTable[a + 1]) {
+        if (topFrame != -1) {
+            int a = topFrame * 8;
+            if (scrollFrames[a + 0] < scrollFrames[a + 4] - scrollFrames[a + 1]) {
                 return false;
             }
         }
@@ -4229,15 +4229,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean isZeroAt() {
-        if ((activeRow != -1) && (shortTable[activeRow * 8 + 0] != 0)) {
+        if ((topFrame != -1) && (scrollFrames[topFrame * 8 + 0] != 0)) {
             return false;
         }
         return true;
     }
 
     public final boolean isSlotEmpty() {
-        // Each animTable entry is 14 shorts. Element 0 of entry bestTime decides the result.
-        boolean result = animTable[bestTime * 14 + 0] != 0;
+        // Each levelTable entry is 14 shorts. Element 0 of entry levelRow decides the result.
+        boolean result = levelTable[levelRow * 14 + 0] != 0;
         return result;
     }
 
@@ -4748,10 +4748,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
 	public final void advanceSlot() {
-		int base = this.activeRow * 8;
-		short value = this.shortTable[base + 0];
-		short max = this.shortTable[base + 4];
-		short step = this.shortTable[base + 1];
+		int base = this.topFrame * 8;
+		short value = this.scrollFrames[base + 0];
+		short max = this.scrollFrames[base + 4];
+		short step = this.scrollFrames[base + 1];
 
 		short next;
 		// The slot advances by step only while value + step stays below max, and it is capped at
@@ -4764,8 +4764,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			next = value;
 		}
 
-		this.shortTable[base + 5] = value;
-		this.shortTable[base + 0] = next;
+		this.scrollFrames[base + 5] = value;
+		this.scrollFrames[base + 0] = next;
 	}
 
 	public final void updateScroll() {
@@ -5164,55 +5164,51 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return (value * GameEngine.screenWidth + 88) / 176;
 	}
 
-	public static final int scaleWidthAlt(int value) {
-		return (value * GameEngine.screenWidth + 88) / 176;
+	public final int getScrollPosition() {
+		int index = this.topFrame * 8 + 0;
+		return this.scrollFrames[index];
 	}
 
-	public final int getCurrentSlotA() {
-		int index = this.activeRow * 8 + 0;
-		return this.shortTable[index];
-	}
-
-	public final int getCurrentSlotB() {
-		return this.shortTable[this.activeRow * 8 + 1];
+	public final int getScrollStep() {
+		return this.scrollFrames[this.topFrame * 8 + 1];
 	}
 
 	public final int getEntryField8() {
-		return animTable[this.bestTime * 14 + 8];
+		return levelTable[this.levelRow * 14 + 8];
 	}
 
 	public final int getEntryField6() {
-		return animTable[this.bestTime * 14 + 6];
+		return levelTable[this.levelRow * 14 + 6];
 	}
 
-	public final int getEntryField11() {
-		return animTable[this.bestTime * 14 + 11];
+	public final int getLineTarget() {
+		return levelTable[this.levelRow * 14 + 11];
 	}
 
 	public final int getEntryField7() {
-		return animTable[this.bestTime * 14 + 7];
+		return levelTable[this.levelRow * 14 + 7];
 	}
 
 	public final int getEntryField4() {
-		return animTable[this.bestTime * 14 + 4];
+		return levelTable[this.levelRow * 14 + 4];
 	}
 
-	public final int getEntryField2() {
-		return animTable[this.bestTime * 14 + 2];
+	public final int getMaxTurns() {
+		return levelTable[this.levelRow * 14 + 2];
 	}
 
-	public final int getEntryField3() {
-		return animTable[this.bestTime * 14 + 3];
+	public final int getCardsPerTurn() {
+		return levelTable[this.levelRow * 14 + 3];
 	}
 
 	public final int getEntryField5() {
-		return animTable[this.bestTime * 14 + 5];
+		return levelTable[this.levelRow * 14 + 5];
 	}
 
 	public final int getEntryTimeMillis() {
-		// Field 13 of each 14-short animTable entry is in seconds and is converted to milliseconds
+		// Field 13 of each 14-short levelTable entry is in seconds and is converted to milliseconds
 		// here.
-		return animTable[this.bestTime * 14 + 13] * 1000;
+		return levelTable[this.levelRow * 14 + 13] * 1000;
 	}
 
 	public final void resetNavigator() {
@@ -5734,7 +5730,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void decrementRow() {
         // Clamped so the row never goes below 0.
-        this.activeRow = Math.max(this.activeRow - 1, 0);
+        this.topFrame = Math.max(this.topFrame - 1, 0);
     }
 
     public final void loadSavedLevel() {
@@ -6047,7 +6043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     break;
                 }
-                removeLastInput();
+                removeLastLetter();
                 return;
 
             case 18:
@@ -6140,7 +6136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                             if (selection == clearLabel) {
-                                removeLastInput();
+                                removeLastLetter();
                                 break;
                             }
                             if (selection == backLabel) {
@@ -6156,7 +6152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                             if (selection == clearLabel) {
-                                removeLastInputB();
+                                removeLastPinDigit();
                                 return;
                             }
                             if (selection == backLabel) {

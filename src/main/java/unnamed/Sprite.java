@@ -1422,12 +1422,12 @@ public final class Sprite {
         for (int f = 0; f < partCount; f++) {
             int base = partStart + (f * 4);
             int transform = shortTable[base + 3];
-            int fb5 = modules + (shortTable[base + 0] * 5);
-            int cx = shortTable[fb5 + 1];
-            int cy = shortTable[fb5 + 2];
-            int cw = shortTable[fb5 + 3];
-            int ch = shortTable[fb5 + 4];
-            int image = shortTable[fb5 + 0];
+            int moduleBase = modules + (shortTable[base + 0] * 5);
+            int cx = shortTable[moduleBase + 1];
+            int cy = shortTable[moduleBase + 2];
+            int cw = shortTable[moduleBase + 3];
+            int ch = shortTable[moduleBase + 4];
+            int image = shortTable[moduleBase + 0];
 
 
             // Tries the active palette variant first and falls back to the base image. A missing
@@ -2058,7 +2058,7 @@ public final class Sprite {
                         GameEngine.getGame().queueScreen(10);
                     } else {
                         GameEngine.getGame().currentStep = nextLevel;
-                        GameEngine.getGame().bestTime = nextLevel;
+                        GameEngine.getGame().levelRow = nextLevel;
                         GameEngine.getGame().queueScreen(-1);
                         engine.addEvent(newSprite(nextKind));
                     }
@@ -2278,7 +2278,7 @@ public final class Sprite {
 
                                 boolean awarded = false;
                                 if ((engine.gameOver) && (GameEngine.getGame().currentStep != 26) && (GameEngine.getGame().currentStep != 27)
-                                        && (((GameEngine.getGame().isSlotEmpty()) && ((engine.remaining <= 0) || (engine.progress >= GameEngine.getGame().getEntryField11())))
+                                        && (((GameEngine.getGame().isSlotEmpty()) && ((engine.remaining <= 0) || (engine.progress >= GameEngine.getGame().getLineTarget())))
                                         || ((!GameEngine.getGame().isSlotEmpty()) && (engine.completed) && (engine.remaining <= 0)))) {
                                     awarded = engine.grantAward(4, 94);
                                     GameEngine.getGame().setSlotFlag(4, GameEngine.getGame().currentStep);
@@ -2423,7 +2423,7 @@ public final class Sprite {
                         int phase;
                         engine.stopTimer();
                         if (GameEngine.getGame().isSlotEmpty()) {
-                            if ((engine.progress < GameEngine.getGame().getEntryField11()) && (engine.getTotalScore() < GameEngine.getGame().getCost())) {
+                            if ((engine.progress < GameEngine.getGame().getLineTarget()) && (engine.getTotalScore() < GameEngine.getGame().getCost())) {
                                 phase = 14;
                             } else {
                                 phase = 13;
