@@ -80,7 +80,7 @@ public class GameEngine {
         promptLeft = 0;
         promptWidth = screenWidth;
         scoresTitleY = topBarHeight + 2;
-        scoresTop = scoresTitleY + GameScreen.titleFont.getWidth() + 4;
+        scoresTop = scoresTitleY + GameScreen.titleFont.getLineHeight() + 4;
         scoresGap = 1;
         scoreRowHeight = lineGap + 2;
         iconWidth = iconSize;
@@ -467,7 +467,7 @@ public class GameEngine {
 
     public void draw(Graphics g) {
         GameScreen game = getGame();
-        Sprite font = game.activeMenu;
+        Sprite font = game.textFont;
         Sprite big = GameScreen.titleFont;
         int w = screenWidth;
         int h = screenHeight;
@@ -525,7 +525,7 @@ public class GameEngine {
                 int mw = font.measureText(messages[id]) + 4;
                 int mx = Math.max(0, Math.min(w - mw, messageX[id] - mw / 2));
                 g.setColor(0x000000);
-                g.fillRect(mx, messageY[id] - font.getWidth() / 2 - 1, mw, font.getWidth() + 2);
+                g.fillRect(mx, messageY[id] - font.getLineHeight() / 2 - 1, mw, font.getLineHeight() + 2);
                 g.setColor(0xffffff);
                 font.drawCharsAt(g, messages[id], mx + 2, messageY[id], 6);
             }
@@ -537,7 +537,7 @@ public class GameEngine {
             box(g, GameEngine.getText(dialogTitle), GameEngine.getText(dialogBody), null);
         } else if (waitKey) {
             if (state == 15) {
-                box(g, GameScreen.getText(43 + game.countRows(game.currentStep)), level, null);
+                box(g, GameScreen.getText(43 + game.getCity(game.currentStep)), level, null);
             } else if (target > 0) {
                 box(g, level, text(223, Integer.toString(target), Integer.toString(maxTurns)), null);
             } else {
@@ -591,12 +591,12 @@ public class GameEngine {
     // the prompt to go on.
     private void box(Graphics g, char[] title, char[] body, char[] more) {
         GameScreen game = getGame();
-        Sprite font = game.activeMenu;
+        Sprite font = game.textFont;
         Sprite big = GameScreen.titleFont;
         int bw = screenWidth - 16;
         char[][] lines = game.wrapText(font, body, bw - 8, null);
         int count = lines.length + (more != null ? 1 : 0) + 1;
-        int bh = big.getWidth() + count * font.getWidth() + 10;
+        int bh = big.getLineHeight() + count * font.getLineHeight() + 10;
         int bx = 8;
         int by = (screenHeight - bh) / 2;
         g.setColor(0x000000);
@@ -604,14 +604,14 @@ public class GameEngine {
         g.setColor(0xffac1f);
         g.drawRect(bx, by, bw - 1, bh - 1);
         big.drawCharsAt(g, title, screenWidth / 2, by + 3, 17);
-        int y = by + 5 + big.getWidth();
+        int y = by + 5 + big.getLineHeight();
         for (int i = 0; i < lines.length; i++) {
             font.drawCharsAt(g, lines[i], screenWidth / 2, y, 17);
-            y += font.getWidth();
+            y += font.getLineHeight();
         }
         if (more != null) {
             font.drawCharsAt(g, more, screenWidth / 2, y, 17);
-            y += font.getWidth();
+            y += font.getLineHeight();
         }
         font.drawCharsAt(g, GameEngine.getText(220), screenWidth / 2, y, 17);
     }
@@ -623,7 +623,7 @@ public class GameEngine {
 
     private char[] text(int id, String a, String b) {
         char[] t = id < 209 ? GameScreen.getText(id) : GameEngine.getText(id);
-        return getGame().wrapText(getGame().activeMenu, t, Integer.MAX_VALUE / 2,
+        return getGame().wrapText(getGame().textFont, t, Integer.MAX_VALUE / 2,
                 new char[][] { a.toCharArray(), b.toCharArray() })[0];
     }
 
@@ -994,7 +994,7 @@ public class GameEngine {
     // The distance between two cells: five columns across, and six rows (the table's five and
     // the tray) between the HUD and the soft keys.
     private static int pitch() {
-        return Math.min((screenWidth - 4) / 5, (screenHeight - GameScreen.titleFont.getWidth() - 2 - softkeyBarHeight - 8) / 6);
+        return Math.min((screenWidth - 4) / 5, (screenHeight - GameScreen.titleFont.getLineHeight() - 2 - softkeyBarHeight - 8) / 6);
     }
 
     // The centre of a cell's column.
@@ -1004,7 +1004,7 @@ public class GameEngine {
 
     // The centre of a cell's row.
     public int toScreenY(int row) {
-        return GameScreen.titleFont.getWidth() + 4 + row * pitch() + pitch() / 2;
+        return GameScreen.titleFont.getLineHeight() + 4 + row * pitch() + pitch() / 2;
     }
 
     public boolean hasMoves() {
@@ -1138,7 +1138,7 @@ public class GameEngine {
     // A line's message, with the line's number within the rows, columns or diagonals.
     public void showValueMessage(int id, int x, int y, int ms, int style, char[] text, int value) {
         int number = value < 5 ? value + 1 : value < 10 ? value - 4 : value - 9;
-        showMessage(id, x, y, ms, style, getGame().wrapText(getGame().activeMenu, text, Integer.MAX_VALUE / 2,
+        showMessage(id, x, y, ms, style, getGame().wrapText(getGame().textFont, text, Integer.MAX_VALUE / 2,
                 new char[][] { Integer.toString(number).toCharArray() })[0]);
     }
 
@@ -1176,7 +1176,7 @@ public class GameEngine {
     }
 
     public int getHintY() {
-        return toScreenY(5) - GameScreen.titleFont.getWidth();
+        return toScreenY(5) - GameScreen.titleFont.getLineHeight();
     }
 
     // Points the tutorial's hint at the next card's cell; it goes once the scripted cards of the

@@ -5,7 +5,6 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.game.GameCanvas;
@@ -31,9 +30,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public static Sprite bannerSkin;
     public static Sprite cursorSkin;
     public static Sprite listFont;
-    public static Sprite buttonSkin;
+    public static Sprite valueFont;
     public static Sprite titleFont;
-    public static Sprite exitMenu;
+    public static Sprite headingFont;
     public static GameScreen instance;
     public static short[] levelIcons;
     public static Vector entries = null;
@@ -64,7 +63,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private boolean loaded;
     private int[] indexBuffer;
     private Object keyLock;
-    private Sprite currentFont;
+    private Sprite newScreen;
     private String csvRow;
     private int blinkCounter;
     private long firstTimerElapsed;
@@ -107,10 +106,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public char[][] menuLabels;
     public Image logoImage;
     public boolean hasFocus;
-    public int focus;
+    public int quickGameCity;
     public boolean active;
     public char[][] dialogLines;
-    public short[] cellColors;
+    public short[] cityLevels;
     public int[][] grid;
     public int currentMenu;
     public char[][] hintLines;
@@ -140,7 +139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public char[][] helpLines;
     public char[][] hintTitles;
     public int energy;
-    public Sprite activeFont;
+    public Sprite topList;
     public int checksum;
     public int focusCol;
     public Sprite cachedScreen;
@@ -153,7 +152,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public char[] pinChars;
     public Object leftSoftKey;
     public Object rightSoftKey;
-    public Sprite defaultMenu;
+    public Sprite defaultFont;
     public byte[][] audioData;
     public String[] labelNames;
     public Player musicPlayer;
@@ -162,7 +161,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int currentSound;
     public int fpsCounter;
     public boolean debugMode;
-    public Sprite activeMenu;
+    public Sprite textFont;
     public boolean firstRun;
     public int levelRow;
     public int savedFontIndex;
@@ -260,8 +259,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public static int drawTextLines(Graphics g, Sprite font, char[][] lines, int x, int y, int width, int start, int maxLines, int flags)
     {
-      // Draws at most maxLines lines starting at start; font.getWidth() serves as the line height
-      // here.
+      // Draws at most maxLines lines starting at start.
       int count = Math.min(lines.length - start, maxLines);
       int anchor = 0;
       // Flag 1 centres on the box, flag 8 right-aligns; both adjust x and the anchor sent to
@@ -278,13 +276,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
       // Flag 2 centres the block vertically around y; flag 0x20 makes y the bottom of the block.
       if((flags & 2) != 0)
-        y -= font.getHeight() + (count * font.getWidth() - font.getHeight()) / 2;
+        y -= font.getBaseline() + (count * font.getLineHeight() - font.getBaseline()) / 2;
       if((flags & 0x20) != 0)
-        y -= count * font.getWidth();
+        y -= count * font.getLineHeight();
       for(int i = 0; i < count; i++)
       {
         font.drawCharsAt(g, lines[i + start], x, y, anchor | 0x10);
-        y += font.getWidth();
+        y += font.getLineHeight();
       }
       // Returns the y below the last line, so callers can stack further text.
       return y;
@@ -447,7 +445,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		char[][] savedBank = instance.menuLabels;
 		char[][] savedAltBank = instance.answerLines;
 		char[][] savedExtra = instance.hintLines;
-		Sprite font = instance.activeMenu;
+		Sprite font = instance.textFont;
 		int length = items.length;
 		try {
 			for (int i = 0; i < length; i += 2) {
@@ -490,8 +488,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// cleared first.
 		if ((currentPage & 2) != 0) {
 			currentPage &= ~2;
-			Sprite f = exitMenu;
-			Sprite activeMenu1 = instance.activeMenu;
+			Sprite f = headingFont;
+			Sprite bodyFont = instance.textFont;
 
 			// computes the offsets of title and menu items
 			arrowIcons.getFrameRect(0, null);
@@ -508,16 +506,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (GameEngine.gridWidth < rowWidth)
 				GameEngine.gridWidth = rowWidth + 2 * scaleWidth(2);
 			GameEngine.gridX = (GameEngine.screenWidth - GameEngine.gridWidth) / 2; // x
-			int n2 = scaleHeight(6); // vertical margin
-			int offset_title = GameEngine.titleBarHeight + n2;
-			int n4 = GameEngine.contentBottom - n2 / 2;
-			GameEngine.gridY = offset_title; // y
-			GameEngine.gridHeight = n4 - GameEngine.gridY; // height
+			int margin = scaleHeight(6); // vertical margin
+			int gridTop = GameEngine.titleBarHeight + margin;
+			int gridBottom = GameEngine.contentBottom - margin / 2;
+			GameEngine.gridY = gridTop; // y
+			GameEngine.gridHeight = gridBottom - GameEngine.gridY; // height
 			// If three rows plus the font heights overflow the grid height, the vertical gap
 			// shrinks to one pixel.
 			if ((GameEngine.tileHeight + GameEngine.tileGapY) * 3
-					+ (f.getWidth() + f.getWidth() + activeMenu1
-							.getWidth() + activeMenu1.getWidth()) > GameEngine.gridHeight)
+					+ (f.getLineHeight() + f.getLineHeight() + bodyFont
+							.getLineHeight() + bodyFont.getLineHeight()) > GameEngine.gridHeight)
 				GameEngine.tileGapY = 1;
 			GameEngine.firstTileX = (GameEngine.screenWidth - rowWidth) / 2 + GameEngine.tileWidth / 2;
 			GameEngine.firstTileY = GameEngine.gridY + scaleHeight(6) + GameEngine.tileHeight / 2;
@@ -527,37 +525,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public static void layoutScoreBoard() {
 		if ((currentPage & 4) != 0) {
 			currentPage &= ~4;
-			int n2 = GameEngine.contentBottom;
+			int bottom = GameEngine.contentBottom;
 			GameEngine.setFont(mainMenu);
 			arrowIcons.getFrameRect(0, null);
-			int n5 = arrowIcons.getFrameRect(8, null)[3];
+			int arrowIconHeight = arrowIcons.getFrameRect(8, null)[3];
 			int[] bannerRect = bannerSkin.getFrameRect(1, null);
-			int offset_title = GameEngine.titleBarHeight;
+			int top = GameEngine.titleBarHeight;
 			GameEngine.boardWidth = scaleWidth(165);
 			GameEngine.boardX = (GameEngine.screenWidth - GameEngine.boardWidth) / 2;
 			// Keeps room above the board for the arrow icon, at least three pixels beyond its
 			// height.
-			int n8 = Math.max(scaleHeight(6), n5 + 3);
-			GameEngine.boardY = offset_title + n8;
-			GameEngine.boardHeight = n2 - n8 - GameEngine.boardY;
+			int gap = Math.max(scaleHeight(6), arrowIconHeight + 3);
+			GameEngine.boardY = top + gap;
+			GameEngine.boardHeight = bottom - gap - GameEngine.boardY;
 			GameEngine.boardTextY = GameEngine.boardY + scaleHeight(4);
 			GameEngine.boardIconY = GameEngine.boardY + scaleHeight(4);
 			GameEngine.boardInnerWidth = GameEngine.boardWidth - scaleHeight(8);
 			GameEngine.boardTitleY = GameEngine.boardY + scaleHeight(4);
-			GameEngine.boardNameY = GameEngine.boardTitleY + titleFont.getWidth();
+			GameEngine.boardNameY = GameEngine.boardTitleY + titleFont.getLineHeight();
 			GameEngine.boardScoreY = GameEngine.boardNameY
-					+ instance.activeMenu.getWidth();
+					+ instance.textFont.getLineHeight();
 			GameEngine.slotWidth = GameEngine.iconSize;
 			GameEngine.slotHeight = GameEngine.lineGap;
 			GameEngine.slotGap = scaleWidth(2);
 			GameEngine.slotsX = GameEngine.screenWidth / 2 - 2 * (GameEngine.slotWidth + GameEngine.slotGap) - GameEngine.slotWidth / 2;
 			GameEngine.summaryY = GameEngine.boardScoreY + GameEngine.slotHeight + scaleHeight(15);
 			GameEngine.boardLabelY = GameEngine.boardY + scaleHeight(4);
-			GameEngine.boardValueY = GameEngine.boardLabelY + titleFont.getWidth() + scaleHeight(4);
+			GameEngine.boardValueY = GameEngine.boardLabelY + titleFont.getLineHeight() + scaleHeight(4);
 			GameEngine.boardArrowUpY = GameEngine.boardY - scaleHeight(6);
 			GameEngine.boardArrowDownY = GameEngine.boardY + GameEngine.boardHeight + scaleHeight(6);
 			GameEngine.boardHintY = GameEngine.boardY + scaleHeight(4);
-			GameEngine.boardHintValueY = GameEngine.boardHintY + titleFont.getWidth() + scaleHeight(4);
+			GameEngine.boardHintValueY = GameEngine.boardHintY + titleFont.getLineHeight() + scaleHeight(4);
 			GameEngine.boardBannerWidth = bannerRect[2];
 		}
 	}
@@ -623,16 +621,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				ensureMainMenu(false);
 			confirmMenu.getFrameRect(-1, null);
 			int[] headerRect = confirmMenu.getFrameRect(5, null);
-			int n3 = arrowIcons.getFrameRect(1, null)[3];
+			int softkeyHeight = arrowIcons.getFrameRect(1, null)[3];
 			int[] arrowRect = arrowIcons.getFrameRect(7, null);
 			int[] scrollRect = arrowIcons.getFrameRect(9, null);
 			GameEngine.menuAlign = 1;
-			GameEngine.softkeyBarHeight = n3;
+			GameEngine.softkeyBarHeight = softkeyHeight;
 			GameEngine.contentBottom = GameEngine.screenHeight - GameEngine.softkeyBarHeight;
 			GameEngine.headerHeight = 0;
 			GameEngine.headerHeight = Math.max(GameEngine.headerHeight, headerRect[3]);
 			GameEngine.topBarHeight = GameEngine.headerHeight;
-			GameEngine.titleBarHeight = instance.activeMenu.getWidth() + scaleWidth(3);
+			GameEngine.titleBarHeight = instance.textFont.getLineHeight() + scaleWidth(3);
 			GameEngine.titleCenterY = GameEngine.topBarHeight + GameEngine.titleBarHeight / 2;
 			GameEngine.bodyTop = GameEngine.topBarHeight + GameEngine.titleBarHeight;
 			GameEngine.bodyHeight = GameEngine.screenHeight - GameEngine.bodyTop;
@@ -643,62 +641,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameEngine.listWidth = Math.max(measureItems(codes, null), scaleWidth(130));
 			GameEngine.listWidth = Math.min(GameEngine.listWidth, GameEngine.screenWidth - 8);
 			GameEngine.listHeight = scaleHeight(100);
-			int n15 = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
-			if (GameEngine.listHeight > n15 - 2 * scaleHeight(4))
-				GameEngine.listHeight = n15 - 2 * scaleHeight(4);
+			int freeHeight = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
+			if (GameEngine.listHeight > freeHeight - 2 * scaleHeight(4))
+				GameEngine.listHeight = freeHeight - 2 * scaleHeight(4);
 			GameEngine.listX = (GameEngine.screenWidth - GameEngine.listWidth) / 2;
-			GameEngine.listY = GameEngine.bodyTop + (n15 - GameEngine.listHeight) / 2;
+			GameEngine.listY = GameEngine.bodyTop + (freeHeight - GameEngine.listHeight) / 2;
 			GameEngine.scrollTop = GameEngine.titleBarHeight + scaleHeight(4);
 			GameEngine.scrollHeight = GameEngine.contentBottom - scaleHeight(4) - GameEngine.scrollTop;
 			GameEngine.dialogWidth = scaleWidth(148);
 			GameEngine.dialogHeight = scaleHeight(120);
-			n15 = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
-			if (GameEngine.dialogHeight > n15 - 2 * scaleHeight(4))
-				GameEngine.dialogHeight = n15 - 2 * scaleHeight(4);
+			freeHeight = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
+			if (GameEngine.dialogHeight > freeHeight - 2 * scaleHeight(4))
+				GameEngine.dialogHeight = freeHeight - 2 * scaleHeight(4);
 			GameEngine.dialogX = (GameEngine.screenWidth - GameEngine.dialogWidth) / 2;
-			GameEngine.dialogY = GameEngine.bodyTop + (n15 - GameEngine.dialogHeight) / 2;
+			GameEngine.dialogY = GameEngine.bodyTop + (freeHeight - GameEngine.dialogHeight) / 2;
 			GameEngine.popupWidth = scaleWidth(148);
 			GameEngine.popupHeight = scaleHeight(120);
-			n15 = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
-			if (GameEngine.popupHeight > n15 - 2 * scaleHeight(4))
-				GameEngine.popupHeight = n15 - 2 * scaleHeight(4);
+			freeHeight = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
+			if (GameEngine.popupHeight > freeHeight - 2 * scaleHeight(4))
+				GameEngine.popupHeight = freeHeight - 2 * scaleHeight(4);
 			// Popup position is centred with dialog sizes, not popup sizes.
 			GameEngine.popupX = (GameEngine.screenWidth - GameEngine.dialogWidth) / 2;
-			GameEngine.popupY = GameEngine.bodyTop + (n15 - GameEngine.dialogHeight) / 2;
-			int n17 = measureItems(key, null) + 2 * GameEngine.itemMargin + scaleWidth(2);
-			if (n17 > GameEngine.screenWidth)
-				n17 = GameEngine.screenWidth;
-			n17 = Math.max(n17, scaleWidth(136));
-			GameEngine.menuBarLeft = (GameEngine.screenWidth - n17) / 2;
+			GameEngine.popupY = GameEngine.bodyTop + (freeHeight - GameEngine.dialogHeight) / 2;
+			int menuBarWidth = measureItems(key, null) + 2 * GameEngine.itemMargin + scaleWidth(2);
+			if (menuBarWidth > GameEngine.screenWidth)
+				menuBarWidth = GameEngine.screenWidth;
+			menuBarWidth = Math.max(menuBarWidth, scaleWidth(136));
+			GameEngine.menuBarLeft = (GameEngine.screenWidth - menuBarWidth) / 2;
 			GameEngine.menuBarRight = GameEngine.screenWidth - GameEngine.menuBarLeft;
 			GameEngine.menuBarCenterY = GameEngine.topBarHeight + GameEngine.titleBarHeight / 2;
 			GameEngine.edgeMargin = scaleWidth(5);
 			GameEngine.rightEdge = GameEngine.screenWidth - GameEngine.edgeMargin;
-			int n18 = instance.activeMenu.getWidth();
-			int n19 = (n18 + GameEngine.lineGap) * 3;
-			int n20 = scaleHeight(5);
-			int n21 = scaleHeight(1);
-			int n22 = GameEngine.panelHeight - n19;
+			int lineHeight = instance.textFont.getLineHeight();
+			int rowsHeight = (lineHeight + GameEngine.lineGap) * 3;
+			int spacing = scaleHeight(5);
+			int gap = scaleHeight(1);
+			int leftover = GameEngine.panelHeight - rowsHeight;
 			// When the panel is too short, spacing falls back to 5/18 and 1/18 of the leftover
 			// height.
-			if (n22 < 3 * (n20 + n21)) {
-				n20 = 5 * n22 / 18;
-				n21 = 1 * n22 / 18;
+			if (leftover < 3 * (spacing + gap)) {
+				spacing = 5 * leftover / 18;
+				gap = 1 * leftover / 18;
 			}
-			GameEngine.rowGap = n21;
-			int n23 = (n20 + n18 + n21 + GameEngine.lineGap) * 2 + n18 + GameEngine.lineGap;
-			int n24 = scaleHeight(3) + n18;
-			int n25;
-			if (GameEngine.panelHeight - instance.activeMenu.getWidth() - n23 > n24) {
+			GameEngine.rowGap = gap;
+			int contentHeight = (spacing + lineHeight + gap + GameEngine.lineGap) * 2 + lineHeight + GameEngine.lineGap;
+			int headerSpace = scaleHeight(3) + lineHeight;
+			int top;
+			if (GameEngine.panelHeight - instance.textFont.getLineHeight() - contentHeight > headerSpace) {
 				GameEngine.headerGap = scaleHeight(3);
-				n25 = n24 + (GameEngine.panelHeight - n23 - n24 - instance.activeMenu.getWidth()) / 2;
+				top = headerSpace + (GameEngine.panelHeight - contentHeight - headerSpace - instance.textFont.getLineHeight()) / 2;
 			} else {
 				// -1 marks that no header gap fits; the panel is then centred using the leftover
 				// space.
 				GameEngine.headerGap = -1;
-				n25 = (GameEngine.panelHeight - n23 - instance.activeMenu.getWidth()) / 2;
+				top = (GameEngine.panelHeight - contentHeight - instance.textFont.getLineHeight()) / 2;
 			}
-			GameEngine.panelTop = n25;
+			GameEngine.panelTop = top;
 			GameEngine.slotWidth = GameEngine.iconSize;
 			GameEngine.slotHeight = GameEngine.lineGap;
 			GameEngine.slotGap = scaleWidth(2);
@@ -708,23 +706,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameEngine.scrollBarHeight = scrollRect[3];
 			GameEngine.helpWidth = scaleWidth(140);
 			GameEngine.helpHeight = scaleHeight(110);
-			GameEngine.helpHeight = Math.max(GameEngine.helpHeight, instance.activeMenu
-					.getWidth() * 9);
+			GameEngine.helpHeight = Math.max(GameEngine.helpHeight, instance.textFont
+					.getLineHeight() * 9);
 			GameEngine.helpHeight = Math.min(GameEngine.helpHeight, GameEngine.screenHeight);
-			int n30 = GameEngine.contentBottom;
-			int n31 = n30 - GameEngine.titleBarHeight - 2 * scaleHeight(4);
-			int n32;
+			int bottom = GameEngine.contentBottom;
+			int helpSpace = bottom - GameEngine.titleBarHeight - 2 * scaleHeight(4);
+			int topOffset;
 			// A help box taller than the free area drops the top bar offset and starts at 0.
-			if (GameEngine.helpHeight > n31 - GameEngine.topBarHeight) {
-				n32 = 0;
+			if (GameEngine.helpHeight > helpSpace - GameEngine.topBarHeight) {
+				topOffset = 0;
 			} else {
-				n32 = GameEngine.topBarHeight;
+				topOffset = GameEngine.topBarHeight;
 			}
-			GameEngine.helpTopOffset = n32;
-			GameEngine.helpHeight = Math.min(GameEngine.helpHeight, n31);
-			int n33 = GameEngine.helpTopOffset + GameEngine.titleBarHeight;
+			GameEngine.helpTopOffset = topOffset;
+			GameEngine.helpHeight = Math.min(GameEngine.helpHeight, helpSpace);
+			int helpTop = GameEngine.helpTopOffset + GameEngine.titleBarHeight;
 			GameEngine.helpX = (GameEngine.screenWidth - GameEngine.helpWidth) / 2;
-			GameEngine.helpY = (n30 - n33 - GameEngine.helpHeight) / 2 + n33;
+			GameEngine.helpY = (bottom - helpTop - GameEngine.helpHeight) / 2 + helpTop;
 			GameEngine.computeMetrics();
 		}
 	}
@@ -745,41 +743,41 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameEngine.footerHeight = scaleHeight(110);
 			GameEngine.footerIconWidth = headerRect[2];
 			GameEngine.footerTop = GameEngine.headerHeight;
-			int n8 = scaleWidth(1);
-			int n9 = scaleWidth(4);
-			int n4 = measureItems(codes, args) + scaleWidth(6);
-			int n11 = n4 + (bannerRect[2] + n8) * 3;
+			int bannerGap = scaleWidth(1);
+			int arrowMargin = scaleWidth(4);
+			int labelWidth = measureItems(codes, args) + scaleWidth(6);
+			int itemsWidth = labelWidth + (bannerRect[2] + bannerGap) * 3;
 			// The footer is widened to fit the label, three banners and an arrow with margin on
 			// each side.
-			if (GameEngine.footerWidth < n11 + 2 * (n9 + arrowRect[2] + 1))
-				GameEngine.footerWidth = n11 + 2 * (n9 + arrowRect[2] + 1);
+			if (GameEngine.footerWidth < itemsWidth + 2 * (arrowMargin + arrowRect[2] + 1))
+				GameEngine.footerWidth = itemsWidth + 2 * (arrowMargin + arrowRect[2] + 1);
 			GameEngine.footerX = (GameEngine.screenWidth - GameEngine.footerWidth) / 2;
-			int n12 = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
-			if (GameEngine.footerHeight > n12)
-				GameEngine.footerHeight = n12 - 1 - 1;
-			GameEngine.footerY = GameEngine.bodyTop + (n12 - GameEngine.footerHeight) / 2;
-			GameEngine.footerItemsX = GameEngine.footerX + (GameEngine.footerWidth - n11) / 2;
-			int n16 = GameEngine.footerItemsX;
-			int n10 = n8 + bannerRect[2];
-			GameEngine.footerLeftArrowX = n16 - arrowRect[2] - n9;
-			int firstX = n16 + n4 + n8;
+			int freeHeight = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
+			if (GameEngine.footerHeight > freeHeight)
+				GameEngine.footerHeight = freeHeight - 1 - 1;
+			GameEngine.footerY = GameEngine.bodyTop + (freeHeight - GameEngine.footerHeight) / 2;
+			GameEngine.footerItemsX = GameEngine.footerX + (GameEngine.footerWidth - itemsWidth) / 2;
+			int itemsX = GameEngine.footerItemsX;
+			int bannerPitch = bannerGap + bannerRect[2];
+			GameEngine.footerLeftArrowX = itemsX - arrowRect[2] - arrowMargin;
+			int firstX = itemsX + labelWidth + bannerGap;
 			GameEngine.footerFirstX = firstX;
-			GameEngine.footerSecondX = firstX + n10;
-			GameEngine.footerThirdX = firstX + n10 + n10;
+			GameEngine.footerSecondX = firstX + bannerPitch;
+			GameEngine.footerThirdX = firstX + bannerPitch + bannerPitch;
 			GameEngine.footerBottom = GameEngine.footerY + GameEngine.footerHeight;
 			if (GameEngine.footerBottom < GameEngine.topBarHeight + GameEngine.titleBarHeight + headerRect[3])
 				GameEngine.footerBottom = GameEngine.topBarHeight + GameEngine.titleBarHeight + headerRect[3];
-			int n17 = instance.activeMenu.getWidth();
-			int n18 = n17 + 1;
+			int lineHeight = instance.textFont.getLineHeight();
+			int rowPitch = lineHeight + 1;
 			// Fits as many text rows (line height plus one) as the height allows after arrow room
 			// at top and bottom.
-			int n21 = ((GameEngine.footerHeight - 2 * (GameEngine.arrowHeight + 1) - n17) / n18 + 1 - 1) * n18 + n17;
-			int n22 = 2 * Math.max((GameEngine.footerHeight - n21) / 2, GameEngine.arrowHeight + 1);
-			int n20 = (GameEngine.footerHeight - n22 - n17) / n18 + 1;
+			int rowsHeight = ((GameEngine.footerHeight - 2 * (GameEngine.arrowHeight + 1) - lineHeight) / rowPitch + 1 - 1) * rowPitch + lineHeight;
+			int arrowRoom = 2 * Math.max((GameEngine.footerHeight - rowsHeight) / 2, GameEngine.arrowHeight + 1);
+			int rows = (GameEngine.footerHeight - arrowRoom - lineHeight) / rowPitch + 1;
 			// The row block is centred vertically inside the footer.
-			int n24 = (GameEngine.footerHeight - ((n20 - 1) * n18 + n17)) / 2 + GameEngine.footerY;
-			GameEngine.footerRows = n20;
-			GameEngine.footerRowsY = n24;
+			int rowsY = (GameEngine.footerHeight - ((rows - 1) * rowPitch + lineHeight)) / 2 + GameEngine.footerY;
+			GameEngine.footerRows = rows;
+			GameEngine.footerRowsY = rowsY;
 		}
 	}
 
@@ -789,7 +787,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // GameCanvas(false) keeps the normal keyPressed/keyReleased callbacks, which markKey
         // relies on.
         super(false);
-        ((Canvas) this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         this.pauseState = 0;
         this.debugMode = false;
         this.pendingCommand = -1;
@@ -807,8 +805,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.csvRow = "";
         this.langPath = "";
         this.images = new Object[8];
-        this.cellColors = new short[] { 4, 5, 5, 6, 5 };
-        this.focus = -1;
+        this.cityLevels = new short[] { 4, 5, 5, 6, 5 };
+        this.quickGameCity = -1;
         this.slots = new short[9][2];
         this.byteBuffer = new byte[69];
         this.frameTable = new short[] { 0, 0, 9, 6, 3, 0 };
@@ -931,8 +929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void drawItemList(final Graphics graphics, final int x, final int y, final int w, final int h, final Sprite font) {
-        final int frameWidth = this.activeMenu.getWidth();
-        final int width = this.activeMenu.getWidth() + 1;
+        final int frameWidth = this.textFont.getLineHeight();
+        final int width = this.textFont.getLineHeight() + 1;
         final char[][][] items = font.getFrames();
         final int padLocal = GameEngine.arrowHeight + 1 + 1;
         final int listHeight = h - 2 * padLocal;
@@ -1003,7 +1001,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (selected) {
                     int highlightY = rowY + rowClipOffset;
-                    final int lineHeight = this.activeMenu.getWidth();
+                    final int lineHeight = this.textFont.getLineHeight();
                     graphics.setColor(12292919);
                     graphics.fillRect(x, highlightY - 1, w, 1);
                     graphics.setColor(6717030);
@@ -1024,7 +1022,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Lines that would reach past the bottom edge are skipped rather than drawn
                     // half clipped.
                     if (this.columnCount + frameWidth < fy2) {
-                        this.activeMenu.drawCharsAt(graphics, items[item][line], x + w / 2, this.columnCount + width / 2, 3);
+                        this.textFont.drawCharsAt(graphics, items[item][line], x + w / 2, this.columnCount + width / 2, 3);
                     }
                     this.columnCount += frameWidth;
                 }
@@ -1086,15 +1084,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									- (logoImage.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
 
 					} else {
-						Sprite cloudImage = buttonSkin;
-						Sprite mForest = titleFont;
 						g.setColor(0x2800);
 						g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 
 						if (mainMenu != null) {
 
 							if (GameEngine.scoresTitleY >= 0) {
-								this.activeMenu.drawCharsAt(g, getText(96), GameEngine.screenWidth / 2, GameEngine.scoresTitleY, 17);
+								this.textFont.drawCharsAt(g, getText(96), GameEngine.screenWidth / 2, GameEngine.scoresTitleY, 17);
 							}
 
 							int cy = GameEngine.scoresTop;
@@ -1110,8 +1106,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							}
 
 							for (; curLevel < endLevel; ++curLevel) {
-								mForest.drawCharsAt(g, getText(59 + curLevel), GameEngine.edgeMargin, cy, 20);
-								int rowY = cy + (mForest.getWidth() + GameEngine.scoresGap);
+								titleFont.drawCharsAt(g, getText(59 + curLevel), GameEngine.edgeMargin, cy, 20);
+								int rowY = cy + (titleFont.getLineHeight() + GameEngine.scoresGap);
 
 								for (int j = 0; j < 5; j++) {
 									// An icon id whose low byte is -1 (0xFF) marks an empty slot,
@@ -1125,8 +1121,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								// Score entries are offset by one: level curLevel reads
 								// scores[curLevel + 1].
-								cloudImage.drawCharsAt(g, (new StringBuffer()).append("").append(GameEngine.baseValues[curLevel + 1]).toString().toCharArray(),
-										GameEngine.rightEdge, rowY + (GameEngine.scoreRowHeight - cloudImage.getWidth()) / 2 + 1, 24);
+								valueFont.drawCharsAt(g, (new StringBuffer()).append("").append(GameEngine.baseValues[curLevel + 1]).toString().toCharArray(),
+										GameEngine.rightEdge, rowY + (GameEngine.scoreRowHeight - valueFont.getLineHeight()) / 2 + 1, 24);
 
 								cy = rowY + GameEngine.scoreRowHeight;
 							}
@@ -1186,8 +1182,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// When the lines are at least as tall as the box, the text is drawn from the
 					// top of a box narrowed by the arrow column, with scroll arrows. Otherwise it
 					// is centred vertically in the full box.
-					if (font.getFrames()[0].length * obj.activeMenu.getWidth() >= obj.bonusValues[3]) {
-						drawTextLines(g, obj.activeMenu, font.getFrames()[0],
+					if (font.getFrames()[0].length * obj.textFont.getLineHeight() >= obj.bonusValues[3]) {
+						drawTextLines(g, obj.textFont, font.getFrames()[0],
 								obj.bonusValues[0] - (tc / 2), obj.bonusValues[1], obj.bonusValues[2],
 								obj.getScrollPosition(), obj.getScrollStep(), 17);
 
@@ -1222,7 +1218,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 					} else {
-						drawTextLines(g, obj.activeMenu, font.getFrames()[0],
+						drawTextLines(g, obj.textFont, font.getFrames()[0],
 								obj.bonusValues[0], obj.bonusValues[1] + (obj.bonusValues[3] / 2),
 								obj.bonusValues[2], obj.getScrollPosition(), obj.getScrollStep(), 3);
 					}
@@ -1271,11 +1267,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if (font.getPosition() == -9) {
 							g.setColor(0xffffff);
-							int yTmp = yb + obj.activeMenu.getWidth();
+							int yTmp = yb + obj.textFont.getLineHeight();
 
 							for (int i = 0; i < obj.helpLines.length; i++) {
-								obj.activeMenu.drawCharsAt(g, obj.helpLines[i], GameEngine.screenWidth / 2, yTmp, 273);
-								yTmp += obj.activeMenu.getWidth();
+								obj.textFont.drawCharsAt(g, obj.helpLines[i], GameEngine.screenWidth / 2, yTmp, 273);
+								yTmp += obj.textFont.getLineHeight();
 							}
 
 							yb = yTmp;
@@ -1316,12 +1312,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (instance.dataLoaded) {
 						if (obj.gameOver)
 						{
-							drawTextLines(g, obj.activeMenu, font.getFrames()[0], 0, GameEngine.screenHeight - 2,
+							drawTextLines(g, obj.textFont, font.getFrames()[0], 0, GameEngine.screenHeight - 2,
 									GameEngine.screenWidth, instance.getScrollPosition(), instance.getScrollStep(), 33);
 						}
 					} else {
 						char[][] ehint = {getText(115)};
-						drawTextLines(g, obj.activeMenu, ehint, 0,
+						drawTextLines(g, obj.textFont, ehint, 0,
 								GameEngine.screenHeight - 2, GameEngine.screenWidth, instance.getScrollPosition(), instance.getScrollStep(), 33);
 					}
 
@@ -1337,7 +1333,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							( GameEngine.screenHeight / 2) -
 							(instance.backgroundImage.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
 
-					drawTextLines(g, obj.activeMenu, font.getFrames()[0], 0, GameEngine.screenHeight - 2, GameEngine.screenWidth,
+					drawTextLines(g, obj.textFont, font.getFrames()[0], 0, GameEngine.screenHeight - 2, GameEngine.screenWidth,
 							instance.getScrollPosition(), instance.getScrollStep(), 33);
 
 					obj = instance;
@@ -1363,11 +1359,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						layoutFooter();
 
 						Sprite cursorMenu = confirmMenu;
-						Sprite imgMouse = bannerSkin;
 						Sprite imgArrows = arrowIcons;
-						Sprite mForest = this.activeMenu;
 
-						int lineHeight = mForest.getWidth();
+						int lineHeight = this.textFont.getLineHeight();
 						int rowHeight = lineHeight + 1;
 						int visibleRows = GameEngine.footerRows;
 						int y = GameEngine.footerRowsY;
@@ -1440,8 +1434,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									width = GameEngine.screenWidth;
 								}
 
-								mForest.drawCharsAt
-								(g, wrapText(mForest, key, width, help)[0],
+								this.textFont.drawCharsAt
+								(g, wrapText(this.textFont, key, width, help)[0],
 								 GameEngine.footerItemsX, rowY, 6);
 
 								if (grid[pageIndex][level] == 0) {
@@ -1457,13 +1451,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								// Frame 0 is drawn when the bit is clear, so the three badge slots
 								// are always painted.
 								c = instance.testBit(1, flags) ? 1 : 0;
-								imgMouse.drawFrame(g, c, -1, GameEngine.footerFirstX, rowY);
+								bannerSkin.drawFrame(g, c, -1, GameEngine.footerFirstX, rowY);
 
 								c = instance.testBit(2, flags) ? 2 : 0;
-								imgMouse.drawFrame(g, c, -1, GameEngine.footerSecondX, rowY);
+								bannerSkin.drawFrame(g, c, -1, GameEngine.footerSecondX, rowY);
 
 								c = instance.testBit(4, flags) ? 3 : 0;
-								imgMouse.drawFrame(g, c, -1, GameEngine.footerThirdX, rowY);
+								bannerSkin.drawFrame(g, c, -1, GameEngine.footerThirdX, rowY);
 
 								++curRow;
 								y = rowY + (rowHeight - rowHeight / 2);
@@ -1533,8 +1527,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				layoutMainMenu();
 				if ((selectedIndex & 0x0001) != 0) {
 					selectedIndex &= ~0x0001;
-					Sprite gb = this.activeMenu;
-					Sprite b2 = exitMenu;
 					Sprite sbstatus = gridIcons;
 					g.setColor(0x5127);
 					g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -1583,12 +1575,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							id = 110;
 						}
 
-						d = wrapText(gb, getText(id), GameEngine.gridWidth,
+						d = wrapText(this.textFont, getText(id), GameEngine.gridWidth,
 								args);
 					}
 
-					int space = GameEngine.gridY + GameEngine.gridHeight - y3 - b2.getWidth() * 2;
-					int lineHeight = gb.getWidth();
+					int space = GameEngine.gridY + GameEngine.gridHeight - y3 - headingFont.getLineHeight() * 2;
+					int lineHeight = this.textFont.getLineHeight();
 					int lines;
 					if (d != null)  {
 						lines = d.length;
@@ -1600,17 +1592,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// block. If the hint does not fit, s goes negative.
 					int s = (space - lineHeight * lines) / 2;
 					y3 += s;
-					b2.drawCharsAt(g, key, GameEngine.screenWidth / 2, y3, 1);
+					headingFont.drawCharsAt(g, key, GameEngine.screenWidth / 2, y3, 1);
 
-					y3 += b2.getWidth();
-					b2.drawCharsAt(g, getText(103 + items), GameEngine.screenWidth / 2, y3,
+					y3 += headingFont.getLineHeight();
+					headingFont.drawCharsAt(g, getText(103 + items), GameEngine.screenWidth / 2, y3,
 							1);
-					y3 += b2.getWidth() + s;
+					y3 += headingFont.getLineHeight() + s;
 					if (d != null) {
 						for (int z = 0; z < d.length; z++) {
-							gb.drawCharsAt(g, d[z], GameEngine.screenWidth / 2, y3,
+							this.textFont.drawCharsAt(g, d[z], GameEngine.screenWidth / 2, y3,
 									1 );
-							y3 += gb.getWidth();
+							y3 += this.textFont.getLineHeight();
 						}
 					}
 				}
@@ -1619,10 +1611,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 16: {
 				layoutScoreBoard();
 
-				Sprite font = this.activeMenu;
-				Sprite gb = titleFont;
-				int ht = font.getWidth();
-				Sprite mouse = bannerSkin;
+				Sprite font = this.textFont;
+				int ht = font.getLineHeight();
 				Sprite arrow = arrowIcons;
 				g.setColor(0x5127);
 				g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -1657,7 +1647,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				switch (helpPage) {
 				case 2: {
-					gb.drawCharsAt(g, getText(59 + cursor), (GameEngine.screenWidth / 2),
+					titleFont.drawCharsAt(g, getText(59 + cursor), (GameEngine.screenWidth / 2),
 							GameEngine.boardTitleY, 17);
 					char[][] ItemK = {Integer.toString(GameEngine.baseValues[cursor + 1]).toCharArray()};
 					d = instance.wrapText
@@ -1675,16 +1665,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				case 3: {
-					gb.drawCharsAt(g, getText(77 + cursor), (GameEngine.screenWidth / 2),
+					titleFont.drawCharsAt(g, getText(77 + cursor), (GameEngine.screenWidth / 2),
 							GameEngine.boardLabelY, 17);
 					break;
 				}
 
 				case 4: {
-					int schoolWidth = gb.measureText(getText(92 + cursor)) / 2;
-					mouse.drawFrame(g, 1 + cursor, -1, (GameEngine.screenWidth / 2) - schoolWidth - GameEngine.boardBannerWidth, GameEngine.boardHintY + (gb.getWidth() / 2));
+					int halfTextWidth = titleFont.measureText(getText(92 + cursor)) / 2;
+					bannerSkin.drawFrame(g, 1 + cursor, -1, (GameEngine.screenWidth / 2) - halfTextWidth - GameEngine.boardBannerWidth, GameEngine.boardHintY + (titleFont.getLineHeight() / 2));
 					d = getText(92 + cursor);
-					gb.drawCharsAt(g, d, (GameEngine.screenWidth / 2) + GameEngine.boardBannerWidth, GameEngine.boardHintY, 17);
+					titleFont.drawCharsAt(g, d, (GameEngine.screenWidth / 2) + GameEngine.boardBannerWidth, GameEngine.boardHintY, 17);
 					break;
 				}
 
@@ -1738,7 +1728,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 17: {
 				g.setColor(0x5127);
 				g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-				Sprite gb = listFont;
 				int m = GameEngine.arrowWidth + 4;
 				{
 					int xtmp;
@@ -1751,8 +1740,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 					// Same scroll layout as the dialog case: the text is drawn top-aligned with
 					// arrows only when its lines fill the help frame.
-					if (dialogLines.length * gb.getWidth() >= GameEngine.helpHeight) {
-						drawTextLines(g, gb, dialogLines, GameEngine.helpX -
+					if (dialogLines.length * listFont.getLineHeight() >= GameEngine.helpHeight) {
+						drawTextLines(g, listFont, dialogLines, GameEngine.helpX -
 								(m / 2),
 								GameEngine.helpY,
 								GameEngine.helpWidth, instance.getScrollPosition(), instance.getScrollStep(), 17 );
@@ -1779,7 +1768,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									(animFrame & 1));
 						}
 					} else {
-						drawTextLines(g, gb, dialogLines,
+						drawTextLines(g, listFont, dialogLines,
 								GameEngine.helpX,
 								GameEngine.helpY + GameEngine.helpHeight / 2,
 								GameEngine.helpWidth, instance.getScrollPosition(), instance.getScrollStep(), 3 );
@@ -1845,21 +1834,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			// text overlay in the top-left corner
 			if (labels[0] != null ||
-			                (labels[2] != null && defaultMenu != null)) {
+			                (labels[2] != null && defaultFont != null)) {
 				// The overlay is clipped to a fixed 128x128 box in the top-left corner whatever
 				// the screen size. Rows stay three apart even when a label is null, so each label
 				// keeps its own row.
 				g.setClip(0, 0, 128, 128);
-				int rheight = defaultMenu.getWidth() + 1;
+				int rheight = defaultFont.getLineHeight() + 1;
 				int y = 0;
 				for (int i = 0; i < 3; i++) {
 					char[] d = labels[i];
 					if (d != null) {
-						int w = defaultMenu.measureRange(d, 0, d.length);
+						int w = defaultFont.measureRange(d, 0, d.length);
 						g.setColor(0x00FF00FF);
 						g.fillRect(0, y, w, rheight);
 						g.setColor(0);
-						defaultMenu.drawChars( g, d, 0, d.length, 0, y, 20 );
+						defaultFont.drawChars( g, d, 0, d.length, 0, y, 20 );
 					}
 					y += rheight;
 				}
@@ -1870,7 +1859,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     // Wraps the text for the current text mode into lines and sets their top offset
     private void prepareLines(boolean flag) {
-        Sprite f = activeMenu;
+        Sprite f = textFont;
         switch (helpPage) {
             case 0:
                 hintTitles = instance.wrapText(f, getText(56), GameEngine.boardInnerWidth, (char[][]) null);
@@ -1923,7 +1912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Runs on every call, even when helpPage matches no case, so hintTitles must already be set
         // or hintTitles.length fails.
-        pushFrame(GameEngine.boardY + GameEngine.boardHeight - energy, hintTitles.length, f.getWidth(), 0, false);
+        pushFrame(GameEngine.boardY + GameEngine.boardHeight - energy, hintTitles.length, f.getLineHeight(), 0, false);
     }
 
    /**
@@ -2227,11 +2216,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                showDialog(34, -9, getOperatorCommunity().equals("IPC")?getAnswerText(198):getAnswerText(205), getOperatorCommunity().equals("IPC")?-3:-2, 35, (Object)null, backLabel);
                // Info rows start at index 1, leaving row 0 for the "no entries" text when
                // entryCount is zero. labels and values must hold at least entryCount items.
-               if(this.activeFont.entryCount != 0) {
-                  int entryCount = this.activeFont.entryCount;
+               if(this.topList.entryCount != 0) {
+                  int entryCount = this.topList.entryCount;
 
                   for(int index = 0; index < entryCount; ++index) {
-                     this.queueText(34, index + 1, formatInfo(index + 1, this.activeFont.labels[index].toCharArray(), this.activeFont.values[index]), (char[][])null, -1);
+                     this.queueText(34, index + 1, formatInfo(index + 1, this.topList.labels[index].toCharArray(), this.topList.values[index]), (char[][])null, -1);
                   }
                } else {
                   this.queueText(34, 0, getAnswerText(162), (char[][])null, -1);
@@ -2246,15 +2235,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                char[] versionText;
                // A formatVersion of 0 selects the text without a version number; otherwise the
                // number is passed as its decimal string.
-               if(this.activeFont.formatVersion != 0) {
+               if(this.topList.formatVersion != 0) {
                   versionArgs = new char[1][];
-                  versionArgs[0] = (new StringBuffer()).append("").append(this.activeFont.formatVersion).toString().toCharArray();
+                  versionArgs[0] = (new StringBuffer()).append("").append(this.topList.formatVersion).toString().toCharArray();
                   target = instance;
-                  menu = this.activeMenu;
+                  menu = this.textFont;
                   versionText = getAnswerText(199);
                } else {
                   target = instance;
-                  menu = this.activeMenu;
+                  menu = this.textFont;
                   versionText = getAnswerText(200);
                   versionArgs = (char[][])null;
                }
@@ -2617,7 +2606,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Position -3 uses the full panel height; other codes reserve padding plus one on both
 			// edges, so padding 3 subtracts 8.
 			int offset = scene.getPosition() == -3 ? 0 : 2 * (GameEngine.padding + 1);
-			instance.pushFrame(screen.menuIndex - offset, scene.getFrameTotal(), screen.activeMenu.getWidth(), 0, false);
+			instance.pushFrame(screen.menuIndex - offset, scene.getFrameTotal(), screen.textFont.getLineHeight(), 0, false);
 		}
 
 		// The cached slots are read after the new scene is stored, so slots 4 and 5 always come
@@ -2752,7 +2741,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (code.equals("#7547") && currentState() == 9) {
                         // Skips every following step with the same row count, then moves one step
                         // past them.
-                        while (countRows(currentStep) == countRows(currentStep + 1)) {
+                        while (getCity(currentStep) == getCity(currentStep + 1)) {
                             currentStep++;
                         }
                         currentStep++;
@@ -2933,7 +2922,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // limit peak memory.
                                                 System.gc();
                                                 hintLines = findLine(2);
-                                                instance.wrapText(this.activeMenu, GameEngine.getText(211), GameEngine.screenWidth,
+                                                instance.wrapText(this.textFont, GameEngine.getText(211), GameEngine.screenWidth,
                                                         (char[][]) null);
                                                 break;
                                             }
@@ -2942,7 +2931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // levelIndex. hintFont is loaded with the mask 1 <<
                                                 // (levelIndex + 1). For example, 2 rows gives a mask
                                                 // of 8.
-                                                levelIndex = screen.countRows(currentStep);
+                                                levelIndex = screen.getCity(currentStep);
                                                 int steps = levelIndex + 1;
                                                 if (mainMenu == null) {
                                                     mainMenu = Sprite.loadSheet("?10?", "?11?,?12?", null, null, false,
@@ -2961,14 +2950,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 break;
                                             }
                                             case 7: {
-                                                int enterft = instance.countRows(screen.currentStep);
+                                                int city = instance.getCity(screen.currentStep);
                                                 // Without focus, or at step 26, the message index is
                                                 // forced to 0. Counts above 4 get an empty message.
                                                 if (!instance.hasFocus || screen.currentStep == 26) {
-                                                    enterft = 0;
+                                                    city = 0;
                                                 }
                                                 String msg = "";
-                                                switch (enterft) {
+                                                switch (city) {
                                                     case 0:
                                                         msg = "?08?";
                                                         break;
@@ -2987,7 +2976,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     default:
                                                         break;
                                                 }
-                                                screen.setImageAt(3 + enterft, msg);
+                                                screen.setImageAt(3 + city, msg);
                                                 int steps = levelIndex + 1;
                                                 if (screen.hasFocus) {
                                                     hintFont.clampSteps(steps);
@@ -3060,11 +3049,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         Sprite.registerSprite(new int[]{72}, "?23?", "?24?");
                                         Sprite.registerSprite(new int[]{8}, "?25?", "?26?");
                                         listFont = new Sprite(8, false);
-                                        buttonSkin = new Sprite(8, false);
+                                        valueFont = new Sprite(8, false);
                                         titleFont = new Sprite(72, false);
-                                        exitMenu = new Sprite(72, false);
-                                        defaultMenu = listFont;
-                                        this.activeMenu = listFont;
+                                        headingFont = new Sprite(72, false);
+                                        defaultFont = listFont;
+                                        this.textFont = listFont;
                                         initScreenMetrics();
                                         break;
                                     case 15: {
@@ -3124,7 +3113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (arrowIcons == null) {
                                                 arrowIcons = Sprite.loadSheet("?02?", "?03?", null, null, false, false, -1);
                                             }
-                                            this.activeMenu.measureText("-".toCharArray());
+                                            this.textFont.measureText("-".toCharArray());
                                             ensureMainMenu(false);
                                             createInfoMenu();
                                             ensureOptionsMenu(true);
@@ -3540,7 +3529,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // with the prompt off, starts at once. Only cells equal to 1
                                     // can be chosen.
                                     final int levelID = getFlatIndex(pageIndex, cursorColumn);
-                                    focus = -1;
+                                    quickGameCity = -1;
                                     if (levelID == 0 && firstRun) {
                                         firstRun = false;
                                         saveSettings(-1);
@@ -3639,10 +3628,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int nextStep;
                             if (instance.isFlagSet(14) || instance.isFlagSet(21) || instance.isFlagSet(5)) {
                                 decrementRow();
-                                // A focus of -1 is left unchanged. Any other value is reset to 0
+                                // A quickGameCity of -1 is left unchanged. Any other value is reset to 0
                                 // before going to step 26.
-                                if (focus != -1) {
-                                    focus = 0;
+                                if (quickGameCity != -1) {
+                                    quickGameCity = 0;
                                 }
                                 nextStep = 26;
                             } else {
@@ -3650,7 +3639,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                                 }
                                 decrementRow();
-                                if (focus == -1) {
+                                if (quickGameCity == -1) {
                                     nextStep = getFlatIndex(pageIndex, cursorColumn);
                                 } else {
                                     nextStep = 27;
@@ -3777,33 +3766,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // because the else-if branch tests view == 9, which cannot hold there.
             if ((view == 6 && cameraX != 16 && cameraX != 26 && cameraX != 25) || view != 6) {
                 switch (idx) {
-                case 14: // '\016'
+                case 14:
                     mapped = 5;
                     break;
 
-                case 15: // '\017'
+                case 15:
                     mapped = 2;
                     break;
 
-                case 18: // '\022'
+                case 18:
                     mapped = 6;
                     break;
 
-                case 17: // '\021'
+                case 17:
                     mapped = 4;
                     break;
 
-                case 16: // '\020'
+                case 16:
                     mapped = 8;
                     break;
                 }
             } else if (view == 9) {
                 switch (idx) {
-                case 17: // '\021'
+                case 17:
                     mapped = 4;
                     break;
 
-                case 18: // '\022'
+                case 18:
                     mapped = 6;
                     break;
                 }
@@ -3863,9 +3852,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (src != 6 && src != 7) {
             if (src == 8) {
                 GameScreen self = instance;
-                Sprite engine = self.activeMenu;
+                Sprite engine = self.textFont;
                 switch (index) {
-                case 39: // '\''
+                case 39:
                     if (data == backLabel) {
                         instance.restoreCommands();
                         if (self.engine != null) {
@@ -3878,7 +3867,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                 case 40: // '('
                     if (data == getYesLabel()) {
-                        instance.focus = -1;
+                        instance.quickGameCity = -1;
                         self.engine.reset();
                         if (instance.hasFocus) {
                             if (instance.currentStep != 26 && instance.currentStep != 27) {
@@ -4010,9 +3999,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void buildGrid(int cells) {
-        grid = new int[cellColors.length][];
-        for (int k = 0; k < cellColors.length; k++) {
-            grid[k] = new int[cellColors[k]];
+        grid = new int[cityLevels.length][];
+        for (int k = 0; k < cityLevels.length; k++) {
+            grid[k] = new int[cityLevels[k]];
         }
         grid[0][0] = 1;
         int i;
@@ -4045,38 +4034,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Turns a flat index into a row by subtracting row sizes. Example: sizes {3,4}, index 5 gives
-     * row 1. Steps 26 and 27 are special: 27 gives focus, 26 gives 0.
+     * Turns a level step into its city by subtracting the cities' level counts. Example: counts
+     * {4,5,...}, step 5 gives city 1. Steps 26 and 27 are special: 27 gives quickGameCity, 26
+     * gives 0.
      */
-    public final int countRows(int parts) {
-        int count = 0;
-        int b = parts;
+    public final int getCity(int step) {
+        int city = 0;
+        int rest = step;
 
-        switch (parts) {
-        case 27: // '\033'
-            return focus;
+        switch (step) {
+        case 27:
+            return quickGameCity;
 
-        case 26: // '\032'
+        case 26:
             return 0;
         }
 
-        for (int i = 0; (i < cellColors.length) && (b >= cellColors[i]); i++) {
-            count++;
-            b -= cellColors[i];
+        for (int i = 0; (i < cityLevels.length) && (rest >= cityLevels[i]); i++) {
+            city++;
+            rest -= cityLevels[i];
         }
-        return count;
+        return city;
     }
 
     /**
-     * Column within the row found by countRows. Example: sizes {3,4}, index 5 gives column 2.
+     * The level within the city found by getCity. Example: counts {4,5,...}, step 5 gives level 1.
      */
-    public final int getColumnOffset(int parts) {
+    public final int getCityLevel(int step) {
         int i;
-        for (i = 0; (i < cellColors.length) && (parts >= cellColors[i]); i++) {
-            parts -= cellColors[i];
+        for (i = 0; (i < cityLevels.length) && (step >= cityLevels[i]); i++) {
+            step -= cityLevels[i];
         }
 
-        return parts;
+        return step;
     }
 
     /**
@@ -4137,7 +4127,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void nextRound() {
-        focus = GameEngine.randomInt(0, 2);
+        quickGameCity = GameEngine.randomInt(0, 2);
         // The first round only clears the firstRun flag. Later rounds open scene 10 at step 27.
         if (firstRun) {
             firstRun = false;
@@ -4246,7 +4236,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * row 0.
      */
     public final boolean isLastInGroup(int t) {
-        if (cellColors[countRows(t)] == getColumnOffset(t) + 1) {
+        if (cityLevels[getCity(t)] == getCityLevel(t) + 1) {
             return true;
         }
         return false;
@@ -4400,21 +4390,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * eventQueue holds pairs of (text rows, int[]{frame, index value}), so the table count is
-     * size/2. The built sprite is moved into cachedScreen, and currentFont is cleared for the next
+     * size/2. The built sprite is moved into cachedScreen, and newScreen is cleared for the next
      * build.
      */
     public final Sprite buildTable() {
         if (eventQueue != null) {
-            currentFont.allocTables(eventQueue.size() / 2);
+            newScreen.allocTables(eventQueue.size() / 2);
             for (int t = 0; t < eventQueue.size(); t += 2) {
                 int[] ptr = (int[]) eventQueue.elementAt(t + 1);
-                currentFont.setFrames(t / 2, (char[][]) eventQueue.elementAt(t + 0), ptr[0]);
-                currentFont.setIndexValue(t / 2, ptr[1]);
+                newScreen.setFrames(t / 2, (char[][]) eventQueue.elementAt(t + 0), ptr[0]);
+                newScreen.setIndexValue(t / 2, ptr[1]);
             }
             eventQueue = null;
         }
-        cachedScreen = currentFont;
-        currentFont = null;
+        cachedScreen = newScreen;
+        newScreen = null;
         return cachedScreen;
     }
 
@@ -4582,8 +4572,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             currentStep = getChoiceCount();
             // With count 1, the cursor starts at the row and column of the current step.
             if (count == 1) {
-                pageIndex = countRows(currentStep);
-                cursorColumn = getColumnOffset(currentStep);
+                pageIndex = getCity(currentStep);
+                cursorColumn = getCityLevel(currentStep);
             }
             instance.enqueue(19);
             instance.enqueue(20);
@@ -4617,7 +4607,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         case 17:
             dialogLines = wrapText(listFont, getText(101), GameEngine.helpWidth, null);
-            instance.pushFrame(GameEngine.helpHeight, dialogLines.length, listFont.getWidth(), 0, false);
+            instance.pushFrame(GameEngine.helpHeight, dialogLines.length, listFont.getLineHeight(), 0, false);
             return;
 
         default:
@@ -4736,13 +4726,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * The inverse of countRows and getColumnOffset: the sum of the earlier row sizes plus the
+     * The inverse of getCity and getCityLevel: the sum of the earlier row sizes plus the
      * column.
      */
     public final int getFlatIndex(int row, int column) {
         int offset = 0;
         for (int r = 0; r < row; r++) {
-            offset += cellColors[r];
+            offset += cityLevels[r];
         }
         return offset + column;
     }
@@ -4834,10 +4824,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final char[][] splitText(char[] text, char[][] lines, boolean wide) {
 		if (wide) {
 			// A wide split wraps to the full screen width; otherwise it wraps to bonusValues[2].
-			return this.instance.wrapText(this.activeMenu, text, GameEngine.screenWidth, lines);
+			return this.instance.wrapText(this.textFont, text, GameEngine.screenWidth, lines);
 		}
 
-		return this.instance.wrapText(this.activeMenu, text, this.bonusValues[2], lines);
+		return this.instance.wrapText(this.textFont, text, this.bonusValues[2], lines);
 	}
 
 	public final void queueText(int kind, int first, char[] text, char[][] lines, int second) {
@@ -4863,17 +4853,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void drawTitleBar(Graphics graphics, char[] left, char[] right) {
-		int textWidth = this.activeMenu.getWidth();
+		int textWidth = this.textFont.getLineHeight();
 		// The text sits at the bottom edge, one sprite height above the screen bottom; the
 		// right-hand text is right-aligned one pixel in from the edge.
 		int y = GameEngine.screenHeight - textWidth;
 		graphics.setColor(16777215);
 		if (left != null) {
-			this.activeMenu.drawCharsAt(graphics, left, 1, y, 20);
+			this.textFont.drawCharsAt(graphics, left, 1, y, 20);
 		}
 
 		if (right != null) {
-			this.activeMenu.drawCharsAt(graphics, right, GameEngine.screenWidth - this.measureText(right) - 1, y, 20);
+			this.textFont.drawCharsAt(graphics, right, GameEngine.screenWidth - this.measureText(right) - 1, y, 20);
 		}
 	}
 
@@ -4885,7 +4875,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		graphics.fillRoundRect(GameEngine.screenWidth / 2 - width / 2 - GameEngine.tabPadding, y,
 				width + 2 * GameEngine.tabPadding, GameEngine.titleBarHeight, GameEngine.tabPadding, GameEngine.tabArc);
 		graphics.setColor(16777215);
-		this.activeMenu.drawCharsAt(graphics, text, GameEngine.screenWidth / 2,
+		this.textFont.drawCharsAt(graphics, text, GameEngine.screenWidth / 2,
 				y + (GameEngine.labelTextTop - GameEngine.labelTextShift), 3);
 	}
 
@@ -4918,8 +4908,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.setScene(23);
 	}
 
-	public final void setWidget(Sprite widget) {
-		this.activeFont = widget;
+	public final void showTopList(Sprite list) {
+		this.topList = list;
 		this.setScene(34);
 	}
 
@@ -5149,7 +5139,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public static int measureText(char[] text) {
-		return instance.activeMenu.measureText(text);
+		return instance.textFont.measureText(text);
 	}
 
 	// scales a value designed for a 176x220 screen
@@ -5676,18 +5666,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void showDialog(int dialogId, int mode, char[] cs, int targetIndex, int payloadIndex, Object target,
             Object payload) {
         // Each dialog gets a fresh Sprite, so nothing carries over from the previous dialog.
-        this.currentFont = new Sprite(false);
-        this.currentFont.setMode(mode);
-        this.currentFont.setTextRows(cs == null ? null
+        this.newScreen = new Sprite(false);
+        this.newScreen.setMode(mode);
+        this.newScreen.setTextRows(cs == null ? null
                 : instance.splitText(cs, null, true));
         /* -3 clears the command */
-        this.currentFont.setTarget(targetIndex == -3 ? null : target, targetIndex == -3 ? -2 : targetIndex);
-        this.currentFont.setPayload(payloadIndex == -3 ? null : payload, payloadIndex == -3 ? -2 : payloadIndex);
+        this.newScreen.setTarget(targetIndex == -3 ? null : target, targetIndex == -3 ? -2 : targetIndex);
+        this.newScreen.setPayload(payloadIndex == -3 ? null : payload, payloadIndex == -3 ? -2 : payloadIndex);
         // -1 resets the count and delay before the dialog is shown.
-        this.currentFont.setCount(-1);
-        this.currentFont.setDelay(-1);
-        this.currentFont.resetCounters();
-        this.currentFont.setExtra(null);
+        this.newScreen.setCount(-1);
+        this.newScreen.setDelay(-1);
+        this.newScreen.resetCounters();
+        this.newScreen.setExtra(null);
     }
 
     public final void drawProgress(Graphics graphics, int screen, int progress) {
@@ -5707,9 +5697,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cs = getText(1);
                 break;
         }
-        if (activeMenu != null) {
+        if (textFont != null) {
             graphics.setColor(0);
-            activeMenu.drawCharsAt(graphics, cs, (GameEngine.screenWidth / 2),
+            textFont.drawCharsAt(graphics, cs, (GameEngine.screenWidth / 2),
                     GameEngine.barY, Graphics.HCENTER | Graphics.BOTTOM);
         }
         // The outline is drawn at the bar rectangle and the fill is inset by 2 pixels inside it.
@@ -6203,7 +6193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // States 6 and 7 share one handler keyed by cameraX, the screen id.
             if (state == 6 || state == 7) {
                 GameScreen target = instance;
-                Sprite menuSprite = target.activeMenu;
+                Sprite menuSprite = target.textFont;
                 int choice = menu.getOffsetAt();
                 switch (screenId) {
                     case 0:
@@ -6274,11 +6264,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             case 2: {
                                 int length;
                                 if (!isDemoMode()) {
-                                    length = target.cellColors.length;
+                                    length = target.cityLevels.length;
                                 } else {
                                     length = 2;
                                 }
-                                target.focus = GameEngine.randomInt(0, length);
+                                target.quickGameCity = GameEngine.randomInt(0, length);
                                 // firstRun is cleared and saved before the info screen is pushed,
                                 // so that screen is shown only once.
                                 if (!target.firstRun) {

@@ -160,7 +160,7 @@ public class Navigator implements Runnable {
                 break;
             case LIST:
                 if (rc >= 0) {
-                    screen.setWidget(table);
+                    screen.showTopList(table);
                 } else {
                     screen.setScene(32);
                 }

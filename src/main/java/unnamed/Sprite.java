@@ -162,11 +162,11 @@ public final class Sprite {
      * Valid only on a font sprite, whose slot 0 holds the cached entry and whose metrics come
      * first.
      */
-    public int getWidth() {
+    public int getLineHeight() {
         return ((int[]) (((Object[]) slots[0])[0]))[0];
     }
 
-    public int getHeight() {
+    public int getBaseline() {
         return ((int[]) (((Object[]) slots[0])[0]))[1];
     }
 
@@ -1470,46 +1470,45 @@ public final class Sprite {
      */
     private int drawText(Graphics g, char[] text, int start, int length, int x, int y, int anchor) {
         int spacing;
-        boolean framed = (anchor & 0x80) != 0;
+        boolean underline = (anchor & 0x80) != 0;
         boolean drawShadow = (anchor & 0x100) != 0;
 
 
         Object[] slot = (Object[]) slots[0];
         int[] metrics = (int[]) slot[0];
         spacing = metrics[2];
-        int lineHeight = metrics[3];
+        int spaceWidth = metrics[3];
         String charset = (String) slot[1];
         short[] advances = (short[]) slot[2];
-        int shadowOffset = 0;
+        int lineHeight = 0;
         // -385 is ~0x180, which clears the underline and shadow bits.
         anchor &= -385;
         Image glyphAtlas = (Image) slot[4];
         int rowWidth = glyphAtlas.getWidth();
         int totalWidth = 0;
 
-        int offscreen = 0;
+        int clipX = 0;
+        int clipY = 0;
         int clipHeight = 0;
-        int absoluteHeight = 0;
         int clipWidth = 0;
         if (g != null) {
-            offscreen = g.getClipX();
-            clipHeight = g.getClipY();
+            clipX = g.getClipX();
+            clipY = g.getClipY();
             clipWidth = g.getClipWidth();
-            absoluteHeight = g.getClipHeight();
-            shadowOffset = metrics[0];
+            clipHeight = g.getClipHeight();
+            lineHeight = metrics[0];
             switch (anchor & 0x72) {
                 case 2:
-                    // Vertical anchoring uses getHeight, which reads metrics[1] through slot 0.
-                    // shadowOffset holds the glyph line height.
-                    y -= (shadowOffset - getHeight()) / 2 + getHeight();
+                    // Vertical centring takes the baseline, metrics[1].
+                    y -= (lineHeight - getBaseline()) / 2 + getBaseline();
                     break;
 
                 case 32:
-                    y -= shadowOffset;
+                    y -= lineHeight;
                     break;
 
                 case 64:
-                    y -= getHeight();
+                    y -= getBaseline();
                     break;
             }
 
@@ -1536,32 +1535,32 @@ public final class Sprite {
             char c = text[i];
             // Characters not in the charset advance by metrics[3] and draw nothing. A computed
             // width of 0 is also replaced by that fixed advance.
-            int formatLength = charset.indexOf(c, 0);
-            int columnWidth = lineHeight;
+            int glyph = charset.indexOf(c, 0);
+            int columnWidth = spaceWidth;
 
-            if (formatLength >= 0) {
+            if (glyph >= 0) {
 
-                columnWidth = advances[formatLength + 1];
+                columnWidth = advances[glyph + 1];
                 // An end that falls exactly on a row boundary was moved past the row tail.
                 // Subtracting the stored tail gets back the real width.
                 if (columnWidth % rowWidth == 0) {
                     columnWidth -= ((short[]) slot[5])[(columnWidth - 1) / rowWidth];
                 }
-                columnWidth -= advances[formatLength + 0];
+                columnWidth -= advances[glyph + 0];
                 columnWidth &= 65535;
             }
 
             if (columnWidth != 0) {
-                if ((g != null) && (formatLength >= 0)) {
+                if ((g != null) && (glyph >= 0)) {
                     // The clip is reset to the caller's full clip before each glyph is narrowed,
                     // and restored after the loop. The caller's clip is therefore unchanged on
                     // return.
-                    g.setClip(offscreen, clipHeight, clipWidth, absoluteHeight);
-                    g.clipRect(x + totalWidth, y, columnWidth, shadowOffset);
-                    g.drawImage(glyphAtlas, (x + totalWidth) - (advances[formatLength + 0] % rowWidth), y - ((advances[formatLength + 0] / rowWidth) * shadowOffset), 20);
+                    g.setClip(clipX, clipY, clipWidth, clipHeight);
+                    g.clipRect(x + totalWidth, y, columnWidth, lineHeight);
+                    g.drawImage(glyphAtlas, (x + totalWidth) - (advances[glyph + 0] % rowWidth), y - ((advances[glyph + 0] / rowWidth) * lineHeight), 20);
                 }
             } else {
-                columnWidth = lineHeight;
+                columnWidth = spaceWidth;
             }
 
             totalWidth += columnWidth + spacing;
@@ -1572,16 +1571,16 @@ public final class Sprite {
         }
 
         if (g != null) {
-            g.setClip(offscreen, clipHeight, clipWidth, absoluteHeight);
-            if (framed) {
+            g.setClip(clipX, clipY, clipWidth, clipHeight);
+            if (underline) {
                 int color = g.getColor();
                 if (drawShadow) {
                     g.setColor(color ^ 0xFFFFFF);
-                    g.fillRect(x + 1, y + shadowOffset + 1, totalWidth, 1);
+                    g.fillRect(x + 1, y + lineHeight + 1, totalWidth, 1);
                     g.setColor(color);
                 }
 
-                g.fillRect(x, y + shadowOffset, totalWidth, 1);
+                g.fillRect(x, y + lineHeight, totalWidth, 1);
             }
         }
 
@@ -1961,13 +1960,13 @@ public final class Sprite {
         switch (getKind()) {
             case 0:
                 GameScreen.restoreCommands();
-                if (GameEngine.getGame().hasFocus && GameEngine.getGame().getColumnOffset(GameEngine.getGame().currentStep) == 0) {
+                if (GameEngine.getGame().hasFocus && GameEngine.getGame().getCityLevel(GameEngine.getGame().currentStep) == 0) {
                     engine.finishLevel();
                     engine.levelFinished = true;
                     engine.setState(15);
                     if (GameEngine.getGame().alternate) {
                         int currentLevel = GameEngine.getGame().currentStep;
-                        int mapId = 11 + GameEngine.getGame().countRows(currentLevel);
+                        int mapId = 11 + GameEngine.getGame().getCity(currentLevel);
                         GameEngine.getGame().resumePending();
                         GameEngine.getGame().playSound(mapId, 1);
                     }
@@ -2436,7 +2435,7 @@ public final class Sprite {
                                 int idx = 3;
 
                                 Sprite out = newSprite(idx);
-                                if (GameEngine.getGame().focus == -1) {
+                                if (GameEngine.getGame().quickGameCity == -1) {
                                     out.setCount(0);
                                     phase = 0;
                                 } else {
