@@ -1684,18 +1684,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				g.setClip(GameEngine.boardX, GameEngine.boardY, GameEngine.boardWidth, GameEngine.boardHeight);
 				int r = 0;
-				int cy0 = getScrollPosition();
+				int firstLine = getScrollPosition();
 				for (int yi = 0; yi < hintTitles.length; yi++) {
 					// Rows start at the scroll offset. Drawing stops at the first line that would
 					// pass the bottom of the frame, and r then shows the down arrow.
-					if (yi + cy0 < hintTitles.length) {
+					if (yi + firstLine < hintTitles.length) {
 						if (energy + (yi + 1) * ht > GameEngine.boardY + GameEngine.boardHeight) {
 							r = 1;
 							break;
 						}
 
 						font.drawCharsAt(g,
-								hintTitles[yi + cy0], (GameEngine.screenWidth / 2),
+								hintTitles[yi + firstLine], (GameEngine.screenWidth / 2),
 								energy + yi * ht, 17);
 					}
 				}
@@ -1710,7 +1710,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							GameEngine.boardArrowDownY - (animFrame & 1));
 				} else {
 
-					if (cy0 > 0) {
+					if (firstLine > 0) {
 						arrow.drawFrame(g, 7, -1, (GameEngine.screenWidth / 2),
 								GameEngine.boardArrowUpY + (animFrame & 1));
 					}
@@ -1862,7 +1862,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         Sprite f = textFont;
         switch (helpPage) {
             case 0:
-                hintTitles = instance.wrapText(f, getText(56), GameEngine.boardInnerWidth, (char[][]) null);
+                hintTitles = instance.wrapText(f, getText(56), GameEngine.boardInnerWidth, null);
                 energy = GameEngine.boardTextY;
                 break;
             case 1: {
@@ -1878,15 +1878,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 2:
                 // cursor selects one string in a run starting at index 68, e.g. cursor 3 reads
                 // string 71; cases 3 and 4 do the same from 83 and 89.
-                hintTitles = instance.wrapText(f, getText(68 + cursor), GameEngine.boardInnerWidth, (char[][]) null);
+                hintTitles = instance.wrapText(f, getText(68 + cursor), GameEngine.boardInnerWidth, null);
                 energy = GameEngine.summaryY;
                 break;
             case 3:
-                hintTitles = instance.wrapText(f, getText(83 + cursor), GameEngine.boardInnerWidth, (char[][]) null);
+                hintTitles = instance.wrapText(f, getText(83 + cursor), GameEngine.boardInnerWidth, null);
                 energy = GameEngine.boardValueY;
                 break;
             case 4:
-                hintTitles = instance.wrapText(f, getText(89 + cursor), GameEngine.screenWidth - 2, (char[][]) null);
+                hintTitles = instance.wrapText(f, getText(89 + cursor), GameEngine.screenWidth - 2, null);
                 energy = GameEngine.boardHintValueY;
                 break;
             case 5: { // application name, version and vendor
@@ -1932,7 +1932,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showDialog(0, -2, getAnswerText(129), -2, -3, selectLabel, backLabel);
 
             for(int row = 0; row < languageCount; ++row) {
-               this.queueText(0, row, this.getCsvField(row), (char[][])null, -1);
+               this.queueText(0, row, this.getCsvField(row), null, -1);
             }
 
             return this.buildTable();
@@ -1976,8 +1976,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // With returnScreen at -1 both the style value and the right command change (-3 and
                // null instead of -1 and cancelLabel), so the command only appears when returnScreen
                // is set.
-               showDialog(21, -3, (char[])null, -3, this.returnScreen != -1?-1:-3, (Object)null, this.returnScreen != -1?cancelLabel:null);
-               this.queueText(21, 0, getAnswerText(137), (char[][])null, -1);
+               showDialog(21, -3, null, -3, this.returnScreen != -1?-1:-3, null, this.returnScreen != -1?cancelLabel:null);
+               this.queueText(21, 0, getAnswerText(137), null, -1);
                screen = this.buildTable();
                // Returns directly rather than breaking, because setCount must be applied to the
                // built table.
@@ -1985,17 +1985,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                return screen;
             case 22:
                showDialog(22, -2, getAnswerText(164), -1, -3, selectLabel, backLabel);
-               this.queueText(22, 0, (new StringBuffer()).append(new String(getAnswerText(138))).append(" ").append(new String(this.getCurrentText(true))).toString().toCharArray(), (char[][])null, -1);
-               this.queueText(22, 1, getAnswerText(165), (char[][])null, -1);
+               this.queueText(22, 0, (new StringBuffer()).append(new String(getAnswerText(138))).append(" ").append(new String(this.getCurrentText(true))).toString().toCharArray(), null, -1);
+               this.queueText(22, 1, getAnswerText(165), null, -1);
                break;
             case 23:
                showDialog(23, -3, getAnswerText(164), -1, -3, getText(112), backLabel);
-               this.queueText(23, 0, (new StringBuffer()).append(new String(getAnswerText(138))).append(" ").append(new String(this.getCurrentText(true))).toString().toCharArray(), (char[][])null, -1);
+               this.queueText(23, 0, (new StringBuffer()).append(new String(getAnswerText(138))).append(" ").append(new String(this.getCurrentText(true))).toString().toCharArray(), null, -1);
                break;
             case 24:
                showDialog(24, -2, getAnswerText(163), -1, -3, selectLabel, backLabel);
-               this.queueText(24, 0, getAnswerText(!getOperatorCommunity().equals("SPR")?179:140), (char[][])null, -1);
-               this.queueText(24, 1, getAnswerText(165), (char[][])null, -1);
+               this.queueText(24, 0, getAnswerText(!getOperatorCommunity().equals("SPR")?179:140), null, -1);
+               this.queueText(24, 1, getAnswerText(165), null, -1);
                break;
             case 25:
                char[] code;
@@ -2013,20 +2013,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   char[] pin = this.pinChars;
                   showDialog(25, -4, getAnswerText(141), -1, -1, this.nameChars.length == 0?null:selectLabel, this.nameChars.length == 0?backLabel:clearLabel);
-                  this.queueText(25, 1, getAnswerText(142), (char[][])null, -1);
+                  this.queueText(25, 1, getAnswerText(142), null, -1);
                   // An empty array is replaced by another empty array; this leaves the content
                   // unchanged.
                   if(code.length == 0) {
                      code = new char[0];
                   }
 
-                  this.queueText(25, 2, code, (char[][])null, -1);
-                  this.queueText(25, 3, getAnswerText(143), (char[][])null, -1);
+                  this.queueText(25, 2, code, null, -1);
+                  this.queueText(25, 3, getAnswerText(143), null, -1);
                   if(pin.length == 0) {
                      pin = new char[0];
                   }
 
-                  this.queueText(25, 4, pin, (char[][])null, -1);
+                  this.queueText(25, 4, pin, null, -1);
                } else {
                   code = this.nameChars;
                   if(!this.isReady()) {
@@ -2037,8 +2037,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
 
                   showDialog(25, -4, getAnswerText(141), -1, -1, this.nameChars.length == 0?null:okLabel, this.nameChars.length != 0?clearLabel:backLabel);
-                  this.queueText(25, 1, getAnswerText(142), (char[][])null, -1);
-                  this.queueText(25, 2, code, (char[][])null, -1);
+                  this.queueText(25, 1, getAnswerText(142), null, -1);
+                  this.queueText(25, 2, code, null, -1);
                   // In the non-SPR path the method returns here with position 0 and skips the PIN
                   // rows; the SPR path breaks and uses the shared buildTable, so no position is
                   // set there.
@@ -2060,19 +2060,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   char[] title = getAnswerText(141);
                   Object leftCommand = this.pinChars.length == 0?null:selectLabel;
                   Object rightCommand = this.pinChars.length == 0?backLabel:clearLabel;
-                  showDialog(26, -5, title, -1, -1, (Object)leftCommand, (Object)rightCommand);
-                  this.queueText(26, 1, getAnswerText(142), (char[][])null, -1);
+                  showDialog(26, -5, title, -1, -1, leftCommand, rightCommand);
+                  this.queueText(26, 1, getAnswerText(142), null, -1);
                   if(codeText.length == 0) {
                      codeText = new char[0];
                   }
 
-                  this.queueText(26, 2, codeText, (char[][])null, -1);
-                  this.queueText(26, 3, getAnswerText(143), (char[][])null, -1);
+                  this.queueText(26, 2, codeText, null, -1);
+                  this.queueText(26, 3, getAnswerText(143), null, -1);
                   if(pinWithCursor.length == 0) {
                      pinWithCursor = new char[0];
                   }
 
-                  this.queueText(26, 4, pinWithCursor, (char[][])null, -1);
+                  this.queueText(26, 4, pinWithCursor, null, -1);
                   screen = this.buildTable();
                   screen.setFrameIndex(3);
                   return screen;
@@ -2095,43 +2095,43 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                }
 
-               showDialog(27, -3, (char[])null, -2, -3, okLabel, (Object)null);
-               this.queueText(27, 0, hintText, (char[][])null, hintStyle);
+               showDialog(27, -3, null, -2, -3, okLabel, null);
+               this.queueText(27, 0, hintText, null, hintStyle);
                break;
             case 28:
-               showDialog(28, -3, (char[])null, -2, -3, okLabel, (Object)null);
+               showDialog(28, -3, null, -2, -3, okLabel, null);
                // A variant that is neither SPR nor IPC gets a header with no text row.
                if(getOperatorCommunity().equals("SPR")) {
-                  this.queueText(28, 0, getAnswerText(167), (char[][])null, -1);
+                  this.queueText(28, 0, getAnswerText(167), null, -1);
                } else if(getOperatorCommunity().equals("IPC")) {
-                  this.queueText(28, 0, getAnswerText(182), (char[][])null, -1);
+                  this.queueText(28, 0, getAnswerText(182), null, -1);
                }
                break;
             case 29:
-               showDialog(29, -3, (char[])null, -2, -3, okLabel, backLabel);
-               this.queueText(29, 0, this.hint, (char[][])null, -1);
+               showDialog(29, -3, null, -2, -3, okLabel, backLabel);
+               this.queueText(29, 0, this.hint, null, -1);
                break;
             case 30:
                showDialog(30, -2, getAnswerText(158), -2, 35, selectLabel, backLabel);
                // IPC fills only rows 5 to 9 with its own strings; every other variant fills rows 0
                // to 9 with texts 188 to 197. Case 31 relies on the same index-to-text mapping.
                if(!getOperatorCommunity().equals("IPC")) {
-                  this.queueText(30, 0, getAnswerText(188), (char[][])null, -1);
-                  this.queueText(30, 1, getAnswerText(189), (char[][])null, -1);
-                  this.queueText(30, 2, getAnswerText(190), (char[][])null, -1);
-                  this.queueText(30, 3, getAnswerText(191), (char[][])null, -1);
-                  this.queueText(30, 4, getAnswerText(192), (char[][])null, -1);
-                  this.queueText(30, 5, getAnswerText(193), (char[][])null, -1);
-                  this.queueText(30, 6, getAnswerText(194), (char[][])null, -1);
-                  this.queueText(30, 7, getAnswerText(195), (char[][])null, -1);
-                  this.queueText(30, 8, getAnswerText(196), (char[][])null, -1);
-                  this.queueText(30, 9, getAnswerText(197), (char[][])null, -1);
+                  this.queueText(30, 0, getAnswerText(188), null, -1);
+                  this.queueText(30, 1, getAnswerText(189), null, -1);
+                  this.queueText(30, 2, getAnswerText(190), null, -1);
+                  this.queueText(30, 3, getAnswerText(191), null, -1);
+                  this.queueText(30, 4, getAnswerText(192), null, -1);
+                  this.queueText(30, 5, getAnswerText(193), null, -1);
+                  this.queueText(30, 6, getAnswerText(194), null, -1);
+                  this.queueText(30, 7, getAnswerText(195), null, -1);
+                  this.queueText(30, 8, getAnswerText(196), null, -1);
+                  this.queueText(30, 9, getAnswerText(197), null, -1);
                } else {
-                  this.queueText(30, 5, getAnswerText(183), (char[][])null, -1);
-                  this.queueText(30, 6, getAnswerText(184), (char[][])null, -1);
-                  this.queueText(30, 7, getAnswerText(185), (char[][])null, -1);
-                  this.queueText(30, 8, getAnswerText(186), (char[][])null, -1);
-                  this.queueText(30, 9, getAnswerText(187), (char[][])null, -1);
+                  this.queueText(30, 5, getAnswerText(183), null, -1);
+                  this.queueText(30, 6, getAnswerText(184), null, -1);
+                  this.queueText(30, 7, getAnswerText(185), null, -1);
+                  this.queueText(30, 8, getAnswerText(186), null, -1);
+                  this.queueText(30, 9, getAnswerText(187), null, -1);
                }
                break;
             case 31:
@@ -2158,11 +2158,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         choiceArgs[0] = getAnswerText(187);
                      }
 
-                     showDialog(31, -3, (char[])null, -2, 30, ranksLabel, backLabel);
+                     showDialog(31, -3, null, -2, 30, ranksLabel, backLabel);
                      this.queueText(31, 0, getAnswerText(181), choiceArgs, -1);
                   } else {
-                     showDialog(31, -3, (char[])null, -2, 30, ranksLabel, backLabel);
-                     this.queueText(31, 0, getAnswerText(159), (char[][])null, -1);
+                     showDialog(31, -3, null, -2, 30, ranksLabel, backLabel);
+                     this.queueText(31, 0, getAnswerText(159), null, -1);
                   }
                } else {
                   char[][] choiceArgs = new char[1][];
@@ -2198,32 +2198,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
                      choiceArgs[0] = getAnswerText(197);
                   }
 
-                  showDialog(31, -3, (char[])null, -2, 30, ranksLabel, backLabel);
+                  showDialog(31, -3, null, -2, 30, ranksLabel, backLabel);
                   this.queueText(31, 0, getAnswerText(160), choiceArgs, -1);
                }
 
                return this.buildTable();
             case 32:
-               showDialog(32, -3, (char[])null, -2, -3, ranksLabel, backLabel);
-               this.queueText(32, 0, getAnswerText(161), (char[][])null, -1);
+               showDialog(32, -3, null, -2, -3, ranksLabel, backLabel);
+               this.queueText(32, 0, getAnswerText(161), null, -1);
                break;
             case 33:
-               showDialog(33, -3, (char[])null, -2, -3, okLabel, backLabel);
-               this.queueText(33, 0, getAnswerText(155), (char[][])null, -1);
+               showDialog(33, -3, null, -2, -3, okLabel, backLabel);
+               this.queueText(33, 0, getAnswerText(155), null, -1);
                break;
             case 34:
                instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.scrollTop, GameEngine.listWidth, GameEngine.scrollHeight);
-               showDialog(34, -9, getOperatorCommunity().equals("IPC")?getAnswerText(198):getAnswerText(205), getOperatorCommunity().equals("IPC")?-3:-2, 35, (Object)null, backLabel);
+               showDialog(34, -9, getOperatorCommunity().equals("IPC")?getAnswerText(198):getAnswerText(205), getOperatorCommunity().equals("IPC")?-3:-2, 35, null, backLabel);
                // Info rows start at index 1, leaving row 0 for the "no entries" text when
                // entryCount is zero. labels and values must hold at least entryCount items.
                if(this.topList.entryCount != 0) {
                   int entryCount = this.topList.entryCount;
 
                   for(int index = 0; index < entryCount; ++index) {
-                     this.queueText(34, index + 1, formatInfo(index + 1, this.topList.labels[index].toCharArray(), this.topList.values[index]), (char[][])null, -1);
+                     this.queueText(34, index + 1, formatInfo(index + 1, this.topList.labels[index].toCharArray(), this.topList.values[index]), null, -1);
                   }
                } else {
-                  this.queueText(34, 0, getAnswerText(162), (char[][])null, -1);
+                  this.queueText(34, 0, getAnswerText(162), null, -1);
                }
 
                // Uses the text color of the info palette set at the top of this case, so it must
@@ -2245,7 +2245,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   target = instance;
                   menu = this.textFont;
                   versionText = getAnswerText(200);
-                  versionArgs = (char[][])null;
+                  versionArgs = null;
                }
 
                this.helpLines = target.wrapText(menu, versionText, infoColor, versionArgs);
@@ -2263,29 +2263,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   intro = getAnswerText(148);
                }
 
-               this.queueText(35, 0, intro, (char[][])null, -1);
-               this.queueText(35, 1, getAnswerText(152), (char[][])null, -1);
+               this.queueText(35, 0, intro, null, -1);
+               this.queueText(35, 1, getAnswerText(152), null, -1);
                // Row 3 is queued before row 2; the inner SPR check repeats the outer one and
                // always holds.
                if(getOperatorCommunity().equals("SPR")) {
-                  this.queueText(35, 3, getAnswerText(150), (char[][])null, -1);
+                  this.queueText(35, 3, getAnswerText(150), null, -1);
                   if(getOperatorCommunity().equals("SPR")) {
-                     this.queueText(35, 2, getAnswerText(153), (char[][])null, -1);
+                     this.queueText(35, 2, getAnswerText(153), null, -1);
                   }
                }
                break;
             case 36:
                if(getOperatorCommunity().equals("SPR")) {
-                  showDialog(36, -3, (char[])null, -2, -3, okLabel, backLabel);
+                  showDialog(36, -3, null, -2, -3, okLabel, backLabel);
                   // The header uses id 36, but the text row is queued under 37.
-                  this.queueText(37, 0, getAnswerText(151), (char[][])null, -1);
+                  this.queueText(37, 0, getAnswerText(151), null, -1);
                   break;
                }
 
                return screen;
             case 37:
                if(getOperatorCommunity().equals("SPR")) {
-                  showDialog(37, -3, getAnswerText(150), -3, 35, (Object)null, backLabel);
+                  showDialog(37, -3, getAnswerText(150), -3, 35, null, backLabel);
                   StringBuffer listBuffer = new StringBuffer();
                   // The list is the heading, a blank line, then the entries. The first entry is
                   // preceded by a space and later ones by a comma with no space, e.g. " a,b,c". An
@@ -2306,15 +2306,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   char[] listText = new char[listBuffer.length()];
                   listBuffer.getChars(0, listBuffer.length(), listText, 0);
-                  this.queueText(37, 0, listText, (char[][])null, -1);
+                  this.queueText(37, 0, listText, null, -1);
                   break;
                }
 
                return screen;
             case 38:
                if(getOperatorCommunity().equals("SPR")) {
-                  showDialog(38, -3, (char[])null, -3, 35, okLabel, backLabel);
-                  this.queueText(38, 0, getAnswerText(157), (char[][])null, -1);
+                  showDialog(38, -3, null, -3, 35, okLabel, backLabel);
+                  this.queueText(38, 0, getAnswerText(157), null, -1);
                   break;
                }
 
@@ -2322,16 +2322,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             default:
                return screen;
             case 43:
-               showDialog(43, -3, (char[])null, -1, -1, getYesLabel(), noLabel);
-               this.queueText(43, 0, getAnswerText(204), (char[][])null, -1);
+               showDialog(43, -3, null, -1, -1, getYesLabel(), noLabel);
+               this.queueText(43, 0, getAnswerText(204), null, -1);
                break;
             case 44:
-               showDialog(44, -3, (char[])null, -2, -3, okLabel, (Object)null);
-               this.queueText(44, 0, getAnswerText(201), (char[][])null, -1);
+               showDialog(44, -3, null, -2, -3, okLabel, null);
+               this.queueText(44, 0, getAnswerText(201), null, -1);
                break;
             case 45:
-               showDialog(45, -3, (char[])null, -2, -3, okLabel, (Object)null);
-               this.queueText(45, 0, this.hint != null?this.hint:getAnswerText(203), (char[][])null, -1);
+               showDialog(45, -3, null, -2, -3, okLabel, null);
+               this.queueText(45, 0, this.hint != null?this.hint:getAnswerText(203), null, -1);
             }
 
             return this.buildTable();
@@ -2341,17 +2341,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // This changes only the text color inside the default palette from the top of the method,
          // so it depends on that assignment running first.
          instance.bonusValues[2] = GameEngine.statusTextColor;
-         showDialog(3, -6, (char[])null, -3, -3, okLabel, backLabel);
+         showDialog(3, -6, null, -3, -3, okLabel, backLabel);
          // With gameOver false an empty text row is still queued, so the table keeps a row 0.
-         this.queueText(3, 0, this.gameOver?getText(32):"".toCharArray(), (char[][])null, -1);
+         this.queueText(3, 0, this.gameOver?getText(32):"".toCharArray(), null, -1);
          screen = this.buildTable();
          screen.setDelay(600);
          screen.setCount(10000);
          return screen;
       case 4:
          instance.bonusValues[2] = GameEngine.statusTextColor;
-         showDialog(4, -7, (char[])null, -3, -3, okLabel, backLabel);
-         this.queueText(4, 0, !this.gameOver?"".toCharArray():getText(32), (char[][])null, 3);
+         showDialog(4, -7, null, -3, -3, okLabel, backLabel);
+         this.queueText(4, 0, !this.gameOver?"".toCharArray():getText(32), null, 3);
          screen = this.buildTable();
          screen.setDelay(600);
          screen.setCount(2000);
@@ -2363,21 +2363,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
          // Row indices are not consecutive; some rows are added only under conditions (flag, demo
          // mode, operator property, catalog property).
          if(this.canContinue()) {
-            this.queueText(5, 0, getAnswerText(117), (char[][])null, -1);
+            this.queueText(5, 0, getAnswerText(117), null, -1);
          }
 
-         this.queueText(5, 2, getAnswerText(119), (char[][])null, -1);
-         this.queueText(5, 3, getAnswerText(118), (char[][])null, -1);
+         this.queueText(5, 2, getAnswerText(119), null, -1);
+         this.queueText(5, 3, getAnswerText(118), null, -1);
          if(!isDemoMode() && hasOperatorProperty() && !this.demoDone) {
-            this.queueText(5, 35, getAnswerText(!getOperatorCommunity().equals("SPR")?178:147), (char[][])null, 35);
+            this.queueText(5, 35, getAnswerText(!getOperatorCommunity().equals("SPR")?178:147), null, 35);
          }
 
-         this.queueText(5, 7, getText(49), (char[][])null, -1);
+         this.queueText(5, 7, getText(49), null, -1);
          if(isIpcMode()) {
             hasOperatorProperty();
          }
 
-         this.queueText(5, 4, getText(33), (char[][])null, 6);
+         this.queueText(5, 4, getText(33), null, 6);
          if(!isDemoMode()) {
             boolean hasCatalog = false;
             // The catalog row is shown only when the MIDlet has the UNITYGAMECATALOGURL
@@ -2387,16 +2387,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             if(hasCatalog) {
-               this.queueText(5, 5, getAnswerText(125), (char[][])null, 8);
+               this.queueText(5, 5, getAnswerText(125), null, 8);
             }
          }
 
          if(!isDemoMode() && !hasOperatorProperty()) {
-            this.queueText(5, 9, getAnswerText(128), (char[][])null, 9);
+            this.queueText(5, 9, getAnswerText(128), null, 9);
          }
 
-         this.queueText(5, 8, getText(20), (char[][])null, -1);
-         this.queueText(5, 11, getText(15), (char[][])null, 13);
+         this.queueText(5, 8, getText(20), null, -1);
+         this.queueText(5, 11, getText(15), null, 13);
          return this.buildTable();
       case 6:
          isIpcMode();
@@ -2406,23 +2406,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 20:
          break;
       case 8:
-         showDialog(8, -3, (char[])null, -1, 5, getYesLabel(), noLabel);
-         this.queueText(8, 0, getAnswerText(124), (char[][])null, -1);
+         showDialog(8, -3, null, -1, 5, getYesLabel(), noLabel);
+         this.queueText(8, 0, getAnswerText(124), null, -1);
          return this.buildTable();
       case 9:
-         return this.buildMenu(9, (Object)null, -3, backLabel, 5);
+         return this.buildMenu(9, null, -3, backLabel, 5);
       case 11:
-         return this.buildMenu(11, okLabel, -2, (Object)null, -3);
+         return this.buildMenu(11, okLabel, -2, null, -3);
       case 13:
-         showDialog(13, -3, (char[])null, -1, 5, getYesLabel(), noLabel);
-         this.queueText(13, 0, getAnswerText(134), (char[][])null, -1);
+         showDialog(13, -3, null, -1, 5, getYesLabel(), noLabel);
+         this.queueText(13, 0, getAnswerText(134), null, -1);
          return this.buildTable();
       case 14:
          if(hasMultipleLanguages()) {
             showDialog(14, -2, getAnswerText(129), -2, 6, selectLabel, backLabel);
 
             for(int row = 0; row < languageCount; ++row) {
-               this.queueText(14, row, this.getCsvField(row), (char[][])null, -1);
+               this.queueText(14, row, this.getCsvField(row), null, -1);
             }
 
             return this.buildTable();
@@ -2433,8 +2433,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             ;
          }
 
-         showDialog(15, -3, (char[])null, -1, 5, getYesLabel(), noLabel);
-         this.queueText(15, 0, getAnswerText(127), (char[][])null, -1);
+         showDialog(15, -3, null, -1, 5, getYesLabel(), noLabel);
+         this.queueText(15, 0, getAnswerText(127), null, -1);
          return this.buildTable();
       case 16:
          char[] code = this.nameChars;
@@ -2448,18 +2448,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
 
          Object leftCommand = this.nameChars.length == 0?null:okLabel;
-         showDialog(16, -4, (char[])null, this.nameChars.length != 0?-1:-3, -1, leftCommand, this.nameChars.length != 0?clearLabel:backLabel);
-         this.queueText(16, 0, getAnswerText(126), (char[][])null, -1);
-         this.queueText(16, 1, code, (char[][])null, -1);
+         showDialog(16, -4, null, this.nameChars.length != 0?-1:-3, -1, leftCommand, this.nameChars.length != 0?clearLabel:backLabel);
+         this.queueText(16, 0, getAnswerText(126), null, -1);
+         this.queueText(16, 1, code, null, -1);
          return this.buildTable();
       case 17:
-         showDialog(17, -3, (char[])null, -2, -3, okLabel, backLabel);
-         this.queueText(17, 0, getAnswerText(131), (char[][])null, -1);
+         showDialog(17, -3, null, -2, -3, okLabel, backLabel);
+         this.queueText(17, 0, getAnswerText(131), null, -1);
          return this.buildTable();
       case 18:
          instance.bonusValues = GameEngine.makeRect(GameEngine.popupX, GameEngine.popupY, GameEngine.popupWidth, GameEngine.popupHeight);
          showDialog(18, -3, getAnswerText(132), -1, -1, getYesLabel(), noLabel);
-         this.queueText(18, 0, getAnswerText(206), (char[][])null, -1);
+         this.queueText(18, 0, getAnswerText(206), null, -1);
          return this.buildTable();
       }
 
@@ -2548,20 +2548,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 39:
 						screen.showDialog(39, -2, getText(8), -2, -1, selectLabel, backLabel);
-						screen.queueText(39, 0, getText(3), (char[][]) null, -1);
-						screen.queueText(39, 1, getText(4), (char[][]) null, 42);
+						screen.queueText(39, 0, getText(3), null, -1);
+						screen.queueText(39, 1, getText(4), null, 42);
 						if (2 == 1) {
 							screen.buildOptionsMenu(39, 39);
 						} else if (2 > 1) {
-							screen.queueText(39, 2, getText(33), (char[][]) null, 6);
+							screen.queueText(39, 2, getText(33), null, 6);
 						}
-						screen.queueText(39, 4, getText(20), (char[][]) null, -1);
-						screen.queueText(39, 5, getText(7), (char[][]) null, 40);
+						screen.queueText(39, 4, getText(20), null, -1);
+						screen.queueText(39, 5, getText(7), null, 40);
 						scene = screen.buildTable();
 						break;
 					case 40:
 						screen.showDialog(40, -3, null, -1, 39, getYesLabel(), noLabel);
-						screen.queueText(40, 0, getText(6), (char[][]) null, -4);
+						screen.queueText(40, 0, getText(6), null, -4);
 						scene = screen.buildTable();
 						break;
 					case 41:
@@ -2569,15 +2569,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 42:
 						screen.showDialog(42, -3, null, -1, 39, getYesLabel(), noLabel);
-						screen.queueText(42, 0, getText(5), (char[][]) null, -4);
+						screen.queueText(42, 0, getText(5), null, -4);
 						scene = screen.buildTable();
 						break;
 				}
 				break;
 			case 13:
 				instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
-				screen.showDialog(2, -3, getText(8), -3, -3, (Object) null, null);
-				screen.queueText(2, 0, getText(32), (char[][]) null, -1);
+				screen.showDialog(2, -3, getText(8), -3, -3, null, null);
+				screen.queueText(2, 0, getText(32), null, -1);
 				scene = screen.buildTable();
 		}
 
@@ -2923,7 +2923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 System.gc();
                                                 hintLines = findLine(2);
                                                 instance.wrapText(this.textFont, GameEngine.getText(211), GameEngine.screenWidth,
-                                                        (char[][]) null);
+                                                        null);
                                                 break;
                                             }
                                             case 6: {
@@ -3096,10 +3096,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         try {
                                             // Busy-wait of about 3 seconds that yields the CPU, so
                                             // other threads can run during this load step.
-                                            final long t1 = System.currentTimeMillis() + 3000;
+                                            final long deadline = System.currentTimeMillis() + 3000;
                                             do {
                                                 Thread.yield();
-                                            } while (System.currentTimeMillis() < t1);
+                                            } while (System.currentTimeMillis() < deadline);
                                             break;
                                         } catch (final Exception e) {
                                             break;
@@ -3931,11 +3931,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             showDialog(6, -2, getText(33), -2, kind, selectLabel, backLabel);
         }
         if (kind == 5 && isIpcMode()) {
-            queueText(menuId, 0, getAnswerText(129), (char[][]) null, -1);
+            queueText(menuId, 0, getAnswerText(129), null, -1);
         }
         // The label reflects the current state: 26/27 for sound, 98/100 for firstRun.
-        queueText(menuId, 1, getText(alternate ? 26 : 27), (char[][]) null, -1);
-        queueText(menuId, 3, getText(firstRun ? 98 : 100), (char[][]) null, -1);
+        queueText(menuId, 1, getText(alternate ? 26 : 27), null, -1);
+        queueText(menuId, 3, getText(firstRun ? 98 : 100), null, -1);
         if (menuId == 6) {
             return buildTable();
         }
@@ -3965,8 +3965,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // With several tables, only the saved table is searched. -1 means none is saved, and then
         // table 0 is used.
         int k = savedFontIndex == -1 ? 0 : savedFontIndex;
-        String substring1 = langPath.substring(k * scrollOffset, k * scrollOffset + scrollOffset);
-        return loadSection(substring1, lineNumber);
+        String chunk = langPath.substring(k * scrollOffset, k * scrollOffset + scrollOffset);
+        return loadSection(chunk, lineNumber);
     }
 
     /**
@@ -3985,7 +3985,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 writeInt(0, k);
                 if (k < instance.getCost() || j > 0) {
-                    byteBuffer[5] = (byte) ('\001' & 0xFF);
+                    byteBuffer[5] = 1;
                 }
                 if (k <= 0) {
                     byteBuffer[4] = (byte) (j + 1);
@@ -4023,8 +4023,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             // In demo mode only grid[0][0] and the active fill are kept.
             if (!isDemoMode()) {
-                for (int i1 = 0; i1 < i; i1++) {
-                    grid[k][i1] = 1;
+                for (int j = 0; j < i; j++) {
+                    grid[k][j] = 1;
                 }
             }
             if (cells == -1) {
@@ -4118,8 +4118,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         }
         cachedScreen.setMode(-1);
-        cachedScreen.setTextRows((char[][]) null);
-        cachedScreen.setTarget((Object) null, -3);
+        cachedScreen.setTextRows(null);
+        cachedScreen.setTarget(null, -3);
         cachedScreen.setPayload(null, -3);
         cachedScreen.setCount(-1);
         cachedScreen.setDelay(-1);
@@ -4145,13 +4145,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (currentText == null) {
             currentText = "".toCharArray();
         }
-        char[] t2 = currentText;
+        char[] shown = currentText;
         if ((t) && (currentText.length > 12)) {
-            t2 = new char[12];
-            System.arraycopy(currentText, 0, t2, 0, 12);
-            System.arraycopy("...".toCharArray(), 0, t2, 12 - "...".length(), "...".length());
+            shown = new char[12];
+            System.arraycopy(currentText, 0, shown, 0, 12);
+            System.arraycopy("...".toCharArray(), 0, shown, 12 - "...".length(), "...".length());
         }
-        return t2;
+        return shown;
     }
 
     public final boolean hasOperatorProperty() {
@@ -4184,9 +4184,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final boolean removeLastLetter() {
         if (nameChars.length != 0) {
-            char[] t2 = new char[nameChars.length - 1];
-            System.arraycopy(nameChars, 0, t2, 0, nameChars.length - 1);
-            nameChars = t2;
+            char[] shorter = new char[nameChars.length - 1];
+            System.arraycopy(nameChars, 0, shorter, 0, nameChars.length - 1);
+            nameChars = shorter;
             refreshScreen();
             charIndex = 0;
             letterKey = -1;
@@ -4197,9 +4197,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final boolean removeLastPinDigit() {
         if (pinChars.length != 0) {
-            char[] t2 = new char[pinChars.length - 1];
-            System.arraycopy(pinChars, 0, t2, 0, pinChars.length - 1);
-            pinChars = t2;
+            char[] shorter = new char[pinChars.length - 1];
+            System.arraycopy(pinChars, 0, shorter, 0, pinChars.length - 1);
+            pinChars = shorter;
             refreshScreen();
             return true;
         }
@@ -5023,14 +5023,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return index;
 	}
 
-	public final Sprite buildMenu(int menuId, Object obj1, int arg1, Object obj2, int arg2) {
+	public final Sprite buildMenu(int menuId, Object leftLabel, int leftTarget, Object rightLabel, int rightTarget) {
 		int k = 0;
-		this.showDialog(menuId, -8, getAnswerText(128), arg1, arg2, obj1, obj2);
+		this.showDialog(menuId, -8, getAnswerText(128), leftTarget, rightTarget, leftLabel, rightLabel);
 
 		int total = this.countKeys();
 		for (; k < total; k++) {
 			this.queueText(menuId, k + 1, this.formatInfo(k + 1, this.keyNames[k], this.highScores[k]),
-					(char[][]) null, -1);
+					null, -1);
 		}
 
 		return this.buildTable();
@@ -5663,16 +5663,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    public final void showDialog(int dialogId, int mode, char[] cs, int targetIndex, int payloadIndex, Object target,
-            Object payload) {
+    public final void showDialog(int dialogId, int mode, char[] text, int leftTarget, int rightTarget, Object leftLabel,
+            Object rightLabel) {
         // Each dialog gets a fresh Sprite, so nothing carries over from the previous dialog.
         this.newScreen = new Sprite(false);
         this.newScreen.setMode(mode);
-        this.newScreen.setTextRows(cs == null ? null
-                : instance.splitText(cs, null, true));
+        this.newScreen.setTextRows(text == null ? null
+                : instance.splitText(text, null, true));
         /* -3 clears the command */
-        this.newScreen.setTarget(targetIndex == -3 ? null : target, targetIndex == -3 ? -2 : targetIndex);
-        this.newScreen.setPayload(payloadIndex == -3 ? null : payload, payloadIndex == -3 ? -2 : payloadIndex);
+        this.newScreen.setTarget(leftTarget == -3 ? null : leftLabel, leftTarget == -3 ? -2 : leftTarget);
+        this.newScreen.setPayload(rightTarget == -3 ? null : rightLabel, rightTarget == -3 ? -2 : rightTarget);
         // -1 resets the count and delay before the dialog is shown.
         this.newScreen.setCount(-1);
         this.newScreen.setDelay(-1);

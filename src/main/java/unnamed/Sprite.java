@@ -922,14 +922,9 @@ public final class Sprite {
 
         short[] data = getParent().getShortTable();
         int[] meta = getParent().getIntTable();
-        int p3;
-        int p4;
-        {
-            int base = meta[4];
-            base += state[9] * 2;
-            p4 = data[base + 0];
-            p3 = repeat;
-        }
+        int base = meta[4];
+        base += state[9] * 2;
+        int firstFrame = data[base + 0];
 
         getState()[7] = type;
 
@@ -938,23 +933,20 @@ public final class Sprite {
             case 2:
             case 1:
             case 0:
-                int direction = 1;
-                state[14] = direction;
+                state[14] = 1;
                 break;
 
             case 4:
             case 3:
-                direction = -1;
-                state[14] = direction;
+                state[14] = -1;
                 break;
 
             default:
-                direction = 0;
-                state[14] = direction;
+                state[14] = 0;
         }
 
 
-        setCurrentIndex(data[p4 + (p3 * 3) + 0]);
+        setCurrentIndex(data[firstFrame + (repeat * 3) + 0]);
     }
 
     public static DataOutputStream openPost(HttpConnection conn, int bufferSize) throws IOException {
@@ -1711,14 +1703,14 @@ public final class Sprite {
 
                         shortTable[partIndex++] = readValue(in, bitsPerShort);
                         shortTable[partIndex++] = readValue(in, bitsPerShort);
-                        short mnibble = readValue(in, 0);
+                        short transform = readValue(in, 0);
                         short extraIndex = shortTable[values];
 
                         if (imageFlags != null && extraIndex < count) {
-                            imageFlags[extraIndex] |= mnibble;
+                            imageFlags[extraIndex] |= transform;
                         }
 
-                        shortTable[partIndex++] = (short) GameEngine.toTransform(mnibble);
+                        shortTable[partIndex++] = (short) GameEngine.toTransform(transform);
                     }
                 }
 
