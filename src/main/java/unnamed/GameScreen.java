@@ -1159,7 +1159,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 7:
 			case 8:
 			case 13: {
-				GameScreen obj = instance;
 				Sprite font = cachedScreen;
 
 				initScreenMetrics();
@@ -1170,61 +1169,60 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case -10:
 				case -3: {
 					int tc = GameEngine.arrowWidth + 4;
-					obj.drawScreenBackground(g, obj.bonusValues[0] - (tc / 2),
-							obj.bonusValues[1], obj.bonusValues[2] + (tc / 2), obj.bonusValues[3],
+					instance.drawScreenBackground(g, instance.bonusValues[0] - (tc / 2),
+							instance.bonusValues[1], instance.bonusValues[2] + (tc / 2), instance.bonusValues[3],
 							GameEngine.topBarHeight, GameEngine.titleBarHeight, true);
 
 					if (font.getTextRows() != null) {
 
-						obj.drawLabel(g, font.getTextRows()[0], GameEngine.titleY);
+						instance.drawLabel(g, font.getTextRows()[0], GameEngine.titleY);
 					}
 
 					// When the lines are at least as tall as the box, the text is drawn from the
 					// top of a box narrowed by the arrow column, with scroll arrows. Otherwise it
 					// is centred vertically in the full box.
-					if (font.getFrames()[0].length * obj.textFont.getLineHeight() >= obj.bonusValues[3]) {
-						drawTextLines(g, obj.textFont, font.getFrames()[0],
-								obj.bonusValues[0] - (tc / 2), obj.bonusValues[1], obj.bonusValues[2],
-								obj.getScrollPosition(), obj.getScrollStep(), 17);
+					if (font.getFrames()[0].length * instance.textFont.getLineHeight() >= instance.bonusValues[3]) {
+						drawTextLines(g, instance.textFont, font.getFrames()[0],
+								instance.bonusValues[0] - (tc / 2), instance.bonusValues[1], instance.bonusValues[2],
+								instance.getScrollPosition(), instance.getScrollStep(), 17);
 
 
 						// The arrow column sits at the right edge of the widened frame. With
 						// arrowWidth 8, tc is 12 and the column starts 6 pixels before the right
 						// edge.
-						int c0 = obj.bonusValues[0] + obj.bonusValues[2] - (tc - tc / 2);
+						int c0 = instance.bonusValues[0] + instance.bonusValues[2] - (tc - tc / 2);
 
 
 						g.setColor(0x4700);
-						g.fillRect(c0 + 1, obj.bonusValues[1] + 2, GameEngine.arrowWidth - 2, obj.bonusValues[3] - 4);
+						g.fillRect(c0 + 1, instance.bonusValues[1] + 2, GameEngine.arrowWidth - 2, instance.bonusValues[3] - 4);
 
 
 						g.setColor(0x000000);
-						if (!obj.isZeroAt()) {
-							g.fillRect(c0, obj.bonusValues[1], GameEngine.arrowWidth, GameEngine.arrowHeight);
+						if (!instance.isZeroAt()) {
+							g.fillRect(c0, instance.bonusValues[1], GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							arrowIcons.drawFrame(g, 7, -1,
 									c0 + GameEngine.arrowWidth / 2,
-									obj.bonusValues[1] + (obj.animFrame & 1) + 1);
+									instance.bonusValues[1] + (instance.animFrame & 1) + 1);
 						}
 
-						if (!obj.canAdvance()) {
-							g.fillRect(c0, obj.bonusValues[1] + obj.bonusValues[3] - GameEngine.arrowHeight,
+						if (!instance.canAdvance()) {
+							g.fillRect(c0, instance.bonusValues[1] + instance.bonusValues[3] - GameEngine.arrowHeight,
 									GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							arrowIcons.drawFrame(g, 8, -1,
 									c0 + GameEngine.arrowWidth / 2,
-									obj.bonusValues[1] + obj.bonusValues[3] -
-									(obj.animFrame & 1) - 1);
+									instance.bonusValues[1] + instance.bonusValues[3] -
+									(instance.animFrame & 1) - 1);
 						}
 
 					} else {
-						drawTextLines(g, obj.textFont, font.getFrames()[0],
-								obj.bonusValues[0], obj.bonusValues[1] + (obj.bonusValues[3] / 2),
-								obj.bonusValues[2], obj.getScrollPosition(), obj.getScrollStep(), 3);
+						drawTextLines(g, instance.textFont, font.getFrames()[0],
+								instance.bonusValues[0], instance.bonusValues[1] + (instance.bonusValues[3] / 2),
+								instance.bonusValues[2], instance.getScrollPosition(), instance.getScrollStep(), 3);
 					}
 
-					obj = instance;
-					obj.drawTitleBar(g, (char[])obj.leftSoftKey, (char[])obj.rightSoftKey);
+					instance.drawTitleBar(g, (char[])instance.leftSoftKey, (char[])instance.rightSoftKey);
 				}
 				break;
 
@@ -1236,42 +1234,42 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((selectedIndex & 0x0004) != 0) {
 
 						selectedIndex &= ~0x0004;
-						int ox = obj.bonusValues[0];
-						int by = obj.bonusValues[1];
+						int ox = instance.bonusValues[0];
+						int by = instance.bonusValues[1];
 						int tm = 0;
 
 						// The title strip is reserved unless the dialog is at the bottom position,
 						// and that position must also differ from the full-dialog position.
-						if ((obj.bonusValues[1] == GameEngine.fullDialogY) || (obj.bonusValues[1] != GameEngine.bottomDialogY)) {
+						if ((instance.bonusValues[1] == GameEngine.fullDialogY) || (instance.bonusValues[1] != GameEngine.bottomDialogY)) {
 							tm = GameEngine.topBarHeight;
 						}
 
-						obj.drawScreenBackground(g, ox, by, obj.bonusValues[2], obj.bonusValues[3], tm, GameEngine.titleBarHeight, true);
+						instance.drawScreenBackground(g, ox, by, instance.bonusValues[2], instance.bonusValues[3], tm, GameEngine.titleBarHeight, true);
 					}
 
 					if ((selectedIndex & 0x0002) != 0) {
 						selectedIndex &= ~0x0002;
 						if (font.getTextRows() != null) {
-							if ((obj.bonusValues[1] == GameEngine.fullDialogY) || (obj.bonusValues[1] != GameEngine.bottomDialogY))
+							if ((instance.bonusValues[1] == GameEngine.fullDialogY) || (instance.bonusValues[1] != GameEngine.bottomDialogY))
 							{
-								obj.drawLabel(g, font.getTextRows()[0], GameEngine.titleY);
+								instance.drawLabel(g, font.getTextRows()[0], GameEngine.titleY);
 
 							} else {
-								obj.drawLabel(g, font.getTextRows()[0], 0);
+								instance.drawLabel(g, font.getTextRows()[0], 0);
 							}
 						}
 					}
 
-					if (obj.hasOperatorProperty()) {
-						int yb = obj.bonusValues[1];
+					if (instance.hasOperatorProperty()) {
+						int yb = instance.bonusValues[1];
 
 						if (font.getPosition() == -9) {
 							g.setColor(0xffffff);
-							int yTmp = yb + obj.textFont.getLineHeight();
+							int yTmp = yb + instance.textFont.getLineHeight();
 
-							for (int i = 0; i < obj.helpLines.length; i++) {
-								obj.textFont.drawCharsAt(g, obj.helpLines[i], GameEngine.screenWidth / 2, yTmp, 273);
-								yTmp += obj.textFont.getLineHeight();
+							for (int i = 0; i < instance.helpLines.length; i++) {
+								instance.textFont.drawCharsAt(g, instance.helpLines[i], GameEngine.screenWidth / 2, yTmp, 273);
+								yTmp += instance.textFont.getLineHeight();
 							}
 
 							yb = yTmp;
@@ -1283,46 +1281,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						++yb;
 
 						if (font.getFrames() != null) {
-							obj.drawItemList(g, obj.bonusValues[0], yb,
-									obj.bonusValues[2], obj.bonusValues[3] - (yb - obj.bonusValues[1]), font);
+							instance.drawItemList(g, instance.bonusValues[0], yb,
+									instance.bonusValues[2], instance.bonusValues[3] - (yb - instance.bonusValues[1]), font);
 						}
 
 					} else {
 						if (font.getFrames() != null) {
-							obj.drawItemList(g, obj.bonusValues[0], obj.bonusValues[1],
-									obj.bonusValues[2], obj.bonusValues[3], font);
+							instance.drawItemList(g, instance.bonusValues[0], instance.bonusValues[1],
+									instance.bonusValues[2], instance.bonusValues[3], font);
 						}
 					}
 
 					if ((selectedIndex & 0x0008) != 0) {
 						selectedIndex &= ~0x0008;
-						obj = instance;
-						obj.drawTitleBar(g, (char[])obj.leftSoftKey, (char[])obj.rightSoftKey);
+						instance.drawTitleBar(g, (char[])instance.leftSoftKey, (char[])instance.rightSoftKey);
 					}
 					break;
 
 				case -7:
 					g.setColor(0x0);
 					g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
-					if (obj.background != null) {
-						g.drawImage(obj.background, (GameEngine.screenWidth / 2) - (obj.background.getWidth() / 2),
-								(GameEngine.screenHeight / 2) - (obj.background.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
+					if (instance.background != null) {
+						g.drawImage(instance.background, (GameEngine.screenWidth / 2) - (instance.background.getWidth() / 2),
+								(GameEngine.screenHeight / 2) - (instance.background.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
 					}
 
 					if (instance.dataLoaded) {
-						if (obj.gameOver)
+						if (instance.gameOver)
 						{
-							drawTextLines(g, obj.textFont, font.getFrames()[0], 0, GameEngine.screenHeight - 2,
+							drawTextLines(g, instance.textFont, font.getFrames()[0], 0, GameEngine.screenHeight - 2,
 									GameEngine.screenWidth, instance.getScrollPosition(), instance.getScrollStep(), 33);
 						}
 					} else {
 						char[][] ehint = {getText(115)};
-						drawTextLines(g, obj.textFont, ehint, 0,
+						drawTextLines(g, instance.textFont, ehint, 0,
 								GameEngine.screenHeight - 2, GameEngine.screenWidth, instance.getScrollPosition(), instance.getScrollStep(), 33);
 					}
 
-					obj = instance;
-					obj.drawTitleBar(g, (char[])obj.leftSoftKey, (char[])obj.rightSoftKey);
+					instance.drawTitleBar(g, (char[])instance.leftSoftKey, (char[])instance.rightSoftKey);
 					break;
 
 				case -6:
@@ -1333,11 +1329,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							( GameEngine.screenHeight / 2) -
 							(instance.backgroundImage.getHeight() / 2), Graphics.LEFT | Graphics.TOP);
 
-					drawTextLines(g, obj.textFont, font.getFrames()[0], 0, GameEngine.screenHeight - 2, GameEngine.screenWidth,
+					drawTextLines(g, instance.textFont, font.getFrames()[0], 0, GameEngine.screenHeight - 2, GameEngine.screenWidth,
 							instance.getScrollPosition(), instance.getScrollStep(), 33);
 
-					obj = instance;
-					obj.drawTitleBar(g, (char[])obj.leftSoftKey, (char[])obj.rightSoftKey);
+					instance.drawTitleBar(g, (char[])instance.leftSoftKey, (char[])instance.rightSoftKey);
 					break;
 
 				default:
@@ -2520,10 +2515,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		this.firstTimerElapsed = 0L;
 		this.secondTimerElapsed = 0L;
 		
-		GameScreen screen = instance;
-		int sceneType = screen.currentState();
+		int sceneType = instance.currentState();
 		Sprite scene = null;
-		int oldSceneId = screen.cachedScreen.getPosition();
+		int oldSceneId = instance.cachedScreen.getPosition();
 		
 		switch (sceneType) {
 			case 2:
@@ -2538,47 +2532,47 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The content rectangle is rebuilt before any menu is laid out, because menuIndex
 				// for codes -10 and -3 reads its fourth value.
 				instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
-				scene = screen.cachedScreen;
+				scene = instance.cachedScreen;
 
 				switch (sceneId) {
 					case 6:
 						if (2 > 1) {
-							scene = screen.buildOptionsMenu(39, 6);
+							scene = instance.buildOptionsMenu(39, 6);
 						}
 						break;
 					case 39:
-						screen.showDialog(39, -2, getText(8), -2, -1, selectLabel, backLabel);
-						screen.queueText(39, 0, getText(3), null, -1);
-						screen.queueText(39, 1, getText(4), null, 42);
+						instance.showDialog(39, -2, getText(8), -2, -1, selectLabel, backLabel);
+						instance.queueText(39, 0, getText(3), null, -1);
+						instance.queueText(39, 1, getText(4), null, 42);
 						if (2 == 1) {
-							screen.buildOptionsMenu(39, 39);
+							instance.buildOptionsMenu(39, 39);
 						} else if (2 > 1) {
-							screen.queueText(39, 2, getText(33), null, 6);
+							instance.queueText(39, 2, getText(33), null, 6);
 						}
-						screen.queueText(39, 4, getText(20), null, -1);
-						screen.queueText(39, 5, getText(7), null, 40);
-						scene = screen.buildTable();
+						instance.queueText(39, 4, getText(20), null, -1);
+						instance.queueText(39, 5, getText(7), null, 40);
+						scene = instance.buildTable();
 						break;
 					case 40:
-						screen.showDialog(40, -3, null, -1, 39, getYesLabel(), noLabel);
-						screen.queueText(40, 0, getText(6), null, -4);
-						scene = screen.buildTable();
+						instance.showDialog(40, -3, null, -1, 39, getYesLabel(), noLabel);
+						instance.queueText(40, 0, getText(6), null, -4);
+						scene = instance.buildTable();
 						break;
 					case 41:
 						scene = null;
 						break;
 					case 42:
-						screen.showDialog(42, -3, null, -1, 39, getYesLabel(), noLabel);
-						screen.queueText(42, 0, getText(5), null, -4);
-						scene = screen.buildTable();
+						instance.showDialog(42, -3, null, -1, 39, getYesLabel(), noLabel);
+						instance.queueText(42, 0, getText(5), null, -4);
+						scene = instance.buildTable();
 						break;
 				}
 				break;
 			case 13:
 				instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
-				screen.showDialog(2, -3, getText(8), -3, -3, null, null);
-				screen.queueText(2, 0, getText(32), null, -1);
-				scene = screen.buildTable();
+				instance.showDialog(2, -3, getText(8), -3, -3, null, null);
+				instance.queueText(2, 0, getText(32), null, -1);
+				scene = instance.buildTable();
 		}
 
 		// Only sceneType 8 and 10 with sceneId 41 leave scene null on purpose; a sceneType outside
@@ -2586,17 +2580,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (scene.getPosition()) {
 			case -10:
 			case -3:
-				screen.menuIndex = screen.bonusValues[3];
+				instance.menuIndex = instance.bonusValues[3];
 				break;
 			case -9:
 			case -8:
 			case -5:
 			case -4:
 			case -2:
-				screen.menuIndex = GameEngine.listHeight;
+				instance.menuIndex = GameEngine.listHeight;
 		}
 
-		// Pending items of the outgoing screen are cleared only when its position code is valid,
+		// Pending items of the outgoing instance are cleared only when its position code is valid,
 		// before the new frame is pushed.
 		if (isValidCode(oldSceneId)) {
 			instance.decrementRow();
@@ -2606,7 +2600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Position -3 uses the full panel height; other codes reserve padding plus one on both
 			// edges, so padding 3 subtracts 8.
 			int offset = scene.getPosition() == -3 ? 0 : 2 * (GameEngine.padding + 1);
-			instance.pushFrame(screen.menuIndex - offset, scene.getFrameTotal(), screen.textFont.getLineHeight(), 0, false);
+			instance.pushFrame(instance.menuIndex - offset, scene.getFrameTotal(), instance.textFont.getLineHeight(), 0, false);
 		}
 
 		// The cached slots are read after the new scene is stored, so slots 4 and 5 always come
@@ -2841,9 +2835,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         GameEngine.seedRandom(System.currentTimeMillis());
                                         backgroundImage = Sprite.loadImage("/splash.png");
                                         cachedScreen = new Sprite(false);
-                                        GameScreen screen = instance;
-                                        screen.topFrame = -1;
-                                        screen.scrollFrames = new short[40];
+                                        instance.topFrame = -1;
+                                        instance.scrollFrames = new short[40];
                                         headerText = new char[0];
                                         instance.setSoundEnabled(false);
                                         addLine("#3325");
@@ -2905,7 +2898,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     case 7:
                                     case 8:
                                     case 9: {
-                                        GameScreen screen = instance;
                                         switch (step) {
                                             case 5: {
                                                 confirmMenu = null;
@@ -2931,7 +2923,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // levelIndex. hintFont is loaded with the mask 1 <<
                                                 // (levelIndex + 1). For example, 2 rows gives a mask
                                                 // of 8.
-                                                levelIndex = screen.getCity(currentStep);
+                                                levelIndex = instance.getCity(currentStep);
                                                 int steps = levelIndex + 1;
                                                 if (mainMenu == null) {
                                                     mainMenu = Sprite.loadSheet("?10?", "?11?,?12?", null, null, false,
@@ -2950,10 +2942,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 break;
                                             }
                                             case 7: {
-                                                int city = instance.getCity(screen.currentStep);
+                                                int city = instance.getCity(instance.currentStep);
                                                 // Without focus, or at step 26, the message index is
                                                 // forced to 0. Counts above 4 get an empty message.
-                                                if (!instance.hasFocus || screen.currentStep == 26) {
+                                                if (!instance.hasFocus || instance.currentStep == 26) {
                                                     city = 0;
                                                 }
                                                 String msg = "";
@@ -2976,12 +2968,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     default:
                                                         break;
                                                 }
-                                                screen.setImageAt(3 + city, msg);
+                                                instance.setImageAt(3 + city, msg);
                                                 int steps = levelIndex + 1;
-                                                if (screen.hasFocus) {
+                                                if (instance.hasFocus) {
                                                     hintFont.clampSteps(steps);
                                                 }
-                                                if (!screen.hasFocus) {
+                                                if (!instance.hasFocus) {
                                                     hintFont.clampSteps(steps);
                                                 }
                                                 break;
@@ -2989,7 +2981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             case 8:
                                                 levelRightSoftKey = getMenuLabel();
                                                 levelRow = currentStep;
-                                                // The screen is captured before the engine is built,
+                                                // The instance is captured before the engine is built,
                                                 // and startStep records the step it was built for.
                                                 engine = new GameEngine(buildLayoutArgs());
                                                 engine.init();
@@ -3248,59 +3240,57 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     }
                                 } else {
                                     // numeric entry
-                                    GameScreen screen = instance;
-                                    if (screen.isFlagSet(15)) {
-                                        screen.retryRound();
-                                    } else if (screen.isFlagSet(16)) {
-                                        screen.confirmRetry();
-                                    } else if (screen.isFlagSet(17)) {
-                                        screen.removeLastPinDigit();
+                                    if (instance.isFlagSet(15)) {
+                                        instance.retryRound();
+                                    } else if (instance.isFlagSet(16)) {
+                                        instance.confirmRetry();
+                                    } else if (instance.isFlagSet(17)) {
+                                        instance.removeLastPinDigit();
                                     } else {
                                         // Each digit key appends its digit while pinChars is shorter
-                                        // than maxDigits (10). The screen is refreshed even when
+                                        // than maxDigits (10). The instance is refreshed even when
                                         // the input is full.
-                                        for (int i = 0; i < screen.digitChars.length; i++) {
-                                            if (screen.isFlagSet(i)) {
-                                                final char ch = screen.digitChars[i];
-                                                if (screen.pinChars.length < screen.maxDigits) {
-                                                    char[] temp = new char[screen.pinChars.length + 1];
-                                                    System.arraycopy(screen.pinChars, 0, temp, 0, screen.pinChars.length);
-                                                    temp[screen.pinChars.length] = ch;
-                                                    screen.pinChars = temp;
+                                        for (int i = 0; i < instance.digitChars.length; i++) {
+                                            if (instance.isFlagSet(i)) {
+                                                final char ch = instance.digitChars[i];
+                                                if (instance.pinChars.length < instance.maxDigits) {
+                                                    char[] temp = new char[instance.pinChars.length + 1];
+                                                    System.arraycopy(instance.pinChars, 0, temp, 0, instance.pinChars.length);
+                                                    temp[instance.pinChars.length] = ch;
+                                                    instance.pinChars = temp;
                                                 }
-                                                screen.refreshScreen();
+                                                instance.refreshScreen();
                                             }
                                         }
                                     }
                                 }
                             } else {
                                 // multi-tap letter entry
-                                GameScreen screen = instance;
-                                if (screen.isFlagSet(15)) {
-                                    screen.retryRound();
-                                } else if (screen.isFlagSet(16)) {
-                                    screen.confirmRetry();
-                                } else if (screen.isFlagSet(17)) {
-                                    screen.removeLastLetter();
+                                if (instance.isFlagSet(15)) {
+                                    instance.retryRound();
+                                } else if (instance.isFlagSet(16)) {
+                                    instance.confirmRetry();
+                                } else if (instance.isFlagSet(17)) {
+                                    instance.removeLastLetter();
                                 } else {
-                                    for (int i = 0; i < screen.letterGroups.length; i++) {
-                                        if (screen.isFlagSet(i)) {
+                                    for (int i = 0; i < instance.letterGroups.length; i++) {
+                                        if (instance.isFlagSet(i)) {
                                             // A different key starts a new letter with the first
                                             // character of its group, but only while below
                                             // maxLetters.
-                                            if (screen.letterKey != i) {
-                                                if (screen.nameChars.length < screen.maxLetters) {
-                                                    screen.letterKey = i;
-                                                    screen.charIndex = 0;
-                                                    screen.dirty = true;
-                                                    char ch = screen.letterGroups[i][0];
-                                                    if (screen.nameChars.length < screen.maxLetters) {
-                                                        char[] temp = new char[screen.nameChars.length + 1];
-                                                        System.arraycopy(screen.nameChars, 0, temp, 0, screen.nameChars.length);
-                                                        temp[screen.nameChars.length] = ch;
-                                                        screen.nameChars = temp;
+                                            if (instance.letterKey != i) {
+                                                if (instance.nameChars.length < instance.maxLetters) {
+                                                    instance.letterKey = i;
+                                                    instance.charIndex = 0;
+                                                    instance.dirty = true;
+                                                    char ch = instance.letterGroups[i][0];
+                                                    if (instance.nameChars.length < instance.maxLetters) {
+                                                        char[] temp = new char[instance.nameChars.length + 1];
+                                                        System.arraycopy(instance.nameChars, 0, temp, 0, instance.nameChars.length);
+                                                        temp[instance.nameChars.length] = ch;
+                                                        instance.nameChars = temp;
                                                     }
-                                                    screen.refreshScreen();
+                                                    instance.refreshScreen();
                                                 }
                                             } else {
                                                 // Pressing the same key again replaces the last
@@ -3308,26 +3298,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // example, pressing 2 three times gives A, then B,
                                                 // then C, and a fourth press returns to A, since the
                                                 // group "ABC2" has four characters.
-                                                screen.charIndex = (screen.charIndex + 1) % screen.letterGroups[screen.letterKey].length;
-                                                char ch = screen.letterGroups[screen.letterKey][screen.charIndex];
-                                                screen.nameChars[screen.nameChars.length - 1] = ch;
-                                                screen.refreshScreen();
+                                                instance.charIndex = (instance.charIndex + 1) % instance.letterGroups[instance.letterKey].length;
+                                                char ch = instance.letterGroups[instance.letterKey][instance.charIndex];
+                                                instance.nameChars[instance.nameChars.length - 1] = ch;
+                                                instance.refreshScreen();
                                             }
                                             // Any key press restarts the idle timeout.
-                                            screen.idleTimer = 0;
+                                            instance.idleTimer = 0;
                                         }
                                     }
                                     // idleTimer grows by one 100 ms frame. After more than 1000
                                     // ms, which is 10 frames with no key, the current letter is
                                     // committed, and the next press of the same key starts a new
                                     // letter.
-                                    screen.idleTimer += 100;
-                                    if (screen.idleTimer > 1000) {
-                                        screen.idleTimer = 0;
-                                        screen.letterKey = -1;
-                                        screen.charIndex = 0;
-                                        screen.dirty = false;
-                                        screen.refreshScreen();
+                                    instance.idleTimer += 100;
+                                    if (instance.idleTimer > 1000) {
+                                        instance.idleTimer = 0;
+                                        instance.letterKey = -1;
+                                        instance.charIndex = 0;
+                                        instance.dirty = false;
+                                        instance.refreshScreen();
                                     }
                                 }
                             }
@@ -3379,7 +3369,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int menu = this.cameraX;
                                 int mode = instance.currentState();
                                 if (mode == 6 || mode == 7) {
-                                    GameScreen screen = instance;
                                     switch (menu) {
                                         case 3:
                                             instance.backgroundImage = null;
@@ -3388,37 +3377,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // are released. The game resumes if possible,
                                             // otherwise result 5 is applied.
                                             if (isDemoMode()) {
-                                                screen.exitDemo();
+                                                instance.exitDemo();
                                                 break;
                                             }
-                                            screen.setScene(5);
+                                            instance.setScene(5);
                                             break;
                                         case 4:
-                                            screen.restart();
+                                            instance.restart();
                                             break;
                                         default:
-                                            if (screen.hasOperatorProperty() && menu == 21) {
-                                                screen.resetNavigator();
-                                                switch (screen.getPendingRequest()) {
+                                            if (instance.hasOperatorProperty() && menu == 21) {
+                                                instance.resetNavigator();
+                                                switch (instance.getPendingRequest()) {
                                                     case 0:
-                                                        screen.showSettingsPanel();
+                                                        instance.showSettingsPanel();
                                                         break;
                                                     case 3:
-                                                        screen.showOptionsPanel();
+                                                        instance.showOptionsPanel();
                                                         break;
                                                     case 22:
                                                     case 23:
-                                                        screen.onBack(-1);
+                                                        instance.onBack(-1);
                                                         break;
                                                     case 25:
                                                     case 26:
-                                                        screen.setMessage("", -1);
+                                                        instance.setMessage("", -1);
                                                         break;
                                                     case 30:
-                                                        screen.showHelpPanel();
+                                                        instance.showHelpPanel();
                                                         break;
                                                     case 43:
-                                                        screen.showCreditsPanel();
+                                                        instance.showCreditsPanel();
                                                         break;
                                                     default:
                                                         break;
@@ -3435,29 +3424,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 int menu = this.cameraX;
                                 int mode = instance.currentState();
                                 if (mode == 6 || mode == 7) {
-                                    GameScreen screen = instance;
                                     if (menu == 4 || menu == 3) {
-                                        screen.gameOver = !screen.gameOver;
-                                        screen.redrawMenu(menu);
+                                        instance.gameOver = !instance.gameOver;
+                                        instance.redrawMenu(menu);
                                     } else if (menu == 1) {
-                                        screen.blinkCounter--;
+                                        instance.blinkCounter--;
                                         // Menu 1 counts blinkCounter down once per timer period.
                                         // At this point the round either moves on or result 17 is
                                         // applied when there is no next round.
-                                        if (screen.blinkCounter < 0) {
-                                            if (!(screen.isCompleteFor(-1) && screen.saveSettings(-1))) {
-                                                screen.setScene(17);
-                                            } else if (!screen.hasOperatorProperty()) {
-                                                screen.setScene(4);
-                                            } else if (screen.getCurrentText(false) != null
-                                                    && screen.getCurrentText(false).length != 0) {
-                                                screen.setScene(23);
+                                        if (instance.blinkCounter < 0) {
+                                            if (!(instance.isCompleteFor(-1) && instance.saveSettings(-1))) {
+                                                instance.setScene(17);
+                                            } else if (!instance.hasOperatorProperty()) {
+                                                instance.setScene(4);
+                                            } else if (instance.getCurrentText(false) != null
+                                                    && instance.getCurrentText(false).length != 0) {
+                                                instance.setScene(23);
                                             } else {
-                                                screen.setPendingMode(23, 28);
-                                                screen.navigator.requestProfile(screen);
+                                                instance.setPendingMode(23, 28);
+                                                instance.navigator.requestProfile(instance);
                                             }
                                         } else {
-                                            screen.redrawMenu(menu);
+                                            instance.redrawMenu(menu);
                                         }
                                     }
                                 }
@@ -3851,14 +3839,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Scene kinds 6 and 7 go to the menu handler. Only kind 8 is handled here.
         if (src != 6 && src != 7) {
             if (src == 8) {
-                GameScreen self = instance;
-                Sprite engine = self.textFont;
+                Sprite engine = instance.textFont;
                 switch (index) {
                 case 39:
                     if (data == backLabel) {
                         instance.restoreCommands();
-                        if (self.engine != null) {
-                            self.engine.stop();
+                        if (instance.engine != null) {
+                            instance.engine.stop();
                             popState();
                             return;
                         }
@@ -3868,18 +3855,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 case 40: // '('
                     if (data == getYesLabel()) {
                         instance.quickGameCity = -1;
-                        self.engine.reset();
+                        instance.engine.reset();
                         if (instance.hasFocus) {
                             if (instance.currentStep != 26 && instance.currentStep != 27) {
                                 if (!instance.isSlotEmpty() && instance.engine.completed && instance.engine.remaining <= 0
-                                        || instance.isSlotEmpty() && (instance.engine.remaining <= 0 || self.engine.progress >= self.getLineTarget())) {
+                                        || instance.isSlotEmpty() && (instance.engine.remaining <= 0 || instance.engine.progress >= instance.getLineTarget())) {
                                     instance.setSlotFlag(4, instance.currentStep);
                                 }
-                                self.engine.submitScore(self.engine.score);
+                                instance.engine.submitScore(instance.engine.score);
                                 instance.checkRound();
                                 instance.isCompleteFor(-1);
                             } else if (instance.currentStep == 27) {
-                                int i = self.engine.score;
+                                int i = instance.engine.score;
                                 instance.loadData();
                                 for (int j = 0; j < 9; j++) {
                                     instance.writeSlot(j, instance.slots[j][0]);
@@ -3890,27 +3877,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 instance.isCompleteFor(-1);
                             }
                         }
-                        self.resetState();
-                        self.restoreCommands();
-                        self.setScreen(4);
+                        instance.resetState();
+                        instance.restoreCommands();
+                        instance.setScreen(4);
                         // The engine is cleared only after its score has been stored above.
-                        self.engine = null;
+                        instance.engine = null;
                         return;
                     }
                     break;
 
                 case 42: // '*'
                     if (data == getYesLabel()) {
-                        self.resetState();
-                        self.engine.setMode(0);
+                        instance.resetState();
+                        instance.engine.setMode(0);
                         // Restarts play with mode 0 and limits 0 to 8000.
-                        self.engine.setLimits(0, 8000);
-                        self.engine.restart();
-                        self.restoreCommands();
-                        self.setScreen(9);
-                        self.engine.reset();
+                        instance.engine.setLimits(0, 8000);
+                        instance.engine.restart();
+                        instance.restoreCommands();
+                        instance.setScreen(9);
+                        instance.engine.reset();
                         Sprite sprite = Sprite.newSprite(2);
-                        self.engine.addEvent(sprite);
+                        instance.engine.addEvent(sprite);
                         return;
                     }
                     break;
@@ -3918,7 +3905,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 default:
                     return;
                 }
-                self.setScene(39);
+                instance.setScene(39);
                 return;
             }
         } else {
@@ -6186,105 +6173,103 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // below, -4 does nothing, and any other value is the screen to show.
         int action = ((int[]) this.cachedScreen.getSlot(3))[this.cachedScreen.getOffset()];
         if (action == -1) {
-            GameScreen _this = instance;
             Sprite menu = this.cachedScreen;
             int screenId = this.cameraX;
-            int state = _this.currentState();
+            int state = instance.currentState();
             // States 6 and 7 share one handler keyed by cameraX, the screen id.
             if (state == 6 || state == 7) {
-                GameScreen target = instance;
-                Sprite menuSprite = target.textFont;
+                Sprite menuSprite = instance.textFont;
                 int choice = menu.getOffsetAt();
                 switch (screenId) {
                     case 0:
                         if (hasElapsed()) {
-                            target.selectText(choice);
-                            target.saveSettings(-1);
-                            target.replaceState(12);
+                            instance.selectText(choice);
+                            instance.saveSettings(-1);
+                            instance.replaceState(12);
                             return;
                         }
                         return;
 
                     case 1:
-                        target.handleCommand(menu, screenId, getYesLabel());
+                        instance.handleCommand(menu, screenId, getYesLabel());
                         return;
 
                     case 3:
                         instance.backgroundImage = null;
                         instance.background = null;
                         if (isDemoMode()) {
-                            target.exitDemo();
+                            instance.exitDemo();
                             return;
                         }
-                        target.setScene(5);
+                        instance.setScene(5);
                         return;
 
                     case 5: {
                         switch (choice) {
                             case 0:
-                                target.loadSavedLevel();
-                                target.count = 1;
-                                target.pushState(14);
+                                instance.loadSavedLevel();
+                                instance.count = 1;
+                                instance.pushState(14);
                                 return;
 
                             case 8:
-                                target.pushState(16);
+                                instance.pushState(16);
                                 return;
 
                             case 3:
-                                target.count = 0;
-                                if (!target.canContinue()) {
-                                    if (target.hasOperatorProperty() && !target.demoDone) {
-                                        target.headerText = target
+                                instance.count = 0;
+                                if (!instance.canContinue()) {
+                                    if (instance.hasOperatorProperty() && !instance.demoDone) {
+                                        instance.headerText = instance
                                                 .getCurrentText(false);
-                                        target.pushState(14);
+                                        instance.pushState(14);
                                         return;
                                     }
                                     if (!isDemoMode()) {
-                                        target.setScene(16);
+                                        instance.setScene(16);
                                         return;
                                     }
-                                    target.pushState(14);
+                                    instance.pushState(14);
                                     return;
                                 }
-                                if (target.hasOperatorProperty()
-                                        && !target.demoDone) {
-                                    target.headerText = target
+                                if (instance.hasOperatorProperty()
+                                        && !instance.demoDone) {
+                                    instance.headerText = instance
                                             .getCurrentText(false);
                                 }
-                                target.setScene(18);
+                                instance.setScene(18);
                                 return;
 
                             case 1:
-                                target.currentStep = 25;
-                                target.hasFocus = false;
-                                target.replaceState(10);
+                                instance.currentStep = 25;
+                                instance.hasFocus = false;
+                                instance.replaceState(10);
                                 return;
 
                             case 2: {
                                 int length;
                                 if (!isDemoMode()) {
-                                    length = target.cityLevels.length;
+                                    length = instance.cityLevels.length;
                                 } else {
                                     length = 2;
                                 }
-                                target.quickGameCity = GameEngine.randomInt(0, length);
+                                instance.quickGameCity = GameEngine.randomInt(0, length);
                                 // firstRun is cleared and saved before the info screen is pushed,
                                 // so that screen is shown only once.
-                                if (!target.firstRun) {
-                                    target.currentStep = 27;
-                                    target.hasFocus = true;
-                                    target.replaceState(10);
+                                if (!instance.firstRun) {
+                                    instance.currentStep = 27;
+                                    instance.hasFocus = true;
+                                    instance.replaceState(10);
                                     return;
                                 }
-                                target.firstRun = false;
-                                target.saveSettings(-1);
+                                instance.firstRun = false;
+                                instance.saveSettings(-1);
                                 pushInfoScreen();
                                 return;
                             }
 
                             case 7:
-                                target.replaceState(15);
+                                instance.replaceState(15);
                                 return;
 
                             default:
@@ -6293,17 +6278,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     case 6:
-                        target.selectOption(choice, false, 6);
+                        instance.selectOption(choice, false, 6);
                         return;
 
                     case 11:
-                        if (target.canAdvance()) {
-                            target.best = -1;
+                        if (instance.canAdvance()) {
+                            instance.best = -1;
                             // After a quick game the table is state 7: back to state 6.
                             if (state == 7) {
-                                target.popState();
+                                instance.popState();
                             } else {
-                                target.setScene(5);
+                                instance.setScene(5);
                             }
                             return;
                         }
@@ -6311,83 +6296,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 14:
                         if (hasElapsed()) {
-                            target.selectText(choice);
-                            target.replaceState(11);
-                            target.saveSettings(-1);
+                            instance.selectText(choice);
+                            instance.replaceState(11);
+                            instance.saveSettings(-1);
                             GameScreen.currentPage = -1;
                             return;
                         }
                         return;
 
                     case 17:
-                        if (!target.hasOperatorProperty()) {
-                            target.setScene(4);
+                        if (!instance.hasOperatorProperty()) {
+                            instance.setScene(4);
                             return;
                         }
-                        if (target.getCurrentText(false) != null && target.getCurrentText(false).length != 0) {
-                            target.setScene(23);
+                        if (instance.getCurrentText(false) != null && instance.getCurrentText(false).length != 0) {
+                            instance.setScene(23);
                             return;
                         }
-                        target.setPendingMode(23, 28);
-                        target.navigator.requestProfile(target);
+                        instance.setPendingMode(23, 28);
+                        instance.navigator.requestProfile(instance);
                         return;
 
                     case 18:
-                        target.handleCommand(menu, screenId, noLabel);
+                        instance.handleCommand(menu, screenId, noLabel);
                         return;
 
                     case 20:
-                        if (target.canAdvance()) {
-                            target.setScene(menu.indexOfSlot(target.rightSoftKey));
+                        if (instance.canAdvance()) {
+                            instance.setScene(menu.indexOfSlot(instance.rightSoftKey));
                             return;
                         }
                         break;
 
                     default:
-                        if (target.hasOperatorProperty()) {
+                        if (instance.hasOperatorProperty()) {
                             switch (screenId) {
                                 case 22:
                                     if (choice != 0) {
                                         if (choice == 1) {
-                                            target.demoDone = true;
-                                            target.setScene(4);
+                                            instance.demoDone = true;
+                                            instance.setScene(4);
                                             return;
                                         }
                                         return;
                                     }
-                                    target.demoDone = false;
-                                    target.setScene(4);
+                                    instance.demoDone = false;
+                                    instance.setScene(4);
                                     return;
 
                                 case 24:
                                     if (choice != 0) {
-                                        target.setScene(4);
+                                        instance.setScene(4);
                                         // setScene(4) runs before demoDone is set here, unlike
                                         // the matching branch above it.
-                                        target.demoDone = true;
+                                        instance.demoDone = true;
                                         return;
                                     }
-                                    target.setScene(25);
+                                    instance.setScene(25);
                                     return;
 
                                 case 25:
-                                    if (target.nameChars.length > 0) {
+                                    if (instance.nameChars.length > 0) {
                                         if (getOperatorCommunity().equals("SPR")) {
-                                            target.setScene(26);
+                                            instance.setScene(26);
                                             return;
                                         }
-                                        target.navigator.login(
-                                                new String(target.nameChars), null, target);
-                                        target.setPendingMode(25, 25);
+                                        instance.navigator.login(
+                                                new String(instance.nameChars), null, instance);
+                                        instance.setPendingMode(25, 25);
                                         return;
                                     }
                                     return;
 
                                 case 26:
-                                    if (target.pinChars.length > 0) {
-                                        target.navigator.login(new String(target.nameChars),
-                                                new String(target.pinChars), target);
-                                        target.setPendingMode(26, 26);
+                                    if (instance.pinChars.length > 0) {
+                                        instance.navigator.login(new String(instance.nameChars),
+                                                new String(instance.pinChars), instance);
+                                        instance.setPendingMode(26, 26);
                                         return;
                                     }
                                     return;
@@ -6395,20 +6380,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 27:
                                 case 28:
                                 case 29:
-                                    if (target.canAdvance()) {
-                                        target.setScene(4);
+                                    if (instance.canAdvance()) {
+                                        instance.setScene(4);
                                         return;
                                     }
-                                    target.advanceSlot();
+                                    instance.advanceSlot();
                                     return;
 
                                 case 30:
-                                    target.resetChecksum();
-                                    target.hudHeight = choice;
+                                    instance.resetChecksum();
+                                    instance.hudHeight = choice;
                                     // hudHeight keeps the chosen offset; the value sent is 10
                                     // minus it, as in handleCommand case 30.
-                                    target.navigator.requestRanking(10 - choice, null, target);
-                                    target.setPendingMode(30, 30);
+                                    instance.navigator.requestRanking(10 - choice, null, instance);
+                                    instance.setPendingMode(30, 30);
                                     return;
 
                                 case 31:
@@ -6417,23 +6402,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 36:
                                 case 37:
                                 case 38:
-                                    target.setScene(35);
+                                    instance.setScene(35);
                                     return;
 
                                 case 34:
-                                    if (target.canAdvance()) {
+                                    if (instance.canAdvance()) {
                                         return;
                                     }
-                                    target.advanceSlot();
+                                    instance.advanceSlot();
                                     return;
 
                                 case 35: {
                                     if (choice != 1) {
                                         if (choice != 0) {
                                             if (getOperatorCommunity().equals("SPR") && choice == 3) {
-                                                target.resetChecksum();
-                                                target.navigator.requestOperatorPage(target);
-                                                target.setPendingMode(3, 35);
+                                                instance.resetChecksum();
+                                                instance.navigator.requestOperatorPage(instance);
+                                                instance.setPendingMode(3, 35);
                                                 return;
                                             }
                                             if (getOperatorCommunity().equals("SPR") && choice == 2) {
@@ -6449,23 +6434,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             }
                                             return;
                                         }
-                                        target.resetChecksum();
-                                        target.navigator.requestList("", 0, target);
-                                        target.setPendingMode(34, 35);
+                                        instance.resetChecksum();
+                                        instance.navigator.requestList("", 0, instance);
+                                        instance.setPendingMode(34, 35);
                                         return;
                                     }
-                                    target.setScene(30);
+                                    instance.setScene(30);
                                     return;
                                 }
 
                                 case 44:
                                 case 45:
-                                    if (target.canAdvance()) {
+                                    if (instance.canAdvance()) {
                                         restoreCommands();
-                                        target.popState();
+                                        instance.popState();
                                         return;
                                     }
-                                    target.advanceSlot();
+                                    instance.advanceSlot();
                                     return;
 
                                 default:
@@ -6475,14 +6460,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
                 }
                 // Reached only from cases 11 and 20 when canAdvance is false.
-                target.advanceSlot();
+                instance.advanceSlot();
                 return;
             }
             if (state == 8) {
                 int choice = menu.getOffsetAt();
                 switch (screenId) {
                     case 6:
-                        _this.selectOption(choice, true, 6);
+                        instance.selectOption(choice, true, 6);
                         return;
 
                     case 9:
@@ -6490,18 +6475,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             instance.advanceSlot();
                             return;
                         }
-                        _this.setScene(menu.indexOfSlot(instance.rightSoftKey));
+                        instance.setScene(menu.indexOfSlot(instance.rightSoftKey));
                         return;
 
                     case 39: {
                         if (choice != 0) {
                             if (choice == 3) {
-                                _this.firstRun = !_this.firstRun;
+                                instance.firstRun = !instance.firstRun;
                                 // Re-showing screen 39 rebuilds the menu with the toggled label,
                                 // so the cursor offset is saved and restored.
-                                int offset = _this.cachedScreen.getOffset();
-                                _this.setScene(39);
-                                _this.cachedScreen.setFrameIndex(offset);
+                                int offset = instance.cachedScreen.getOffset();
+                                instance.setScene(39);
+                                instance.cachedScreen.setFrameIndex(offset);
                                 return;
                             }
                             if (choice == 4) {
@@ -6509,16 +6494,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 return;
                             }
                             if (2 == 1) {
-                                _this.selectOption(choice, true, 39);
+                                instance.selectOption(choice, true, 39);
                                 return;
                             }
                             break;
                         }
                         // Returning to play puts back the commands parked by saveCommands before
                         // resuming the engine.
-                        if (_this.engine != null) {
+                        if (instance.engine != null) {
                             restoreCommands();
-                            _this.engine.resume();
+                            instance.engine.resume();
                         }
                         instance.popState();
                         return;
