@@ -48,7 +48,7 @@ public class GameEngine {
     public static int iconSize, lineGap, panelHeight, titleY, fullDialogY, bottomDialogY, scoresTitleY, scoresTop, scoresGap;
     public static int scoreRowHeight, iconWidth, iconShiftX, iconShiftY, promptLeft, promptWidth, tabPadding, tabArc, tabTextY;
     public static int labelTextTop, labelTextShift, stripeHeight, headerOverlap, panelDepth, panelOffset, areaOffset, areaHeight;
-    public static int arcWidth, arcHeight, padding, statusTextColor, barX, barY, barWidth, barHeight;
+    public static int arcWidth, arcHeight, padding, listAreaWidth, barX, barY, barWidth, barHeight;
     public static int hintY, panelX, panelY, panelWidth, firstButtonX, firstButtonY, secondButtonX, secondButtonY;
 
     private static Random random = new Random();
@@ -76,7 +76,7 @@ public class GameEngine {
         fullDialogY = listY;
         bottomDialogY = -1;
         padding = arrowHeight + 1;
-        statusTextColor = screenWidth;
+        listAreaWidth = screenWidth;
         promptLeft = 0;
         promptWidth = screenWidth;
         scoresTitleY = topBarHeight + 2;
@@ -119,7 +119,7 @@ public class GameEngine {
         return new int[] { x, y, w, h };
     }
 
-    public static int[] createBonusValues() {
+    public static int[] createListArea() {
         return new int[4];
     }
 

@@ -125,8 +125,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int flashStart;
     public int level;
     public int endTime;
-    public int[] bonusValues;
-    public int menuIndex;
+    public int[] listArea;
+    public int listAreaHeight;
     public int columnCount;
     public int[] highScores;
     public char[][] keyNames;
@@ -138,12 +138,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public int hudHeight;
     public char[][] helpLines;
     public char[][] hintTitles;
-    public int energy;
+    public int helpTextY;
     public Sprite topList;
     public int checksum;
     public int focusCol;
     public Sprite cachedScreen;
-    public int cameraX;
+    public int currentSceneId;
     public int maxDigits;
     public int maxLetters;
     public char[][] letterGroups;
@@ -170,7 +170,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public Navigator navigator;
     public char[] hint;
     public int offset;
-    private int buttonTop;
+    private int interruptedScene;
     // Set when the help pages open; nothing reads it.
     private int infoColumn;
     public int minSize;
@@ -811,7 +811,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.byteBuffer = new byte[69];
         this.frameTable = new short[] { 0, 0, 9, 6, 3, 0 };
         this.columnCount = 0;
-        this.bonusValues = GameEngine.createBonusValues();
+        this.listArea = GameEngine.createListArea();
         dataLoaded = false;
         // Entries come in pairs of resource name and MIME type.
         resourceNames = new String[]{"?27?", "audio/midi", "?28?", "audio/midi", "", "audio/midi", "?29?", "audio/midi", "?210?", "audio/midi",
@@ -1169,8 +1169,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case -10:
 				case -3: {
 					int tc = GameEngine.arrowWidth + 4;
-					instance.drawScreenBackground(g, instance.bonusValues[0] - (tc / 2),
-							instance.bonusValues[1], instance.bonusValues[2] + (tc / 2), instance.bonusValues[3],
+					instance.drawScreenBackground(g, instance.listArea[0] - (tc / 2),
+							instance.listArea[1], instance.listArea[2] + (tc / 2), instance.listArea[3],
 							GameEngine.topBarHeight, GameEngine.titleBarHeight, true);
 
 					if (font.getTextRows() != null) {
@@ -1181,45 +1181,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// When the lines are at least as tall as the box, the text is drawn from the
 					// top of a box narrowed by the arrow column, with scroll arrows. Otherwise it
 					// is centred vertically in the full box.
-					if (font.getFrames()[0].length * instance.textFont.getLineHeight() >= instance.bonusValues[3]) {
+					if (font.getFrames()[0].length * instance.textFont.getLineHeight() >= instance.listArea[3]) {
 						drawTextLines(g, instance.textFont, font.getFrames()[0],
-								instance.bonusValues[0] - (tc / 2), instance.bonusValues[1], instance.bonusValues[2],
+								instance.listArea[0] - (tc / 2), instance.listArea[1], instance.listArea[2],
 								instance.getScrollPosition(), instance.getScrollStep(), 17);
 
 
 						// The arrow column sits at the right edge of the widened frame. With
 						// arrowWidth 8, tc is 12 and the column starts 6 pixels before the right
 						// edge.
-						int c0 = instance.bonusValues[0] + instance.bonusValues[2] - (tc - tc / 2);
+						int c0 = instance.listArea[0] + instance.listArea[2] - (tc - tc / 2);
 
 
 						g.setColor(0x4700);
-						g.fillRect(c0 + 1, instance.bonusValues[1] + 2, GameEngine.arrowWidth - 2, instance.bonusValues[3] - 4);
+						g.fillRect(c0 + 1, instance.listArea[1] + 2, GameEngine.arrowWidth - 2, instance.listArea[3] - 4);
 
 
 						g.setColor(0x000000);
 						if (!instance.isZeroAt()) {
-							g.fillRect(c0, instance.bonusValues[1], GameEngine.arrowWidth, GameEngine.arrowHeight);
+							g.fillRect(c0, instance.listArea[1], GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							arrowIcons.drawFrame(g, 7, -1,
 									c0 + GameEngine.arrowWidth / 2,
-									instance.bonusValues[1] + (instance.animFrame & 1) + 1);
+									instance.listArea[1] + (instance.animFrame & 1) + 1);
 						}
 
 						if (!instance.canAdvance()) {
-							g.fillRect(c0, instance.bonusValues[1] + instance.bonusValues[3] - GameEngine.arrowHeight,
+							g.fillRect(c0, instance.listArea[1] + instance.listArea[3] - GameEngine.arrowHeight,
 									GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							arrowIcons.drawFrame(g, 8, -1,
 									c0 + GameEngine.arrowWidth / 2,
-									instance.bonusValues[1] + instance.bonusValues[3] -
+									instance.listArea[1] + instance.listArea[3] -
 									(instance.animFrame & 1) - 1);
 						}
 
 					} else {
 						drawTextLines(g, instance.textFont, font.getFrames()[0],
-								instance.bonusValues[0], instance.bonusValues[1] + (instance.bonusValues[3] / 2),
-								instance.bonusValues[2], instance.getScrollPosition(), instance.getScrollStep(), 3);
+								instance.listArea[0], instance.listArea[1] + (instance.listArea[3] / 2),
+								instance.listArea[2], instance.getScrollPosition(), instance.getScrollStep(), 3);
 					}
 
 					instance.drawTitleBar(g, (char[])instance.leftSoftKey, (char[])instance.rightSoftKey);
@@ -1234,23 +1234,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if ((selectedIndex & 0x0004) != 0) {
 
 						selectedIndex &= ~0x0004;
-						int ox = instance.bonusValues[0];
-						int by = instance.bonusValues[1];
+						int ox = instance.listArea[0];
+						int by = instance.listArea[1];
 						int tm = 0;
 
 						// The title strip is reserved unless the dialog is at the bottom position,
 						// and that position must also differ from the full-dialog position.
-						if ((instance.bonusValues[1] == GameEngine.fullDialogY) || (instance.bonusValues[1] != GameEngine.bottomDialogY)) {
+						if ((instance.listArea[1] == GameEngine.fullDialogY) || (instance.listArea[1] != GameEngine.bottomDialogY)) {
 							tm = GameEngine.topBarHeight;
 						}
 
-						instance.drawScreenBackground(g, ox, by, instance.bonusValues[2], instance.bonusValues[3], tm, GameEngine.titleBarHeight, true);
+						instance.drawScreenBackground(g, ox, by, instance.listArea[2], instance.listArea[3], tm, GameEngine.titleBarHeight, true);
 					}
 
 					if ((selectedIndex & 0x0002) != 0) {
 						selectedIndex &= ~0x0002;
 						if (font.getTextRows() != null) {
-							if ((instance.bonusValues[1] == GameEngine.fullDialogY) || (instance.bonusValues[1] != GameEngine.bottomDialogY))
+							if ((instance.listArea[1] == GameEngine.fullDialogY) || (instance.listArea[1] != GameEngine.bottomDialogY))
 							{
 								instance.drawLabel(g, font.getTextRows()[0], GameEngine.titleY);
 
@@ -1261,7 +1261,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 
 					if (instance.hasOperatorProperty()) {
-						int yb = instance.bonusValues[1];
+						int yb = instance.listArea[1];
 
 						if (font.getPosition() == -9) {
 							g.setColor(0xffffff);
@@ -1281,14 +1281,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						++yb;
 
 						if (font.getFrames() != null) {
-							instance.drawItemList(g, instance.bonusValues[0], yb,
-									instance.bonusValues[2], instance.bonusValues[3] - (yb - instance.bonusValues[1]), font);
+							instance.drawItemList(g, instance.listArea[0], yb,
+									instance.listArea[2], instance.listArea[3] - (yb - instance.listArea[1]), font);
 						}
 
 					} else {
 						if (font.getFrames() != null) {
-							instance.drawItemList(g, instance.bonusValues[0], instance.bonusValues[1],
-									instance.bonusValues[2], instance.bonusValues[3], font);
+							instance.drawItemList(g, instance.listArea[0], instance.listArea[1],
+									instance.listArea[2], instance.listArea[3], font);
 						}
 					}
 
@@ -1684,14 +1684,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// Rows start at the scroll offset. Drawing stops at the first line that would
 					// pass the bottom of the frame, and r then shows the down arrow.
 					if (yi + firstLine < hintTitles.length) {
-						if (energy + (yi + 1) * ht > GameEngine.boardY + GameEngine.boardHeight) {
+						if (helpTextY + (yi + 1) * ht > GameEngine.boardY + GameEngine.boardHeight) {
 							r = 1;
 							break;
 						}
 
 						font.drawCharsAt(g,
 								hintTitles[yi + firstLine], (GameEngine.screenWidth / 2),
-								energy + yi * ht, 17);
+								helpTextY + yi * ht, 17);
 					}
 				}
 				g.setClip(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
@@ -1858,7 +1858,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         switch (helpPage) {
             case 0:
                 hintTitles = instance.wrapText(f, getText(56), GameEngine.boardInnerWidth, null);
-                energy = GameEngine.boardTextY;
+                helpTextY = GameEngine.boardTextY;
                 break;
             case 1: {
                 // Both entries are overwritten at once, so the getText(34) and getText(18)
@@ -1867,22 +1867,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 lines[0] = getText(113);
                 lines[1] = getText(114);
                 hintTitles = instance.wrapText(f, getText(55), GameEngine.screenWidth - 2, lines);
-                energy = GameEngine.boardIconY;
+                helpTextY = GameEngine.boardIconY;
                 break;
             }
             case 2:
                 // cursor selects one string in a run starting at index 68, e.g. cursor 3 reads
                 // string 71; cases 3 and 4 do the same from 83 and 89.
                 hintTitles = instance.wrapText(f, getText(68 + cursor), GameEngine.boardInnerWidth, null);
-                energy = GameEngine.summaryY;
+                helpTextY = GameEngine.summaryY;
                 break;
             case 3:
                 hintTitles = instance.wrapText(f, getText(83 + cursor), GameEngine.boardInnerWidth, null);
-                energy = GameEngine.boardValueY;
+                helpTextY = GameEngine.boardValueY;
                 break;
             case 4:
                 hintTitles = instance.wrapText(f, getText(89 + cursor), GameEngine.screenWidth - 2, null);
-                energy = GameEngine.boardHintValueY;
+                helpTextY = GameEngine.boardHintValueY;
                 break;
             case 5: { // application name, version and vendor
                 char[][] bo = new char[3][];
@@ -1895,7 +1895,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 s = MidletHolder.getInstance().getAppProperty("MIDlet-Vendor");
                 bo[2] = (s != null ? s : "??").toCharArray();
                 hintTitles = instance.wrapText(f, getAnswerText(116), GameEngine.boardInnerWidth, bo);
-                energy = GameEngine.boardTextY;
+                helpTextY = GameEngine.boardTextY;
                 break;
             }
             default:
@@ -1907,18 +1907,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // Runs on every call, even when helpPage matches no case, so hintTitles must already be set
         // or hintTitles.length fails.
-        pushFrame(GameEngine.boardY + GameEngine.boardHeight - energy, hintTitles.length, f.getLineHeight(), 0, false);
+        pushFrame(GameEngine.boardY + GameEngine.boardHeight - helpTextY, hintTitles.length, f.getLineHeight(), 0, false);
     }
 
    /**
     * Builds the screen for screenId by setting the header, queueing numbered text rows and calling
     * buildTable or a menu builder. Ids the switch does not handle, and branches that break without
-    * building, return cachedScreen unchanged. Each call first resets bonusValues to the default
+    * building, return cachedScreen unchanged. Each call first resets listArea to the default
     * palette, so any per-case palette or color change lasts only until the next call.
     */
    public final Sprite buildScreen(int screenId) {
       Sprite screen = this.cachedScreen;
-      instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
+      instance.listArea = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
       switch(screenId) {
       case 0:
          // Only builds the language list when hasMultipleLanguages holds; otherwise control breaks
@@ -1936,7 +1936,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 1:
          // This case swaps in the alert palette in place of the default set just above, so the
          // replacement must stay after the default assignment.
-         instance.bonusValues = GameEngine.makeRect(GameEngine.dialogX, GameEngine.dialogY, GameEngine.dialogWidth, GameEngine.dialogHeight);
+         instance.listArea = GameEngine.makeRect(GameEngine.dialogX, GameEngine.dialogY, GameEngine.dialogWidth, GameEngine.dialogHeight);
          showDialog(1, -3, getAnswerText(133), -2, -1, getYesLabel(), noLabel);
          char[] countText = null;
          char[][] countArgs = new char[1][];
@@ -2207,7 +2207,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                this.queueText(33, 0, getAnswerText(155), null, -1);
                break;
             case 34:
-               instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.scrollTop, GameEngine.listWidth, GameEngine.scrollHeight);
+               instance.listArea = GameEngine.makeRect(GameEngine.listX, GameEngine.scrollTop, GameEngine.listWidth, GameEngine.scrollHeight);
                showDialog(34, -9, getOperatorCommunity().equals("IPC")?getAnswerText(198):getAnswerText(205), getOperatorCommunity().equals("IPC")?-3:-2, 35, null, backLabel);
                // Info rows start at index 1, leaving row 0 for the "no entries" text when
                // entryCount is zero. labels and values must hold at least entryCount items.
@@ -2223,7 +2223,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                // Uses the text color of the info palette set at the top of this case, so it must
                // be read after that assignment.
-               int infoColor = instance.bonusValues[2];
+               int wrapWidth = instance.listArea[2];
                char[][] versionArgs;
                GameScreen target;
                Sprite menu;
@@ -2243,7 +2243,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   versionArgs = null;
                }
 
-               this.helpLines = target.wrapText(menu, versionText, infoColor, versionArgs);
+               this.helpLines = target.wrapText(menu, versionText, wrapWidth, versionArgs);
                break;
             case 35:
                showDialog(35, -2, getOperatorCommunity().equals("SPR")?getAnswerText(147):getAnswerText(178), -2, 5, selectLabel, backLabel);
@@ -2335,7 +2335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       case 3:
          // This changes only the text color inside the default palette from the top of the method,
          // so it depends on that assignment running first.
-         instance.bonusValues[2] = GameEngine.statusTextColor;
+         instance.listArea[2] = GameEngine.listAreaWidth;
          showDialog(3, -6, null, -3, -3, okLabel, backLabel);
          // With gameOver false an empty text row is still queued, so the table keeps a row 0.
          this.queueText(3, 0, this.gameOver?getText(32):"".toCharArray(), null, -1);
@@ -2344,7 +2344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          screen.setCount(10000);
          return screen;
       case 4:
-         instance.bonusValues[2] = GameEngine.statusTextColor;
+         instance.listArea[2] = GameEngine.listAreaWidth;
          showDialog(4, -7, null, -3, -3, okLabel, backLabel);
          this.queueText(4, 0, !this.gameOver?"".toCharArray():getText(32), null, 3);
          screen = this.buildTable();
@@ -2452,7 +2452,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          this.queueText(17, 0, getAnswerText(131), null, -1);
          return this.buildTable();
       case 18:
-         instance.bonusValues = GameEngine.makeRect(GameEngine.popupX, GameEngine.popupY, GameEngine.popupWidth, GameEngine.popupHeight);
+         instance.listArea = GameEngine.makeRect(GameEngine.popupX, GameEngine.popupY, GameEngine.popupWidth, GameEngine.popupHeight);
          showDialog(18, -3, getAnswerText(132), -1, -1, getYesLabel(), noLabel);
          this.queueText(18, 0, getAnswerText(206), null, -1);
          return this.buildTable();
@@ -2511,7 +2511,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * timers restart from zero on every switch.
 	 */
 	public final synchronized void setScene(int sceneId) {
-		this.cameraX = sceneId;
+		this.currentSceneId = sceneId;
 		this.firstTimerElapsed = 0L;
 		this.secondTimerElapsed = 0L;
 		
@@ -2529,9 +2529,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			case 8:
 			case 10:
-				// The content rectangle is rebuilt before any menu is laid out, because menuIndex
+				// The content rectangle is rebuilt before any menu is laid out, because listAreaHeight
 				// for codes -10 and -3 reads its fourth value.
-				instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
+				instance.listArea = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
 				scene = instance.cachedScreen;
 
 				switch (sceneId) {
@@ -2569,7 +2569,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 13:
-				instance.bonusValues = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
+				instance.listArea = GameEngine.makeRect(GameEngine.listX, GameEngine.listY, GameEngine.listWidth, GameEngine.listHeight);
 				instance.showDialog(2, -3, getText(8), -3, -3, null, null);
 				instance.queueText(2, 0, getText(32), null, -1);
 				scene = instance.buildTable();
@@ -2580,14 +2580,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		switch (scene.getPosition()) {
 			case -10:
 			case -3:
-				instance.menuIndex = instance.bonusValues[3];
+				instance.listAreaHeight = instance.listArea[3];
 				break;
 			case -9:
 			case -8:
 			case -5:
 			case -4:
 			case -2:
-				instance.menuIndex = GameEngine.listHeight;
+				instance.listAreaHeight = GameEngine.listHeight;
 		}
 
 		// Pending items of the outgoing instance are cleared only when its position code is valid,
@@ -2600,7 +2600,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// Position -3 uses the full panel height; other codes reserve padding plus one on both
 			// edges, so padding 3 subtracts 8.
 			int offset = scene.getPosition() == -3 ? 0 : 2 * (GameEngine.padding + 1);
-			instance.pushFrame(instance.menuIndex - offset, scene.getFrameTotal(), instance.textFont.getLineHeight(), 0, false);
+			instance.pushFrame(instance.listAreaHeight - offset, scene.getFrameTotal(), instance.textFont.getLineHeight(), 0, false);
 		}
 
 		// The cached slots are read after the new scene is stored, so slots 4 and 5 always come
@@ -3173,10 +3173,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 7:
                         case 8:
                         case 13: {
-                            if (this.cameraX == 1 && false) {
+                            if (this.currentSceneId == 1 && false) {
                                 refreshFlags();
                             }
-                            if (this.cameraX == 4) {
+                            if (this.currentSceneId == 4) {
                                 if (!dataLoaded) {
                                     // resourceNames holds pairs of resource path and label name.
                                     // Entry i / 2 of audioData and labelNames receives each pair.
@@ -3334,7 +3334,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             if (index == -2) {
                                                 handleSelection();
                                             } else if (index == -1) {
-                                                instance.handleAction(cachedScreen, this.cameraX, dialog);
+                                                instance.handleAction(cachedScreen, this.currentSceneId, dialog);
                                             } else {
                                                 setScene(index);
                                             }
@@ -3348,7 +3348,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         if (index == -2) {
                                             handleSelection();
                                         } else if (index == -1) {
-                                            instance.handleAction(cachedScreen, this.cameraX, dialog);
+                                            instance.handleAction(cachedScreen, this.currentSceneId, dialog);
                                         } else {
                                             setScene(index);
                                         }
@@ -3366,7 +3366,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             // -1 turns that timer off.
                             int firstTimerPeriod = ((int[]) cachedScreen.getSlot(0))[5];
                             if (firstTimerPeriod != -1 && firstTimerElapsed >= firstTimerPeriod) {
-                                int menu = this.cameraX;
+                                int menu = this.currentSceneId;
                                 int mode = instance.currentState();
                                 if (mode == 6 || mode == 7) {
                                     switch (menu) {
@@ -3421,7 +3421,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             int secondTimerPeriod = ((int[]) cachedScreen.getSlot(0))[6];
                             if (secondTimerPeriod != -1 && secondTimerElapsed >= secondTimerPeriod) {
                                 secondTimerElapsed = 0L;
-                                int menu = this.cameraX;
+                                int menu = this.currentSceneId;
                                 int mode = instance.currentState();
                                 if (mode == 6 || mode == 7) {
                                     if (menu == 4 || menu == 3) {
@@ -3749,10 +3749,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if (!result) {
             int view = currentState();
             int mapped = -1;
-            // Outside scene kind 6, or in kind 6 with cameraX not 16, 25 or 26, keys 14 to 18 fall
-            // back to another key. In kind 6 with cameraX 16, 25 or 26 nothing is remapped,
-            // because the else-if branch tests view == 9, which cannot hold there.
-            if ((view == 6 && cameraX != 16 && cameraX != 26 && cameraX != 25) || view != 6) {
+            // Outside scene kind 6, or in kind 6 with currentSceneId not 16, 25 or 26, keys 14 to
+            // 18 fall back to another key. In kind 6 with currentSceneId 16, 25 or 26 nothing is
+            // remapped, because the else-if branch tests view == 9, which cannot hold there.
+            if ((view == 6 && currentSceneId != 16 && currentSceneId != 26 && currentSceneId != 25) || view != 6) {
                 switch (idx) {
                 case 14:
                     mapped = 5;
@@ -4100,7 +4100,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((cachedScreen != null) && (isValidCode(cachedScreen.getPosition()))) {
             decrementRow();
         }
-        cameraX = 0;
+        currentSceneId = 0;
         if (cachedScreen == null) {
             return;
         }
@@ -4155,8 +4155,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final boolean isPending() {
-        boolean pending = flashStart > 0;
-        return pending;
+        return flashStart > 0;
     }
 
     public static boolean hasMultipleLanguages() {
@@ -4214,8 +4213,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final boolean isSlotEmpty() {
         // Each levelTable entry is 14 shorts. Element 0 of entry levelRow decides the result.
-        boolean result = levelTable[levelRow * 14 + 0] != 0;
-        return result;
+        return levelTable[levelRow * 14 + 0] != 0;
     }
 
     /**
@@ -4246,21 +4244,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void retryRound() {
         selectedIndex = -1;
-        if ((cameraX == 26) && (getOperatorCommunity().equals("SPR"))) {
+        if ((currentSceneId == 26) && (getOperatorCommunity().equals("SPR"))) {
             setScene(25);
         }
     }
 
     public final void confirmRetry() {
         selectedIndex = -1;
-        if ((cameraX == 25) && (getOperatorCommunity().equals("SPR"))) {
+        if ((currentSceneId == 25) && (getOperatorCommunity().equals("SPR"))) {
             setScene(26);
         }
     }
 
     public final void refreshScreen() {
         selectedIndex = -1;
-        setScene(cameraX);
+        setScene(currentSceneId);
     }
 
     public final void showHelpPanel() {
@@ -4478,9 +4476,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 setScene(1);
                 return;
             }
-            // Returns to the screen saved in buttonTop by handleInterrupt.
+            // Returns to the screen saved in interruptedScene by handleInterrupt.
             if (previous == 13) {
-                setScene(buttonTop);
+                setScene(interruptedScene);
                 return;
             }
             setScene(5);
@@ -4612,8 +4610,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 engine.stop();
             }
-        } else if (kind == 6 && (cameraX == 4 || cameraX == 3 || cameraX == 1)) {
-            buttonTop = cameraX;
+        } else if (kind == 6 && (currentSceneId == 4 || currentSceneId == 3 || currentSceneId == 1)) {
+            interruptedScene = currentSceneId;
             pushState(13);
         }
 
@@ -4810,11 +4808,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final char[][] splitText(char[] text, char[][] lines, boolean wide) {
 		if (wide) {
-			// A wide split wraps to the full screen width; otherwise it wraps to bonusValues[2].
+			// A wide split wraps to the full screen width; otherwise it wraps to listArea[2].
 			return this.instance.wrapText(this.textFont, text, GameEngine.screenWidth, lines);
 		}
 
-		return this.instance.wrapText(this.textFont, text, this.bonusValues[2], lines);
+		return this.instance.wrapText(this.textFont, text, this.listArea[2], lines);
 	}
 
 	public final void queueText(int kind, int first, char[] text, char[][] lines, int second) {
@@ -5142,8 +5140,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final int getScrollPosition() {
-		int index = this.topFrame * 8 + 0;
-		return this.scrollFrames[index];
+		return this.scrollFrames[this.topFrame * 8 + 0];
 	}
 
 	public final int getScrollStep() {
@@ -6174,9 +6171,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int action = ((int[]) this.cachedScreen.getSlot(3))[this.cachedScreen.getOffset()];
         if (action == -1) {
             Sprite menu = this.cachedScreen;
-            int screenId = this.cameraX;
+            int screenId = this.currentSceneId;
             int state = instance.currentState();
-            // States 6 and 7 share one handler keyed by cameraX, the screen id.
+            // States 6 and 7 share one handler keyed by currentSceneId, the screen id.
             if (state == 6 || state == 7) {
                 Sprite menuSprite = instance.textFont;
                 int choice = menu.getOffsetAt();

@@ -747,7 +747,7 @@ public final class Sprite {
      */
     public int[] getFrameRect(int index, int[] target) {
         if (target == null) {
-            target = GameEngine.createBonusValues();
+            target = GameEngine.createListArea();
         }
 
         if ((index < 0) || (index >= getItemCount())) {
@@ -770,7 +770,7 @@ public final class Sprite {
      * count.
      */
     public int[] getFrameBounds(int index, int frame, int[] target) {
-        int[] out = GameEngine.createBonusValues();
+        int[] out = GameEngine.createListArea();
 
         if ((frame < 0) || (frame >= getItemCount()) || (index < 0)) {
             return GameEngine.makeRect(0, 0, 0, 0);
@@ -1986,8 +1986,7 @@ public final class Sprite {
                     }
 
                 } else {
-                    int stage = 11;
-                    engine.setState(stage);
+                    engine.setState(11);
 
                     if (GameEngine.getGame().alternate) {
                         GameEngine.getGame().resumePending();
@@ -2424,9 +2423,7 @@ public final class Sprite {
                             if (level == 26) {
                                 engine.showDialog(16, 291, 292, null);
 
-                                int idx = 3;
-
-                                Sprite out = newSprite(idx);
+                                Sprite out = newSprite(3);
                                 if (GameEngine.getGame().quickGameCity == -1) {
                                     out.setCount(0);
                                     phase = 0;
@@ -2446,8 +2443,7 @@ public final class Sprite {
                                     engine.newBestScore = true;
                                 }
 
-                                int name = 20;
-                                engine.setState(name);
+                                engine.setState(20);
                                 if (GameEngine.getGame().alternate) {
                                     GameEngine.getGame().resumePending();
                                     GameEngine.getGame().playSound(5, 1);

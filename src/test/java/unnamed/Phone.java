@@ -90,7 +90,7 @@ final class Phone {
 
     /** The id of the screen shown. */
     static int screen() throws Exception {
-        return (Integer) get("cameraX");
+        return (Integer) get("currentSceneId");
     }
 
     /** A key held for a frame or two, then let go; the game sees one press. */
