@@ -101,10 +101,6 @@ public class GameEngine {
         secondButtonY = contentBottom - lineGap;
     }
 
-    public static GameScreen getGame() {
-        return GameScreen.instance;
-    }
-
     // A text of section 2, the texts of the levels.
     public static char[] getText(int id) {
         return GameScreen.instance.resolveText(id, GameScreen.instance.hintLines, 2);
@@ -271,13 +267,13 @@ public class GameEngine {
     public void init() {
         levelData = args;
         events.removeAllElements();
-        int step = getGame().currentStep;
+        int step = GameScreen.getInstance().currentStep;
         addEvent(Sprite.newSprite(step == 26 || step == 27 ? 12 : 0));
     }
 
     // The level's set-up: an empty table, a shuffled deck and the level's values.
     public void finishLevel() {
-        GameScreen game = getGame();
+        GameScreen game = GameScreen.getInstance();
         for (int i = 0; i < 25; i++) {
             board[i] = NONE;
             fixed[i] = false;
@@ -351,14 +347,14 @@ public class GameEngine {
             events.removeElement(event);
         }
         // A quick game ends with the high-score table.
-        if (leaving && levelData == null && getGame().currentStep == 27) {
+        if (leaving && levelData == null && GameScreen.getInstance().currentStep == 27) {
             leaving = false;
-            getGame().queueScreen(5);
+            GameScreen.getInstance().queueScreen(5);
         }
     }
 
     private void input() {
-        GameScreen game = getGame();
+        GameScreen game = GameScreen.getInstance();
         boolean fire = game.isFlagSet(14);
         if (dialogTitle != -1) {
             if (fire || game.isFlagSet(21)) {
@@ -443,13 +439,13 @@ public class GameEngine {
                 return false;
             }
         }
-        return getGame().currentStep != 26 || isSolved();
+        return GameScreen.getInstance().currentStep != 26 || isSolved();
     }
 
     // Leaves a finished level: a passed story level goes on to the next, everything else to the
     // menu; a quick game puts its score in the high-score table first.
     private void leave() {
-        GameScreen game = getGame();
+        GameScreen game = GameScreen.getInstance();
         leaving = true;
         Sprite out = Sprite.newSprite(3);
         out.setCount(-1);
@@ -466,7 +462,7 @@ public class GameEngine {
     }
 
     public void draw(Graphics g) {
-        GameScreen game = getGame();
+        GameScreen game = GameScreen.getInstance();
         Sprite font = game.textFont;
         Sprite big = GameScreen.titleFont;
         int w = screenWidth;
@@ -590,7 +586,7 @@ public class GameEngine {
     // A message box in the middle of the screen: a title, a line of text, a further line, and
     // the prompt to go on.
     private void box(Graphics g, char[] title, char[] body, char[] more) {
-        GameScreen game = getGame();
+        GameScreen game = GameScreen.getInstance();
         Sprite font = game.textFont;
         Sprite big = GameScreen.titleFont;
         int bw = screenWidth - 16;
@@ -623,7 +619,7 @@ public class GameEngine {
 
     private char[] text(int id, String a, String b) {
         char[] t = id < 209 ? GameScreen.getText(id) : GameEngine.getText(id);
-        return getGame().wrapText(getGame().textFont, t, Integer.MAX_VALUE / 2,
+        return GameScreen.getInstance().wrapText(GameScreen.getInstance().textFont, t, Integer.MAX_VALUE / 2,
                 new char[][] { a.toCharArray(), b.toCharArray() })[0];
     }
 
@@ -640,13 +636,13 @@ public class GameEngine {
 
     // The level is left for the pause menu or hidden: its sound stops.
     public void stop() {
-        getGame().resumePending();
+        GameScreen.getInstance().resumePending();
     }
 
     // Back from the pause menu: the table's music plays again.
     public void resume() {
-        if (getGame().alternate) {
-            getGame().playSound(10, 1);
+        if (GameScreen.getInstance().alternate) {
+            GameScreen.getInstance().playSound(10, 1);
         }
     }
 
@@ -688,7 +684,7 @@ public class GameEngine {
 
     // A result gives its badges and sound; an intro waits for a key.
     public void setState(int state) {
-        GameScreen game = getGame();
+        GameScreen game = GameScreen.getInstance();
         this.state = state;
         if (state == 11 || state == 12 || state == 15) {
             waitKey = true;
@@ -1023,7 +1019,7 @@ public class GameEngine {
         for (int cell = 0; cell < 25; cell++) {
             free += board[cell] == NONE ? 1 : 0;
         }
-        int[] step = getGame().currentStep == 26 ? tutorialStep() : null;
+        int[] step = GameScreen.getInstance().currentStep == 26 ? tutorialStep() : null;
         for (int slot = 0; slot < 5; slot++) {
             trayCell[slot] = NONE;
             if (step != null) {
@@ -1087,7 +1083,7 @@ public class GameEngine {
 
     // A scored hand: its points, its statistic and a message over its line.
     public void applyResult(int hand, int line, char[] data) {
-        GameScreen game = getGame();
+        GameScreen game = GameScreen.getInstance();
         int points = baseValues[hand] * 100 * (cheatActive ? 2 : 1);
         score += points;
         targetTime = score;
@@ -1138,7 +1134,7 @@ public class GameEngine {
     // A line's message, with the line's number within the rows, columns or diagonals.
     public void showValueMessage(int id, int x, int y, int ms, int style, char[] text, int value) {
         int number = value < 5 ? value + 1 : value < 10 ? value - 4 : value - 9;
-        showMessage(id, x, y, ms, style, getGame().wrapText(getGame().textFont, text, Integer.MAX_VALUE / 2,
+        showMessage(id, x, y, ms, style, GameScreen.getInstance().wrapText(GameScreen.getInstance().textFont, text, Integer.MAX_VALUE / 2,
                 new char[][] { Integer.toString(number).toCharArray() })[0]);
     }
 
@@ -1192,14 +1188,14 @@ public class GameEngine {
 
     // Moves the tutorial's hint along as cards are placed.
     public void updateHints() {
-        if (getGame().currentStep == 26 && messages[6] != null) {
+        if (GameScreen.getInstance().currentStep == 26 && messages[6] != null) {
             nextTutorialStep();
         }
     }
 
     // Gives a badge of the level once, with its message.
     public boolean grantAward(int bit, int text) {
-        GameScreen game = getGame();
+        GameScreen game = GameScreen.getInstance();
         if (game.currentStep >= 25 || game.testBit(bit, game.currentStep)) {
             return false;
         }

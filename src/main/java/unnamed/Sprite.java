@@ -1446,7 +1446,7 @@ public final class Sprite {
             if ((g != null) && (sprite != null)) {
                 // The anchor value 20 is TOP|LEFT, so part offsets are measured from the top-left
                 // corner of the region.
-                g.drawRegion((Image) sprite.getSlot(0), cx, cy, cw, ch, transform, dx, dy, 20);
+                g.drawRegion((Image) sprite.getSlot(0), cx, cy, cw, ch, transform, dx, dy, Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -1549,7 +1549,7 @@ public final class Sprite {
                     // return.
                     g.setClip(clipX, clipY, clipWidth, clipHeight);
                     g.clipRect(x + totalWidth, y, columnWidth, lineHeight);
-                    g.drawImage(glyphAtlas, (x + totalWidth) - (advances[glyph + 0] % rowWidth), y - ((advances[glyph + 0] / rowWidth) * lineHeight), 20);
+                    g.drawImage(glyphAtlas, (x + totalWidth) - (advances[glyph + 0] % rowWidth), y - ((advances[glyph + 0] / rowWidth) * lineHeight), Graphics.LEFT | Graphics.TOP);
                 }
             } else {
                 columnWidth = spaceWidth;
@@ -1952,15 +1952,15 @@ public final class Sprite {
         switch (getKind()) {
             case 0:
                 GameScreen.restoreCommands();
-                if (GameEngine.getGame().hasFocus && GameEngine.getGame().getCityLevel(GameEngine.getGame().currentStep) == 0) {
+                if (GameScreen.getInstance().hasFocus && GameScreen.getInstance().getCityLevel(GameScreen.getInstance().currentStep) == 0) {
                     engine.finishLevel();
                     engine.levelFinished = true;
                     engine.setState(15);
-                    if (GameEngine.getGame().alternate) {
-                        int currentLevel = GameEngine.getGame().currentStep;
-                        int mapId = 11 + GameEngine.getGame().getCity(currentLevel);
-                        GameEngine.getGame().resumePending();
-                        GameEngine.getGame().playSound(mapId, 1);
+                    if (GameScreen.getInstance().alternate) {
+                        int currentLevel = GameScreen.getInstance().currentStep;
+                        int mapId = 11 + GameScreen.getInstance().getCity(currentLevel);
+                        GameScreen.getInstance().resumePending();
+                        GameScreen.getInstance().playSound(mapId, 1);
                     }
                 }
 
@@ -1974,30 +1974,30 @@ public final class Sprite {
                     engine.levelFinished = true;
                 }
 
-                if (GameEngine.getGame().hasFocus) {
-                    GameEngine.getGame().loadData();
-                    GameEngine.getGame().loadSavedLevel();
+                if (GameScreen.getInstance().hasFocus) {
+                    GameScreen.getInstance().loadData();
+                    GameScreen.getInstance().loadSavedLevel();
 
 
                     engine.setState(12);
-                    if (GameEngine.getGame().alternate) {
-                        GameEngine.getGame().resumePending();
-                        GameEngine.getGame().playSound(10, 1);
+                    if (GameScreen.getInstance().alternate) {
+                        GameScreen.getInstance().resumePending();
+                        GameScreen.getInstance().playSound(10, 1);
                     }
 
                 } else {
                     engine.setState(11);
 
-                    if (GameEngine.getGame().alternate) {
-                        GameEngine.getGame().resumePending();
-                        GameEngine.getGame().playSound(10, 1);
+                    if (GameScreen.getInstance().alternate) {
+                        GameScreen.getInstance().resumePending();
+                        GameScreen.getInstance().playSound(10, 1);
                     }
 
                 }
 
-                if ((GameEngine.getGame().hasFocus) && (GameEngine.getGame().getChoiceCount() < 7) && !(GameEngine.getGame().testFlag(1))) {
+                if ((GameScreen.getInstance().hasFocus) && (GameScreen.getInstance().getChoiceCount() < 7) && !(GameScreen.getInstance().testFlag(1))) {
                     engine.showDialog(16, 253, 252, null);
-                    GameEngine.getGame().setFlag(1);
+                    GameScreen.getInstance().setFlag(1);
                 }
                 engine.addEvent(newSprite(2));
                 break;
@@ -2021,41 +2021,41 @@ public final class Sprite {
                 int nextKind = getCount();
                 int nextLevel = getStep();
 
-                if (GameEngine.getGame().hasFocus) {
-                    if ((GameEngine.getGame().currentStep == 26) || (GameEngine.getGame().currentStep == 27)) {
-                        if (GameEngine.getGame().currentStep == 27) {
-                            int oldScore = GameEngine.getGame().best;
-                            GameEngine.getGame().loadData();
+                if (GameScreen.getInstance().hasFocus) {
+                    if ((GameScreen.getInstance().currentStep == 26) || (GameScreen.getInstance().currentStep == 27)) {
+                        if (GameScreen.getInstance().currentStep == 27) {
+                            int oldScore = GameScreen.getInstance().best;
+                            GameScreen.getInstance().loadData();
                             for (int i = 0; i < 9; i++) {
-                                GameEngine.getGame().writeSlot(i, GameEngine.getGame().slots[i][0]);
+                                GameScreen.getInstance().writeSlot(i, GameScreen.getInstance().slots[i][0]);
                             }
 
-                            if (oldScore > GameEngine.getGame().best) {
-                                GameEngine.getGame().best = oldScore;
+                            if (oldScore > GameScreen.getInstance().best) {
+                                GameScreen.getInstance().best = oldScore;
                             }
 
-                            GameEngine.getGame().saveGame(-1);
+                            GameScreen.getInstance().saveGame(-1);
                         }
                     } else {
-                        GameEngine.getGame().checkRound();
-                        GameEngine.getGame().saveGame(-1);
+                        GameScreen.getInstance().checkRound();
+                        GameScreen.getInstance().saveGame(-1);
                     }
                 }
 
                 if (nextKind != -1) {
                     if ((nextKind == 0) || (nextKind == 12)) {
-                        GameEngine.getGame().currentStep = nextLevel;
-                        GameEngine.getGame().queueScreen(10);
+                        GameScreen.getInstance().currentStep = nextLevel;
+                        GameScreen.getInstance().queueScreen(10);
                     } else {
-                        GameEngine.getGame().currentStep = nextLevel;
-                        GameEngine.getGame().levelRow = nextLevel;
-                        GameEngine.getGame().queueScreen(-1);
+                        GameScreen.getInstance().currentStep = nextLevel;
+                        GameScreen.getInstance().levelRow = nextLevel;
+                        GameScreen.getInstance().queueScreen(-1);
                         engine.addEvent(newSprite(nextKind));
                     }
                 } else {
-                    GameEngine.getGame().resumePending();
+                    GameScreen.getInstance().resumePending();
                     engine.levelData = null;
-                    GameEngine.getGame().queueScreen(4);
+                    GameScreen.getInstance().queueScreen(4);
                 }
 
                 break;
@@ -2096,7 +2096,7 @@ public final class Sprite {
 
                 }
 
-                if (GameEngine.getGame().currentStep == 26) {
+                if (GameScreen.getInstance().currentStep == 26) {
                     if ((target < 25) && (engine.isPieceCorrect(target))) {
                         engine.setHintVisible(false, 3);
                     }
@@ -2115,15 +2115,15 @@ public final class Sprite {
                 }
 
 
-                if (GameEngine.getGame().alternate) {
-                    GameEngine.getGame().resumePending();
-                    GameEngine.getGame().playSound(3, 1);
+                if (GameScreen.getInstance().alternate) {
+                    GameScreen.getInstance().resumePending();
+                    GameScreen.getInstance().playSound(3, 1);
                 }
                 break;
             }
 
             case 5:
-                if ((GameEngine.getGame().currentStep == 26) && (engine.turn <= GameEngine.tutorialSteps.length)) {
+                if ((GameScreen.getInstance().currentStep == 26) && (engine.turn <= GameEngine.tutorialSteps.length)) {
                     engine.hideHint(4);
                     GameScreen.levelLeftSoftKey = null;
                 }
@@ -2146,7 +2146,7 @@ public final class Sprite {
                     if (!engine.hasMoves()) {
                         if (engine.gameOver) {
                             engine.activate(0);
-                            if (!GameEngine.getGame().hasFocus) {
+                            if (!GameScreen.getInstance().hasFocus) {
                                 engine.setState(1);
                             }
                         }
@@ -2156,9 +2156,9 @@ public final class Sprite {
 
                     engine.beginTurn();
                     engine.resetTimer();
-                    if (GameEngine.getGame().alternate) {
-                        GameEngine.getGame().resumePending();
-                        GameEngine.getGame().playSound(1, 1);
+                    if (GameScreen.getInstance().alternate) {
+                        GameScreen.getInstance().resumePending();
+                        GameScreen.getInstance().playSound(1, 1);
                     }
 
                     complete = false;
@@ -2168,7 +2168,7 @@ public final class Sprite {
 
                 if (engine.isTurnOver()) {
 
-                    int level = GameEngine.getGame().currentStep;
+                    int level = GameScreen.getInstance().currentStep;
                     int wave = engine.turn - 1;
                     if (level == 26) {
                         if (wave >= GameEngine.tutorialSteps.length) {
@@ -2199,7 +2199,7 @@ public final class Sprite {
                         if (wave > 1) {
                             char[][] remaining = {Integer.toString(wave + 1).toCharArray()};
 
-                            char[][] wrapped = GameEngine.getGame().wrapText(GameScreen.titleFont, GameEngine.getText(284), GameEngine.screenWidth << 1, remaining);
+                            char[][] wrapped = GameScreen.getInstance().wrapText(GameScreen.titleFont, GameEngine.getText(284), GameEngine.screenWidth << 1, remaining);
 
                             engine.showMessage(2, GameEngine.panelX + (GameEngine.panelWidth / 2), GameEngine.panelY, 4000, 0, wrapped[0]);
                         }
@@ -2239,7 +2239,7 @@ public final class Sprite {
                 if (!isIdle()) {
 
 
-                    boolean tick = GameEngine.getGame().isSlowMode();
+                    boolean tick = GameScreen.getInstance().isSlowMode();
 
                     // Waits 200 ms, or 700 ms in slow mode, and the engine must be idle before the
                     // move is settled.
@@ -2262,24 +2262,24 @@ public final class Sprite {
                         if (((global == 2) && (subtype == 7)) || ((global == 2) && (subtype == 8)) || ((global == 1) && (subtype == 9)) || ((global == 1) && (subtype == 10))) {
                             engine.inputEnabled = false;
 
-                            if (GameEngine.getGame().hasFocus) {
+                            if (GameScreen.getInstance().hasFocus) {
                                 engine.gameOver = true;
 
 
                                 boolean awarded = false;
-                                if ((engine.gameOver) && (GameEngine.getGame().currentStep != 26) && (GameEngine.getGame().currentStep != 27)
-                                        && (((GameEngine.getGame().isSlotEmpty()) && ((engine.remaining <= 0) || (engine.progress >= GameEngine.getGame().getLineTarget())))
-                                        || ((!GameEngine.getGame().isSlotEmpty()) && (engine.completed) && (engine.remaining <= 0)))) {
+                                if ((engine.gameOver) && (GameScreen.getInstance().currentStep != 26) && (GameScreen.getInstance().currentStep != 27)
+                                        && (((GameScreen.getInstance().isSlotEmpty()) && ((engine.remaining <= 0) || (engine.progress >= GameScreen.getInstance().getLineTarget())))
+                                        || ((!GameScreen.getInstance().isSlotEmpty()) && (engine.completed) && (engine.remaining <= 0)))) {
                                     awarded = engine.grantAward(4, 94);
-                                    GameEngine.getGame().setSlotFlag(4, GameEngine.getGame().currentStep);
+                                    GameScreen.getInstance().setSlotFlag(4, GameScreen.getInstance().currentStep);
                                 }
 
                                 engine.endGame(engine.isWon() || awarded, true);
                             } else {
                                 engine.setState(1);
-                                if (GameEngine.getGame().alternate) {
-                                    GameEngine.getGame().resumePending();
-                                    GameEngine.getGame().playSound(5, 1);
+                                if (GameScreen.getInstance().alternate) {
+                                    GameScreen.getInstance().resumePending();
+                                    GameScreen.getInstance().playSound(5, 1);
                                 }
                             }
 
@@ -2319,14 +2319,14 @@ public final class Sprite {
                     int nextLevel = getStep();
                     engine.applyResult(subtype, nextLevel, getCharBuffer());
                     engine.selectPiece(nextLevel);
-                    if (GameEngine.getGame().hasFocus) {
+                    if (GameScreen.getInstance().hasFocus) {
                         engine.updateHints();
                     }
 
 
-                    if (GameEngine.getGame().alternate) {
-                        GameEngine.getGame().resumePending();
-                        GameEngine.getGame().playSound(7, 1);
+                    if (GameScreen.getInstance().alternate) {
+                        GameScreen.getInstance().resumePending();
+                        GameScreen.getInstance().playSound(7, 1);
                     }
                     complete = true;
                 }
@@ -2346,7 +2346,7 @@ public final class Sprite {
                     engine.setCellFlag(subtype, 1024, true, true);
                     engine.refreshBoard();
 
-                    if ((GameEngine.getGame().hasFocus) && (GameEngine.getGame().currentStep <= 1)) {
+                    if ((GameScreen.getInstance().hasFocus) && (GameScreen.getInstance().currentStep <= 1)) {
                         if (!engine.highHintShown) {
                             if (subtype >= 10) {
                                 char[] caption = GameEngine.getText(278);
@@ -2378,9 +2378,9 @@ public final class Sprite {
                 }
 
 
-                if (GameEngine.getGame().alternate) {
-                    GameEngine.getGame().resumePending();
-                    GameEngine.getGame().playSound(4, 1);
+                if (GameScreen.getInstance().alternate) {
+                    GameScreen.getInstance().resumePending();
+                    GameScreen.getInstance().playSound(4, 1);
                 }
                 complete = true;
                 break;
@@ -2412,19 +2412,19 @@ public final class Sprite {
                     if (complexAction != 0) {
                         int phase;
                         engine.stopTimer();
-                        if (GameEngine.getGame().isSlotEmpty()) {
-                            if ((engine.progress < GameEngine.getGame().getLineTarget()) && (engine.getTotalScore() < GameEngine.getGame().getCost())) {
+                        if (GameScreen.getInstance().isSlotEmpty()) {
+                            if ((engine.progress < GameScreen.getInstance().getLineTarget()) && (engine.getTotalScore() < GameScreen.getInstance().getCost())) {
                                 phase = 14;
                             } else {
                                 phase = 13;
                             }
                         } else {
-                            int level = GameEngine.getGame().currentStep;
+                            int level = GameScreen.getInstance().currentStep;
                             if (level == 26) {
                                 engine.showDialog(16, 291, 292, null);
 
                                 Sprite out = newSprite(3);
-                                if (GameEngine.getGame().quickGameCity == -1) {
+                                if (GameScreen.getInstance().quickGameCity == -1) {
                                     out.setCount(0);
                                     phase = 0;
                                 } else {
@@ -2438,15 +2438,15 @@ public final class Sprite {
 
                             if (level == 27) {
                                 int temp = engine.getTotalScore();
-                                if (GameEngine.getGame().best < temp) {
-                                    GameEngine.getGame().best = temp;
+                                if (GameScreen.getInstance().best < temp) {
+                                    GameScreen.getInstance().best = temp;
                                     engine.newBestScore = true;
                                 }
 
                                 engine.setState(20);
-                                if (GameEngine.getGame().alternate) {
-                                    GameEngine.getGame().resumePending();
-                                    GameEngine.getGame().playSound(5, 1);
+                                if (GameScreen.getInstance().alternate) {
+                                    GameScreen.getInstance().resumePending();
+                                    GameScreen.getInstance().playSound(5, 1);
                                 }
                                 break;
                             }
@@ -2472,18 +2472,18 @@ public final class Sprite {
                 GameScreen.restoreCommands();
                 engine.finishLevel();
                 engine.levelFinished = true;
-                if (GameEngine.getGame().currentStep == 26) {
+                if (GameScreen.getInstance().currentStep == 26) {
                     engine.showDialog(16, 290, 289, null);
                 }
 
-                if (GameEngine.getGame().currentStep == 27) {
+                if (GameScreen.getInstance().currentStep == 27) {
                     engine.showDialog(16, 293, 294, null);
                 }
 
                 engine.addEvent(newSprite(2));
-                if (GameEngine.getGame().alternate) {
-                    GameEngine.getGame().resumePending();
-                    GameEngine.getGame().playSound(10, 1);
+                if (GameScreen.getInstance().alternate) {
+                    GameScreen.getInstance().resumePending();
+                    GameScreen.getInstance().playSound(10, 1);
                 }
                 break;
         }
