@@ -140,8 +140,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public char[][] hintTitles;
     public int helpTextY;
     public Sprite topList;
-    public int checksum;
-    public int focusCol;
+    public int sentScore;
+    public int queuedScore;
     public Sprite cachedScreen;
     public int currentSceneId;
     public int maxDigits;
@@ -1236,15 +1236,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						selectedIndex &= ~0x0004;
 						int ox = instance.listArea[0];
 						int by = instance.listArea[1];
-						int tm = 0;
+						int headerTop = 0;
 
 						// The title strip is reserved unless the dialog is at the bottom position,
 						// and that position must also differ from the full-dialog position.
 						if ((instance.listArea[1] == GameEngine.fullDialogY) || (instance.listArea[1] != GameEngine.bottomDialogY)) {
-							tm = GameEngine.topBarHeight;
+							headerTop = GameEngine.topBarHeight;
 						}
 
-						instance.drawScreenBackground(g, ox, by, instance.listArea[2], instance.listArea[3], tm, GameEngine.titleBarHeight, true);
+						instance.drawScreenBackground(g, ox, by, instance.listArea[2], instance.listArea[3], headerTop, GameEngine.titleBarHeight, true);
 					}
 
 					if ((selectedIndex & 0x0002) != 0) {
@@ -1313,8 +1313,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameEngine.screenWidth, instance.getScrollPosition(), instance.getScrollStep(), 33);
 						}
 					} else {
-						char[][] ehint = {getText(115)};
-						drawTextLines(g, instance.textFont, ehint, 0,
+						char[][] loadingLines = {getText(115)};
+						drawTextLines(g, instance.textFont, loadingLines, 0,
 								GameEngine.screenHeight - 2, GameEngine.screenWidth, instance.getScrollPosition(), instance.getScrollStep(), 33);
 					}
 
@@ -1725,7 +1725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				g.fillRect(0, 0, GameEngine.screenWidth, GameEngine.screenHeight);
 				int m = GameEngine.arrowWidth + 4;
 				{
-					int xtmp;
+					int arrowX;
 					instance.drawScreenBackground(g, GameEngine.helpX -
 							(m / 2), GameEngine.helpY,
 							GameEngine.helpWidth + (m / 2), GameEngine.helpHeight, GameEngine.helpTopOffset, GameEngine.titleBarHeight, true);
@@ -1741,24 +1741,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								GameEngine.helpY,
 								GameEngine.helpWidth, instance.getScrollPosition(), instance.getScrollStep(), 17 );
 
-						xtmp = GameEngine.helpX +
+						arrowX = GameEngine.helpX +
 								GameEngine.helpWidth -
 								(m - (m / 2));
 
 						g.setColor(0);
 						if (!isZeroAt()) {
-							g.fillRect(xtmp, GameEngine.helpY, GameEngine.arrowWidth, GameEngine.arrowHeight);
+							g.fillRect(arrowX, GameEngine.helpY, GameEngine.arrowWidth, GameEngine.arrowHeight);
 							arrowIcons.drawFrame(g, 7,
-									-1, xtmp + (GameEngine.arrowWidth / 2),
+									-1, arrowX + (GameEngine.arrowWidth / 2),
 									GameEngine.helpY +
 									(animFrame & 1));
 						}
 
 						if (!canAdvance()) {
-							g.fillRect(xtmp, GameEngine.helpY + GameEngine.helpHeight -
+							g.fillRect(arrowX, GameEngine.helpY + GameEngine.helpHeight -
 									GameEngine.arrowHeight, GameEngine.arrowWidth, GameEngine.arrowHeight);
 							arrowIcons.drawFrame(g, 8, -1,
-									xtmp + (GameEngine.arrowWidth / 2),
+									arrowX + (GameEngine.arrowWidth / 2),
 									GameEngine.helpY + GameEngine.helpHeight -
 									(animFrame & 1));
 						}
@@ -2631,7 +2631,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				this.currentText = dis.readUTF().toCharArray();
-				this.checksum = dis.readInt();
+				this.sentScore = dis.readInt();
 				// Fills slotBytes only up to the bytes left in the record and does not check how
 				// many were read.
 				dis.read(this.byteBuffer);
@@ -2849,8 +2849,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         addLine("#0008");
                                         addLine("#9468");
                                         addLine("#3000");
-                                        checksum = -1;
-                                        focusCol = -1;
+                                        sentScore = -1;
+                                        queuedScore = -1;
                                         selectText(-1);
                                         digitChars = "0123456789".toCharArray();
                                         // Phone keypad groups indexed by digit key. Pressing a key
@@ -4492,7 +4492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (getOperatorCommunity().equals("SPR")) {
                     setPendingMode(43, 44);
-                    setPage(best);
+                    sendScore(best);
                     return;
                 }
                 setScene(43);
@@ -4619,15 +4619,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
         selectedIndex |= 0xFFFFFFFF;
     }
 
-    /** Sends a page request, or queues it while another request is still open. */
-    public final void setPage(int t) {
-        if (checksum != -1) {
-            focusCol = t;
-            navigator.request(checksum, "", null, this);
+    /** Sends a score, or queues it while another score is still being sent. */
+    public final void sendScore(int score) {
+        if (sentScore != -1) {
+            queuedScore = score;
+            navigator.sendScore(sentScore, "", null, this);
             return;
         }
-        checksum = t;
-        navigator.request(t, "", null, this);
+        sentScore = score;
+        navigator.sendScore(score, "", null, this);
     }
 
     public final void queueScreen(int s) {
@@ -4919,8 +4919,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	private void reopenNavigator() {
-		if (this.checksum != -1) {
-			this.navigator.requestRanking(this.checksum, "", this);
+		if (this.sentScore != -1) {
+			this.navigator.requestRanking(this.sentScore, "", this);
 		}
 	}
 
@@ -5249,12 +5249,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 
-	public final void requestCommand(String name) {
-		// A focusCol of -1 means no column is pending: the name becomes the hint and the state
-		// switches to 45. Otherwise the pending column is consumed (reset to -1) and passed to the
-		// navigator through checksum.
-		if (this.focusCol == -1) {
-			this.checksum = -1;
+	public final void onScoreSent(String name) {
+		// A queuedScore of -1 means no score is queued: the name becomes the hint and the state
+		// switches to 45. Otherwise the queued score is consumed (reset to -1) and sent as
+		// sentScore.
+		if (this.queuedScore == -1) {
+			this.sentScore = -1;
 			this.hint = null;
 
 			char[] chars;
@@ -5271,9 +5271,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			this.setScene(45);
 		} else {
-			this.checksum = this.focusCol;
-			this.focusCol = -1;
-			this.navigator.request(this.checksum, "", null, this);
+			this.sentScore = this.queuedScore;
+			this.queuedScore = -1;
+			this.navigator.sendScore(this.sentScore, "", null, this);
 		}
 	}
 
@@ -5630,7 +5630,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     dos.writeInt(highScores[index]);
                 }
                 dos.writeUTF(new String(this.getCurrentText(false)));
-                dos.writeInt(checksum);
+                dos.writeInt(sentScore);
                 // The raw save buffer goes last, after the variable-length text fields.
                 dos.write(byteBuffer);
                 dos.flush();
@@ -5713,7 +5713,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void resetChecksum() {
-        checksum = -1;
+        sentScore = -1;
     }
 
     public final void hideNotify() {
@@ -6149,7 +6149,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             if (selection == getYesLabel()) {
                                 restoreCommands();
                                 setPendingMode(43, 5);
-                                setPage(best);
+                                sendScore(best);
                                 return;
                             }
                             restoreCommands();

@@ -45,7 +45,7 @@ public class Navigator implements Runnable {
     }
 
     // Sends a score.
-    public void request(int score, String device, Object name, GameScreen screen) {
+    public void sendScore(int score, String device, Object name, GameScreen screen) {
         post(new Object[] { new Integer(SCORE), screen, device, name, new Integer(score) });
     }
 
@@ -153,7 +153,7 @@ public class Navigator implements Runnable {
                 break;
             case SCORE:
                 if (rc >= 0) {
-                    screen.requestCommand(text);
+                    screen.onScoreSent(text);
                 } else {
                     screen.setScene(44);
                 }
