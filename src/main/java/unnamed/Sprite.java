@@ -756,11 +756,11 @@ public final class Sprite {
 
         short[] list = getShortTable();
 
-        int addition = getIntTable()[2] + (index * 7);
-        target[0] = list[addition + 0];
-        target[1] = list[addition + 1];
-        target[2] = list[addition + 2];
-        target[3] = list[addition + 3];
+        int frameBase = getIntTable()[2] + (index * 7);
+        target[0] = list[frameBase + 0];
+        target[1] = list[frameBase + 1];
+        target[2] = list[frameBase + 2];
+        target[3] = list[frameBase + 3];
         return target;
     }
 
@@ -950,22 +950,22 @@ public final class Sprite {
     }
 
     public static DataOutputStream openPost(HttpConnection conn, int bufferSize) throws IOException {
-        String entity = null;
+        String contentType = null;
 
         conn.setRequestMethod("POST");
 
-        entity = midlet.getAppProperty("UNITYCONTENTTYPE");
-        if (entity != null) {
-            entity = entity.trim();
-            if ("NONE".equals(entity)) {
-                entity = null;
+        contentType = midlet.getAppProperty("UNITYCONTENTTYPE");
+        if (contentType != null) {
+            contentType = contentType.trim();
+            if ("NONE".equals(contentType)) {
+                contentType = null;
             }
         } else {
-            entity = "*/*";
+            contentType = "*/*";
         }
 
-        if (entity != null) {
-            conn.setRequestProperty("content-type", entity);
+        if (contentType != null) {
+            conn.setRequestProperty("content-type", contentType);
         }
 
         conn.setRequestProperty("accept", "*/*");
@@ -1343,8 +1343,8 @@ public final class Sprite {
                     if (table[w] > maxWidth) {
                         short width = (short) (maxWidth - table[w - 1]);
 
-                        int offscreen = (maxWidth - 1) / texture.getWidth();
-                        shifts[offscreen] = width;
+                        int strip = (maxWidth - 1) / texture.getWidth();
+                        shifts[strip] = width;
                         short overflow = width;
 
                         maxWidth += texture.getWidth();
@@ -1399,13 +1399,13 @@ public final class Sprite {
         }
 
         int[] intTable = getIntTable();
-        int addition = intTable[2] + (index * 7);
-        int spriteId = shortTable[addition + 4];
+        int frameBase = intTable[2] + (index * 7);
+        int spriteId = shortTable[frameBase + 4];
         if (spriteId != -1) {
             result = result | drawFrame(g, spriteId, slot, x, y);
         }
-        int partStart = shortTable[addition + 5];
-        int partCount = shortTable[addition + 6];
+        int partStart = shortTable[frameBase + 5];
+        int partCount = shortTable[frameBase + 6];
         Sprite[] sprites = (Sprite[]) getSlot(4);
         String[] names = (String[]) getSlot(2);
 
@@ -2169,20 +2169,20 @@ public final class Sprite {
                 if (engine.isTurnOver()) {
 
                     int level = GameScreen.getInstance().currentStep;
-                    int wave = engine.turn - 1;
+                    int tutorialTurn = engine.turn - 1;
                     if (level == 26) {
-                        if (wave >= GameEngine.tutorialSteps.length) {
+                        if (tutorialTurn >= GameEngine.tutorialSteps.length) {
                             GameScreen.levelLeftSoftKey = GameScreen.getText(34);
                         }
 
                         int cell = engine.getCurrentCell();
                         engine.showMessage(6, engine.toScreenX(GameEngine.cellY(cell)), engine.toScreenY(GameEngine.cellX(cell)), 0, 3, GameEngine.getText(274));
 
-                        if ((!engine.hasPiece(cell)) || (!engine.isPieceCorrect(cell)) || (wave == 0)) {
+                        if ((!engine.hasPiece(cell)) || (!engine.isPieceCorrect(cell)) || (tutorialTurn == 0)) {
                             engine.setHintVisible(false, 3);
                         }
 
-                        if (wave == 0) {
+                        if (tutorialTurn == 0) {
                             char[] caption = GameEngine.getText(285);
 
                             engine.showMessage(8, GameEngine.screenWidth / 2, GameEngine.hintY, 0, 5, caption);
@@ -2196,27 +2196,27 @@ public final class Sprite {
                     if (level == 0) {
                         int[] bounds = new int[4];
 
-                        if (wave > 1) {
-                            char[][] remaining = {Integer.toString(wave + 1).toCharArray()};
+                        if (tutorialTurn > 1) {
+                            char[][] remaining = {Integer.toString(tutorialTurn + 1).toCharArray()};
 
                             char[][] wrapped = GameScreen.getInstance().wrapText(GameScreen.titleFont, GameEngine.getText(284), GameEngine.screenWidth << 1, remaining);
 
                             engine.showMessage(2, GameEngine.panelX + (GameEngine.panelWidth / 2), GameEngine.panelY, 4000, 0, wrapped[0]);
                         }
 
-                        if (wave == 1) {
+                        if (tutorialTurn == 1) {
                             GameScreen.currentScene.getFrameRect(5, bounds);
                             engine.showMessage(1, GameEngine.secondButtonX + (bounds[2] / 2), GameEngine.secondButtonY + bounds[3], 4000, 0, GameEngine.getText(276));
-                        } else if (wave == 0) {
+                        } else if (tutorialTurn == 0) {
                             GameScreen.currentScene.getFrameRect(4, bounds);
                             engine.showMessage(1, GameEngine.firstButtonX + (bounds[2] / 2), GameEngine.firstButtonY + bounds[3], 4000, 0, GameEngine.getText(275));
                         }
                     }
 
                     if (level == 26) {
-                        if ((wave > 0) && (wave < GameEngine.tutorialSteps.length)) {
+                        if ((tutorialTurn > 0) && (tutorialTurn < GameEngine.tutorialSteps.length)) {
                             engine.nextTutorialStep();
-                        } else if (wave == GameEngine.tutorialSteps.length) {
+                        } else if (tutorialTurn == GameEngine.tutorialSteps.length) {
                             engine.showDialog(16, 287, 288, null);
                         }
                     } else {
@@ -2545,8 +2545,7 @@ public final class Sprite {
         int mode = state[1];
 
         if ((mode == -8) || (mode == -9)) {
-            int[] niaux = (int[]) getSlot(0);
-            int base = niaux[9];
+            int base = state[9];
 
             // Modes -8 and -9 stop at frames.length minus state[9]. For example, with 10 rows and
             // a limit of 2, the furthest row is 8.
