@@ -681,7 +681,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// height.
 			if (leftover < 3 * (spacing + gap)) {
 				spacing = 5 * leftover / 18;
-				gap = 1 * leftover / 18;
+				gap = leftover / 18;
 			}
 			GameEngine.rowGap = gap;
 			int contentHeight = (spacing + lineHeight + gap + GameEngine.lineGap) * 2 + lineHeight + GameEngine.lineGap;
@@ -754,7 +754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameEngine.footerX = (GameEngine.screenWidth - GameEngine.footerWidth) / 2;
 			int freeHeight = GameEngine.bodyHeight - GameEngine.softkeyBarHeight;
 			if (GameEngine.footerHeight > freeHeight)
-				GameEngine.footerHeight = freeHeight - 1 - 1;
+				GameEngine.footerHeight = freeHeight - 2;
 			GameEngine.footerY = GameEngine.bodyTop + (freeHeight - GameEngine.footerHeight) / 2;
 			GameEngine.footerItemsX = GameEngine.footerX + (GameEngine.footerWidth - itemsWidth) / 2;
 			int itemsX = GameEngine.footerItemsX;
@@ -771,7 +771,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int rowPitch = lineHeight + 1;
 			// Fits as many text rows (line height plus one) as the height allows after arrow room
 			// at top and bottom.
-			int rowsHeight = ((GameEngine.footerHeight - 2 * (GameEngine.arrowHeight + 1) - lineHeight) / rowPitch + 1 - 1) * rowPitch + lineHeight;
+			int rowsHeight = ((GameEngine.footerHeight - 2 * (GameEngine.arrowHeight + 1) - lineHeight) / rowPitch) * rowPitch + lineHeight;
 			int arrowRoom = 2 * Math.max((GameEngine.footerHeight - rowsHeight) / 2, GameEngine.arrowHeight + 1);
 			int rows = (GameEngine.footerHeight - arrowRoom - lineHeight) / rowPitch + 1;
 			// The row block is centred vertically inside the footer.
@@ -929,56 +929,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void drawItemList(final Graphics graphics, final int x, final int y, final int w, final int h, final Sprite font) {
-        final int frameWidth = this.textFont.getLineHeight();
-        final int width = this.textFont.getLineHeight() + 1;
+        final int lineHeight = this.textFont.getLineHeight();
+        final int rowPitch = this.textFont.getLineHeight() + 1;
         final char[][][] items = font.getFrames();
-        final int padLocal = GameEngine.arrowHeight + 1 + 1;
-        final int listHeight = h - 2 * padLocal;
+        final int padding = GameEngine.arrowHeight + 2;
+        final int listHeight = h - 2 * padding;
         final int itemCount = font.getFrameTotal();
         // Rows visible at once, capped by the item count. For example, with h = 100, arrowHeight =
         // 6 and a row pitch of 13, the padding is 8, listHeight is 84, and 6 rows fit.
-        final int frameTotal = Math.min(listHeight / width, itemCount);
+        final int visibleRows = Math.min(listHeight / rowPitch, itemCount);
         // Centres the block of visible rows vertically between the top and bottom arrow areas.
-        final int fy = y + padLocal + (listHeight - (frameTotal - 1) * width - frameWidth) / 2;
-        final int fy2 = fy - 1 + (frameTotal - 1) * width + frameWidth + 2;
+        final int listTop = y + padding + (listHeight - (visibleRows - 1) * rowPitch - lineHeight) / 2;
+        final int listBottom = listTop - 1 + (visibleRows - 1) * rowPitch + lineHeight + 2;
         boolean showUpArrow = false;
         int rowClipOffset = 0;
-        graphics.clipRect(x, fy - 1, w, fy2 - (fy - 1));
+        graphics.clipRect(x, listTop - 1, w, listBottom - (listTop - 1));
         boolean showDownArrow = false;
         int rowY;
         // Positions -8 and -9 scroll by the target index and set the arrows from the offset. Other
         // positions scroll only when the list overflows.
         if (font.getPosition() != -8 && font.getPosition() != -9) {
-            if (itemCount > frameTotal) {
+            if (itemCount > visibleRows) {
                 showDownArrow = true;
                 final int target = font.getTargetIndex();
                 showUpArrow = true;
                 // The list scrolls only once the target row would pass the middle of the list
                 // area. It then keeps the target near the centre.
-                if (width * target > listHeight / 2) {
-                    int scroll = width * (target - frameTotal / 2) + (items[font.getOffset()].length - 1) * width / 2;
-                    final int maxScroll = (itemCount - frameTotal) * width;
+                if (rowPitch * target > listHeight / 2) {
+                    int scroll = rowPitch * (target - visibleRows / 2) + (items[font.getOffset()].length - 1) * rowPitch / 2;
+                    final int maxScroll = (itemCount - visibleRows) * rowPitch;
                     // Clamped so the last item never rises above the bottom of the list area.
                     if (scroll >= maxScroll) {
                         scroll = maxScroll;
                     }
-                    rowY = fy - scroll;
+                    rowY = listTop - scroll;
                 }
                 else {
-                    rowY = fy;
+                    rowY = listTop;
                 }
             }
             else {
-                rowY = fy;
+                rowY = listTop;
             }
         }
         else {
-            font.setLimit(frameTotal);
-            rowY = fy - width * font.getTargetIndex();
+            font.setLimit(visibleRows);
+            rowY = listTop - rowPitch * font.getTargetIndex();
             if (font.getOffset() > 0) {
                 showUpArrow = true;
             }
-            if (font.getOffset() < font.getFrames().length - frameTotal) {
+            if (font.getOffset() < font.getFrames().length - visibleRows) {
                 showDownArrow = true;
             }
         }
@@ -989,8 +989,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             for (int item = 0; item < items.length; ++item) {
                 // A row cut by the top edge is shifted down by the hidden amount, so its text
                 // starts at the clip line.
-                if (rowY < fy && fy < rowY + width) {
-                    rowClipOffset = fy - rowY;
+                if (rowY < listTop && listTop < rowY + rowPitch) {
+                    rowClipOffset = listTop - rowY;
                 }
                 final int offset = font.getOffset();
                 // Only position -2 draws the highlight on the item at the current offset.
@@ -1001,7 +1001,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 }
                 if (selected) {
                     int highlightY = rowY + rowClipOffset;
-                    final int lineHeight = this.textFont.getLineHeight();
                     graphics.setColor(12292919);
                     graphics.fillRect(x, highlightY - 1, w, 1);
                     graphics.setColor(6717030);
@@ -1011,7 +1010,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     while (drawn < items[item].length) {
                         ++drawn;
                         graphics.fillRect(x, highlightY, w, lineHeight);
-                        highlightY += frameWidth;
+                        highlightY += lineHeight;
                     }
                     graphics.setColor(12292919);
                     graphics.fillRect(x, highlightY, w, 1);
@@ -1021,14 +1020,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 for (int line = 0; line < items[item].length; ++line) {
                     // Lines that would reach past the bottom edge are skipped rather than drawn
                     // half clipped.
-                    if (this.columnCount + frameWidth < fy2) {
-                        this.textFont.drawCharsAt(graphics, items[item][line], x + w / 2, this.columnCount + width / 2, 3);
+                    if (this.columnCount + lineHeight < listBottom) {
+                        this.textFont.drawCharsAt(graphics, items[item][line], x + w / 2, this.columnCount + rowPitch / 2, 3);
                     }
-                    this.columnCount += frameWidth;
+                    this.columnCount += lineHeight;
                 }
                 // Advances by the full row pitch per line, so items with several lines take
                 // several rows.
-                rowY += items[item].length * width;
+                rowY += items[item].length * rowPitch;
             }
         }
         // The full-screen clip is restored before the arrows are drawn, because they sit in the
@@ -4615,8 +4614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             pushState(13);
         }
 
-        // Sets selectedIndex to -1, the same value as the plain resets elsewhere.
-        selectedIndex |= 0xFFFFFFFF;
+        selectedIndex = -1;
     }
 
     /** Sends a score, or queues it while another score is still being sent. */
