@@ -19,7 +19,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public volatile boolean running;
     Object lock;
     public short[][] slots;
-    public int scrollOffset;
+    public int langEntryLength;
     private static int languageCount;
     public static Sprite mainMenu;
     public static Sprite currentScene;
@@ -95,9 +95,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private int letterKey;
     private int animX;
     private int charIndex;
-    private int[] columnOffsets;
-    private int pendingCount;
-    private int baseWidth;
+    private int[] loadSteps;
+    private int loadStepIndex;
+    private int loadStepsLeft;
     private int inactiveTicks;
     private int[] backgroundIds;
     private int scorePage;
@@ -164,7 +164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public Sprite textFont;
     public boolean firstRun;
     public int levelRow;
-    public int savedFontIndex;
+    public int languageIndex;
     public char[] currentText;
     public boolean demoDone;
     public Navigator navigator;
@@ -441,7 +441,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// args optionally holds placeholder values for each pair.
 	public static int measureItems(short[] items, char[][][] args) {
 		int widest = 0;
-		int savedIndex = instance.savedFontIndex;
+		int savedIndex = instance.languageIndex;
 		char[][] savedBank = instance.menuLabels;
 		char[][] savedAltBank = instance.answerLines;
 		char[][] savedExtra = instance.hintLines;
@@ -476,7 +476,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		} catch (Exception ex) {}
 		// measureItems may switch text banks while loading, so the caller's bank and index are put
 		// back.
-		instance.selectText(savedIndex);
+		instance.selectLanguage(savedIndex);
 		instance.menuLabels = savedBank;
 		instance.answerLines = savedAltBank;
 		instance.hintLines = savedExtra;
@@ -800,8 +800,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.addLine("#2006");
         this.running = true;
         // Each entry in langPath is a fixed-width "/text_xx.utf8" record: 6 + 2 + 5 = 13
-        // characters. selectText uses this width as its stride.
-        this.scrollOffset = "/text_".length() + 2 + ".utf8".length();
+        // characters. selectLanguage uses this width as its stride.
+        this.langEntryLength = "/text_".length() + 2 + ".utf8".length();
         this.csvRow = "";
         this.langPath = "";
         this.images = new Object[8];
@@ -2783,14 +2783,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
                     this.animFrame++;
                     if (!isPending()) {
-                        if (baseWidth > 0) {
+                        if (loadStepsLeft > 0) {
                             // queued load steps run for at most 50 ms per frame
                             long loadBegin = System.currentTimeMillis();
                             do {
-                                // pendingCount is the read position in columnOffsets. It wraps
-                                // modulo the array length, and baseWidth holds how many steps are
+                                // loadStepIndex is the read position in loadSteps. It wraps
+                                // modulo the array length, and loadStepsLeft holds how many steps are
                                 // still to run.
-                                int step = columnOffsets[pendingCount];
+                                int step = loadSteps[loadStepIndex];
                                 switch (step) {
                                     case 0:
                                         languageCount = 0;
@@ -2850,7 +2850,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         addLine("#3000");
                                         sentScore = -1;
                                         queuedScore = -1;
-                                        selectText(-1);
+                                        selectLanguage(-1);
                                         digitChars = "0123456789".toCharArray();
                                         // Phone keypad groups indexed by digit key. Pressing a key
                                         // several times cycles through its group. Key 0 also gives
@@ -3004,7 +3004,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                 // damaged record leaves the rest at their current
                                                 // values.
                                                 setSoundEnabled(dis.readBoolean());
-                                                selectText(dis.readInt());
+                                                selectLanguage(dis.readInt());
                                                 firstRun = dis.readBoolean();
                                             } catch (final Exception e) {
                                             } finally {
@@ -3135,13 +3135,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         break;
                                 }
                                 // The modulo lets the queue be read circularly. The step count in
-                                // baseWidth, not the array length, decides when loading stops.
-                                pendingCount = (pendingCount + 1) % columnOffsets.length;
+                                // loadStepsLeft, not the array length, decides when loading stops.
+                                loadStepIndex = (loadStepIndex + 1) % loadSteps.length;
                                 // When the last queued step has run, the queue is dropped and the
                                 // slice ends early, whatever time is left.
-                                if (--baseWidth <= 0) {
-                                    baseWidth = 0;
-                                    columnOffsets = null;
+                                if (--loadStepsLeft <= 0) {
+                                    loadStepsLeft = 0;
+                                    loadSteps = null;
                                     break;
                                 }
                             } while (System.currentTimeMillis() - loadBegin < 50);
@@ -3459,7 +3459,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             }
                             break;
                         case 10:
-                            if (baseWidth == 0 && instance.isFlagSet(134217742)) {
+                            if (loadStepsLeft == 0 && instance.isFlagSet(134217742)) {
                                 scorePage++;
                                 // Screen 9 is queued on the third qualifying frame only, and only
                                 // once the load queue is empty.
@@ -3931,18 +3931,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final char[][] findLine(int lineNumber) {
         char[][] chars = null;
         if (!hasMultipleLanguages()) {
-            // The language path is read as fixed-width chunks of scrollOffset characters, one per
+            // The language path is read as fixed-width chunks of langEntryLength characters, one per
             // language. The first chunk whose lines load is selected as the current text table.
-            for (int j = 0; j < languageCount * scrollOffset; j += scrollOffset) {
-                int offset = j + scrollOffset;
-                // The last chunk may be shorter than scrollOffset, so the end is clamped to the
+            for (int j = 0; j < languageCount * langEntryLength; j += langEntryLength) {
+                int offset = j + langEntryLength;
+                // The last chunk may be shorter than langEntryLength, so the end is clamped to the
                 // path length.
                 if (offset >= langPath.length()) {
                     offset = langPath.length();
                 }
                 String substring = langPath.substring(j, offset);
                 if ((chars = loadSection(substring, lineNumber)) != null) {
-                    selectText(j / scrollOffset);
+                    selectLanguage(j / langEntryLength);
                     break;
                 }
             }
@@ -3950,8 +3950,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // With several tables, only the saved table is searched. -1 means none is saved, and then
         // table 0 is used.
-        int k = savedFontIndex == -1 ? 0 : savedFontIndex;
-        String chunk = langPath.substring(k * scrollOffset, k * scrollOffset + scrollOffset);
+        int k = languageIndex == -1 ? 0 : languageIndex;
+        String chunk = langPath.substring(k * langEntryLength, k * langEntryLength + langEntryLength);
         return loadSection(chunk, lineNumber);
     }
 
@@ -4238,7 +4238,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final int getSelection() {
-        return hasMultipleLanguages() ? savedFontIndex : 0;
+        return hasMultipleLanguages() ? languageIndex : 0;
     }
 
     public final void retryRound() {
@@ -4314,32 +4314,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /** Appends a value to the circular queue, growing it by 10 slots when full. */
     public final void enqueue(int x) {
         // An empty queue gets a new 10-slot buffer and restarts the head and tick count.
-        if (baseWidth == 0) {
-            columnOffsets = new int[10];
-            pendingCount = 0;
+        if (loadStepsLeft == 0) {
+            loadSteps = new int[10];
+            loadStepIndex = 0;
             inactiveTicks = 0;
         }
 
-        int capacity = columnOffsets.length;
+        int capacity = loadSteps.length;
         int tail;
         int[] newBuf;
         // When full, the buffer is unrolled so the head lands at 0. Example: capacity 10, head 7:
         // slots 7 to 9 go to 0 to 2, slots 0 to 6 go to 3 to 9, and capacity becomes 20.
-        if (baseWidth == capacity) {
-            tail = capacity - pendingCount;
+        if (loadStepsLeft == capacity) {
+            tail = capacity - loadStepIndex;
             newBuf = new int[capacity + 10];
-            System.arraycopy(columnOffsets, pendingCount, newBuf, 0, tail);
-            System.arraycopy(columnOffsets, 0, newBuf, tail, pendingCount);
-            columnOffsets = newBuf;
+            System.arraycopy(loadSteps, loadStepIndex, newBuf, 0, tail);
+            System.arraycopy(loadSteps, 0, newBuf, tail, loadStepIndex);
+            loadSteps = newBuf;
             capacity += 10;
-            pendingCount = 0;
+            loadStepIndex = 0;
         }
 
         // The write position wraps around after the head. Example: head 8, size 3, capacity 10
         // gives slot 1.
-        int write = (pendingCount + baseWidth) % capacity;
-        columnOffsets[write] = x;
-        baseWidth += 1;
+        int write = (loadStepIndex + loadStepsLeft) % capacity;
+        loadSteps[write] = x;
+        loadStepsLeft += 1;
         inactiveTicks += 1;
     }
 
@@ -4457,10 +4457,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 return;
             }
             if (previous == 2) {
-                if (hasMultipleLanguages() && savedFontIndex == -1 && !isIpcMode()) {
-                    selectText(0);
+                if (hasMultipleLanguages() && languageIndex == -1 && !isIpcMode()) {
+                    selectLanguage(0);
                 }
-                if (hasMultipleLanguages() && savedFontIndex == -1) {
+                if (hasMultipleLanguages() && languageIndex == -1) {
                     setScene(0);
                     return;
                 }
@@ -4904,13 +4904,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	public final void selectText(int index) {
-		this.savedFontIndex = index;
+	public final void selectLanguage(int index) {
+		this.languageIndex = index;
 		if (index != -1) {
 			// each entry in langPath is "/text_" + two-letter code + ".utf8"
 			String langCode = this.langPath.substring(
-					index * this.scrollOffset + "/text_".length(),
-					index * this.scrollOffset + "/text_".length() + 2);
+					index * this.langEntryLength + "/text_".length(),
+					index * this.langEntryLength + "/text_".length() + 2);
 
 			Sprite.setMidlet(MidletHolder.getInstance(), langCode);
 		}
@@ -4968,10 +4968,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// 20.12 fixed-point ratio; -4096 when there is nothing to measure
 	public final int computeProgress() {
 		if (this.inactiveTicks != 0) {
-			// The result is (ticks - baseWidth) / ticks in 20.12 fixed point (4096 = 1.0). For
-			// example, ticks 200 and baseWidth 50 give 3072, i.e. 0.75. Shifting both values left
+			// The result is (ticks - loadStepsLeft) / ticks in 20.12 fixed point (4096 = 1.0). For
+			// example, ticks 200 and loadStepsLeft 50 give 3072, i.e. 0.75. Shifting both values left
 			// by 12 limits them to about 2^19 before an int overflows.
-			int progress = GameEngine.fixedDiv((this.inactiveTicks - this.baseWidth) << 12, this.inactiveTicks << 12);
+			int progress = GameEngine.fixedDiv((this.inactiveTicks - this.loadStepsLeft) << 12, this.inactiveTicks << 12);
 
 			if (0 != 0) {
 				if (0 == 0) {
@@ -5591,7 +5591,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // the same order.
             try {
                 dos.writeBoolean(this.alternate);
-                dos.writeInt(this.savedFontIndex);
+                dos.writeInt(this.languageIndex);
                 dos.writeBoolean(this.firstRun);
                 dos.flush();
                 saved = this.writeRecordStore(os.toByteArray(), "b");
@@ -6178,7 +6178,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 switch (screenId) {
                     case 0:
                         if (hasElapsed()) {
-                            instance.selectText(choice);
+                            instance.selectLanguage(choice);
                             instance.saveSettings(-1);
                             instance.replaceState(12);
                             return;
@@ -6291,7 +6291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                     case 14:
                         if (hasElapsed()) {
-                            instance.selectText(choice);
+                            instance.selectLanguage(choice);
                             instance.replaceState(11);
                             instance.saveSettings(-1);
                             GameScreen.currentPage = -1;

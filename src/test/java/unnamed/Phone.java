@@ -230,7 +230,7 @@ final class Phone {
         if (!waitFor(14, -1, 5000)) {
             throw new AssertionError("no level select");
         }
-        await("baseWidth", 0);
+        await("loadStepsLeft", 0);
     }
 
     /** From the level loading screen into play. */
