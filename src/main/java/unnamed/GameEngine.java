@@ -452,7 +452,7 @@ public class GameEngine {
         if (state == 20) {
             char[] name = game.headerText != null && game.headerText.length > 0 ? game.headerText : "???".toCharArray();
             if (game.insertKeyedText(name, score) != -1) {
-                game.isCompleteFor(-1);
+                game.saveUnlessDemoDone(-1);
             }
         } else if ((state == 2 || state == 13) && game.currentStep + 1 < 25) {
             out.setCount(0);

@@ -1197,7 +1197,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
 						g.setColor(0x000000);
-						if (!instance.isZeroAt()) {
+						if (!instance.isScrolledToTop()) {
 							g.fillRect(c0, instance.listArea[1], GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							arrowIcons.drawFrame(g, 7, -1,
@@ -1205,7 +1205,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									instance.listArea[1] + (instance.animFrame & 1) + 1);
 						}
 
-						if (!instance.canAdvance()) {
+						if (!instance.isScrolledToBottom()) {
 							g.fillRect(c0, instance.listArea[1] + instance.listArea[3] - GameEngine.arrowHeight,
 									GameEngine.arrowWidth, GameEngine.arrowHeight);
 
@@ -1437,7 +1437,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 											GameEngine.footerLeftArrowX, rowY);
 								}
 
-								int flags = getFlatIndex(pageIndex, level);
+								int flags = getLevelStep(pageIndex, level);
 
 								int c;
 
@@ -1745,7 +1745,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								(m - (m / 2));
 
 						g.setColor(0);
-						if (!isZeroAt()) {
+						if (!isScrolledToTop()) {
 							g.fillRect(arrowX, GameEngine.helpY, GameEngine.arrowWidth, GameEngine.arrowHeight);
 							arrowIcons.drawFrame(g, 7,
 									-1, arrowX + (GameEngine.arrowWidth / 2),
@@ -1753,7 +1753,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									(animFrame & 1));
 						}
 
-						if (!canAdvance()) {
+						if (!isScrolledToBottom()) {
 							g.fillRect(arrowX, GameEngine.helpY + GameEngine.helpHeight -
 									GameEngine.arrowHeight, GameEngine.arrowWidth, GameEngine.arrowHeight);
 							arrowIcons.drawFrame(g, 8, -1,
@@ -1902,7 +1902,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         // The view is reset only when asked, before the new frame is pushed.
         if (flag) {
-            decrementRow();
+            popFrame();
         }
         // Runs on every call, even when helpPage matches no case, so hintTitles must already be set
         // or hintTitles.length fails.
@@ -2592,7 +2592,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// Pending items of the outgoing instance are cleared only when its position code is valid,
 		// before the new frame is pushed.
 		if (isValidCode(oldSceneId)) {
-			instance.decrementRow();
+			instance.popFrame();
 		}
 
 		if (isValidCode(scene.getPosition())) {
@@ -2705,7 +2705,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (code.equals("#3000")) {
                         if (currentState() == 6) {
                             currentText = null;
-                            selectIndex(-1);
+                            setSelectedIndex(-1);
                         }
                     } else if (code.equals("#9468")) {
                         if (currentState() == 9) {
@@ -3075,7 +3075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // raise it.
                                         best = 0;
                                         loadData();
-                                        selectIndex(-1);
+                                        setSelectedIndex(-1);
                                         loadSavedLevel();
                                         for (int i = 0; i < 9; i++) {
                                             slots[i][0] = (short) readInt(8 + i * 4);
@@ -3432,7 +3432,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // At this point the round either moves on or result 17 is
                                         // applied when there is no next round.
                                         if (instance.blinkCounter < 0) {
-                                            if (!(instance.isCompleteFor(-1) && instance.saveSettings(-1))) {
+                                            if (!(instance.saveUnlessDemoDone(-1) && instance.saveSettings(-1))) {
                                                 instance.setScene(17);
                                             } else if (!instance.hasOperatorProperty()) {
                                                 instance.setScene(4);
@@ -3515,7 +3515,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     // as the Quick game row does. Any other level, or level 0
                                     // with the prompt off, starts at once. Only cells equal to 1
                                     // can be chosen.
-                                    final int levelID = getFlatIndex(pageIndex, cursorColumn);
+                                    final int levelID = getLevelStep(pageIndex, cursorColumn);
                                     quickGameCity = -1;
                                     if (levelID == 0 && firstRun) {
                                         firstRun = false;
@@ -3576,7 +3576,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     mainMenu = null;
                                 }
                                 confirmMenu = null;
-                                decrementRow();
+                                popFrame();
                                 instance.leftSoftKey = pauseTarget;
                                 instance.rightSoftKey = eventTarget;
                                 instance.popState();
@@ -3594,12 +3594,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else if (instance.isFlagSet(16)) {
                                     // Paging within a section is skipped when its frame count is
                                     // 0. Without that check the modulo would divide by zero.
-                                    if (this.frameTable[helpPage] != 0 && canAdvance()) {
+                                    if (this.frameTable[helpPage] != 0 && isScrolledToBottom()) {
                                         this.cursor = ++this.cursor % this.frameTable[helpPage];
                                         this.prepareLines(true);
                                         repaint = false;
                                     }
-                                } else if (instance.isFlagSet(15) && this.frameTable[helpPage] != 0 && isZeroAt()) {
+                                } else if (instance.isFlagSet(15) && this.frameTable[helpPage] != 0 && isScrolledToTop()) {
                                     this.cursor = (--this.cursor + this.frameTable[helpPage]) % this.frameTable[helpPage];
                                     this.prepareLines(true);
                                     repaint = false;
@@ -3614,7 +3614,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                             updateFrame();
                             int nextStep;
                             if (instance.isFlagSet(14) || instance.isFlagSet(21) || instance.isFlagSet(5)) {
-                                decrementRow();
+                                popFrame();
                                 // A quickGameCity of -1 is left unchanged. Any other value is reset to 0
                                 // before going to step 26.
                                 if (quickGameCity != -1) {
@@ -3625,9 +3625,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (!instance.isFlagSet(22)) {
                                     break;
                                 }
-                                decrementRow();
+                                popFrame();
                                 if (quickGameCity == -1) {
-                                    nextStep = getFlatIndex(pageIndex, cursorColumn);
+                                    nextStep = getLevelStep(pageIndex, cursorColumn);
                                 } else {
                                     nextStep = 27;
                                 }
@@ -3863,7 +3863,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 instance.engine.submitScore(instance.engine.score);
                                 instance.checkRound();
-                                instance.isCompleteFor(-1);
+                                instance.saveUnlessDemoDone(-1);
                             } else if (instance.currentStep == 27) {
                                 int i = instance.engine.score;
                                 instance.loadData();
@@ -3873,7 +3873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 if (i > instance.best) {
                                     instance.best = i;
                                 }
-                                instance.isCompleteFor(-1);
+                                instance.saveUnlessDemoDone(-1);
                             }
                         }
                         instance.resetState();
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * currentStep. byte 4 holds the next step, and the grid is rebuilt from it.
      */
     public final void checkRound() {
-        int i = getChoiceCount();
+        int i = getSavedStep();
         int j = currentStep;
         if (!isSlotEmpty()) {
             if (i <= j) {
@@ -4097,7 +4097,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void resetState() {
         eventQueue = null;
         if ((cachedScreen != null) && (isValidCode(cachedScreen.getPosition()))) {
-            decrementRow();
+            popFrame();
         }
         currentSceneId = 0;
         if (cachedScreen == null) {
@@ -4191,9 +4191,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return false;
     }
 
-    public final boolean canAdvance() {
-        // topFrame == -1 always allows advancing. Otherwise, entry 0 of the 8-short row must
-        // reach entry 4 minus entry 1.
+    public final boolean isScrolledToBottom() {
+        // topFrame == -1 always counts as the bottom. Otherwise the frame's position (entry 0)
+        // must reach its size (entry 4) minus its step (entry 1).
         if (topFrame != -1) {
             int a = topFrame * 8;
             if (scrollFrames[a + 0] < scrollFrames[a + 4] - scrollFrames[a + 1]) {
@@ -4203,7 +4203,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    public final boolean isZeroAt() {
+    public final boolean isScrolledToTop() {
         if ((topFrame != -1) && (scrollFrames[topFrame * 8 + 0] != 0)) {
             return false;
         }
@@ -4368,7 +4368,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 instance.checkRound();
             }
         }
-        instance.isCompleteFor(-1);
+        instance.saveUnlessDemoDone(-1);
         saveSettings(-1);
     }
 
@@ -4553,7 +4553,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             cursorColumn = 0;
             pageIndex = 0;
             depth = 0;
-            currentStep = getChoiceCount();
+            currentStep = getSavedStep();
             // With count 1, the cursor starts at the row and column of the current step.
             if (count == 1) {
                 pageIndex = getCity(currentStep);
@@ -4712,12 +4712,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * The inverse of getCity and getCityLevel: the sum of the earlier row sizes plus the
      * column.
      */
-    public final int getFlatIndex(int row, int column) {
-        int offset = 0;
-        for (int r = 0; r < row; r++) {
-            offset += cityLevels[r];
+    public final int getLevelStep(int city, int level) {
+        int step = 0;
+        for (int c = 0; c < city; c++) {
+            step += cityLevels[c];
         }
-        return offset + column;
+        return step + level;
     }
 
 	public final void advanceSlot() {
@@ -4877,8 +4877,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void showPrompt(String text) {
 		this.currentText = this.nameChars;
-		this.selectIndex(-1);
-		this.isCompleteFor(-1);
+		this.setSelectedIndex(-1);
+		this.saveUnlessDemoDone(-1);
 		this.hint = text.toCharArray();
 		this.setScene(29);
 		this.demoDone = false;
@@ -4886,8 +4886,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	public final void showInput(String text) {
 		this.currentText = text.toCharArray();
-		this.selectIndex(-1);
-		this.isCompleteFor(-1);
+		this.setSelectedIndex(-1);
+		this.saveUnlessDemoDone(-1);
 		this.setScene(23);
 	}
 
@@ -4987,7 +4987,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return -4096;
 	}
 
-	public final boolean isCompleteFor(int index) {
+	public final boolean saveUnlessDemoDone(int index) {
 		if (isDemoMode() && this.demoDone) {
 			return true;
 		}
@@ -5700,8 +5700,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.animX = Math.max(string.length(), this.animX);
     }
 
-    public final void decrementRow() {
-        // Clamped so the row never goes below 0.
+    public final void popFrame() {
+        // Clamped so the stack never goes below its first frame.
         this.topFrame = Math.max(this.topFrame - 1, 0);
     }
 
@@ -5917,9 +5917,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         setSoundEnabled(soundOn);
                     }
                 }
-                // The next screen is chosen only when isCompleteFor and saveSettings both succeed;
+                // The next screen is chosen only when saveUnlessDemoDone and saveSettings both succeed;
                 // otherwise screen 17 is shown.
-                if (isCompleteFor(-1) && saveSettings(-1)) {
+                if (saveUnlessDemoDone(-1) && saveSettings(-1)) {
                     if (hasOperatorProperty()) {
                         // A non-empty stored title goes straight to screen 23; otherwise screen 23
                         // is shown as a pending request while the profile is fetched.
@@ -5947,7 +5947,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 8: {
                 if (selection == getYesLabel()) {
                     saveSettings(-1);
-                    isCompleteFor(-1);
+                    saveUnlessDemoDone(-1);
                     launchUrl(MidletHolder.getInstance()
                             .getAppProperty("UNITYGAMECATALOGURL"));
                     setScene(5);
@@ -5957,7 +5957,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 9: {
-                if (!canAdvance()) {
+                if (!isScrolledToBottom()) {
                     advanceSlot();
                     return;
                 }
@@ -5973,7 +5973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     resumePending();
                     saveSettings(-1);
                     if (!demoDone) {
-                        isCompleteFor(-1);
+                        saveUnlessDemoDone(-1);
                     }
                     MidletHolder.getInstance().destroyApp(true);
                     return;
@@ -6277,7 +6277,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
 
                     case 11:
-                        if (instance.canAdvance()) {
+                        if (instance.isScrolledToBottom()) {
                             instance.best = -1;
                             // After a quick game the table is state 7: back to state 6.
                             if (state == 7) {
@@ -6317,7 +6317,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
 
                     case 20:
-                        if (instance.canAdvance()) {
+                        if (instance.isScrolledToBottom()) {
                             instance.setScene(menu.indexOfSlot(instance.rightSoftKey));
                             return;
                         }
@@ -6375,7 +6375,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 27:
                                 case 28:
                                 case 29:
-                                    if (instance.canAdvance()) {
+                                    if (instance.isScrolledToBottom()) {
                                         instance.setScene(4);
                                         return;
                                     }
@@ -6401,7 +6401,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     return;
 
                                 case 34:
-                                    if (instance.canAdvance()) {
+                                    if (instance.isScrolledToBottom()) {
                                         return;
                                     }
                                     instance.advanceSlot();
@@ -6440,7 +6440,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                 case 44:
                                 case 45:
-                                    if (instance.canAdvance()) {
+                                    if (instance.isScrolledToBottom()) {
                                         restoreCommands();
                                         instance.popState();
                                         return;
@@ -6454,7 +6454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                         return;
                 }
-                // Reached only from cases 11 and 20 when canAdvance is false.
+                // Reached only from cases 11 and 20 when isScrolledToBottom is false.
                 instance.advanceSlot();
                 return;
             }
@@ -6466,7 +6466,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         return;
 
                     case 9:
-                        if (!instance.canAdvance()) {
+                        if (!instance.isScrolledToBottom()) {
                             instance.advanceSlot();
                             return;
                         }
@@ -6533,12 +6533,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     // Sets the redraw bits; -1 redraws everything.
-    public final void selectIndex(int flags) {
+    public final void setSelectedIndex(int flags) {
         selectedIndex = flags;
     }
 
     // The saved progress step, byte 4 of the save buffer.
-    public final int getChoiceCount() {
+    public final int getSavedStep() {
         return byteBuffer[4];
     }
 

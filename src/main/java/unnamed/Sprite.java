@@ -1995,7 +1995,7 @@ public final class Sprite {
 
                 }
 
-                if ((GameScreen.getInstance().hasFocus) && (GameScreen.getInstance().getChoiceCount() < 7) && !(GameScreen.getInstance().testFlag(1))) {
+                if ((GameScreen.getInstance().hasFocus) && (GameScreen.getInstance().getSavedStep() < 7) && !(GameScreen.getInstance().testFlag(1))) {
                     engine.showDialog(16, 253, 252, null);
                     GameScreen.getInstance().setFlag(1);
                 }
