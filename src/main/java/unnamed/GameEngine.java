@@ -171,12 +171,12 @@ public class GameEngine {
     }
 
     // Row of a board cell.
-    public static int cellX(int cell) {
+    public static int cellRow(int cell) {
         return cell / 5;
     }
 
     // Column of a board cell.
-    public static int cellY(int cell) {
+    public static int cellColumn(int cell) {
         return cell % 5;
     }
 
@@ -202,9 +202,9 @@ public class GameEngine {
     // Every line holds a hand at the end of the level.
     public boolean completed;
     public int rate;
-    // The score counter of the HUD counts up to targetTime.
-    public int displayedTime;
-    public int targetTime;
+    // The score counter of the HUD counts up to targetScore.
+    public int displayedScore;
+    public int targetScore;
     public boolean cheatActive;
     public boolean revealed;
     public boolean levelFinished;
@@ -302,8 +302,8 @@ public class GameEngine {
         cardsPerTurn = game.getCardsPerTurn();
         target = game.getCost();
         score = 0;
-        displayedTime = 0;
-        targetTime = 0;
+        displayedScore = 0;
+        targetScore = 0;
         remaining = target;
         progress = 0;
         completed = false;
@@ -320,10 +320,10 @@ public class GameEngine {
     public void update(int ms) {
         clock += ms;
         turnClock += ms;
-        if (displayedTime < targetTime) {
-            displayedTime = Math.min(targetTime, displayedTime + 1 + (targetTime - displayedTime) / 4);
+        if (displayedScore < targetScore) {
+            displayedScore = Math.min(targetScore, displayedScore + 1 + (targetScore - displayedScore) / 4);
         } else {
-            displayedTime = targetTime;
+            displayedScore = targetScore;
         }
         if (stateChanged) {
             stateChanged = false;
@@ -479,7 +479,7 @@ public class GameEngine {
         char[] level = game.currentStep == 26 ? GameScreen.getText(102)
                 : game.currentStep == 27 ? GameEngine.getText(293) : text(37, Integer.toString(game.currentStep + 1));
         font.drawCharsAt(g, level, 2, 1, 20);
-        String counter = target > 0 ? displayedTime + "/" + target : Integer.toString(displayedTime);
+        String counter = target > 0 ? displayedScore + "/" + target : Integer.toString(displayedScore);
         big.drawCharsAt(g, counter.toCharArray(), w / 2, 0, 17);
         font.drawCharsAt(g, (turn + "/" + maxTurns).toCharArray(), w - 2, 1, 24);
         for (int cell = 0; cell < 25; cell++) {
@@ -718,17 +718,17 @@ public class GameEngine {
     }
 
     // The score counter.
-    public int getTime() {
+    public int getScore() {
         return score;
     }
 
-    public void setTime(int time) {
-        score = Math.max(low, Math.min(high, time));
+    public void setScore(int value) {
+        score = Math.max(low, Math.min(high, value));
     }
 
     public void refresh() {
         remaining = target - score;
-        targetTime = score;
+        targetScore = score;
     }
 
     // Mode 1 deals the turn's cards again; setPhase(0) does it.
@@ -1068,8 +1068,8 @@ public class GameEngine {
 
     // The score counter shows the score at once.
     public void stopTimer() {
-        displayedTime = score;
-        targetTime = score;
+        displayedScore = score;
+        targetScore = score;
     }
 
     public void playMove(int subtype, int step, int target, char[] data) {
@@ -1086,7 +1086,7 @@ public class GameEngine {
         GameScreen game = GameScreen.getInstance();
         int points = baseValues[hand] * 100 * (cheatActive ? 2 : 1);
         score += points;
-        targetTime = score;
+        targetScore = score;
         remaining = target - score;
         if (hand > 0) {
             game.slots[hand - 1][0]++;

@@ -2673,28 +2673,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         }
                     } else if (code.equals("#4483")) {
                         if (currentState() == 9) {
-                            engine.setTime(engine.getTime() + 2000);
-                            // With focus, the displayed and target times jump straight to the new
-                            // time instead of moving toward it.
+                            engine.setScore(engine.getScore() + 2000);
+                            // With focus, the displayed and target scores jump straight to the new
+                            // score instead of counting toward it.
                             if (hasFocus) {
-                                engine.displayedTime = engine.getTime();
-                                engine.targetTime = engine.getTime();
+                                engine.displayedScore = engine.getScore();
+                                engine.targetScore = engine.getScore();
                             }
                             engine.refresh();
                         }
                     } else if (code.equals("#8253")) {
                         if (currentState() == 9) {
-                            int time;
-                            // Subtracting time is clamped at 0.
-                            if (engine.getTime() - 2000 > 0) {
-                                time = engine.getTime() - 2000;
+                            int score;
+                            // Taking points off is clamped at 0.
+                            if (engine.getScore() - 2000 > 0) {
+                                score = engine.getScore() - 2000;
                             } else {
-                                time = 0;
+                                score = 0;
                             }
-                            engine.setTime(time);
+                            engine.setScore(score);
                             if (hasFocus) {
-                                engine.displayedTime = engine.getTime();
-                                engine.targetTime = engine.getTime();
+                                engine.displayedScore = engine.getScore();
+                                engine.targetScore = engine.getScore();
                             }
                             engine.refresh();
                         }
@@ -2710,15 +2710,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     } else if (code.equals("#9468")) {
                         if (currentState() == 9) {
                             if (hasFocus) {
-                                // With focus, time is set to the target and state 7 is used.
-                                // Otherwise 2000 is added and state 6 is used. Either way
-                                // stateChanged is raised.
-                                engine.setTime(getEntryTimeMillis());
-                                engine.displayedTime = engine.getTime();
-                                engine.targetTime = engine.getTime();
+                                // With focus, the score is set to the finishing score and state
+                                // 7 is used. Otherwise 2000 is added and state 6 is used. Either
+                                // way stateChanged is raised.
+                                engine.setScore(getFinishScore());
+                                engine.displayedScore = engine.getScore();
+                                engine.targetScore = engine.getScore();
                                 engine.state = 7;
                             } else {
-                                engine.setTime(engine.getTime() + 2000);
+                                engine.setScore(engine.getScore() + 2000);
                                 engine.state = 6;
                             }
                             engine.refresh();
@@ -5177,9 +5177,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return levelTable[this.levelRow * 14 + 5];
 	}
 
-	public final int getEntryTimeMillis() {
-		// Field 13 of each 14-short levelTable entry is in seconds and is converted to milliseconds
-		// here.
+	public final int getFinishScore() {
+		// Field 13 of each 14-short levelTable entry is the score in thousands that the finishing
+		// code sets.
 		return levelTable[this.levelRow * 14 + 13] * 1000;
 	}
 

@@ -2176,7 +2176,7 @@ public final class Sprite {
                         }
 
                         int cell = engine.getCurrentCell();
-                        engine.showMessage(6, engine.toScreenX(GameEngine.cellY(cell)), engine.toScreenY(GameEngine.cellX(cell)), 0, 3, GameEngine.getText(274));
+                        engine.showMessage(6, engine.toScreenX(GameEngine.cellColumn(cell)), engine.toScreenY(GameEngine.cellRow(cell)), 0, 3, GameEngine.getText(274));
 
                         if ((!engine.hasPiece(cell)) || (!engine.isPieceCorrect(cell)) || (tutorialTurn == 0)) {
                             engine.setHintVisible(false, 3);
