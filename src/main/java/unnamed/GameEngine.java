@@ -300,7 +300,7 @@ public class GameEngine {
         dealt = 0;
         maxTurns = game.getMaxTurns();
         cardsPerTurn = game.getCardsPerTurn();
-        target = game.getCost();
+        target = game.getLevelTarget();
         score = 0;
         displayedScore = 0;
         targetScore = 0;

@@ -2487,22 +2487,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
       return result;
    }
 
-   public final int getCost() {
+   public final int getLevelTarget() {
       // Column 1 of the levelRow row; raw * -100 equals -raw * 100, so -5 becomes 500. levelRow
       // must index an existing row or the read throws.
       int raw = levelTable[this.levelRow * 14 + 1];
-      int cost = raw;
+      int target = raw;
       if(raw < 0) {
-         cost = raw * -100;
+         target = raw * -100;
       }
 
-      // When isSlotEmpty holds the decoded cost is multiplied by 1000, e.g. 500 becomes 500000; a
+      // When isSlotEmpty holds the decoded target is multiplied by 1000, e.g. 500 becomes 500000; a
       // decoded value above about 2147483 would overflow int here.
       if(this.isSlotEmpty()) {
-         cost *= 1000;
+         target *= 1000;
       }
 
-      return cost;
+      return target;
    }
 
 	/**
@@ -3970,7 +3970,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     k = 0;
                 }
                 writeInt(0, k);
-                if (k < instance.getCost() || j > 0) {
+                if (k < instance.getLevelTarget() || j > 0) {
                     byteBuffer[5] = 1;
                 }
                 if (k <= 0) {
@@ -4751,7 +4751,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			GameEngine target;
 			if (lastIndex > step || rate <= 0) {
 				target = this.engine;
-				rate = this.getCost();
+				rate = this.getLevelTarget();
 			} else {
 				target = this.engine;
 			}

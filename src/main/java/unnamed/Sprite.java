@@ -2413,7 +2413,7 @@ public final class Sprite {
                         int phase;
                         engine.stopTimer();
                         if (GameScreen.getInstance().isSlotEmpty()) {
-                            if ((engine.progress < GameScreen.getInstance().getLineTarget()) && (engine.getTotalScore() < GameScreen.getInstance().getCost())) {
+                            if ((engine.progress < GameScreen.getInstance().getLineTarget()) && (engine.getTotalScore() < GameScreen.getInstance().getLevelTarget())) {
                                 phase = 14;
                             } else {
                                 phase = 13;
