@@ -4105,8 +4105,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
         cachedScreen.setMode(-1);
         cachedScreen.setTextRows(null);
-        cachedScreen.setTarget(null, -3);
-        cachedScreen.setPayload(null, -3);
+        cachedScreen.setLeftKey(null, -3);
+        cachedScreen.setRightKey(null, -3);
         cachedScreen.setCount(-1);
         cachedScreen.setDelay(-1);
         cachedScreen.resetCounters();
@@ -5653,8 +5653,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.newScreen.setTextRows(text == null ? null
                 : instance.splitText(text, null, true));
         /* -3 clears the command */
-        this.newScreen.setTarget(leftTarget == -3 ? null : leftLabel, leftTarget == -3 ? -2 : leftTarget);
-        this.newScreen.setPayload(rightTarget == -3 ? null : rightLabel, rightTarget == -3 ? -2 : rightTarget);
+        this.newScreen.setLeftKey(leftTarget == -3 ? null : leftLabel, leftTarget == -3 ? -2 : leftTarget);
+        this.newScreen.setRightKey(rightTarget == -3 ? null : rightLabel, rightTarget == -3 ? -2 : rightTarget);
         // -1 resets the count and delay before the dialog is shown.
         this.newScreen.setCount(-1);
         this.newScreen.setDelay(-1);

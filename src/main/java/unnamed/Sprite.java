@@ -265,14 +265,14 @@ public final class Sprite {
         ((int[]) getSlot(0))[7] = 0;
     }
 
-    public void setPayload(Object payload, int size) {
-        ((int[]) getSlot(0))[4] = size;
-        setSlot(5, payload);
+    public void setRightKey(Object label, int target) {
+        ((int[]) getSlot(0))[4] = target;
+        setSlot(5, label);
     }
 
-    public void setTarget(Object target, int id) {
-        ((int[]) getSlot(0))[3] = id;
-        setSlot(4, target);
+    public void setLeftKey(Object label, int target) {
+        ((int[]) getSlot(0))[3] = target;
+        setSlot(4, label);
     }
 
     public void setFrames(int index, char[][] frame, int length) {
