@@ -1040,10 +1040,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
             GameScreen.arrowIcons.drawFrame(graphics, 7, -1, x + w / 2, y + (this.animFrame & 0x1));
         }
         if (showDownArrow) {
-            final int y4 = y + h;
+            final int bottom = y + h;
             graphics.setColor(0);
-            graphics.fillRect(x + w / 2 - GameEngine.arrowWidth / 2, y4 - GameEngine.arrowHeight, GameEngine.arrowWidth, GameEngine.arrowHeight);
-            GameScreen.arrowIcons.drawFrame(graphics, 8, -1, x + w / 2, y4 - (this.animFrame & 0x1));
+            graphics.fillRect(x + w / 2 - GameEngine.arrowWidth / 2, bottom - GameEngine.arrowHeight, GameEngine.arrowWidth, GameEngine.arrowHeight);
+            GameScreen.arrowIcons.drawFrame(graphics, 8, -1, x + w / 2, bottom - (this.animFrame & 0x1));
         }
     }
 
@@ -1189,28 +1189,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						// The arrow column sits at the right edge of the widened frame. With
 						// arrowWidth 8, tc is 12 and the column starts 6 pixels before the right
 						// edge.
-						int c0 = instance.listArea[0] + instance.listArea[2] - (tc - tc / 2);
+						int arrowX = instance.listArea[0] + instance.listArea[2] - (tc - tc / 2);
 
 
 						g.setColor(0x4700);
-						g.fillRect(c0 + 1, instance.listArea[1] + 2, GameEngine.arrowWidth - 2, instance.listArea[3] - 4);
+						g.fillRect(arrowX + 1, instance.listArea[1] + 2, GameEngine.arrowWidth - 2, instance.listArea[3] - 4);
 
 
 						g.setColor(0x000000);
 						if (!instance.isScrolledToTop()) {
-							g.fillRect(c0, instance.listArea[1], GameEngine.arrowWidth, GameEngine.arrowHeight);
+							g.fillRect(arrowX, instance.listArea[1], GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							arrowIcons.drawFrame(g, 7, -1,
-									c0 + GameEngine.arrowWidth / 2,
+									arrowX + GameEngine.arrowWidth / 2,
 									instance.listArea[1] + (instance.animFrame & 1) + 1);
 						}
 
 						if (!instance.isScrolledToBottom()) {
-							g.fillRect(c0, instance.listArea[1] + instance.listArea[3] - GameEngine.arrowHeight,
+							g.fillRect(arrowX, instance.listArea[1] + instance.listArea[3] - GameEngine.arrowHeight,
 									GameEngine.arrowWidth, GameEngine.arrowHeight);
 
 							arrowIcons.drawFrame(g, 8, -1,
-									c0 + GameEngine.arrowWidth / 2,
+									arrowX + GameEngine.arrowWidth / 2,
 									instance.listArea[1] + instance.listArea[3] -
 									(instance.animFrame & 1) - 1);
 						}
@@ -1545,7 +1545,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							GameEngine.firstTileY - 1 + (cY / 3) * py - GameEngine.tileHeight / 2,
 							GameEngine.tileWidth + 1, GameEngine.tileHeight + 1);
 
-					int y3 = GameEngine.firstTileY + 3 * py -
+					int textY = GameEngine.firstTileY + 3 * py -
 							GameEngine.tileHeight / 2;
 					short items = slots[cY][1];
 					char[] key = Integer.toString(slots[cY][0]).toCharArray();
@@ -1573,7 +1573,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								args);
 					}
 
-					int space = GameEngine.gridY + GameEngine.gridHeight - y3 - headingFont.getLineHeight() * 2;
+					int space = GameEngine.gridY + GameEngine.gridHeight - textY - headingFont.getLineHeight() * 2;
 					int lineHeight = this.textFont.getLineHeight();
 					int lines;
 					if (d != null)  {
@@ -1585,18 +1585,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// The leftover height is split evenly above and below the two-line key/status
 					// block. If the hint does not fit, s goes negative.
 					int s = (space - lineHeight * lines) / 2;
-					y3 += s;
-					headingFont.drawCharsAt(g, key, GameEngine.screenWidth / 2, y3, 1);
+					textY += s;
+					headingFont.drawCharsAt(g, key, GameEngine.screenWidth / 2, textY, 1);
 
-					y3 += headingFont.getLineHeight();
-					headingFont.drawCharsAt(g, getText(103 + items), GameEngine.screenWidth / 2, y3,
+					textY += headingFont.getLineHeight();
+					headingFont.drawCharsAt(g, getText(103 + items), GameEngine.screenWidth / 2, textY,
 							1);
-					y3 += headingFont.getLineHeight() + s;
+					textY += headingFont.getLineHeight() + s;
 					if (d != null) {
 						for (int z = 0; z < d.length; z++) {
-							this.textFont.drawCharsAt(g, d[z], GameEngine.screenWidth / 2, y3,
+							this.textFont.drawCharsAt(g, d[z], GameEngine.screenWidth / 2, textY,
 									1 );
-							y3 += this.textFont.getLineHeight();
+							textY += this.textFont.getLineHeight();
 						}
 					}
 				}
