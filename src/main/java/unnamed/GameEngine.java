@@ -115,7 +115,7 @@ public class GameEngine {
         return new int[] { x, y, w, h };
     }
 
-    public static int[] createListArea() {
+    public static int[] createRect() {
         return new int[4];
     }
 
@@ -636,12 +636,12 @@ public class GameEngine {
 
     // The level is left for the pause menu or hidden: its sound stops.
     public void stop() {
-        GameScreen.getInstance().resumePending();
+        GameScreen.getInstance().stopCurrentSound();
     }
 
     // Back from the pause menu: the table's music plays again.
     public void resume() {
-        if (GameScreen.getInstance().alternate) {
+        if (GameScreen.getInstance().soundEnabled) {
             GameScreen.getInstance().playSound(10, 1);
         }
     }
@@ -701,8 +701,8 @@ public class GameEngine {
                     grantAward(4, 94);
                 }
             }
-            if (game.alternate && state != 20) {
-                game.resumePending();
+            if (game.soundEnabled && state != 20) {
+                game.stopCurrentSound();
                 game.playSound(won ? 5 : 6, 1);
             }
         }

@@ -93,15 +93,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Index of the topmost scroll frame, -1 when the stack is empty.
     private int topFrame;
     private int letterKey;
-    private int animX;
+    private int longestCode;
     private int charIndex;
     private int[] loadSteps;
     private int loadStepIndex;
     private int loadStepsLeft;
     private int inactiveTicks;
-    private int[] backgroundIds;
+    private int[] stateStack;
     private int scorePage;
-    private int barHeight;
+    private int stateDepth;
     public int animFrame;
     public char[][] menuLabels;
     public Image logoImage;
@@ -156,8 +156,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public byte[][] audioData;
     public String[] labelNames;
     public Player musicPlayer;
-    public Object appMode;
-    public boolean alternate;
+    public Object soundLock;
+    public boolean soundEnabled;
     public int currentSound;
     public int fpsCounter;
     public boolean debugMode;
@@ -791,7 +791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.pauseState = 0;
         this.debugMode = false;
         this.pendingCommand = -1;
-        this.animX = 0;
+        this.longestCode = 0;
         this.commandList = new Vector();
         this.lock = new Object();
         this.labels = new char[3][];
@@ -811,14 +811,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         this.byteBuffer = new byte[69];
         this.frameTable = new short[] { 0, 0, 9, 6, 3, 0 };
         this.columnCount = 0;
-        this.listArea = GameEngine.createListArea();
+        this.listArea = GameEngine.createRect();
         dataLoaded = false;
         // Entries come in pairs of resource name and MIME type.
         resourceNames = new String[]{"?27?", "audio/midi", "?28?", "audio/midi", "", "audio/midi", "?29?", "audio/midi", "?210?", "audio/midi",
                 "/tablewin.mid", "audio/midi", "/tableloss.mid", "audio/midi", "/reward.mid", "audio/midi", "/menusel.mid", "audio/midi", "/fireball.mid", "audio/midi",
                 "/table.mid", "audio/midi", "/themereggae.mid", "audio/midi", "/themelasvegas.mid", "audio/midi", "/themelondon.mid", "audio/midi",
                 "/themebeijing.mid", "audio/midi", "/thememontecarlo.mid", "audio/midi"};
-        backgroundIds = new int[10];
+        stateStack = new int[10];
         // The last screen created becomes the shared instance used by the static helpers.
         instance = this;
         currentPage = -1;
@@ -1940,10 +1940,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
          char[] countText = null;
          char[][] countArgs = new char[1][];
          countArgs[0] = Integer.toString(this.blinkCounter).toCharArray();
-         // Text choice depends on both alternate and whether blinkCounter is exactly 1, giving
-         // four variants: 122 or 120 when alternate is false, 123 or 121 when it is true. The
+         // Text choice depends on both soundEnabled and whether blinkCounter is exactly 1, giving
+         // four variants: 122 or 120 when soundEnabled is false, 123 or 121 when it is true. The
          // count itself is always passed as the single format argument.
-         if(!this.alternate) {
+         if(!this.soundEnabled) {
             if(this.blinkCounter == 1) {
                countText = getAnswerText(122);
             } else {
@@ -3185,7 +3185,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     labelNames = new String[count];
                                     currentSound = -1;
                                     fpsCounter = 0;
-                                    appMode = new Object();
+                                    soundLock = new Object();
                                     for (int i = 0; i < resourceNames.length; i += 2) {
                                         try {
                                             if (resourceNames[i] == "") {
@@ -3809,20 +3809,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
         } else if (index == 1 || index == 2 || index == 3) {
             if (index == 1) {
-                setSoundEnabled(!alternate);
+                setSoundEnabled(!soundEnabled);
             }
             if (index == 3) {
                 firstRun = !firstRun;
             }
             saveSettings(-1);
-            if (alternate && index == 1) {
+            if (soundEnabled && index == 1) {
                 int action = 0;
                 if (!flag) {
                     requestLoop(1);
                 } else {
                     action = 3;
                 }
-                resumePending();
+                stopCurrentSound();
                 playSound(action, 1);
             }
             // The frame offset is kept across the state change so the cursor stays on the same
@@ -3920,7 +3920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             queueText(menuId, 0, getAnswerText(129), null, -1);
         }
         // The label reflects the current state: 26/27 for sound, 98/100 for firstRun.
-        queueText(menuId, 1, getText(alternate ? 26 : 27), null, -1);
+        queueText(menuId, 1, getText(soundEnabled ? 26 : 27), null, -1);
         queueText(menuId, 3, getText(firstRun ? 98 : 100), null, -1);
         if (menuId == 6) {
             return buildTable();
@@ -4451,7 +4451,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
             if (previous == 4) {
                 requestLoop(1);
-                resumePending();
+                stopCurrentSound();
                 playSound(0, 1);
                 setScene(5);
                 return;
@@ -4502,7 +4502,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         case 8:
             if ((previous == 9) || (previous == 10)) {
                 if (previous == 9) {
-                    resumePending();
+                    stopCurrentSound();
                 }
                 setScene(39);
             }
@@ -4653,9 +4653,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             textBuffer = new StringBuffer();
         }
         if (textBuffer != null) {
-            // Digits are taken only up to animX characters. '*' and '#' are always appended. Any
+            // Digits are taken only up to longestCode characters. '*' and '#' are always appended. Any
             // other key drops the sequence.
-            if (((textBuffer.length() < animX) && (key >= 48) && (key <= 57)) || (key == 42) || (key == 35)) {
+            if (((textBuffer.length() < longestCode) && (key >= 48) && (key <= 57)) || (key == 42) || (key == 35)) {
                 textBuffer.append((char) key);
                 int c = commandList.indexOf(textBuffer.toString());
                 if (c != -1) {
@@ -4897,10 +4897,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void setSoundEnabled(boolean enabled) {
-		this.alternate = enabled;
-		// Turning alternate off immediately replays the current sound through resumePending.
-		if (!this.alternate) {
-			this.resumePending();
+		this.soundEnabled = enabled;
+		// Turning the sound off stops the current sound at once.
+		if (!this.soundEnabled) {
+			this.stopCurrentSound();
 		}
 	}
 
@@ -5041,11 +5041,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		return entry;
 	}
 
-	public final void resumePending() {
-		if (this.appMode != null) {
-			// playSound is called while holding the appMode monitor, so it cannot interleave with
-			// other code that locks the same object. When appMode is null, nothing is replayed.
-			synchronized (this.appMode) {
+	public final void stopCurrentSound() {
+		if (this.soundLock != null) {
+			// The sound is stopped while holding the soundLock monitor, so it cannot interleave with
+			// other code that locks the same object. When soundLock is null, nothing is stopped.
+			synchronized (this.soundLock) {
 				if (this.currentSound != -1) {
 					this.stopSound(this.currentSound);
 				}
@@ -5075,7 +5075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		try {
 			requestLoop(1);
-			this.resumePending();
+			this.stopCurrentSound();
 			playSound(0, 1);
 		} catch (Exception ex) {
 		}
@@ -5500,7 +5500,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void requestLoop(int sound) {
-        synchronized (appMode) {
+        synchronized (soundLock) {
             /*
              * -1 makes the next started sound loop
              */
@@ -5512,7 +5512,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void stopSound(int sound) {
-        synchronized (appMode) {
+        synchronized (soundLock) {
             /*
              * stop the sound if it is the last one started
              */
@@ -5527,7 +5527,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     public final void playSound(int sound, int priority) {
-        synchronized (appMode) {
+        synchronized (soundLock) {
             /*
              * a started sound is only replaced by one of equal or higher priority
              */
@@ -5536,8 +5536,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     && priority < fpsCounter) {
                 return;
             }
-            // alternate is the saved sound setting; while it is false no sound is started.
-            if (alternate) {
+            // soundEnabled is the saved sound setting; while it is false no sound is started.
+            if (soundEnabled) {
                 if (isNonNegative(sound)) {
                     try {
                         /* clean up */
@@ -5590,7 +5590,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // The field order here is the settings record layout in store "b"; a reader must use
             // the same order.
             try {
-                dos.writeBoolean(this.alternate);
+                dos.writeBoolean(this.soundEnabled);
                 dos.writeInt(this.languageIndex);
                 dos.writeBoolean(this.firstRun);
                 dos.flush();
@@ -5696,8 +5696,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void addLine(String string) {
         commandList.addElement(string);
-        // animX tracks the longest line added so far, in characters.
-        this.animX = Math.max(string.length(), this.animX);
+        // longestCode tracks the longest line added so far, in characters.
+        this.longestCode = Math.max(string.length(), this.longestCode);
     }
 
     public final void popFrame() {
@@ -5731,16 +5731,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     private int currentState() {
-        // backgroundIds is a state stack and barHeight indexes its top entry.
-        return this.backgroundIds[this.barHeight];
+        // stateStack is a state stack and stateDepth indexes its top entry.
+        return this.stateStack[this.stateDepth];
     }
 
     public final int popState() {
-        // The top state and the one beneath it are read before barHeight is decremented, so
+        // The top state and the one beneath it are read before stateDepth is decremented, so
         // updateState sees the leaving state and then the state returned to. Popping at depth 0
         // reads index -1.
-        updateState(this.backgroundIds[this.barHeight], this.backgroundIds[--this.barHeight]);
-        return this.backgroundIds[this.barHeight];
+        updateState(this.stateStack[this.stateDepth], this.stateStack[--this.stateDepth]);
+        return this.stateStack[this.stateDepth];
     }
 
 
@@ -5750,18 +5750,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void pushState(int state) {
         // The previous top is read before the push so updateState receives the transition from it
         // to the new state.
-        int previous = this.backgroundIds[this.barHeight];
-        // No bound is checked; pushing past the end of backgroundIds throws.
-        this.barHeight++;
-        this.backgroundIds[this.barHeight] = state;
+        int previous = this.stateStack[this.stateDepth];
+        // No bound is checked; pushing past the end of stateStack throws.
+        this.stateDepth++;
+        this.stateStack[this.stateDepth] = state;
         this.updateState(previous,
                 state);
     }
 
     public final void replaceState(int state) {
         // Replaces the top in place, so the stack depth is unchanged.
-        int previous = this.backgroundIds[this.barHeight];
-        this.backgroundIds[this.barHeight] = state;
+        int previous = this.stateStack[this.stateDepth];
+        this.stateStack[this.stateDepth] = state;
         this.updateState(previous, state);
     }
 
@@ -5907,14 +5907,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void handleCommand(Sprite unit, int id, Object selection) {
         switch (id) {
             case 1: {
-                boolean soundOn;
                 if (selection == getYesLabel()) {
-                    soundOn = true;
-                    setSoundEnabled(soundOn);
+                    setSoundEnabled(true);
                 } else {
                     if (selection == noLabel) {
-                        soundOn = false;
-                        setSoundEnabled(soundOn);
+                        setSoundEnabled(false);
                     }
                 }
                 // The next screen is chosen only when saveUnlessDemoDone and saveSettings both succeed;
@@ -5970,7 +5967,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             case 13:
                 if (selection == getYesLabel()) {
-                    resumePending();
+                    stopCurrentSound();
                     saveSettings(-1);
                     if (!demoDone) {
                         saveUnlessDemoDone(-1);
@@ -6525,10 +6522,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Shows state over the menu state 6, which stays at the base of the state stack, so that
     // popping it leads back to the menus; the overlays above are dropped.
     public final void setScreen(int state) {
-        int previous = this.backgroundIds[this.barHeight];
-        this.backgroundIds[0] = 6;
-        this.barHeight = state == 6 ? 0 : 1;
-        this.backgroundIds[this.barHeight] = state;
+        int previous = this.stateStack[this.stateDepth];
+        this.stateStack[0] = 6;
+        this.stateDepth = state == 6 ? 0 : 1;
+        this.stateStack[this.stateDepth] = state;
         this.updateState(previous, state);
     }
 

@@ -747,7 +747,7 @@ public final class Sprite {
      */
     public int[] getFrameRect(int index, int[] target) {
         if (target == null) {
-            target = GameEngine.createListArea();
+            target = GameEngine.createRect();
         }
 
         if ((index < 0) || (index >= getItemCount())) {
@@ -770,7 +770,7 @@ public final class Sprite {
      * count.
      */
     public int[] getFrameBounds(int index, int frame, int[] target) {
-        int[] out = GameEngine.createListArea();
+        int[] out = GameEngine.createRect();
 
         if ((frame < 0) || (frame >= getItemCount()) || (index < 0)) {
             return GameEngine.makeRect(0, 0, 0, 0);
@@ -1956,10 +1956,10 @@ public final class Sprite {
                     engine.finishLevel();
                     engine.levelFinished = true;
                     engine.setState(15);
-                    if (GameScreen.getInstance().alternate) {
+                    if (GameScreen.getInstance().soundEnabled) {
                         int currentLevel = GameScreen.getInstance().currentStep;
                         int mapId = 11 + GameScreen.getInstance().getCity(currentLevel);
-                        GameScreen.getInstance().resumePending();
+                        GameScreen.getInstance().stopCurrentSound();
                         GameScreen.getInstance().playSound(mapId, 1);
                     }
                 }
@@ -1980,16 +1980,16 @@ public final class Sprite {
 
 
                     engine.setState(12);
-                    if (GameScreen.getInstance().alternate) {
-                        GameScreen.getInstance().resumePending();
+                    if (GameScreen.getInstance().soundEnabled) {
+                        GameScreen.getInstance().stopCurrentSound();
                         GameScreen.getInstance().playSound(10, 1);
                     }
 
                 } else {
                     engine.setState(11);
 
-                    if (GameScreen.getInstance().alternate) {
-                        GameScreen.getInstance().resumePending();
+                    if (GameScreen.getInstance().soundEnabled) {
+                        GameScreen.getInstance().stopCurrentSound();
                         GameScreen.getInstance().playSound(10, 1);
                     }
 
@@ -2053,7 +2053,7 @@ public final class Sprite {
                         engine.addEvent(newSprite(nextKind));
                     }
                 } else {
-                    GameScreen.getInstance().resumePending();
+                    GameScreen.getInstance().stopCurrentSound();
                     engine.levelData = null;
                     GameScreen.getInstance().queueScreen(4);
                 }
@@ -2115,8 +2115,8 @@ public final class Sprite {
                 }
 
 
-                if (GameScreen.getInstance().alternate) {
-                    GameScreen.getInstance().resumePending();
+                if (GameScreen.getInstance().soundEnabled) {
+                    GameScreen.getInstance().stopCurrentSound();
                     GameScreen.getInstance().playSound(3, 1);
                 }
                 break;
@@ -2156,8 +2156,8 @@ public final class Sprite {
 
                     engine.beginTurn();
                     engine.resetTimer();
-                    if (GameScreen.getInstance().alternate) {
-                        GameScreen.getInstance().resumePending();
+                    if (GameScreen.getInstance().soundEnabled) {
+                        GameScreen.getInstance().stopCurrentSound();
                         GameScreen.getInstance().playSound(1, 1);
                     }
 
@@ -2277,8 +2277,8 @@ public final class Sprite {
                                 engine.endGame(engine.isWon() || awarded, true);
                             } else {
                                 engine.setState(1);
-                                if (GameScreen.getInstance().alternate) {
-                                    GameScreen.getInstance().resumePending();
+                                if (GameScreen.getInstance().soundEnabled) {
+                                    GameScreen.getInstance().stopCurrentSound();
                                     GameScreen.getInstance().playSound(5, 1);
                                 }
                             }
@@ -2324,8 +2324,8 @@ public final class Sprite {
                     }
 
 
-                    if (GameScreen.getInstance().alternate) {
-                        GameScreen.getInstance().resumePending();
+                    if (GameScreen.getInstance().soundEnabled) {
+                        GameScreen.getInstance().stopCurrentSound();
                         GameScreen.getInstance().playSound(7, 1);
                     }
                     complete = true;
@@ -2378,8 +2378,8 @@ public final class Sprite {
                 }
 
 
-                if (GameScreen.getInstance().alternate) {
-                    GameScreen.getInstance().resumePending();
+                if (GameScreen.getInstance().soundEnabled) {
+                    GameScreen.getInstance().stopCurrentSound();
                     GameScreen.getInstance().playSound(4, 1);
                 }
                 complete = true;
@@ -2444,8 +2444,8 @@ public final class Sprite {
                                 }
 
                                 engine.setState(20);
-                                if (GameScreen.getInstance().alternate) {
-                                    GameScreen.getInstance().resumePending();
+                                if (GameScreen.getInstance().soundEnabled) {
+                                    GameScreen.getInstance().stopCurrentSound();
                                     GameScreen.getInstance().playSound(5, 1);
                                 }
                                 break;
@@ -2481,8 +2481,8 @@ public final class Sprite {
                 }
 
                 engine.addEvent(newSprite(2));
-                if (GameScreen.getInstance().alternate) {
-                    GameScreen.getInstance().resumePending();
+                if (GameScreen.getInstance().soundEnabled) {
+                    GameScreen.getInstance().stopCurrentSound();
                     GameScreen.getInstance().playSound(10, 1);
                 }
                 break;

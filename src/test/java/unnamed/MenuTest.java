@@ -23,7 +23,7 @@ public class MenuTest {
         assertArrayEquals(new String[] { "Language", "Sound: off", "Tutorial prompt: on" }, Phone.rows());
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
-        assertTrue((Boolean) Phone.get("alternate"));
+        assertTrue((Boolean) Phone.get("soundEnabled"));
         assertEquals(0, Phone.await("currentSound", 0));
         Phone.press(Phone.DOWN);
         Phone.press(Phone.FIRE);
