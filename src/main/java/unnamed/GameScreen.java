@@ -2052,9 +2052,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   pinWithCursor[pinWithCursor.length - 1] = 95;
                   char[] codeText = this.nameChars;
                   char[] title = getAnswerText(141);
-                  Object leftCommand = this.pinChars.length == 0?null:selectLabel;
-                  Object rightCommand = this.pinChars.length == 0?backLabel:clearLabel;
-                  showDialog(26, -5, title, -1, -1, leftCommand, rightCommand);
+                  Object leftLabel = this.pinChars.length == 0?null:selectLabel;
+                  Object rightLabel = this.pinChars.length == 0?backLabel:clearLabel;
+                  showDialog(26, -5, title, -1, -1, leftLabel, rightLabel);
                   this.queueText(26, 1, getAnswerText(142), null, -1);
                   if(codeText.length == 0) {
                      codeText = new char[0];
@@ -2441,8 +2441,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             withCursor[withCursor.length - 1] = 95;
          }
 
-         Object leftCommand = this.nameChars.length == 0?null:okLabel;
-         showDialog(16, -4, null, this.nameChars.length != 0?-1:-3, -1, leftCommand, this.nameChars.length != 0?clearLabel:backLabel);
+         Object leftLabel = this.nameChars.length == 0?null:okLabel;
+         showDialog(16, -4, null, this.nameChars.length != 0?-1:-3, -1, leftLabel, this.nameChars.length != 0?clearLabel:backLabel);
          this.queueText(16, 0, getAnswerText(126), null, -1);
          this.queueText(16, 1, code, null, -1);
          return this.buildTable();
