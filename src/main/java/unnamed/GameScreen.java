@@ -84,9 +84,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private StringBuffer textBuffer;
     private int cursorCol;
     private Vector commandList;
-    private int cursorColumn;
-    private int pageIndex;
-    private int depth;
+    private int selectedLevel;
+    private int selectedCity;
+    private int firstShownLevel;
     private int idleTimer;
     private int pendingCommand;
     private int frameCount;
@@ -1377,16 +1377,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if ((selectedIndex & 0x0010) != 0) {
 							selectedIndex &= ~0x0010;
-							cursorMenu.drawFrame(g, 5 + pageIndex, -1,
+							cursorMenu.drawFrame(g, 5 + selectedCity, -1,
 									GameEngine.footerIconWidth, GameEngine.footerTop);
 						}
 
 						if ((selectedIndex & 0x0001) != 0) {
 							selectedIndex &= ~0x0001;
 							// The highlight row is the cursor's position relative to the first
-							// visible row (depth). It lies inside the frame only while depth <=
-							// cursorColumn < depth + listRows.
-							int curY = y + (cursorColumn - depth) * rowHeight;
+							// visible row (firstShownLevel). It lies inside the frame only while
+							// firstShownLevel <= selectedLevel < firstShownLevel + listRows.
+							int curY = y + (selectedLevel - firstShownLevel) * rowHeight;
 							g.setColor(0xBB9337);
 							g.fillRect(GameEngine.footerX, curY - 1, GameEngine.footerWidth, 1);
 							g.fillRect(GameEngine.footerX, curY + lineHeight, GameEngine.footerWidth, 1);
@@ -1397,10 +1397,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									lineHeight);
 
 							while (curRow < visibleRows) {
-								int level = curRow + depth;
+								int level = curRow + firstShownLevel;
 								// A page can hold fewer levels than listRows, so the loop stops at
 								// the end of grid[menuPage].
-								if (level >= grid[pageIndex].length) {
+								if (level >= grid[selectedCity].length) {
 									break;
 								}
 
@@ -1414,7 +1414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 								// A grid value of 1 shows a numbered label (level + 1). Any other
 								// value shows label 208, and 0 additionally draws the lock icon.
-								if (grid[pageIndex][level] == 1) {
+								if (grid[selectedCity][level] == 1) {
 									help = new char[1][];
 									help[0] =
 
@@ -1432,12 +1432,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								(g, wrapText(this.textFont, key, width, help)[0],
 								 GameEngine.footerItemsX, rowY, 6);
 
-								if (grid[pageIndex][level] == 0) {
+								if (grid[selectedCity][level] == 0) {
 									cursorMenu.drawFrame(g, 4, -1,
 											GameEngine.footerLeftArrowX, rowY);
 								}
 
-								int flags = getLevelStep(pageIndex, level);
+								int flags = getLevelStep(selectedCity, level);
 
 								int c;
 
@@ -1460,7 +1460,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						g.setColor(0);
 
-						if (depth > 0) {
+						if (firstShownLevel > 0) {
 							g.fillRect(GameEngine.footerX + (GameEngine.footerWidth / 2) - GameEngine.arrowWidth / 2,
 									GameEngine.footerY, GameEngine.arrowWidth, GameEngine.arrowHeight);
 
@@ -1469,8 +1469,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 
 						// The down arrow appears only while rows remain below the visible window.
-						// The up arrow above appears only when depth > 0.
-						if (depth + visibleRows < grid[pageIndex].length) {
+						// The up arrow above appears only when firstShownLevel > 0.
+						if (firstShownLevel + visibleRows < grid[selectedCity].length) {
 							int y0;
 
 							y0 = GameEngine.footerY + GameEngine.footerHeight;
@@ -1481,7 +1481,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 									GameEngine.footerX + (GameEngine.footerWidth / 2), y0 - (animFrame % 2));
 						}
 
-						if (pageIndex > 0) {
+						if (selectedCity > 0) {
 							g.fillRect(GameEngine.menuBarLeft, GameEngine.titleCenterY -
 									(GameEngine.scrollBarHeight / 2),
 									GameEngine.scrollBarWidth, GameEngine.scrollBarHeight);
@@ -1492,7 +1492,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						// The right arrow is hidden on page 4, so this screen assumes pages 0 to
 						// 4.
-						if (pageIndex < 4) {
+						if (selectedCity < 4) {
 							g.fillRect(GameEngine.menuBarRight - GameEngine.scrollBarWidth, GameEngine.titleCenterY -
 									(GameEngine.scrollBarHeight / 2), GameEngine.scrollBarWidth, GameEngine.scrollBarHeight);
 
@@ -1501,7 +1501,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						if ((selectedIndex & 0x0002) != 0) {
 							selectedIndex &= ~0x0002;
-							instance.drawLabel(g, getText(43 + pageIndex), GameEngine.titleY);
+							instance.drawLabel(g, getText(43 + selectedCity), GameEngine.titleY);
 						}
 
 						if ((selectedIndex & 0x0008) != 0) {
@@ -1643,10 +1643,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 2: {
 					titleFont.drawCharsAt(g, getText(59 + cursor), (GameEngine.screenWidth / 2),
 							GameEngine.boardTitleY, 17);
-					char[][] ItemK = {Integer.toString(GameEngine.baseValues[cursor + 1]).toCharArray()};
+					char[][] pointsText = {Integer.toString(GameEngine.baseValues[cursor + 1]).toCharArray()};
 					d = instance.wrapText
 							(font,
-							 getText(95), GameEngine.screenWidth, ItemK)[0];
+							 getText(95), GameEngine.screenWidth, pointsText)[0];
 
 					font.drawCharsAt(g, d, (GameEngine.screenWidth / 2),
 							GameEngine.boardNameY, 17);
@@ -2589,7 +2589,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				instance.listAreaHeight = GameEngine.listHeight;
 		}
 
-		// Pending items of the outgoing instance are cleared only when its position code is valid,
+		// Pending items of the outgoing screen are cleared only when its position code is valid,
 		// before the new frame is pushed.
 		if (isValidCode(oldSceneId)) {
 			instance.popFrame();
@@ -2980,8 +2980,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             case 8:
                                                 levelRightSoftKey = getMenuLabel();
                                                 levelRow = currentStep;
-                                                // The instance is captured before the engine is built,
-                                                // and startStep records the step it was built for.
+                                                // The level's right soft key and its table row are
+                                                // set before the engine is built.
                                                 engine = new GameEngine(buildLayoutArgs());
                                                 engine.init();
                                                 break;
@@ -3247,7 +3247,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         instance.removeLastPinDigit();
                                     } else {
                                         // Each digit key appends its digit while pinChars is shorter
-                                        // than maxDigits (10). The instance is refreshed even when
+                                        // than maxDigits (10). The screen is refreshed even when
                                         // the input is full.
                                         for (int i = 0; i < instance.digitChars.length; i++) {
                                             if (instance.isFlagSet(i)) {
@@ -3476,46 +3476,46 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 14:
                             if (instance.computeProgress() == -4096) {
                                 layoutFooter();
-                                if (instance.isFlagSet(17) && pageIndex > 0) {
+                                if (instance.isFlagSet(17) && selectedCity > 0) {
                                     selectedIndex = -1;
-                                    depth = 0;
-                                    cursorColumn = 0;
-                                    pageIndex--;
+                                    firstShownLevel = 0;
+                                    selectedLevel = 0;
+                                    selectedCity--;
                                 }
-                                if (instance.isFlagSet(18) && pageIndex < 4) {
+                                if (instance.isFlagSet(18) && selectedCity < 4) {
                                     selectedIndex = -1;
-                                    depth = 0;
-                                    cursorColumn = 0;
-                                    pageIndex++;
+                                    firstShownLevel = 0;
+                                    selectedLevel = 0;
+                                    selectedCity++;
                                 }
-                                if (instance.isFlagSet(15) && cursorColumn > 0) {
+                                if (instance.isFlagSet(15) && selectedLevel > 0) {
                                     selectedIndex = -1;
-                                    cursorColumn--;
+                                    selectedLevel--;
                                 }
-                                if (instance.isFlagSet(16) && cursorColumn < grid[pageIndex].length - 1) {
+                                if (instance.isFlagSet(16) && selectedLevel < grid[selectedCity].length - 1) {
                                     selectedIndex = -1;
-                                    cursorColumn++;
+                                    selectedLevel++;
                                 }
-                                final int oldDepth = depth;
+                                final int oldDepth = firstShownLevel;
                                 // Keeps the cursor inside the visible window. For example, with 4
-                                // visible rows and the cursor at 5, depth becomes at least 2.
-                                // Moving the cursor above depth pulls depth back to the cursor.
-                                if (depth < cursorColumn + 1 - GameEngine.footerRows) {
-                                    depth = cursorColumn + 1 - GameEngine.footerRows;
+                                // visible rows and the cursor at 5, firstShownLevel becomes at least 2. Moving
+                                // the cursor above firstShownLevel pulls firstShownLevel back to the cursor.
+                                if (firstShownLevel < selectedLevel + 1 - GameEngine.footerRows) {
+                                    firstShownLevel = selectedLevel + 1 - GameEngine.footerRows;
                                 }
-                                if (depth > cursorColumn) {
-                                    depth = cursorColumn;
+                                if (firstShownLevel > selectedLevel) {
+                                    firstShownLevel = selectedLevel;
                                 }
-                                if (oldDepth != depth) {
+                                if (oldDepth != firstShownLevel) {
                                     selectedIndex = -1;
                                 }
                                 if ((instance.isFlagSet(21) || instance.isFlagSet(5) || instance.isFlagSet(14))
-                                        && grid[pageIndex][cursorColumn] == 1) {
+                                        && grid[selectedCity][selectedLevel] == 1) {
                                     // Level 0 offers the tutorial while the prompt is on, once,
                                     // as the Quick game row does. Any other level, or level 0
                                     // with the prompt off, starts at once. Only cells equal to 1
                                     // can be chosen.
-                                    final int levelID = getLevelStep(pageIndex, cursorColumn);
+                                    final int levelID = getLevelStep(selectedCity, selectedLevel);
                                     quickGameCity = -1;
                                     if (levelID == 0 && firstRun) {
                                         firstRun = false;
@@ -3532,7 +3532,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 } else {
                                     // The soft key labels change with the cell: confirm appears
                                     // only on a selectable cell.
-                                    instance.leftSoftKey = grid[pageIndex][cursorColumn] == 1 ? getText(38) : null;
+                                    instance.leftSoftKey = grid[selectedCity][selectedLevel] == 1 ? getText(38) : null;
                                     instance.rightSoftKey = getText(14);
                                 }
                             }
@@ -3627,7 +3627,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 }
                                 popFrame();
                                 if (quickGameCity == -1) {
-                                    nextStep = getLevelStep(pageIndex, cursorColumn);
+                                    nextStep = getLevelStep(selectedCity, selectedLevel);
                                 } else {
                                     nextStep = 27;
                                 }
@@ -4550,14 +4550,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
             return;
 
         case 14:
-            cursorColumn = 0;
-            pageIndex = 0;
-            depth = 0;
+            selectedLevel = 0;
+            selectedCity = 0;
+            firstShownLevel = 0;
             currentStep = getSavedStep();
             // With count 1, the cursor starts at the row and column of the current step.
             if (count == 1) {
-                pageIndex = getCity(currentStep);
-                cursorColumn = getCityLevel(currentStep);
+                selectedCity = getCity(currentStep);
+                selectedLevel = getCityLevel(currentStep);
             }
             instance.enqueue(19);
             instance.enqueue(20);

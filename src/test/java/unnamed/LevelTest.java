@@ -59,7 +59,7 @@ public class LevelTest {
         assertEquals("Continue", Phone.rows()[0]);
         Phone.choose(0);
         assertTrue(Phone.waitFor(14, -1, 5000));
-        assertEquals(1, Phone.get("cursorColumn"));
+        assertEquals(1, Phone.get("selectedLevel"));
         assertEquals(1, ((int[][]) Phone.get("grid"))[0][1]);
         // Level 1's bronze badge is drawn in its own row, centred on its label like the text.
         Phone.await("inactiveTicks", 0);
