@@ -4807,14 +4807,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final char[][] splitText(char[] text, char[][] lines, boolean wide) {
 		if (wide) {
 			// A wide split wraps to the full screen width; otherwise it wraps to listArea[2].
-			return this.instance.wrapText(this.textFont, text, GameEngine.screenWidth, lines);
+			return instance.wrapText(this.textFont, text, GameEngine.screenWidth, lines);
 		}
 
-		return this.instance.wrapText(this.textFont, text, this.listArea[2], lines);
+		return instance.wrapText(this.textFont, text, this.listArea[2], lines);
 	}
 
 	public final void queueText(int kind, int first, char[] text, char[][] lines, int second) {
-		char[][] split = this.instance.splitText(text, lines, false);
+		char[][] split = instance.splitText(text, lines, false);
 		if (this.eventQueue == null) {
 			this.eventQueue = new Vector(2);
 		}
