@@ -488,8 +488,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// cleared first.
 		if ((currentPage & 2) != 0) {
 			currentPage &= ~2;
-			Sprite f = headingFont;
-			Sprite bodyFont = instance.textFont;
 
 			// computes the offsets of title and menu items
 			arrowIcons.getFrameRect(0, null);
@@ -514,8 +512,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// If three rows plus the font heights overflow the grid height, the vertical gap
 			// shrinks to one pixel.
 			if ((GameEngine.tileHeight + GameEngine.tileGapY) * 3
-					+ (f.getLineHeight() + f.getLineHeight() + bodyFont
-							.getLineHeight() + bodyFont.getLineHeight()) > GameEngine.gridHeight)
+					+ (headingFont.getLineHeight() + headingFont.getLineHeight()
+							+ instance.textFont.getLineHeight() + instance.textFont.getLineHeight()) > GameEngine.gridHeight)
 				GameEngine.tileGapY = 1;
 			GameEngine.firstTileX = (GameEngine.screenWidth - rowWidth) / 2 + GameEngine.tileWidth / 2;
 			GameEngine.firstTileY = GameEngine.gridY + scaleHeight(6) + GameEngine.tileHeight / 2;
