@@ -2494,9 +2494,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
          target = raw * -100;
       }
 
-      // When isSlotEmpty holds the decoded target is multiplied by 1000, e.g. 500 becomes 500000; a
+      // When hasLineTarget holds the decoded target is multiplied by 1000, e.g. 500 becomes 500000; a
       // decoded value above about 2147483 would overflow int here.
-      if(this.isSlotEmpty()) {
+      if(this.hasLineTarget()) {
          target *= 1000;
       }
 
@@ -3855,8 +3855,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         instance.engine.reset();
                         if (instance.hasFocus) {
                             if (instance.currentStep != 26 && instance.currentStep != 27) {
-                                if (!instance.isSlotEmpty() && instance.engine.completed && instance.engine.remaining <= 0
-                                        || instance.isSlotEmpty() && (instance.engine.remaining <= 0 || instance.engine.progress >= instance.getLineTarget())) {
+                                if (!instance.hasLineTarget() && instance.engine.completed && instance.engine.remaining <= 0
+                                        || instance.hasLineTarget() && (instance.engine.remaining <= 0 || instance.engine.progress >= instance.getLineTarget())) {
                                     instance.setSlotFlag(4, instance.currentStep);
                                 }
                                 instance.engine.submitScore(instance.engine.score);
@@ -3960,7 +3960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     public final void checkRound() {
         int i = getSavedStep();
         int j = currentStep;
-        if (!isSlotEmpty()) {
+        if (!hasLineTarget()) {
             if (i <= j) {
                 int k = engine.remaining;
                 // A negative remaining value is stored as 0.
@@ -4208,7 +4208,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         return true;
     }
 
-    public final boolean isSlotEmpty() {
+    public final boolean hasLineTarget() {
         // Each levelTable entry is 14 shorts. Element 0 of entry levelRow decides the result.
         return levelTable[levelRow * 14 + 0] != 0;
     }
@@ -4742,7 +4742,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	public final void updateScroll() {
 		int lastIndex = this.lastFilledIndex();
 		int step = this.currentStep;
-		if (this.isSlotEmpty()) {
+		if (this.hasLineTarget()) {
 			this.engine.rate = this.getSpeed();
 		} else {
 			int rate = this.readInt(0);

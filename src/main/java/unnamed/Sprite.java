@@ -2268,8 +2268,8 @@ public final class Sprite {
 
                                 boolean awarded = false;
                                 if ((engine.gameOver) && (GameScreen.getInstance().currentStep != 26) && (GameScreen.getInstance().currentStep != 27)
-                                        && (((GameScreen.getInstance().isSlotEmpty()) && ((engine.remaining <= 0) || (engine.progress >= GameScreen.getInstance().getLineTarget())))
-                                        || ((!GameScreen.getInstance().isSlotEmpty()) && (engine.completed) && (engine.remaining <= 0)))) {
+                                        && (((GameScreen.getInstance().hasLineTarget()) && ((engine.remaining <= 0) || (engine.progress >= GameScreen.getInstance().getLineTarget())))
+                                        || ((!GameScreen.getInstance().hasLineTarget()) && (engine.completed) && (engine.remaining <= 0)))) {
                                     awarded = engine.grantAward(4, 94);
                                     GameScreen.getInstance().setSlotFlag(4, GameScreen.getInstance().currentStep);
                                 }
@@ -2412,7 +2412,7 @@ public final class Sprite {
                     if (complexAction != 0) {
                         int phase;
                         engine.stopTimer();
-                        if (GameScreen.getInstance().isSlotEmpty()) {
+                        if (GameScreen.getInstance().hasLineTarget()) {
                             if ((engine.progress < GameScreen.getInstance().getLineTarget()) && (engine.getTotalScore() < GameScreen.getInstance().getLevelTarget())) {
                                 phase = 14;
                             } else {
