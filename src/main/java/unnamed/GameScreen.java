@@ -492,7 +492,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// computes the offsets of title and menu items
 			arrowIcons.getFrameRect(0, null);
 			int[] tileRect = gridIcons.getFrameRect(0, null);
-			int screen = GameEngine.currentScreen;
 			GameEngine.tileWidth = tileRect[2]; // width
 			GameEngine.tileHeight = tileRect[3]; // height
 			GameEngine.tileGapX = scaleWidth(4); // horizontal body space
@@ -1910,8 +1909,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    /**
     * Builds the screen for screenId by setting the header, queueing numbered text rows and calling
     * buildTable or a menu builder. Ids the switch does not handle, and branches that break without
-    * building, return cachedScreen unchanged. Each call first resets listArea to the default
-    * palette, so any per-case palette or color change lasts only until the next call.
+    * building, return cachedScreen unchanged. Each call first resets listArea to the default list
+    * rectangle, so any per-case area or width change lasts only until the next call.
     */
    public final Sprite buildScreen(int screenId) {
       Sprite screen = this.cachedScreen;
@@ -1931,7 +1930,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          break;
       case 1:
-         // This case swaps in the alert palette in place of the default set just above, so the
+         // This case swaps in the dialog's rectangle in place of the default set just above, so the
          // replacement must stay after the default assignment.
          instance.listArea = GameEngine.makeRect(GameEngine.dialogX, GameEngine.dialogY, GameEngine.dialogWidth, GameEngine.dialogHeight);
          showDialog(1, -3, getAnswerText(133), -2, -1, getYesLabel(), noLabel);
@@ -2218,8 +2217,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   this.queueText(34, 0, getAnswerText(162), null, -1);
                }
 
-               // Uses the text color of the info palette set at the top of this case, so it must
-               // be read after that assignment.
+               // Uses the width of the list area set at the top of this case, so it must be read
+               // after that assignment.
                int wrapWidth = instance.listArea[2];
                char[][] versionArgs;
                GameScreen target;
@@ -2330,8 +2329,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
          }
          break;
       case 3:
-         // This changes only the text color inside the default palette from the top of the method,
-         // so it depends on that assignment running first.
+         // This changes only the width of the default list area from the top of the method, so it
+         // depends on that assignment running first.
          instance.listArea[2] = GameEngine.listAreaWidth;
          showDialog(3, -6, null, -3, -3, okLabel, backLabel);
          // With gameOver false an empty text row is still queued, so the table keeps a row 0.
@@ -3836,7 +3835,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Scene kinds 6 and 7 go to the menu handler. Only kind 8 is handled here.
         if (src != 6 && src != 7) {
             if (src == 8) {
-                Sprite engine = instance.textFont;
                 switch (index) {
                 case 39:
                     if (data == backLabel) {
@@ -6168,7 +6166,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int state = instance.currentState();
             // States 6 and 7 share one handler keyed by currentSceneId, the screen id.
             if (state == 6 || state == 7) {
-                Sprite menuSprite = instance.textFont;
                 int choice = menu.getOffsetAt();
                 switch (screenId) {
                     case 0:
