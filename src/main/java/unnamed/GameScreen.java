@@ -927,7 +927,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     public final void drawItemList(final Graphics graphics, final int x, final int y, final int w, final int h, final Sprite font) {
         final int lineHeight = this.textFont.getLineHeight();
-        final int rowPitch = this.textFont.getLineHeight() + 1;
+        final int rowPitch = lineHeight + 1;
         final char[][][] items = font.getFrames();
         final int padding = GameEngine.arrowHeight + 2;
         final int listHeight = h - 2 * padding;
@@ -2221,25 +2221,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                // after that assignment.
                int wrapWidth = instance.listArea[2];
                char[][] versionArgs;
-               GameScreen target;
-               Sprite menu;
                char[] versionText;
                // A formatVersion of 0 selects the text without a version number; otherwise the
                // number is passed as its decimal string.
                if(this.topList.formatVersion != 0) {
                   versionArgs = new char[1][];
                   versionArgs[0] = (new StringBuffer()).append("").append(this.topList.formatVersion).toString().toCharArray();
-                  target = instance;
-                  menu = this.textFont;
                   versionText = getAnswerText(199);
                } else {
-                  target = instance;
-                  menu = this.textFont;
                   versionText = getAnswerText(200);
                   versionArgs = null;
                }
 
-               this.helpLines = target.wrapText(menu, versionText, wrapWidth, versionArgs);
+               this.helpLines = instance.wrapText(this.textFont, versionText, wrapWidth, versionArgs);
                break;
             case 35:
                showDialog(35, -2, getOperatorCommunity().equals("SPR")?getAnswerText(147):getAnswerText(178), -2, 5, selectLabel, backLabel);
