@@ -4738,15 +4738,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			this.engine.rate = this.getSpeed();
 		} else {
 			int rate = this.readInt(0);
-			GameEngine target;
 			if (lastIndex > step || rate <= 0) {
-				target = this.engine;
 				rate = this.getLevelTarget();
-			} else {
-				target = this.engine;
 			}
 
-			target.rate = rate;
+			this.engine.rate = rate;
 		}
 	}
 
@@ -4826,10 +4822,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	public final void drawTitleBar(Graphics graphics, char[] left, char[] right) {
-		int textWidth = this.textFont.getLineHeight();
-		// The text sits at the bottom edge, one sprite height above the screen bottom; the
+		int lineHeight = this.textFont.getLineHeight();
+		// The text sits at the bottom edge, one line height above the screen bottom; the
 		// right-hand text is right-aligned one pixel in from the edge.
-		int y = GameEngine.screenHeight - textWidth;
+		int y = GameEngine.screenHeight - lineHeight;
 		graphics.setColor(16777215);
 		if (left != null) {
 			this.textFont.drawCharsAt(graphics, left, 1, y, 20);
