@@ -5922,7 +5922,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
             }
 
             case 7: {
-                getYesLabel();
                 setScene(6);
                 return;
             }
