@@ -24,8 +24,8 @@ public class MidletHolder extends MIDlet {
     public void startApp() {
         if (screen == null) {
             screen = new GameScreen();
+            Display.getDisplay(this).setCurrent(screen);
         }
-        Display.getDisplay(this).setCurrent(screen);
         screen.startWorker();
     }
 
