@@ -21,6 +21,8 @@ public class MidletHolder extends MIDlet {
         return (int) System.currentTimeMillis();
     }
 
+    // The runtime keeps the screen current across pauseApp and startApp, so it is set current
+    // only when it is made: setting it again on a restore hides it and parks the game loop.
     public void startApp() {
         if (screen == null) {
             screen = new GameScreen();
